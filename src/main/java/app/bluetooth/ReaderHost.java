@@ -1,0 +1,5 @@
+package app.bluetooth;
+
+public interface ReaderHost {
+	
+}

@@ -1,0 +1,40 @@
+package app.card.json;
+
+import a.i.p;
+
+import app.core.ApiResult;
+import app.network.HttpClient;
+
+import org.json.JSONObject;
+
+/**
+ * Turns a reply into an ApiResult that carries its "message" text. Any ApiResult that
+ * parseResponse returns is passed on unchanged.
+ */
+public class JsonObjectHandler extends HttpClient.ResponseCallback {
+
+    public final JsonMessageParser parser;
+    public final p<ApiResult> callback;
+
+    public JsonObjectHandler(JsonMessageParser parser, p<ApiResult> callback) {
+        this.parser = parser;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(ApiResult response) {
+        // A failed response or a null parse result ends in INVALID_RESPONSE.
+        if (!response.isFailure()) {
+            Object result = parser.parseResponse(response);
+            if (result != null) {
+                // Only a JSONObject is parsed further. Anything else is cast to ApiResult.
+                ApiResult apiResult =  result instanceof JSONObject
+                        ? parser.parseMessage((JSONObject) result)
+                        : (ApiResult) result;
+                callback.a(apiResult);
+                return;
+            }
+        }
+        callback.a(ApiResult.INVALID_RESPONSE);
+    }
+}

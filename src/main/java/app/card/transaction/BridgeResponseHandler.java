@@ -1,0 +1,27 @@
+package app.card.transaction;
+
+import a.i.p;
+
+import android.util.Log;
+
+import app.core.ApiResult;
+import app.network.HttpClient;
+
+public class BridgeResponseHandler extends HttpClient.ResponseCallback {
+
+    public final p<ApiResult> callback;
+
+    public BridgeResponseHandler(BridgeResponseParser parser, p<ApiResult> callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(ApiResult response) {
+        Log.e("CARD_DEBUG", "bridgePayTransaction Response" + response.message);
+         // Success here only means a non-null body arrived; the body text is never checked.
+         ApiResult apiResult = response.message != null ? ApiResult.SUCCESS : ApiResult.INVALID_RESPONSE;
+
+        callback.a(apiResult);
+
+    }
+}

@@ -1,0 +1,37 @@
+package app.creditcard.listeners;
+
+import a.i.q;
+import app.core.ApiResult;
+import app.network.ApiRequest;
+import com.brirato.brirato.activities.creditcard.AppCreditCardInfoActivity;
+
+/**
+ * Handles the update result for one transaction.
+ */
+public class CardInfoUpdateHandler implements q {
+    public final ApiRequest transaction;
+    public final AppCreditCardInfoActivity activity;
+
+    public CardInfoUpdateHandler(AppCreditCardInfoActivity activity, ApiRequest transaction) {
+        this.activity = activity;
+        this.transaction = transaction;
+    }
+
+    @Override
+    public void a(Object o) {
+        ApiResult response = (ApiResult) o;
+        // Hidden before branching, so every outcome clears it.
+        this.activity.hideProgress();
+        if (response.isSuccess()) {
+            // Card-present transactions go on to signature capture. Others go to the failure
+            // screen.
+            if (this.transaction.cardPresent) {
+                this.activity.startSignature(this.transaction);
+            } else {
+                AppCreditCardInfoActivity.launchFailureScreen(this.activity);
+            }
+        } else {
+            this.activity.handleError(response);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.creditcard.listeners;
+
+import android.view.View;
+
+import com.brirato.brirato.R;
+import com.brirato.brirato.activities.creditcard.AppCreditCardInfoActivity;
+
+public class CreditCardPickerListener implements View.OnClickListener {
+	public final AppCreditCardInfoActivity activity;
+	
+	public CreditCardPickerListener(AppCreditCardInfoActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View view) {
+		// State and country share one picker; the boolean selects country lists, and each field
+		// passes its own request value, 203 or 204.
+		if (view.getId() == R.id.id_credit_sale_info_state_text)
+			AppCreditCardInfoActivity.openStatePicker(activity, activity.stateName, false, 203);
+		else if (view.getId() == R.id.id_credit_sale_info_country_text)
+			AppCreditCardInfoActivity.openStatePicker(activity, activity.countryName, true, 204);
+	}
+}

@@ -1,0 +1,39 @@
+package app.creditcard.listeners;
+
+import a.i.q;
+
+import app.core.ApiResult;
+import app.ui.main.TransactionType;
+import app.network.ApiRequest;
+
+import com.brirato.brirato.activities.creditcard.AppCreditCardInfoActivity;
+
+public class CreditCardSaleResultCallback implements q {
+	public final AppCreditCardInfoActivity activity;
+	public final TransactionType transactionType;
+
+	public CreditCardSaleResultCallback(AppCreditCardInfoActivity activity, TransactionType transactionType) {
+		this.activity = activity;
+		this.transactionType = transactionType;
+	}
+
+	@Override
+	public void a(Object data) {
+		ApiResult result = (ApiResult) data;
+		if (result != null && result.isSuccess() && result.payload != null
+				&& result.payload instanceof ApiRequest)
+		{
+			// The payload is tagged with this callback's transaction type and stored before
+			// submitSaleRequest runs; on failure progress is hidden and handleError may get null.
+			ApiRequest request = (ApiRequest) result.payload;
+			request.transactionType = transactionType;
+			activity.transactionStore.a(request);
+			AppCreditCardInfoActivity.submitSaleRequest(activity);
+		}
+		else {
+			activity.hideProgress();
+			activity.handleError(result);
+		}
+	}
+
+}

@@ -1,0 +1,33 @@
+package app.creditcard.listeners;
+
+import a.i.q;
+
+import app.core.ApiResult;
+import app.network.ApiRequest;
+
+import com.brirato.brirato.activities.creditcard.AppSearchResultsActivity;
+
+public class CreditCardSearchCallback implements q {
+	public final AppSearchResultsActivity activity;
+	
+	public CreditCardSearchCallback(AppSearchResultsActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void a(Object data) {
+		ApiResult result = (ApiResult) data;
+		if (result != null && result.isSuccess() && result.payload != null
+				&& result.payload instanceof ApiRequest)
+		{
+			// Progress is hidden only on the error path; on success it stays shown while
+			// reportTransactionResult runs.
+			AppSearchResultsActivity.reportTransactionResult(activity);
+		}
+		else {
+			activity.hideProgress();
+			activity.handleError(result);
+		}
+	}
+
+}

@@ -1,0 +1,35 @@
+package app.creditcard.listeners;
+
+import a.i.q;
+
+import app.core.ApiResult;
+import app.network.ApiRequest;
+
+import com.brirato.brirato.activities.creditcard.AppSearchResultsActivity;
+
+public class CreditCardSearchResultCallback implements q {
+	public final AppSearchResultsActivity activity;
+	public final ApiRequest searchResult;
+	
+	public CreditCardSearchResultCallback(AppSearchResultsActivity activity, ApiRequest searchResult) {
+		this.activity = activity;
+		this.searchResult = searchResult;
+	}
+
+	@Override
+	public void a(Object data) {
+		ApiResult result = (ApiResult) data;
+		activity.hideProgress();
+		if (result.isSuccess()) {
+			// The approved flag of the search result captured at construction, not the API
+			// payload, picks the receipt or failure screen.
+			if (searchResult.approved)
+				AppSearchResultsActivity.launchReceipt(activity);
+			else
+				AppSearchResultsActivity.launchFailure(activity);
+		} else {
+			activity.handleError(result);
+		}
+	}
+
+}

@@ -1,0 +1,42 @@
+package app.creditcard.listeners;
+
+import a.i.q;
+import app.core.ApiResult;
+import com.brirato.brirato.R;
+import com.brirato.brirato.activities.creditcard.AppReceiptActivity;
+
+/**
+ * Processes the result of sending the receipt.
+ */
+public class ReceiptEmailResultHandler implements q {
+    public final AppReceiptActivity activity;
+
+    public ReceiptEmailResultHandler(AppReceiptActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Shows the server's message on success. An empty message is replaced with the default success
+     * text.
+     */
+    @Override
+    public void a(Object o) {
+        ApiResult result = (ApiResult) o;
+        this.activity.hideProgress();
+        // A failure, a null result or a payload that is not a String goes to handleError.
+        if (result != null && result.isSuccess() && result.payload != null && (result.payload instanceof String)) {
+            String message = (String) result.payload;
+            AppReceiptActivity appReceiptActivity;
+            if(message.isEmpty()){
+                appReceiptActivity = this.activity;
+                message = activity.getString(R.string.email_success_message);
+            }else{
+                appReceiptActivity = this.activity;
+            }
+            // The same dialog is used for success messages.
+            appReceiptActivity.showErrorDialog(message);
+            return;
+        }
+        this.activity.handleError(result);
+    }
+}

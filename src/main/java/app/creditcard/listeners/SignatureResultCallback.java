@@ -1,0 +1,28 @@
+package app.creditcard.listeners;
+
+import a.i.q;
+
+import app.core.ApiResult;
+
+import com.brirato.brirato.activities.creditcard.AppSignatureActivity;
+
+public class SignatureResultCallback implements q {
+	public final AppSignatureActivity activity;
+
+	public SignatureResultCallback(AppSignatureActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void a(Object data) {
+		ApiResult result = (ApiResult) data;
+		// On success progress stays shown while the signature is sent with field a of the
+		// transaction result.
+		if (result != null && result.isSuccess()) {
+			activity.sendSignature(AppSignatureActivity.getSignatureData(activity), AppSignatureActivity.getTransactionResult(activity).a);
+		} else {
+			activity.hideProgress();
+			activity.handleError(result);
+		}
+	}
+}

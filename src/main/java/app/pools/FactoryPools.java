@@ -1,0 +1,111 @@
+package app.pools;
+
+import android.util.Log;
+
+import a.d.g.b_2;
+import a.d.g.c_2;
+
+import java.util.List;
+
+/**
+ * Provides factory methods for various implementations of {@link a.d.g.b_2}.
+ */
+public final class FactoryPools {
+  /** Provides a new instance of a class to go in a pool. */
+  public interface ObjectCreator<T> {
+    T create();
+  }
+
+  /**
+   * Idle lists are held up to 20 at a time; ListCreator makes new ones and ListResetter runs on
+   * each list as it is released.
+   */
+  public static <T> b_2<List<T>> createListPool() {
+    int maxPoolSize = 20;
+    b_2<List<T>> result = new c_2<>(maxPoolSize);
+    return wrapPool(result, new ListCreator<T>(), new ListResetter<T>());
+  }
+
+  /**
+   * Only Poolable types are accepted so their pool state can be flagged; nothing is reset on
+   * release.
+   */
+  public static <T extends Poolable> b_2<T> createPool(int size, ObjectCreator<T> creator) {
+    b_2<T> pool = new c_2<>(size);
+    return wrapPool(pool, creator, FactoryPools.<T>getNoOpResetter());
+  }
+
+  public static <T> b_2<T> wrapPool(b_2<T> pool, ObjectCreator<T> creator,
+                                    ObjectResetter<T> resetter) {
+    return new FactoryPoolImpl<>(pool, creator, resetter);
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> ObjectResetter<T> getNoOpResetter() {
+    // The shared no-op resetter ignores its argument, so this unchecked cast cannot fail for any
+    // T.
+    return (ObjectResetter<T>) noOpResetter;
+  }
+
+  /** Wraps a pool, creating instances on demand and resetting them before they are released. */
+  private static final class FactoryPoolImpl<T> implements b_2<T> {
+    public final b_2<T> wrappedPool;
+    public final ObjectCreator<T> creator;
+    public final ObjectResetter<T> resetter;
+
+    public FactoryPoolImpl(b_2<T> wrappedPool, ObjectCreator<T> creator,
+        ObjectResetter<T> resetter) {
+      this.wrappedPool = wrappedPool;
+      this.creator = creator;
+      this.resetter = resetter;
+    }
+
+    @Override
+    public T a() {
+      // A null from the wrapped pool means nothing was idle, and a fresh instance is created
+      // instead.
+      T result = wrappedPool.a();
+      if (result == null) {
+        result = creator.create();
+        if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
+          Log.v("FactoryPools", "Created new " + result.getClass());
+        }
+      }
+      // The released flag is cleared on every acquire; getPoolState must return a
+      // PoolState.Default or the cast throws.
+      if (result instanceof Poolable) {
+        ((PoolState.Default) ((Poolable) result).getPoolState()).released = false;
+      }
+      return result;
+    }
+
+    @Override
+    public boolean a(T instance) {
+      // The instance is flagged released and reset before it is offered back; the wrapped pool's
+      // answer is passed through unchanged.
+      if (instance instanceof Poolable) {
+        ((PoolState.Default) ((Poolable) instance).getPoolState()).released = true;
+      }
+      resetter.reset(instance);
+      return wrappedPool.a(instance);
+    }
+  }
+
+  /** Permit customization of what happens just prior to recycling a used object. */
+  public interface ObjectResetter<T> {
+    void reset(T object);
+  }
+
+  public static final ObjectResetter<Object> noOpResetter = new ObjectResetter<Object>() {
+    @Override
+    public void reset(Object object) {
+      // Do nothing.
+    }
+  };
+
+  /** Any class that includes a {@link PoolState} should implement this interface. */
+  public interface Poolable {
+    /** Return an instance of {@link PoolState} for this object. */
+    PoolState getPoolState();
+  }
+}

@@ -1,0 +1,7 @@
+package app.reader.serial;
+
+/**
+ * Marker type; SerialController casts it to Rs232Reader.PollingCallback.
+ */
+public interface ConnectionListener {
+}

@@ -1,0 +1,24 @@
+package app.swiper;
+
+import app.tlv.SdkTask;
+
+import com.brirato.brirato.swiper.SwiperAppContext;
+
+public class UsbCleanupTask implements Runnable {
+    public final SwiperAppContext swiper;
+
+    public UsbCleanupTask(SwiperAppContext context) {
+        this.swiper = context;
+    }
+
+    @Override
+    public void run() {
+        if (SwiperAppContext.getUsbReader(swiper) != null) {
+            SwiperAppContext.getUsbReader(swiper).stopListening();
+            SwiperAppContext.getUsbReader(swiper).disconnect();
+            SwiperAppContext.getUsbReader(swiper).release();
+            SwiperAppContext.setUsbReader(swiper, (SdkTask) null);
+            SwiperAppContext.logStatusMessage(swiper, "cleanupUSBReader mUSBReader");
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.ui.main;
+
+import android.content.DialogInterface;
+
+public class DialogResultListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+    public final boolean finishOnOk;
+
+    public DialogResultListener(MainActivity activity, boolean finishOnOk) {
+        this.activity = activity;
+        this.finishOnOk = finishOnOk;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int i) {
+        if (finishOnOk) {
+            // -1 is Activity.RESULT_OK. When finishOnOk is false, the button only closes the
+            // dialog.
+            activity.setResult(-1);
+            activity.finish();
+        }
+    }
+}

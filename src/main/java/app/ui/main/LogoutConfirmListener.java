@@ -1,0 +1,20 @@
+package app.ui.main;
+
+import android.content.DialogInterface;
+
+public class LogoutConfirmListener implements DialogInterface.OnClickListener {
+
+    public final MainActivity activity;
+
+    public LogoutConfirmListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // logout() shows progress again. showProgress reuses the existing dialog, so the second
+        // call just shows it again.
+        activity.showLoadingProgress();
+        activity.logout();
+    }
+}

@@ -1,0 +1,57 @@
+package app.viewmodel;
+
+import a.i.p;
+
+import android.app.Application;
+
+import app.core.ApiConfig;
+import app.core.ApiResult;
+import app.network.transaction.InsertTransactionRequest;
+import app.network.transaction.ListResponseCallback;
+import app.network.transaction.ListResultParser;
+import app.network.transaction.UpdateTransactionRequest;
+import app.card.transaction.XmlTransactionParser;
+import app.ui.main.LogoutViewModel;
+import app.network.ApiRequest;
+import app.network.HttpClient;
+
+import org.json.JSONObject;
+
+public class SearchViewModel extends LogoutViewModel {
+
+    public SearchViewModel(Application application) {
+        super(application);
+    }
+
+    public p<ApiResult> requestSignedProcess(String gateway, ApiRequest  request) {
+        XmlTransactionParser parser = new XmlTransactionParser();
+        return parser.sendTransaction(gateway, request);
+    }
+
+    public p<ApiResult> sendJsonRequest(JSONObject json) {
+        InsertTransactionRequest req = new InsertTransactionRequest();
+        return req.send(json);
+    }
+
+    public p<ApiResult> sendJsonUpdate(JSONObject json){
+        UpdateTransactionRequest req = new UpdateTransactionRequest();
+        return req.send(json);
+    }
+
+
+    public p<ApiResult> searchTransactions(JSONObject params) {
+        ListResultParser searchResultParser = new ListResultParser();
+        p<ApiResult> response = new p<>();
+
+        String endpoint = ApiConfig.INSTANCE.getBaseUrl() + "search_transactions";
+        HttpClient httpClient = new HttpClient();
+        httpClient.postRequest(endpoint, params, new ListResponseCallback(searchResultParser, response));
+
+        return response;
+    }
+
+    @Override
+    public void clear() {
+
+    }
+}

@@ -1,0 +1,38 @@
+package app.viewmodel;
+
+import a.i.p;
+
+import android.app.Application;
+
+import app.core.ApiResult;
+import app.network.transaction.InsertTransactionRequest;
+import app.network.transaction.UpdateTransactionRequest;
+import app.card.transaction.XmlTransactionParser;
+import app.ui.main.LogoutViewModel;
+import app.network.ApiRequest;
+
+import org.json.JSONObject;
+
+public class SecondaryViewModel extends LogoutViewModel {
+
+    public SecondaryViewModel(Application application) {
+        super(application);
+    }
+
+
+    public p<ApiResult> requestSignedProcess(String gateway, ApiRequest request) {
+        XmlTransactionParser parser = new XmlTransactionParser();
+        return parser.sendTransaction(gateway, request);
+    }
+
+    public p<ApiResult> requestWithJson(JSONObject json) {
+        InsertTransactionRequest req = new InsertTransactionRequest();
+        return req.send(json);
+    }
+
+    public p<ApiResult> requestWithJsonAlt(JSONObject json) {
+        UpdateTransactionRequest req = new UpdateTransactionRequest();
+        return req.send(json);
+    }
+
+}

@@ -1,0 +1,7 @@
+package audio;
+
+/**
+ * Marker type. Callers cast it to UsbReader.ConnectionListener to reach onConnected and getReader.
+ */
+public interface ConnectionCallback {
+}

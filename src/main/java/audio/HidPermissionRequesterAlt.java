@@ -1,0 +1,27 @@
+package audio;
+
+import android.hardware.usb.UsbDevice;
+
+import sdk.reader.app.MsrUniMagProTask;
+import app.comm.Logger;
+
+/**
+ * Same behaviour as HidPermissionRequester: requests permission with the controller's
+ * permissionIntent unless bondingRequired is set.
+ */
+public class HidPermissionRequesterAlt implements UsbController.PermissionCallback {
+    public final UsbController connection;
+
+    @Override
+    public void requestPermission(UsbDevice usbDevice) {
+        if (!MsrUniMagProTask.bondingRequired) {
+            Logger.logInfo("SDK::USB Controller", "Asking a permission for accessing USB-HID device");
+            UsbController usbController = this.connection;
+            usbController.usbManager.requestPermission(usbDevice, usbController.permissionIntent);
+        }
+    }
+
+    public HidPermissionRequesterAlt(UsbController usbController) {
+        this.connection = usbController;
+    }
+}

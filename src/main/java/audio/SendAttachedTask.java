@@ -1,0 +1,22 @@
+package audio;
+
+import app.comm.Logger;
+
+/**
+ * Reports an attached device by calling onConnected on the controller's callback, which must be a
+ * UsbReader.ConnectionListener.
+ */
+public class SendAttachedTask implements Runnable {
+    public final UsbController connection;
+
+    @Override
+    public void run() {
+        Logger.logInfo("SDK::USB Controller", "Sending attached for device_filter");
+        final ConnectionCallback callback = this.connection.cardCallback;
+        ((UsbReader.ConnectionListener) callback).onConnected();
+    }
+
+    public SendAttachedTask(UsbController usbController) {
+        this.connection = usbController;
+    }
+}
