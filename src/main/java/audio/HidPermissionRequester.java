@@ -2,7 +2,7 @@ package audio;
 
 import android.hardware.usb.UsbDevice;
 
-import sdk.reader.app.MsrUniMagProTask;
+import app.tlv.CardReader;
 import app.comm.Logger;
 
 /**
@@ -14,7 +14,7 @@ public class HidPermissionRequester implements UsbController.PermissionCallback 
 
     @Override
     public void requestPermission(UsbDevice usbDevice) {
-        if (!MsrUniMagProTask.bondingRequired) {
+        if (!CardReader.bondingRequired) {
             Logger.logInfo("SDK::USB Controller", "Asking a permission for accessing USB-HID device");
             UsbController usbController = this.connection;
             usbController.usbManager.requestPermission(usbDevice, usbController.permissionIntent);

@@ -1,6 +1,6 @@
 package audio;
 
-import card.parser.core.PacketParser;
+import app.packet.PacketParser;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -14,8 +14,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
-import app.comm.DeviceType;
-import app.comm.MsrUniMagProTask;
+import app.tlv.DeviceModel;
+import app.tlv.CardReader;
 import app.tlv.ReaderResult;
 import app.tlv.ReaderUtils;
 import app.comm.Logger;
@@ -65,7 +65,7 @@ public final class UsbController {
     public BroadcastReceiver detachReceiver = new UsbDetachReceiver(this);
 
     public byte[] sendCommand(byte[] frame, int command) {
-        if (this.connection == null && !MsrUniMagProTask.awaitingReconnect || this.polling) {
+        if (this.connection == null && !CardReader.awaitingReconnect || this.polling) {
             Logger.logInfo("SDK::USB Controller", "Failed to send a command: ");
             this.polling = false;
             return null;
@@ -89,7 +89,7 @@ public final class UsbController {
     }
 
     public byte[] sendAndReceive(byte[] frame, int command) {
-        if (this.connection == null && !MsrUniMagProTask.awaitingReconnect || this.polling) {
+        if (this.connection == null && !CardReader.awaitingReconnect || this.polling) {
             Logger.logInfo("SDK::USB Controller", "Failed to send a command: ");
             this.polling = false;
             return null;
@@ -106,12 +106,12 @@ public final class UsbController {
         int bytesRead = 0;
 
         // Send the frame
-        if (frame != null && ReaderUtils.currentDevice != DeviceType.DEVICE_SECUREMAG && ReaderUtils.currentDevice != DeviceType.DEVICE_SECUREMAG_KB) {
+        if (frame != null && ReaderUtils.currentDevice != DeviceModel.DEVICE_SECUREMAG && ReaderUtils.currentDevice != DeviceModel.DEVICE_SECUREMAG_KB) {
             this.writeData(frame, frame.length);
         }
 
         long startTime = System.currentTimeMillis();
-        if (ReaderUtils.currentDevice == DeviceType.DEVICE_VP3300_AJ_USB || ReaderUtils.currentDevice == DeviceType.DEVICE_UNIPAY_I_V_USB || ReaderUtils.currentDevice == DeviceType.DEVICE_KIOSK_III || ReaderUtils.currentDevice == DeviceType.DEVICE_VENDI || ReaderUtils.currentDevice == DeviceType.DEVICE_VP3300_USB || ReaderUtils.currentDevice == DeviceType.DEVICE_VP3300_BT_USB || ReaderUtils.currentDevice == DeviceType.DEVICE_VP2000 || ReaderUtils.currentDevice == DeviceType.DEVICE_NEO2_USB || ReaderUtils.currentDevice == DeviceType.DEVICE_VP8800) {
+        if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_KIOSK_III || ReaderUtils.currentDevice == DeviceModel.DEVICE_VENDI || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_BT_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP2000 || ReaderUtils.currentDevice == DeviceModel.DEVICE_NEO2_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP8800) {
             try {
                 Thread.sleep(readDelayMs);
             } catch (InterruptedException e) {
@@ -121,12 +121,12 @@ public final class UsbController {
             long currentTime = startTime;
 
             while (currentTime - startTime <= ReaderUtils.timeoutSeconds * 1000.0) {
-                if (MsrUniMagProTask.aborted) {
+                if (CardReader.aborted) {
                     this.polling = false;
                     return null;
                 }
 
-                if ((ReaderUtils.currentDevice != DeviceType.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceType.DEVICE_VENDI) || !MsrUniMagProTask.cancelled2) {
+                if ((ReaderUtils.currentDevice != DeviceModel.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceModel.DEVICE_VENDI) || !CardReader.cancelled2) {
                     bytesRead = this.readCardData(resBuf);
                 } else {
                     bytesRead = this.readRawData(resBuf);
@@ -134,7 +134,7 @@ public final class UsbController {
 
                 if (bytesRead > 0) {
                     // Skip responses that do not belong to the sent command
-                    if (ReaderUtils.currentDevice == DeviceType.DEVICE_NEO2_USB && bytesRead > 12 && resBuf[10] != frame[11]) {
+                    if (ReaderUtils.currentDevice == DeviceModel.DEVICE_NEO2_USB && bytesRead > 12 && resBuf[10] != frame[11]) {
                         try {
                             Thread.sleep(50L);
                         } catch (InterruptedException e) {
@@ -158,7 +158,7 @@ public final class UsbController {
             if (currentTime - startTime > ReaderUtils.timeoutSeconds * 1000.0) {
                 return new byte[]{0};
             }
-        } else if (ReaderUtils.currentDevice == DeviceType.DEVICE_SECUREMAG || ReaderUtils.currentDevice == DeviceType.DEVICE_SECUREMAG_KB) {
+        } else if (ReaderUtils.currentDevice == DeviceModel.DEVICE_SECUREMAG || ReaderUtils.currentDevice == DeviceModel.DEVICE_SECUREMAG_KB) {
             if (this.connection == null) {
                 Logger.logInfo("SDK::USB Controller", "Failed to send a command: ");
                 return null;
@@ -242,7 +242,7 @@ public final class UsbController {
                 currentTime = System.currentTimeMillis();
             }
 
-            if (elapsed > ReaderUtils.timeoutSeconds * 1000.0 && (ReaderUtils.currentDevice == DeviceType.DEVICE_MINISMART_II || ReaderUtils.currentDevice == DeviceType.DEVICE_AUGUSTA)) {
+            if (elapsed > ReaderUtils.timeoutSeconds * 1000.0 && (ReaderUtils.currentDevice == DeviceModel.DEVICE_MINISMART_II || ReaderUtils.currentDevice == DeviceModel.DEVICE_AUGUSTA)) {
                 return new byte[]{(byte) 21, (byte) -127, 0};
             }
         }
@@ -253,8 +253,8 @@ public final class UsbController {
 
             this.polling = false;
             Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(result));
-            MsrUniMagProTask task = ((MsrUniMagProTask.UsbDeviceCallback) this.readerListener).owner;
-            MsrUniMagProTask.getListener(task).notifyResponse(result, true);
+            CardReader task = ((CardReader.UsbDeviceCallback) this.readerListener).owner;
+            CardReader.getListener(task).onResponse(result, true);
 
             return result;
         }
@@ -265,7 +265,7 @@ public final class UsbController {
     }
 
     public boolean findDevice() {
-        if (MsrUniMagProTask.awaitingReconnect) {
+        if (CardReader.awaitingReconnect) {
             throw null;
         }
         this.permissionRequester = new HidPermissionRequester(this);
@@ -275,7 +275,7 @@ public final class UsbController {
         }
 
         Logger.logInfo("SDK::USB Controller", "USB-HID device is not found.");
-        UsbController controller = ((UsbReader.ConnectionListener) this.cardCallback).owner.controller;
+        UsbController controller = ((UsbReader.ConnectionListener) this.cardCallback).getReader().reader;
         if (controller != null) {
             controller.startConnectionMonitor();
         }
@@ -286,7 +286,7 @@ public final class UsbController {
     public boolean connectWithPermission() {
         if (connecting) {
             return false;
-        } else if (MsrUniMagProTask.awaitingReconnect) {
+        } else if (CardReader.awaitingReconnect) {
             throw null;
         } else {
             connecting = true;
@@ -294,7 +294,7 @@ public final class UsbController {
             if (this.openDevice(this.permissionRequester)) {
                 Logger.logInfo("SDK::USB Controller", "USB-HID device is found.");
                 Logger.logInfo("SDK::USB Controller", "Permission Granted");
-                if (MsrUniMagProTask.bondingRequired) {
+                if (CardReader.bondingRequired) {
                     Logger.logInfo("SDK::USB Controller", "Sending attached for device_filter");
                     this.mainHandler.post(this.attachedNotifier);
                 }
@@ -309,12 +309,12 @@ public final class UsbController {
     }
 
     public boolean isListening() {
-        boolean res = MsrUniMagProTask.awaitingReconnect ? true : this.receiverRegistered;
+        boolean res = CardReader.awaitingReconnect ? true : this.receiverRegistered;
         return res;
     }
 
     public void registerReceivers() {
-        if (MsrUniMagProTask.awaitingReconnect) ; else {
+        if (CardReader.awaitingReconnect) ; else {
             Logger.logInfo("SDK::USB Controller", "Register a Broadcast receiver to get UsbManager.ACTION_USB_DEVICE_DETACHED.");
             if (this.detachFilter == null) {
                 this.detachFilter = new IntentFilter();
@@ -329,7 +329,7 @@ public final class UsbController {
     }
 
     public void startConnectionMonitor() {
-        if (MsrUniMagProTask.awaitingReconnect) ; else {
+        if (CardReader.awaitingReconnect) ; else {
             Logger.logInfo("SDK::USB Controller", "SDK starts monitoring if reader is connected.");
             this.connectionMonitor = new ConnectionMonitor(null);
             this.connectionMonitor.start();
@@ -337,13 +337,13 @@ public final class UsbController {
     }
 
     public void closeDevice() {
-        if (MsrUniMagProTask.awaitingReconnect) {
+        if (CardReader.awaitingReconnect) {
             this.receiverRegistered = false;
         } else {
             Logger.logInfo("SDK::USB Controller", "A Broadcast receiver unregistered.");
             this.context.unregisterReceiver(this.detachReceiver);
             this.context.unregisterReceiver(this.permissionReceiver);
-            if (!MsrUniMagProTask.awaitingReconnect) {
+            if (!CardReader.awaitingReconnect) {
                 this.closing = true;
 
                 // Wait for a running transfer to finish
@@ -387,7 +387,7 @@ public final class UsbController {
         }
     }
 
-    public int writeWithRetry() {
+    public int writeWithRetry(byte[] packet) {
         if (this.connection == null) {
             return 0;
         } else {
@@ -401,22 +401,22 @@ public final class UsbController {
 
                 ++retryCount;
                 this.transferring = true;
-                if (MsrUniMagProTask.awaitingReconnect) {
+                if (CardReader.awaitingReconnect) {
                     throw null;
                 }
-                res = this.connection.bulkTransfer(this.outEndpoint, (byte[]) null, 0, 2300);
+                res = this.connection.bulkTransfer(this.outEndpoint, packet, packet.length, 2300);
 
                 this.transferring = false;
                 Logger.logInfo("**USB bulkTransfer**", "write res=" + res);
-            } while (res != 0 && retryCount < 10);
+            } while (res != packet.length && retryCount < 10);
 
             return res;
         }
     }
 
     public int writeData(byte[] data, int len) {
-        if (MsrUniMagProTask.awaitingReconnect) {
-            if (ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_UNIPAY_I_V_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceType.DEVICE_VENDI && ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_BT_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP2000 && ReaderUtils.currentDevice != DeviceType.DEVICE_NEO2_USB) {
+        if (CardReader.awaitingReconnect) {
+            if (ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_UNIPAY_I_V_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceModel.DEVICE_VENDI && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_BT_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP2000 && ReaderUtils.currentDevice != DeviceModel.DEVICE_NEO2_USB) {
                 byte[] blePayload = new byte[len];
                 System.arraycopy(data, 0, blePayload, 0, blePayload.length);
             } else {
@@ -438,7 +438,7 @@ public final class UsbController {
         int writeLength;
         int writtenBytes;
 
-        if (ReaderUtils.currentDevice == DeviceType.DEVICE_VP8800) {
+        if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP8800) {
             byte[] frameData = new byte[64];
             int frameCount = 1;
             int result = 0;
@@ -556,7 +556,7 @@ public final class UsbController {
             }
         } else {
             byte[] packet;
-            if (ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_AUGUSTA && ReaderUtils.currentDevice != DeviceType.DEVICE_MINISMART_II && ReaderUtils.currentDevice != DeviceType.DEVICE_UNIPAY_I_V_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceType.DEVICE_VENDI && ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_BT_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP2000 && ReaderUtils.currentDevice != DeviceType.DEVICE_NEO2_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP8800) {
+            if (ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_AUGUSTA && ReaderUtils.currentDevice != DeviceModel.DEVICE_MINISMART_II && ReaderUtils.currentDevice != DeviceModel.DEVICE_UNIPAY_I_V_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceModel.DEVICE_VENDI && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_BT_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP2000 && ReaderUtils.currentDevice != DeviceModel.DEVICE_NEO2_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP8800) {
                 packet = new byte[len + 1];
                 packet[0] = (byte) len;
                 System.arraycopy(data, 0, packet, 1, len);
@@ -598,7 +598,7 @@ public final class UsbController {
     }
 
     public boolean openDevice(PermissionCallback callback) {
-        if (MsrUniMagProTask.awaitingReconnect) {
+        if (CardReader.awaitingReconnect) {
             throw null;
         }
 
@@ -652,8 +652,8 @@ public final class UsbController {
     }
 
     public boolean startPolling() {
-        if (ReaderUtils.currentDevice != DeviceType.DEVICE_SECUREMAG && ReaderUtils.currentDevice != DeviceType.DEVICE_SECUREMAG_KB) {
-            if (this.connection == null && !MsrUniMagProTask.awaitingReconnect || this.polling) {
+        if (ReaderUtils.currentDevice != DeviceModel.DEVICE_SECUREMAG && ReaderUtils.currentDevice != DeviceModel.DEVICE_SECUREMAG_KB) {
+            if (this.connection == null && !CardReader.awaitingReconnect || this.polling) {
                 return false;
             }
 
@@ -763,8 +763,8 @@ public final class UsbController {
     }
 
     public final int readPacket(byte[] buffer) {
-        if (MsrUniMagProTask.awaitingReconnect) {
-            return MsrUniMagProTask.readBuffered(buffer);
+        if (CardReader.awaitingReconnect) {
+            return CardReader.readBuffered(buffer);
         } else {
             if (this.connection == null) {
                 return 0;
@@ -781,7 +781,7 @@ public final class UsbController {
             int packetSize;
             if (readSize > 0) {
                 int readSoFar;
-                if (ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_UNIPAY_I_V_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceType.DEVICE_VENDI && ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_BT_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP2000 && ReaderUtils.currentDevice != DeviceType.DEVICE_NEO2_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP8800) {
+                if (ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_UNIPAY_I_V_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceModel.DEVICE_VENDI && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_BT_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP2000 && ReaderUtils.currentDevice != DeviceModel.DEVICE_NEO2_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP8800) {
                     packetSize = (readDataFrame[2] & 255) + ((readDataFrame[3] & 255) << 8) + 6;
                     // 0xBF marks a frame that is followed by more frames
                     if (readDataFrame[0] == -65) {
@@ -873,8 +873,8 @@ public final class UsbController {
     }
 
     public final int readCardData(byte[] buffer) {
-        if (MsrUniMagProTask.awaitingReconnect) {
-            return MsrUniMagProTask.readBuffered(buffer);
+        if (CardReader.awaitingReconnect) {
+            return CardReader.readBuffered(buffer);
         }
 
         if (this.connection == null) {
@@ -885,8 +885,8 @@ public final class UsbController {
         Arrays.fill(this.rxBuffer, (byte) 0);
         byte[] readDataFrame = new byte[64];
 
-        if (ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_UNIPAY_I_V_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceType.DEVICE_VENDI && ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_BT_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP2000 && ReaderUtils.currentDevice != DeviceType.DEVICE_NEO2_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP8800) {
-            if (ReaderUtils.currentDevice == DeviceType.DEVICE_AUGUSTA || ReaderUtils.currentDevice == DeviceType.DEVICE_MINISMART_II) {
+        if (ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_UNIPAY_I_V_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceModel.DEVICE_VENDI && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_BT_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP2000 && ReaderUtils.currentDevice != DeviceModel.DEVICE_NEO2_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP8800) {
+            if (ReaderUtils.currentDevice == DeviceModel.DEVICE_AUGUSTA || ReaderUtils.currentDevice == DeviceModel.DEVICE_MINISMART_II) {
                 int readSize = 0;
                 int readSoFar = 0;
                 int packetSize = 0;
@@ -1113,8 +1113,8 @@ public final class UsbController {
     }
 
     public final int readRawData(byte[] packetData) {
-        if (MsrUniMagProTask.awaitingReconnect) {
-            return MsrUniMagProTask.readBuffered(packetData);
+        if (CardReader.awaitingReconnect) {
+            return CardReader.readBuffered(packetData);
         } else if (this.connection == null) {
             return 0; // Returns 0 if connection is not established
         } else {
@@ -1164,8 +1164,8 @@ public final class UsbController {
     }
 
     public int readBulkResponse(byte[] respBuffer) {
-        if (MsrUniMagProTask.awaitingReconnect) {
-            return MsrUniMagProTask.readBuffered(respBuffer);
+        if (CardReader.awaitingReconnect) {
+            return CardReader.readBuffered(respBuffer);
         } else {
             if (this.connection == null) {
                 return 0;
@@ -1259,7 +1259,7 @@ public final class UsbController {
                     Logger.logInfo("SDK::USB Controller", "ACTION_USB_PERMISSION received, asking permission to user");
                     UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
                     if (intent.getBooleanExtra("permission", false)) {
-                        if (!MsrUniMagProTask.awaitingReconnect) {
+                        if (!CardReader.awaitingReconnect) {
                             Logger.logInfo("SDK::USB Controller", "User granted permission");
                             ConnectionCallback connectionCallback = cardCallback;
                             ((UsbReader.ConnectionListener) connectionCallback).onConnected();
@@ -1285,7 +1285,7 @@ public final class UsbController {
             byte[] transferable;
             byte[] commandFrame;
 
-            if (ReaderUtils.currentDevice == DeviceType.DEVICE_SECUREMAG || ReaderUtils.currentDevice == DeviceType.DEVICE_SECUREMAG_KB) {
+            if (ReaderUtils.currentDevice == DeviceModel.DEVICE_SECUREMAG || ReaderUtils.currentDevice == DeviceModel.DEVICE_SECUREMAG_KB) {
                 while (!this.stopRequested) {
                     try {
                         readBuffer = new byte[1024];
@@ -1348,8 +1348,8 @@ public final class UsbController {
                             }
 
                             Logger.logError("SDK::USB Controller", "Card data error: " + ReaderUtils.bytesToHex(transferable));
-                            MsrUniMagProTask task = ((MsrUniMagProTask.UsbDeviceCallback) readerListener).owner;
-                            MsrUniMagProTask.getListener(task).notifyStatus(103);
+                            CardReader task = ((CardReader.UsbDeviceCallback) readerListener).owner;
+                            CardReader.getListener(task).onStatusCode(103);
                             continue;
                         }
 
@@ -1374,7 +1374,7 @@ public final class UsbController {
                         e.printStackTrace();
                     }
 
-                    if (ReaderUtils.currentDevice != DeviceType.DEVICE_AUGUSTA && ReaderUtils.currentDevice != DeviceType.DEVICE_MINISMART_II) {
+                    if (ReaderUtils.currentDevice != DeviceModel.DEVICE_AUGUSTA && ReaderUtils.currentDevice != DeviceModel.DEVICE_MINISMART_II) {
                         int bytesReceived = readBulkResponse(readBuffer);
 
                         if (bytesReceived > 0) {
@@ -1385,15 +1385,15 @@ public final class UsbController {
                             System.arraycopy(readBuffer, 0, commandFrame, 0, bytesReceived);
 
                             if (commandFrame[0] == 2 && (commandFrame[3] == -128 || commandFrame[3] == -127 || commandFrame[3] == -125 || commandFrame[3] == -124 || commandFrame[3] == -123 || commandFrame[3] == -122 || commandFrame[3] == -64)) {
-                                PacketParser.parseTagged(commandFrame, readerResults, 0);
-                            } else if (commandFrame[1] == 2 && (rxBuffer[4] == -128 || commandFrame[4] == -127 || commandFrame[4] == -125 || commandFrame[4] == -124 || commandFrame[4] == -123 || commandFrame[4] == -122 || commandFrame[4] == -64)) {
-                                PacketParser.parseSecondary(commandFrame, readerResults);
+                                PacketParser.parseEnhanced(commandFrame, readerResults);
+                            } else if (commandFrame[1] == 2 && (commandFrame[4] == -128 || commandFrame[4] == -127 || commandFrame[4] == -125 || commandFrame[4] == -124 || commandFrame[4] == -123 || commandFrame[4] == -122 || commandFrame[4] == -64)) {
+                                PacketParser.parseEnhancedSkipFirst(commandFrame, readerResults);
                             } else {
-                                PacketParser.parseDefault(commandFrame, readerResults);
+                                PacketParser.parseTracks(commandFrame, readerResults);
                             }
 
                             Logger.logInfo("SDK::USB Controller", "got: " + ReaderUtils.describeBytes(readBuffer));
-                            ((MsrUniMagProTask.UsbDeviceCallback) readerListener).onCardData(readerResults);
+                            ((CardReader.UsbDeviceCallback) readerListener).onCardData(readerResults);
                             break;
                         }
                     } else {
@@ -1414,7 +1414,7 @@ public final class UsbController {
                             ReaderResult readerResults = new ReaderResult();
                             PacketParser.parseDevice(commandFrame, readerResults);
                             Logger.logInfo("SDK::USB Controller", "got: " + ReaderUtils.describeBytes(commandFrame));
-                            ((MsrUniMagProTask.UsbDeviceCallback) readerListener).onCardData(readerResults);
+                            ((CardReader.UsbDeviceCallback) readerListener).onCardData(readerResults);
                             break;
                         }
                     }
@@ -1429,11 +1429,11 @@ public final class UsbController {
 
                 if (pollCount >= maxPollCount) {
                     this.stopRequested = true;
-                    ((MsrUniMagProTask.UsbDeviceCallback) readerListener).onRequestForInsert();
+                    ((CardReader.UsbDeviceCallback) readerListener).onRequestForInsert();
                 }
 
                 polling = false;
-                MsrUniMagProTask.busy2 = false;
+                CardReader.busy2 = false;
             }
 
         }
@@ -1491,8 +1491,8 @@ public final class UsbController {
                         }
 
                         Logger.logInfo("SDK::USB Controller", "Wrong command response received: " + responseText);
-                        MsrUniMagProTask task = ((MsrUniMagProTask.UsbDeviceCallback) UsbController.this.readerListener).owner;
-                        MsrUniMagProTask.getListener(task).notifyStatus(102);
+                        CardReader task = ((CardReader.UsbDeviceCallback) UsbController.this.readerListener).owner;
+                        CardReader.getListener(task).onStatusCode(102);
 
                         responseData = null;
                         break;
@@ -1575,9 +1575,9 @@ public final class UsbController {
             int readCount = 0;
 
             while (this.running) {
-                if (ReaderUtils.currentDevice == DeviceType.DEVICE_MINISMART_II) {
-                    if (MsrUniMagProTask.busy && !MsrUniMagProTask.busy2) {
-                        MsrUniMagProTask.cardInserted = true;
+                if (ReaderUtils.currentDevice == DeviceModel.DEVICE_MINISMART_II) {
+                    if (CardReader.busy && !CardReader.busy2) {
+                        CardReader.cardInserted = true;
 
                         try {
                             Thread.sleep(100L);
@@ -1591,7 +1591,7 @@ public final class UsbController {
                             byte[] iccEvent = new byte[readCount];
                             System.arraycopy(buffer, 3, iccEvent, 0, readCount);
                             Logger.logInfo("listenForDataOnThread", "got: " + ReaderUtils.describeBytes(iccEvent));
-                            ((MsrUniMagProTask.UsbDeviceCallback) UsbController.this.readerListener).onIccEvent(iccEvent);
+                            ((CardReader.UsbDeviceCallback) UsbController.this.readerListener).onIccEvent(iccEvent);
                         }
 
                         try {
@@ -1607,8 +1607,8 @@ public final class UsbController {
                         }
                         continue;
                     }
-                } else if (MsrUniMagProTask.emvDetected && MsrUniMagProTask.cancelled2 && !MsrUniMagProTask.busy2 && !ReaderUtils.connected) {
-                    MsrUniMagProTask.cardInserted = true;
+                } else if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.busy2 && !ReaderUtils.connected) {
+                    CardReader.cardInserted = true;
 
                     try {
                         Thread.sleep(30L);
@@ -1619,7 +1619,7 @@ public final class UsbController {
                     readCount = readRawData(buffer);
                     if (readCount > 0) {
                         byte[] cardData;
-                        if (ReaderUtils.currentDevice == DeviceType.DEVICE_NEO2_USB) {
+                        if (ReaderUtils.currentDevice == DeviceModel.DEVICE_NEO2_USB) {
                             if (readCount > 12 && buffer[10] == 97 && buffer[11] == 1) {
                                 try {
                                     Thread.sleep(30L);
@@ -1628,10 +1628,10 @@ public final class UsbController {
                                 }
                                 continue;
                             }
-                        } else if (ReaderUtils.currentDevice == DeviceType.DEVICE_VP3300_USB && readCount > 12 && buffer[10] == 2 && buffer[11] == -96) {
+                        } else if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_USB && readCount > 12 && buffer[10] == 2 && buffer[11] == -96) {
                             ReaderResult statusResult = new ReaderResult();
-                            statusResult.code = 61088;
-                            ((MsrUniMagProTask.UsbDeviceCallback) UsbController.this.readerListener).onCardData(statusResult);
+                            statusResult.statusCode = 61088;
+                            ((CardReader.UsbDeviceCallback) UsbController.this.readerListener).onCardData(statusResult);
 
                             try {
                                 Thread.sleep(30L);
@@ -1646,7 +1646,7 @@ public final class UsbController {
                         ReaderResult cardResult = new ReaderResult();
                         ReaderUtils.parseMsrData(cardData, cardResult);
                         Logger.logInfo("listenForDataOnThread", "got: " + ReaderUtils.describeBytes(cardData));
-                        ((MsrUniMagProTask.UsbDeviceCallback) UsbController.this.readerListener).onCardData(cardResult);
+                        ((CardReader.UsbDeviceCallback) UsbController.this.readerListener).onCardData(cardResult);
                     }
 
                     try {
@@ -1661,19 +1661,19 @@ public final class UsbController {
                         e.printStackTrace();
                     }
 
-                    if (!MsrUniMagProTask.emvDetected && MsrUniMagProTask.cancelled2 && (ReaderUtils.currentDevice == DeviceType.DEVICE_VP3300_AJ_USB || ReaderUtils.currentDevice == DeviceType.DEVICE_UNIPAY_I_V || ReaderUtils.currentDevice == DeviceType.DEVICE_UNIPAY_I_V_USB || ReaderUtils.currentDevice == DeviceType.DEVICE_VP3300_USB || ReaderUtils.currentDevice == DeviceType.DEVICE_VP3300_BT_USB || ReaderUtils.currentDevice == DeviceType.DEVICE_NEO2_USB || ReaderUtils.currentDevice == DeviceType.DEVICE_VP8800)) {
+                    if (!CardReader.emvDetected && CardReader.cancelled2 && (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_BT_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_NEO2_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP8800)) {
                         try {
                             Thread.sleep(950L);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
 
-                        if (!MsrUniMagProTask.busy2) {
+                        if (!CardReader.busy2) {
                             ReaderResult readerResults;
-                            if (ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceType.DEVICE_VP3300_BT_USB) {
+                            if (ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_BT_USB) {
                                 readerResults = new ReaderResult();
-                                readerResults.code = 61092;
-                            } else if (MsrUniMagProTask.ready) {
+                                readerResults.statusCode = 61092;
+                            } else if (CardReader.ready) {
                                 readerResults = new ReaderResult();
                                 byte[] command = ReaderUtils.hexStringToBytes("105669564F7465636832000340000096E2");
                                 byte[] lengthBuffer = sendAndReceive(command, 1);
@@ -1686,20 +1686,20 @@ public final class UsbController {
                                     ReaderUtils.parseReaderData(lengthBuffer, readerResults);
                                     Logger.logInfo("listenForDataOnThread", "got: " + ReaderUtils.describeBytes(lengthBuffer));
                                 } else {
-                                    readerResults.code = 61092;
+                                    readerResults.statusCode = 61092;
                                 }
                             } else {
                                 readerResults = new ReaderResult();
-                                readerResults.code = 61092;
+                                readerResults.statusCode = 61092;
                             }
 
-                            ((MsrUniMagProTask.UsbDeviceCallback) UsbController.this.readerListener).onCardData(readerResults);
+                            ((CardReader.UsbDeviceCallback) UsbController.this.readerListener).onCardData(readerResults);
                         }
                     }
                     continue;
                 }
 
-                MsrUniMagProTask.cardInserted = false;
+                CardReader.cardInserted = false;
             }
 
             UsbController.this.dataListener = null;

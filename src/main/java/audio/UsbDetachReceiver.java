@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 
-import sdk.reader.app.MsrUniMagProTask;
+import app.tlv.CardReader;
 import app.comm.Logger;
 
 /**
@@ -26,7 +26,7 @@ public class UsbDetachReceiver extends BroadcastReceiver {
                 // starts the controller's connection monitor when a controller exists.
                 if (callback != null && this.connection.readerListener != null) {
                     UsbReader.setConnected(((UsbReader.ConnectionListener) callback).getReader(), false);
-                    ((MsrUniMagProTask.UsbDeviceCallback) (((UsbReader.ConnectionListener) callback).getReader()).events).onDisconnected();
+                    ((CardReader.UsbDeviceCallback) (((UsbReader.ConnectionListener) callback).getReader()).events).onDisconnected();
                     if (((UsbReader.ConnectionListener) callback).getReader().reader != null)
                         ((UsbReader.ConnectionListener) callback).getReader().reader.startConnectionMonitor();
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.tlv.DeviceModel;
-import sdk.reader.app.MsrUniMagProTask;
+import app.tlv.CardReader;
 import app.tlv.ReaderUtils;
 import app.tlv.ResponseBuffer;
 import app.comm.Logger;
@@ -21,7 +21,7 @@ public class UsbReader {
      * and the listen and swipe calls read it.
      */
     public volatile boolean connected;
-    public MsrUniMagProTask.DeviceTypeHolder deviceSelector;
+    public CardReader.DeviceTypeHolder deviceSelector;
     /**
      * Loop flag polled by WakeupThread. It is cleared by stopWakeup and by the thread itself when
      * it exits.
@@ -33,7 +33,7 @@ public class UsbReader {
      * deviceProductId is used only for NEO2, and for KIOSK_III when it is non-zero. Every other
      * type gets a fixed product id.
      */
-    public UsbReader(ReaderListener eventListener, Context appContext, MsrUniMagProTask.DeviceTypeHolder usbDeviceProfile, int deviceProductId) {
+    public UsbReader(ReaderListener eventListener, Context appContext, CardReader.DeviceTypeHolder usbDeviceProfile, int deviceProductId) {
         this.reader = null;
         this.wakeupRunning = false;
         this.wakeupThread = null;
@@ -73,14 +73,14 @@ public class UsbReader {
             case DEVICE_AUGUSTA:
                 // keyPending is checked first, so it wins over emvEnabled, which in turn wins over
                 // debugMode.
-                if (MsrUniMagProTask.keyPending) {
+                if (CardReader.keyPending) {
                     this.reader = new UsbController(appContext, this.events, new ConnectionListener(null), 2765, 14624);
                     return;
                 }
-                if (MsrUniMagProTask.emvEnabled) {
+                if (CardReader.emvEnabled) {
                     this.reader = new UsbController(appContext, this.events, new ConnectionListener(null), 2765, 14384);
                     return;
-                } else if (MsrUniMagProTask.debugMode) {
+                } else if (CardReader.debugMode) {
                     this.reader = new UsbController(appContext, this.events, new ConnectionListener(null), 2765, 17424);
                     return;
                 } else {
@@ -91,7 +91,7 @@ public class UsbReader {
                 this.reader = new UsbController(appContext, this.events, new ConnectionListener(null), 2765, 13328);
                 return;
             case DEVICE_KIOSK_III:
-                if (MsrUniMagProTask.keyPending) {
+                if (CardReader.keyPending) {
                     this.reader = new UsbController(appContext, this.events, new ConnectionListener(null), 2765, 10288);
                     return;
                 } else if (deviceProductId == 0) {
@@ -105,7 +105,7 @@ public class UsbReader {
                 this.reader = new UsbController(appContext, this.events, new ConnectionListener(null), 2765, 13600);
                 return;
             case DEVICE_UNIPAY_I_V_USB:
-                if (MsrUniMagProTask.emvEnabled) {
+                if (CardReader.emvEnabled) {
                     this.reader = new UsbController(appContext, this.events, new ConnectionListener(null), 2765, 12608);
                     return;
                 } else {
@@ -132,7 +132,7 @@ public class UsbReader {
             return false;
         }
         UsbController controller = this.reader;
-        if (controller.connection != null || MsrUniMagProTask.awaitingReconnect) {
+        if (controller.connection != null || CardReader.awaitingReconnect) {
             b = true;
             Logger.logInfo("SDK::USB Controller", "SDK starts listening card data from reader.");
             if (controller.dataListener == null) {
@@ -162,7 +162,7 @@ public class UsbReader {
     public boolean enableSwipe() {
         Logger.logInfo("SDK::USB", "To enable Swipe...");
         if (!this.connected) {
-            MsrUniMagProTask.busy2 = false;
+            CardReader.busy2 = false;
             return false;
         }
         return this.reader.startPolling();
@@ -183,17 +183,17 @@ public class UsbReader {
      */
     public boolean readResponse(int timeoutSeconds, long startTimeMillis, ResponseBuffer responseBuffer, boolean repollForPacketHeader) {
         UsbController controller = this.reader;
-        if (controller.connection != null || MsrUniMagProTask.awaitingReconnect) {
+        if (controller.connection != null || CardReader.awaitingReconnect) {
             // Preset placeholder response: a one-byte zero array for these models, a three-byte
             // array for the rest. The caller sees it unchanged on cancel, or if no packet arrives
             // before the timeout.
             if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_KIOSK_III || ReaderUtils.currentDevice == DeviceModel.DEVICE_VENDI || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_BT_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP2000 || ReaderUtils.currentDevice == DeviceModel.DEVICE_NEO2_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP8800) {
-                responseBuffer.response = new byte[1];
+                responseBuffer.data = new byte[1];
             } else {
                 byte[] dummyResult = new byte[3];
                 dummyResult[0] = (byte) 21;
                 dummyResult[1] = (byte) -127;
-                responseBuffer.response = dummyResult;
+                responseBuffer.data = dummyResult;
             }
             byte[] buffer = new byte[4096];
             int flag = 0;
@@ -205,7 +205,7 @@ public class UsbReader {
             while (true) {
                 if (timeMillis - startTimeMillis <= timeoutSeconds * 1000) {
                     // Cancel and abort are honoured only while awaitingDeviceReply is set.
-                    if (MsrUniMagProTask.awaitingDeviceReply && (MsrUniMagProTask.cancelled || MsrUniMagProTask.aborted)) {
+                    if (CardReader.awaitingDeviceReply && (CardReader.cancelled || CardReader.aborted)) {
                         Log.i("SDK::USB Controller", "## Transaction Cancelled ");
                         return true;
                     }
@@ -247,27 +247,27 @@ public class UsbReader {
             if (timeMillis - startTimeMillis > timeoutSeconds * 1000 || flag <= 0) {
                 return false;
             } else {
-                responseBuffer.response = null;
+                responseBuffer.data = null;
                 if (ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_UNIPAY_I_V_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceModel.DEVICE_VENDI && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_BT_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP2000 && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP8800 && ReaderUtils.currentDevice != DeviceModel.DEVICE_NEO2_USB) {
                     // Other models drop 3 leading and 3 trailing bytes. A 20-byte packet gives
                     // bytes 3 to 16, which is 14 bytes.
                     byte[] temp = new byte[(flag - 6)];
-                    responseBuffer.response = temp;
+                    responseBuffer.data = temp;
                     // temp is reused to hold the whole packet, which is logged and passed to
                     // processResponse.
                     temp = new byte[flag];
-                    System.arraycopy(buffer, 3, responseBuffer.response, 0, responseBuffer.response.length);
+                    System.arraycopy(buffer, 3, responseBuffer.data, 0, responseBuffer.data.length);
                     System.arraycopy(buffer, 0, temp, 0, temp.length);
                     Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(temp));
 
-                    MsrUniMagProTask.getListener(((MsrUniMagProTask.UsbDeviceCallback) controller.readerListener).getOwner()).processResponse(temp, true);
+                    CardReader.getListener(((CardReader.UsbDeviceCallback) controller.readerListener).getOwner()).onResponse(temp, true);
                 } else {
                     // Models in this list get the whole packet unchanged, and it goes to
                     // onRawResponse instead.
-                    responseBuffer.response = new byte[flag];
-                    System.arraycopy(buffer, 0, responseBuffer.response, 0, flag);
-                    Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(responseBuffer.response));
-                    ((MsrUniMagProTask.UsbDeviceCallback) controller.readerListener).onRawResponse(responseBuffer.response);
+                    responseBuffer.data = new byte[flag];
+                    System.arraycopy(buffer, 0, responseBuffer.data, 0, flag);
+                    Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(responseBuffer.data));
+                    ((CardReader.UsbDeviceCallback) controller.readerListener).onRawResponse(responseBuffer.data);
                 }
 
                 return true;
@@ -284,7 +284,7 @@ public class UsbReader {
         this.reader.stopPolling();
         byte[] temp = new byte[1];
         temp[0] = (byte) 0x00;
-        int ret = this.reader.writeWithRetry();
+        int ret = this.reader.writeWithRetry(temp);
         Logger.logInfo("**writeNothing:", " ret = " + ret);
     }
 
@@ -341,7 +341,7 @@ public class UsbReader {
                     UsbReader.this.deviceSelector.setDeviceType(DeviceModel.DEVICE_SECUREMAG_KB);
                 }
 
-                ((MsrUniMagProTask.UsbDeviceCallback) UsbReader.this.events).onConnected();
+                ((CardReader.UsbDeviceCallback) UsbReader.this.events).onConnected();
             }
         }
 
@@ -350,7 +350,7 @@ public class UsbReader {
          */
         public void onData(byte[] bytes) {
             Logger.logInfo("SDK::USB", "Data: " + ReaderUtils.bytesToHex(bytes));
-            ((MsrUniMagProTask.UsbDeviceCallback) UsbReader.this.events).onResponse(bytes);
+            ((CardReader.UsbDeviceCallback) UsbReader.this.events).onResponse(bytes);
         }
     }
 

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import protocol.packet.parser.PacketParser;
+import app.packet.PacketParser;
 
 import app.reader.sdk.DeviceType;
 import app.reader.sdk.MsrUniMagProTask;
@@ -367,11 +367,11 @@ public class BluetoothController extends Activity {
                     byte[] tmp = new byte[av];
                     System.arraycopy(commandBuffer, 0, tmp, 0, av);
                     if (tmp[0] == 2 && (tmp[3] == -128 || tmp[3] == -127 || tmp[3] == -125 || tmp[3] == -124 || tmp[3] == -123 || tmp[3] == -122 || tmp[3] == -64)) {
-                        PacketParser.parseOffset(tmp, rr, 3);
+                        PacketParser.parseEnhanced(tmp, rr);
                     } else if (tmp[1] == 2 && (readBuffer[4] == -128 || tmp[4] == -127 || tmp[4] == -125 || tmp[4] == -124 || tmp[4] == -123 || tmp[4] == -122 || tmp[4] == -64)) {
-                        PacketParser.parseTagged(tmp, rr);
+                        PacketParser.parseEnhancedSkipFirst(tmp, rr);
                     } else {
-                        PacketParser.parse(tmp, rr);
+                        PacketParser.parseTracks(tmp, rr);
                     }
                     Logger.logInfo("SDK::BT Controller", "got: " + ReaderUtils.describeBytes(commandBuffer));
 

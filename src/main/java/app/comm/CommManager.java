@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -155,7 +156,7 @@ public class CommManager implements CommControl {
             // the detach path.
             commHandler.connection.setState((ConnectionState) null);
             commHandler.reset();
-            CardReader.getTransport(listener.getOwner()).stop();
+            CardReader.getTransport(listener.getOwner()).stopTask();
         }
         // UniPay USB and MiniSmart II get neither abortPending nor transport.onStopped; only the
         // session listener below is told.
@@ -191,12 +192,12 @@ public class CommManager implements CommControl {
 
         // A non-null cards list must hold at least one entry; the second is logged only when its
         // bytes differ from the first.
-        if (result.cards != null) {
+        if (result.data != null) {
             description = "Read " +
-                    ReaderUtils.describeBytes(result.cards.get(0));
-            if (result.cards.size() > 1 && !Arrays.equals(result.cards.get(0), result.cards.get
+                    ReaderUtils.describeBytes(result.data.get(0));
+            if (result.data.size() > 1 && !Arrays.equals(result.data.get(0), result.data.get
                     (1))) {
-                description += " " + ReaderUtils.describeBytes(result.cards.get(1));
+                description += " " + ReaderUtils.describeBytes(result.data.get(1));
             }
         }
 
@@ -330,14 +331,27 @@ public class CommManager implements CommControl {
     }
 
     public boolean setConfig(AudioConfig config) {
-        Logger.logWarning("SDK", "setting config: config not set, SDK busy running task");
         // A null config returns false and keeps the previous one.
         if (config != null) {
             this.config = config.clone();
             commHandler.applyConfig(this.config);
             return true;
         } else {
+            Logger.logWarning("SDK", "setting config: config not set");
             return false;
+        }
+    }
+
+    /** Listens for the headset plug (the reader) and media buttons; the sticky plug state arrives at once. */
+    public void registerHeadsetReceiver() {
+        if (!receiverRegistered) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+            filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+            filter.addAction(Intent.ACTION_MEDIA_BUTTON);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            setMediaButtonReceiver(true);
+            receiverRegistered = true;
+            Logger.logInfo("SDK::CommManager", "registered broadcast listener");
         }
     }
 
@@ -640,7 +654,7 @@ public class CommManager implements CommControl {
                                             // result1 is filled even for a nonzero code, but it is
                                             // reported only when the code is 0.
                                             ReaderUtils.parseReaderData(response.data, result1);
-                                            result1.code = cardStatus;
+                                            result1.statusCode = cardStatus;
                                             break;
                                         }
 
@@ -652,7 +666,7 @@ public class CommManager implements CommControl {
                             }
                             // Reports only a success code with more than 7 bytes of parsed data.
                             if (cardStatus == 0) {
-                                if (result1.data != null && result1.data.length > 7) {
+                                if (result1.rawData != null && result1.rawData.length > 7) {
                                     transport.onCardRead(result1);
                                 }
                             }

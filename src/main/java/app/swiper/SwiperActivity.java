@@ -62,11 +62,11 @@ public class SwiperActivity extends MainActivity implements SwiperListener {
     @Override public void onMessage(String message) {}
 
     @Override public void onPermissionsGranted(String [] permissions, int request) {
-        this.onError(getResources().getString(R.string.failed_to_find_swiper));
+        swiperContext.onPermissionGranted();
     }
 
     @Override public void onPermissionsDenied(String [] permissions, int request) {
-        swiperContext.onPermissionGranted();
+        this.onError(getResources().getString(R.string.failed_to_find_swiper));
     }
 
     /**

@@ -3,7 +3,7 @@ package app.swiper;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.tlv.DeviceType;
+import app.tlv.DeviceModel;
 
 public class SwiperSettings {
     public static SwiperSettings instance;
@@ -21,9 +21,9 @@ public class SwiperSettings {
      * DeviceType changes what saved values mean.
      */
     public enum SwiperType {
-        audioJack(DeviceType.DEVICE_VP3300_AJ.ordinal()),
-        bluetooth(DeviceType.DEVICE_VP3300_BT.ordinal()),
-        usb(DeviceType.DEVICE_VP3300_AJ_USB.ordinal()),
+        audioJack(DeviceModel.DEVICE_VP3300_AJ.ordinal()),
+        bluetooth(DeviceModel.DEVICE_VP3300_BT.ordinal()),
+        usb(DeviceModel.DEVICE_VP3300_AJ_USB.ordinal()),
         noSwiper(7000);
 
         public final int value;

@@ -6,7 +6,6 @@ import android.media.AudioTrack;
 import android.os.Build;
 import android.os.Environment;
 
-import app.support.text.util.DateFormatter;
 import app.comm.Logger;
 import java.io.File;
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ public class ReaderUtils {
     public static DeviceModel currentDevice;
     public static boolean testMode = false;
     public static double timeoutSeconds = 5.0;
-    public static Session session;
     public static String filePrefix = "prefix_vr_";
     public static boolean frameSent = false;
     public static boolean scaleTiming = false;
@@ -327,7 +325,7 @@ public class ReaderUtils {
         for (int i = 0; i < 400; i++) {
             trail = trail + "pp";
         }
-        String symbols = DateFormatter.join(new StringBuilder(lead).append(zeros).append("s").append(gap).append(framed), "s", trail);
+        String symbols = new StringBuilder(lead).append(zeros).append("s").append(gap).append(framed).append("s").append(trail).toString();
         Logger.logInfo("~~~COMMAND~~~", "COMMAND=02" + lenHex + cmd + checksum + crc + "03");
         return parseHexPairs(symbols);
     }
@@ -680,7 +678,7 @@ public class ReaderUtils {
                 }
                 pos += 2;
             }
-            text = DateFormatter.join(new StringBuilder(text), line, "\r\n");
+            text = new StringBuilder(text).append(line).append("\r\n").toString();
             entryStart = pos;
         }
         return text;
@@ -854,12 +852,23 @@ public class ReaderUtils {
         return currentDevice;
     }
 
+    /**
+     * Card data a reader sends unasked (a ViVO frame): parseReaderData, with the frame status (byte
+     * 11) as statusCode: 0, or 0xEE00 plus the status.
+     */
+    public static void parseMsrData(byte[] data, ReaderResult result) {
+        parseReaderData(data, result);
+        if (data != null && data.length > 11 && data[11] != 0) {
+            result.statusCode = 0xEE00 | (data[11] & 255);
+        }
+    }
+
     public static void parseReaderData(byte[] data, ReaderResult result) {
         if (data == null || data.length == 0) {
             return;
         }
         int length = data.length;
-        EventType eventType = EventType.EVENT_MSR_CARD_DATA;
+        MsrEvent eventType = MsrEvent.EVENT_MSR_CARD_DATA;
         if (length <= 14) {
             return;
         }
@@ -1571,7 +1580,7 @@ public class ReaderUtils {
                 result.encTrack2 = new byte[FFEE14.length];
                 System.arraycopy(FFEE14, 0, result.encTrack2, 0, FFEE14.length);
             }
-            EventType eventType = EventType.EVENT_MSR_CARD_DATA;
+            MsrEvent eventType = MsrEvent.EVENT_MSR_CARD_DATA;
             return true;
         }
         if (data[0] == 1 && data[1] == 0 && data[3] > 31) {
@@ -1600,7 +1609,7 @@ public class ReaderUtils {
                 result.track3 = ";" + tracks[2];
                 result.track3Len = result.track3.length();
             }
-            EventType eventType = EventType.EVENT_MSR_CARD_DATA;
+            MsrEvent eventType = MsrEvent.EVENT_MSR_CARD_DATA;
             return true;
         }
         if (data[0] == 3 && data[1] == 0 && data[5] > 31) {

@@ -6,8 +6,8 @@ import android.app.Application;
 
 import app.core.ApiConfig;
 import app.core.ApiResult;
-import app.mobile.client.api.transaction.EmailReceiptParser;
-import app.mobile.client.api.transaction.EmailSendCallback;
+import app.network.transaction.MessageResultParser;
+import app.network.transaction.MessageResponseCallback;
 import app.ui.main.LogoutViewModel;
 import app.network.HttpClient;
 
@@ -23,11 +23,11 @@ public class EmailReceiptViewModel extends LogoutViewModel {
     }
 
     public p<ApiResult> sendEmailReceipt(JSONObject params) {
-        EmailReceiptParser parser = new EmailReceiptParser();
+        MessageResultParser parser = new MessageResultParser();
         p<ApiResult> resultDeferred = new p<>();
 
         String endpoint = ApiConfig.INSTANCE.getBaseUrl() + "email_receipt";
-        new HttpClient().postRequest(endpoint, params, new EmailSendCallback(parser, resultDeferred));
+        new HttpClient().postRequest(endpoint, params, new MessageResponseCallback(parser, resultDeferred));
 
         return resultDeferred;
     }

@@ -26,7 +26,7 @@ public class SignatureViewModel extends LogoutViewModel {
         p<ApiResult> resultDeferred = new p<>();
 
         String endpoint = ApiConfig.gatewayUrl + "ProcessSignature";
-        new HttpClient().postStringRequest(endpoint, pngValue, new BridgeResponseHandler(parser, resultDeferred));
+        new HttpClient().postRequest(endpoint, pngValue, new BridgeResponseHandler(parser, resultDeferred));
 
         return resultDeferred;
     }

@@ -12,17 +12,15 @@ import java.math.BigInteger;
  * always carry the same level.
  */
 public class TrackEncoder extends BaseEncoder {
+    /** Line symbols per second: 5 frames of 48 kHz per symbol. The reader answers at the same rate. */
+    public static final int SYMBOL_RATE = 9600;
 
     /**
-     * A single byte 0 or 5 gives a fixed tone. Any other payload becomes a sync tone, silence and
-     * the encoded record.
+     * The line code, both directions: each nibble (high nibble first) is a start symbol 0, its
+     * four bits from the lowest up as 10 (bit 0) or 01 (bit 1), and a stop symbol 1. Symbol 0 is
+     * sent at the first level, 1 at the second; LineDecoder reads it back.
      */
-    @Override
-    public AudioTrack buildTrack(byte[] data) {
-        AudioConfig config = this.config;
-        // Polarity is read before reset(), and every level below comes from this local copy.
-        short mark = config.polarity;
-        config.reset();
+    public static String toSymbols(byte[] data) {
         // Bit string of the payload, 8 bits per byte
         String hex = ReaderUtils.toHexString(data);
         String str = "";
@@ -51,6 +49,24 @@ public class TrackEncoder extends BaseEncoder {
             str2 = new StringBuilder(String.valueOf(str2)).append("1").toString();
             cmd = new StringBuilder(String.valueOf(cmd)).append(str2).toString();
         }
+        return cmd;
+    }
+
+    /** The sample of a recording at sampleRate that carries the middle of symbol index. */
+    public static long centerSample(long index, int sampleRate) {
+        return (2 * index + 1) * sampleRate / (2L * SYMBOL_RATE);
+    }
+
+    /**
+     * A single byte 0 or 5 gives a fixed tone. Any other payload becomes a sync tone, silence and
+     * the encoded record.
+     */
+    @Override
+    public AudioTrack buildTrack(byte[] data) {
+        AudioConfig config = this.config;
+        // Every level below comes from this local copy of the output polarity.
+        short mark = config.dirOutputWave;
+        String cmd = toSymbols(data);
         if (data != null) {
             byte[] buffer;
             // This tone lasts one second: 1000 periods of 48 frames, a 1 kHz square wave.

@@ -43,8 +43,8 @@ public abstract class BaseTask implements Runnable, CardSessionHandler.ReadCallb
 		this.request = request;
 		if (this.request != null) {
 			CommManager manager = (CommManager) this.request;
-			this.callback = manager.listener;
-			this.session = manager.session;
+			this.callback = manager.transport;
+			this.session = manager.commHandler;
 			this.config = manager.config;
 		}
 		if (this.session != null) {

@@ -14,6 +14,8 @@ import app.tlv.ReaderUtils;
  * to six times. It returns the follow-up runnable that BaseTask.run executes after cleanup.
  */
 public class ConnectTask extends BaseTask {
+    /** The VP3300 AJ / UniPay I V answer to the baud-rate command. */
+    public static final String VP3300_REPLY = "5669564F74656368320030000000480E";
 
     public final boolean useBaudRate;
     public CardReader.DeviceTypeHolder device = null;
@@ -38,7 +40,7 @@ public class ConnectTask extends BaseTask {
 		if (this.connectedInfo != null) {
 			Logger.logInfo(this.taskName, "connected " + connectedInfo.name);
 			// Once connected, any volume above 1 is lowered to 1 in the session.
-			if (config.volume > 1) {
+			if (config.volumeAdjust > 1) {
 				this.session.setVolume(1);
 			}
 			ReaderUtils.ReaderType info = this.connectedInfo;
@@ -57,12 +59,12 @@ public class ConnectTask extends BaseTask {
         // discarded and connected2 is cleared.
         if (device.getDeviceType() == DeviceModel.DEVICE_VP3300_AJ || device.getDeviceType() == DeviceModel.DEVICE_UNIPAY_I_V) {
 
-            byte[] dataeSAM_3 = ReaderUtils.parseHexPairs(ReaderUtils.prependSyncBytes("5669564F7465636832000501000092EF"));
+            byte[] dataeSAM_3 = ReaderUtils.parseHexPairsOrNull(ReaderUtils.withPreamble("5669564F7465636832000501000092EF"));
             CardSessionHandler.ReadResult readResult1_3 = ((CommManager) this.request).readCardOnce(dataeSAM_3, 1.5, this, this);
             if (readResult1_3.data != null) {
                 readResult1_3.data.clear();
             }
-            byte[] dataeSAM_1 = ReaderUtils.parseHexPairs(ReaderUtils.prependSyncBytes("5669564F7465636832002C01000100380D"));
+            byte[] dataeSAM_1 = ReaderUtils.parseHexPairsOrNull(ReaderUtils.withPreamble("5669564F7465636832002C01000100380D"));
             CardSessionHandler.ReadResult readResult1_1 = ((CommManager) this.request).readCardOnce(dataeSAM_1, 1.5, this, this);
             CardReader.connected2 = false;
             if (readResult1_1.data != null) {
@@ -83,12 +85,12 @@ public class ConnectTask extends BaseTask {
 				Logger.logInfo(taskName, "Connect Task: changing output wave direction");
 				// config is the CommManager's own object, so the flipped direction outlives this
 				// task.
-				config.direction = (short) ((config.direction == 1) ? 0 : 1);
+				config.dirOutputWave = (short) ((config.dirOutputWave == 1) ? 0 : 1);
 				this.session.setConfig(config);
 			}
 
 			if (this.useBaudRate) {
-				Logger.logInfo(taskName, "set baud rate and channel level. baudrate = " + config.baudRate + " , level = " + (int) config.channelLevel);
+				Logger.logInfo(taskName, "set baud rate and channel level. baudrate = " + config.baudRate + " , level = " + (int) config.shuttleChannel);
 
 				if (device.getDeviceType() == DeviceModel.DEVICE_UNIMAG) {
 					Logger.logInfo(taskName, "Try to connect for UNIMAG with " + config.baudRate + " baud rate");
@@ -96,7 +98,7 @@ public class ConnectTask extends BaseTask {
 					readResult = ((CommManager) this.request).readCard(data, 1.5, this, this);
 				} else if (device.getDeviceType() == DeviceModel.DEVICE_UNIJACK) {
 					Logger.logInfo(taskName, "Try to connect for UNIJACK with " + config.baudRate + " baud rate");
-					byte[] data = ReaderUtils.buildConfigFrame(config);
+					byte[] data = ReaderUtils.buildSerialSetupFrame(config);
 					readResult = ((CommManager) this.request).readCard(data, 1.0, this, this);
 				} else if (device.getDeviceType() == DeviceModel.DEVICE_VP3300_AJ || device.getDeviceType() == DeviceModel.DEVICE_UNIPAY_I_V) {
 					Logger.logInfo(taskName, "Try to connect for VP3300 AJ with " + config.baudRate + " baud rate");
@@ -105,7 +107,7 @@ public class ConnectTask extends BaseTask {
 					// These models succeed only when the first reply frame exactly matches this
 					// fixed frame. Any other reply falls through to the generic parse below.
 					if (readResult.data != null && readResult.data.get(0) != null) {
-						if (ReaderUtils.bytesToHex(readResult.data.get(0)).equalsIgnoreCase("5669564F74656368320030000000480E")) {
+						if (ReaderUtils.bytesToHex(readResult.data.get(0)).equalsIgnoreCase(VP3300_REPLY)) {
 							Logger.logInfo(taskName, "connected");
 							return new Vp3300ConnectedRunnable(this);
 						}
@@ -164,7 +166,7 @@ public class ConnectTask extends BaseTask {
 		if (readerInfo != null && (device.getDeviceType() != DeviceModel.DEVICE_VP3300_AJ &&
 				device.getDeviceType() != DeviceModel.DEVICE_UNIPAY_I_V)) {
 			Logger.logInfo(this.taskName, "connected " + readerInfo.name);
-			if (config.volume > 1) {
+			if (config.volumeAdjust > 1) {
 				this.session.setVolume(1);
 			}
 			ReaderUtils.ReaderType info = readerInfo;

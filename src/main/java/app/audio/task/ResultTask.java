@@ -23,6 +23,6 @@ public class ResultTask implements Runnable {
             return;
         }
         this.controller.session.prepare();
-        this.controller.callback.onError(25);
+        this.controller.callback.onEvent(25);
     }
 }

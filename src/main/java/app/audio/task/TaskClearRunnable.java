@@ -9,8 +9,8 @@ public class TaskClearRunnable implements Runnable {
 	
 	public void run() {
     	// Returns the manager to idle: no task, NONE_TASK type, no thread.
-    	this.owner.runningTask = null;
-    	this.owner.taskType = TaskManager.TaskType.NONE_TASK;
+    	this.owner.currentTask = null;
+    	this.owner.currentTaskType = TaskManager.TaskType.NONE_TASK;
         this.owner.taskThread = null;
     }
 }

@@ -1,16 +1,16 @@
 package app.audio.task;
 
-import lib.util.parse.PacketParser;
+import app.packet.PacketParser;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.tlv.AudioConfig;
-import app.reader.sdk.DeviceType;
-import app.reader.sdk.ReaderSdk;
+import app.tlv.CardReader;
+import app.tlv.DeviceModel;
 import app.tlv.ReaderUtils;
-import app.reader.sdk.ResponseCallback;
+import app.tlv.ResponseBuffer;
 import app.tlv.TransactionListener;
 import app.comm.CommControl;
 import app.comm.CommManager;
@@ -33,7 +33,7 @@ public class TaskManager {
     public volatile BaseTask currentTask;
     public volatile Thread taskThread;
     public volatile TaskType currentTaskType;
-    public ReaderSdk.DeviceTypeHolder deviceTypeHolder;
+    public CardReader.DeviceTypeHolder deviceTypeHolder;
 
     public CommandTask commandTask;
 
@@ -71,7 +71,7 @@ public class TaskManager {
         EMVL2
     }
 
-    public TaskManager(TransactionListener transactionListener, Context context, ReaderSdk.DeviceTypeHolder deviceTypeHolder) {
+    public TaskManager(TransactionListener transactionListener, Context context, CardReader.DeviceTypeHolder deviceTypeHolder) {
         this.transactionListener = transactionListener;
         this.commControl = null;
         this.currentTask = null;
@@ -128,7 +128,7 @@ public class TaskManager {
                     }
                     break;
                 case NO_CONFIG:
-                    if (((CommManager) this.commControl).readerConfig == null) {
+                    if (((CommManager) this.commControl).config == null) {
                         Logger.logWarning("SDK::TaskManager", "Task not started: SDK config not loaded");
                         return resultCode;
                     }
@@ -142,8 +142,8 @@ public class TaskManager {
                     }
                     break;
                 case NOT_SUPPORTED:
-                    if (this.deviceTypeHolder.getDeviceType() == DeviceType.DEVICE_UNIPAY_USB) {
-                        Logger.logWarning("SDK::TaskManager", "Task not started: SDK connection state is disconnected");
+                    if (this.deviceTypeHolder.getDeviceType() == DeviceModel.DEVICE_UNIPAY_USB) {
+                        Logger.logWarning("SDK::TaskManager", "Task not started: reader not supported");
                         return resultCode;
                     }
                     break;
@@ -165,10 +165,10 @@ public class TaskManager {
             return result;
         }
 
-        if (deviceTypeHolder.getDeviceType() != DeviceType.DEVICE_UNIMAG && deviceTypeHolder.getDeviceType() != DeviceType.DEVICE_UNIMAG_PRO) {
+        if (deviceTypeHolder.getDeviceType() != DeviceModel.DEVICE_UNIMAG && deviceTypeHolder.getDeviceType() != DeviceModel.DEVICE_UNIMAG_PRO) {
             startTask(new MsrTask(this, this.commControl, this.swipeTimeout), TaskType.TASK_MSR);
         } else {
-            startTask(new UniMagMsrTask(this, this.commControl, this.swipeTimeout), TaskType.TASK_MSR);
+            startTask(new MsrUniMagProTask(this, this.commControl, this.swipeTimeout), TaskType.TASK_MSR);
         }
 
         return ResultCode.SUCCESS;
@@ -176,13 +176,13 @@ public class TaskManager {
 
     /**
      * Blocks the caller until the task thread has ended. With no current task it only clears
-     * ReaderSdk.swipeBusy. Calling it from the task thread itself would wait forever, because a
+     * CardReader.busy2. Calling it from the task thread itself would wait forever, because a
      * thread never finishes while it joins itself.
      */
     public void stopTask() {
         Logger.logInfo("===task_stop=====", "====  1 ====");
         if (this.currentTask == null) {
-            ReaderSdk.swipeBusy = false;
+            CardReader.busy2 = false;
             return;
         }
         Logger.logInfo("===task_stop=====", "====  2 ====");
@@ -260,7 +260,7 @@ public class TaskManager {
         // Reset on every connect, so a disabled swipe left by an earlier UniMag Pro connect does
         // not carry over to other devices.
         allowSwipe = true;
-        if (this.deviceTypeHolder.getDeviceType() == DeviceType.DEVICE_UNIMAG_PRO) {
+        if (this.deviceTypeHolder.getDeviceType() == DeviceModel.DEVICE_UNIMAG_PRO) {
             this.allowSwipe = false;
         }
         ConnectTask task = new ConnectTask(this, this.commControl, this.allowSwipe, this.deviceTypeHolder);
@@ -291,7 +291,7 @@ public class TaskManager {
             }
 
             allowSwipe = true;
-            if (this.deviceTypeHolder.getDeviceType() == DeviceType.DEVICE_UNIMAG_PRO) {
+            if (this.deviceTypeHolder.getDeviceType() == DeviceModel.DEVICE_UNIMAG_PRO) {
                 this.allowSwipe = false;
             }
             // Here the listener is told before the task thread starts.
@@ -332,9 +332,9 @@ public class TaskManager {
             audioConfig.baudRate = 9600;
             // Only this entry and the seventh set volumeLevel; the others keep the AudioConfig
             // default. The list keeps this order, and skipped entries can leave it empty.
-            audioConfig.volumeLevel = 1;
+            audioConfig.volumeAdjust = 1;
             audioConfig.name = "48K 48K 9600";
-            if (ReaderUtils.isSampleRateSupported(audioConfig.inputFrequency, audioConfig.outputFrequency)) {
+            if (ReaderUtils.isAudioRecordAndTrackSupported(audioConfig.inputFrequency, audioConfig.outputFrequency)) {
                 arrayList.add(audioConfig);
             }
             AudioConfig audioConfig2 = new AudioConfig();
@@ -342,7 +342,7 @@ public class TaskManager {
             audioConfig2.inputFrequency = 48000;
             audioConfig2.baudRate = 4800;
             audioConfig2.name = "48K 48K 4800";
-            if (ReaderUtils.isSampleRateSupported(audioConfig2.inputFrequency, audioConfig2.outputFrequency)) {
+            if (ReaderUtils.isAudioRecordAndTrackSupported(audioConfig2.inputFrequency, audioConfig2.outputFrequency)) {
                 arrayList.add(audioConfig2);
             }
             AudioConfig audioConfig3 = new AudioConfig();
@@ -350,7 +350,7 @@ public class TaskManager {
             audioConfig3.inputFrequency = 44100;
             audioConfig3.baudRate = 9600;
             audioConfig3.name = "44.1K 48K 9600";
-            if (ReaderUtils.isSampleRateSupported(audioConfig3.inputFrequency, audioConfig3.outputFrequency)) {
+            if (ReaderUtils.isAudioRecordAndTrackSupported(audioConfig3.inputFrequency, audioConfig3.outputFrequency)) {
                 arrayList.add(audioConfig3);
             }
             AudioConfig audioConfig4 = new AudioConfig();
@@ -358,7 +358,7 @@ public class TaskManager {
             audioConfig4.inputFrequency = 32000;
             audioConfig4.baudRate = 4800;
             audioConfig4.name = "48K 32K 4800";
-            if (ReaderUtils.isSampleRateSupported(audioConfig4.inputFrequency, audioConfig4.outputFrequency)) {
+            if (ReaderUtils.isAudioRecordAndTrackSupported(audioConfig4.inputFrequency, audioConfig4.outputFrequency)) {
                 arrayList.add(audioConfig4);
             }
             AudioConfig audioConfig5 = new AudioConfig();
@@ -366,7 +366,7 @@ public class TaskManager {
             audioConfig5.inputFrequency = 24000;
             audioConfig5.baudRate = 2400;
             audioConfig5.name = "48K 24K 2400";
-            if (ReaderUtils.isSampleRateSupported(audioConfig5.inputFrequency, audioConfig5.outputFrequency)) {
+            if (ReaderUtils.isAudioRecordAndTrackSupported(audioConfig5.inputFrequency, audioConfig5.outputFrequency)) {
                 arrayList.add(audioConfig5);
             }
             AudioConfig audioConfig6 = new AudioConfig();
@@ -374,25 +374,25 @@ public class TaskManager {
             audioConfig6.inputFrequency = 16000;
             audioConfig6.baudRate = 2400;
             audioConfig6.name = "48K 16K 2400";
-            if (ReaderUtils.isSampleRateSupported(audioConfig6.inputFrequency, audioConfig6.outputFrequency)) {
+            if (ReaderUtils.isAudioRecordAndTrackSupported(audioConfig6.inputFrequency, audioConfig6.outputFrequency)) {
                 arrayList.add(audioConfig6);
             }
             AudioConfig audioConfig7 = new AudioConfig();
             audioConfig7.outputFrequency = 48000;
             audioConfig7.inputFrequency = 48000;
             audioConfig7.baudRate = 4800;
-            audioConfig7.volumeLevel = 2;
+            audioConfig7.volumeAdjust = 2;
             audioConfig7.name = "48K 48K 4800 vol:-2";
-            if (ReaderUtils.isSampleRateSupported(audioConfig7.inputFrequency, audioConfig7.outputFrequency)) {
+            if (ReaderUtils.isAudioRecordAndTrackSupported(audioConfig7.inputFrequency, audioConfig7.outputFrequency)) {
                 arrayList.add(audioConfig7);
             }
             AudioConfig audioConfig8 = new AudioConfig();
             audioConfig8.outputFrequency = 48000;
             audioConfig8.inputFrequency = 48000;
             audioConfig8.baudRate = 4800;
-            audioConfig8.outputPolarity = 0;
+            audioConfig8.dirOutputWave = 0;
             audioConfig8.name = "48K 48K 4800 output:n";
-            if (ReaderUtils.isSampleRateSupported(audioConfig8.inputFrequency, audioConfig8.outputFrequency)) {
+            if (ReaderUtils.isAudioRecordAndTrackSupported(audioConfig8.inputFrequency, audioConfig8.outputFrequency)) {
                 arrayList.add(audioConfig8);
             }
             AudioConfig audioConfig9 = new AudioConfig();
@@ -401,7 +401,7 @@ public class TaskManager {
             audioConfig9.baudRate = 2400;
             audioConfig9.channelConfig = 1;
             audioConfig9.name = "48K 11K 2400";
-            if (ReaderUtils.isSampleRateSupported(audioConfig9.inputFrequency, audioConfig9.outputFrequency)) {
+            if (ReaderUtils.isAudioRecordAndTrackSupported(audioConfig9.inputFrequency, audioConfig9.outputFrequency)) {
                 arrayList.add(audioConfig9);
             }
         }
@@ -440,7 +440,7 @@ public class TaskManager {
         }
         Logger.logInfo("**sendCommand**", command == null || trimmed == null ? "null" : ReaderUtils.toHexString(trimmed));
         this.commandTask = new CommandTask(this, this.commControl, command);
-        this.commandTask.execute((ResponseCallback) null);
+        this.commandTask.execute((ResponseBuffer) null);
         return ResultCode.SUCCESS;
     }
 
@@ -448,7 +448,7 @@ public class TaskManager {
      * responseCallback must not be null, because its response field is read right after execute
      * returns and is passed to the listener as a response.
      */
-    public ResultCode sendCommandWithResponse(byte[] command, final ResponseCallback responseCallback) {
+    public ResultCode sendCommandWithResponse(byte[] command, final ResponseBuffer responseCallback) {
         ResultCode result = checkConditions(ResultCode.NO_READER, ResultCode.SDK_BUSY, ResultCode.NO_CONFIG);
         if (result != ResultCode.SUCCESS) {
             return result;
@@ -472,7 +472,7 @@ public class TaskManager {
         this.commandTask = new CommandTask(this, this.commControl, command);
         this.commandTask.execute(responseCallback);
         Logger.logInfo("**getResponse**", "okay");
-        transactionListener.onResponse(responseCallback.response, true);
+        transactionListener.onResponse(responseCallback.data, true);
 
         return ResultCode.SUCCESS;
     }

@@ -25,7 +25,7 @@ public class CardInfoUpdateHandler implements q {
         if (response.isSuccess()) {
             // Card-present transactions go on to signature capture. Others go to the failure
             // screen.
-            if (this.transaction.cardPresent) {
+            if (this.transaction.approved) {
                 this.activity.startSignature(this.transaction);
             } else {
                 AppCreditCardInfoActivity.launchFailureScreen(this.activity);

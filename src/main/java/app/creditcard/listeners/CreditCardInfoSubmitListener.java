@@ -2,7 +2,7 @@ package app.creditcard.listeners;
 
 import android.view.View;
 
-import app.ui.main.TransactionType;
+import app.ui.main.AppLogger.TransactionType;
 import app.receipt.util.CardUtils;
 
 import com.brirato.brirato.activities.creditcard.AppCreditCardInfoActivity;

@@ -17,8 +17,8 @@ public class CreditCardPickerListener implements View.OnClickListener {
 		// State and country share one picker; the boolean selects country lists, and each field
 		// passes its own request value, 203 or 204.
 		if (view.getId() == R.id.id_credit_sale_info_state_text)
-			AppCreditCardInfoActivity.openStatePicker(activity, activity.stateName, false, 203);
+			AppCreditCardInfoActivity.showPicker(activity, activity.stateName, false, 203);
 		else if (view.getId() == R.id.id_credit_sale_info_country_text)
-			AppCreditCardInfoActivity.openStatePicker(activity, activity.countryName, true, 204);
+			AppCreditCardInfoActivity.showPicker(activity, activity.countryName, true, 204);
 	}
 }

@@ -3,7 +3,7 @@ package app.creditcard.listeners;
 import a.i.q;
 
 import app.core.ApiResult;
-import app.ui.main.TransactionType;
+import app.ui.main.AppLogger.TransactionType;
 import app.network.ApiRequest;
 
 import com.brirato.brirato.activities.creditcard.AppCreditCardInfoActivity;
@@ -27,7 +27,7 @@ public class CreditCardSaleResultCallback implements q {
 			// submitSaleRequest runs; on failure progress is hidden and handleError may get null.
 			ApiRequest request = (ApiRequest) result.payload;
 			request.transactionType = transactionType;
-			activity.transactionStore.a(request);
+			activity.swiperContext.setCardConfig(request);
 			AppCreditCardInfoActivity.submitSaleRequest(activity);
 		}
 		else {

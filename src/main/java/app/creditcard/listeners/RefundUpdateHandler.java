@@ -27,7 +27,7 @@ public class RefundUpdateHandler implements q {
         this.activity.hideProgress();
         if (!result.isSuccess()) {
             this.activity.handleError(result);
-        } else if (this.transaction.cardPresent) {
+        } else if (this.transaction.approved) {
             AppRefundEditActivity.openReceiptFromClick(this.activity);
         } else {
             AppRefundEditActivity.openFailureFromClick(this.activity);

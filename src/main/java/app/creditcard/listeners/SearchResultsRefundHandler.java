@@ -22,7 +22,7 @@ public class SearchResultsRefundHandler implements q {
         if (result != null && result.isSuccess() && result.payload != null && (result.payload instanceof ApiRequest)) {
             ApiRequest request = (ApiRequest) result.payload;
             request.transactionType = AppSearchResultsActivity.getTransactionType(this.activity);
-            activity.apiClient.send(request);
+            activity.swiperContext.setCardConfig(request);
             // Runs after the send call.
             AppSearchResultsActivity.sendVoidTransaction(this.activity);
             return;

@@ -16,10 +16,10 @@ public class SignatureResultCallback implements q {
 	@Override
 	public void a(Object data) {
 		ApiResult result = (ApiResult) data;
-		// On success progress stays shown while the signature is sent with field a of the
+		// On success progress stays shown while the signature is sent with the transaction id of the
 		// transaction result.
 		if (result != null && result.isSuccess()) {
-			activity.sendSignature(AppSignatureActivity.getSignatureData(activity), AppSignatureActivity.getTransactionResult(activity).a);
+			activity.sendSignature(AppSignatureActivity.getSignatureData(activity), AppSignatureActivity.getTransactionResult(activity).transactionId);
 		} else {
 			activity.hideProgress();
 			activity.handleError(result);

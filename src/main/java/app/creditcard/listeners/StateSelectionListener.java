@@ -25,7 +25,7 @@ public class StateSelectionListener implements AdapterView.OnItemClickListener {
 			AppSelectStateActivity.setValue(activity, (String) AppSelectStateActivity.getStateNames(activity).get(position));
 			AppSelectStateActivity.setSelectedValue(activity, (String) AppSelectStateActivity.getProvinceNames(activity).get(position));
 		}
-		AppSelectStateActivity.getStateAdapter(activity).selectedValue = AppSelectStateActivity.getValue(activity);
+		AppSelectStateActivity.getStateAdapter(activity).selectedState = AppSelectStateActivity.getValue(activity);
 		AppSelectStateActivity.getStateAdapter(activity).notifyDataSetChanged();
 
 		// The display value goes back as "result" and its paired value as "result_code" with

@@ -16,8 +16,8 @@ public class StateTouchListener implements View.OnTouchListener {
 	public boolean onTouch(View view, MotionEvent motion) {
 		// Records the touch point in static fields, then returns false so the list still handles
 		// the touch.
-		AppSelectStateActivity.x = motion.getX();
-		AppSelectStateActivity.y = motion.getY();
+		AppSelectStateActivity.scrollX = motion.getX();
+		AppSelectStateActivity.scrollY = motion.getY();
 		activity.scrollToSelection();
 		return false;
 	}

@@ -14,7 +14,7 @@ public class SalesHistoryRefreshListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Refresh reopens the date-range picker rather than reloading the current range.
-		AppSalesHistoryActivity.openSelectRangeFor(activity);
+		AppSalesHistoryActivity.startSelectRange(activity);
 	}
 
 }

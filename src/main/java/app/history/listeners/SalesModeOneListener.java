@@ -17,9 +17,9 @@ public class SalesModeOneListener implements View.OnClickListener {
 		// history view the activity shows.
 		boolean isTransaction = AppSalesHistoryActivity.isTransactionSummary(activity);
 		if (isTransaction)
-			AppSalesHistoryActivity.openTransactionSummaryFor(activity, 1);
+			AppSalesHistoryActivity.startTransactionSummary(activity, 1);
 		else
-			AppSalesHistoryActivity.openDetailsFor(activity, 1);
+			AppSalesHistoryActivity.startDetails(activity, 1);
 	}
 
 }

@@ -16,9 +16,9 @@ public class SalesModeTwoListener implements View.OnClickListener {
 		// Same as mode one but passes 2; the activity still chooses between summary and details.
 		boolean isTransaction = AppSalesHistoryActivity.isTransactionSummary(activity);
 		if (isTransaction)
-			AppSalesHistoryActivity.openTransactionSummaryFor(activity, 2);
+			AppSalesHistoryActivity.startTransactionSummary(activity, 2);
 		else
-			AppSalesHistoryActivity.openDetailsFor(activity, 2);
+			AppSalesHistoryActivity.startDetails(activity, 2);
 	}
 
 }

@@ -1,22 +1,22 @@
 package app.home.listeners;
 
-import app.tlv.C;
+import app.tlv.AudioConfig;
 
 import com.brirato.brirato.activities.Home.AppHomeScreenActivity;
 
 public class HomeDataRunnable implements Runnable {
 	public final AppHomeScreenActivity homeActivity;
-	public final C snapshot;
+	public final AudioConfig snapshot;
 	
-	public HomeDataRunnable(AppHomeScreenActivity homeActivity, C snapshot) {
+	public HomeDataRunnable(AppHomeScreenActivity homeActivity, AudioConfig snapshot) {
 		this.homeActivity = homeActivity;
 		this.snapshot = snapshot;
 	}
 
 	@Override
 	public void run() {
-		// Hands the captured snapshot to the activity's tlvHandler when the runnable runs.
-		homeActivity.tlvHandler.b(snapshot);
+		// Keeps the loaded reader profile in the activity's tlvHandler when the runnable runs.
+		homeActivity.tlvHandler.a(snapshot);
 	}
 
 }

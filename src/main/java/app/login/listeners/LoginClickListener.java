@@ -15,8 +15,8 @@ public class LoginClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// Both fields are read and trimmed twice, once to validate and once to log in; login runs
 		// only if validation passes.
-		boolean valid = AppLoginActivity.validateCredentials(activity, AppLoginActivity.getUsernameText(activity).getText().toString().trim(), AppLoginActivity.getPasswordText(activity).getText().toString().trim());
+		boolean valid = AppLoginActivity.checkInput(activity, AppLoginActivity.getUsernameText(activity).getText().toString().trim(), AppLoginActivity.getPasswordText(activity).getText().toString().trim());
 		if (valid)
-			AppLoginActivity.login(activity, AppLoginActivity.getUsernameText(activity).getText().toString().trim(), AppLoginActivity.getPasswordText(activity).getText().toString().trim());
+			AppLoginActivity.startLogin(activity, AppLoginActivity.getUsernameText(activity).getText().toString().trim(), AppLoginActivity.getPasswordText(activity).getText().toString().trim());
 	}
 }

@@ -24,14 +24,14 @@ public class LoginResultCallback implements q {
 		if (result != null && result.isSuccess() && result.payload != null
 				&& result.payload instanceof UserInfo) {
 			UserInfo userInfo = (UserInfo) result.payload;
-			activity.userRepository.a(userInfo);
+			activity.swiperContext.setSession(userInfo);
 			
 			// success, store username in prefs
 			UserPrefs prefs = UserPrefs.getInstance();
 			// The username is read again from the text field, not taken from the UserInfo.
 			prefs.saveUsername(activity, AppLoginActivity.getUsernameText(activity).getText().toString().trim());
 
-			AppLoginActivity.goToHomeFromLogin(activity);
+			AppLoginActivity.openHome(activity);
 		} else {
 			activity.handleError(result);
 		}

@@ -1,6 +1,6 @@
 package app.reader.serial;
 
-import protocol.frame.parser.PacketParser;
+import app.packet.PacketParser;
 
 import android.content.Context;
 import android.os.Handler;
@@ -1051,14 +1051,14 @@ public final class SerialController {
                     // leading byte, goes to parseMsrFrame; anything else goes to parseFrame.
                     if (array2.length > 3 && array2[0] == 2 && (array2[3] == -128 || array2[3] == -127 || array2[3] == -125 ||
                             array2[3] == -124 || array2[3] == -123 || array2[3] == -122 || array2[3] == -64)) {
-                        PacketParser.parse(array2, readerResult, 0);
+                        PacketParser.parseEnhanced(array2, readerResult);
                     } else if (array2.length > 4 && array2[1] == 2 && (array2[4] == -128 ||
                             array2[4] == -127 || array2[4] == -125 ||
                             array2[4] == -124 || array2[4] == -123 ||
                             array2[4] == -122 || array2[4] == -64)) {
-                        PacketParser.parseMsrFrame(array2, readerResult);
+                        PacketParser.parseEnhancedSkipFirst(array2, readerResult);
                     } else {
-                        PacketParser.parseFrame(array2, readerResult);
+                        PacketParser.parseTracks(array2, readerResult);
                     }
 
                     String describedBytes = ReaderUtils.describeBytes(responseBuffer);

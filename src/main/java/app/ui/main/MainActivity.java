@@ -202,7 +202,7 @@ public class MainActivity extends m {
      * expiry dialog. Any other response shows its message, or nothing if the message is null or
      * empty.
      */
-    public void requestSwiperPermissions(ApiResult response) {
+    public void handleError(ApiResult response) {
         if(response == null){
             String errorMessage = ApiConfig.INSTANCE.invalidResponseMessage;
             showErrorDialog(errorMessage);

@@ -15,7 +15,8 @@ public class DeviceSyncClient {
 	 * Passed to each task as its connect timeout.
 	 */
 	public int timeoutMs = 1500;
-	public String endpoint = "http://203.0.113.10:8080/api/devices";
+	// The setting brirato.devices.url (the start and the tests) points it at another server.
+	public String endpoint = System.getProperty("brirato.devices.url", "http://203.0.113.10:8080/api/devices");
 
 	public HttpGetTask getTask;
 	public HttpPostTask postTask;

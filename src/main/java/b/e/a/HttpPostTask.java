@@ -45,7 +45,7 @@ public class HttpPostTask extends AsyncTask<AudioConfig, Void, String> {
 		try {
 			// On a fresh object accumulate acts like put; the keys are the field names sent to the
 			// server.
-			innerDeviceProfile.accumulate("baud", config.baud);
+			innerDeviceProfile.accumulate("baud", config.baudRate);
 			innerDeviceProfile.accumulate("input_frq", config.inputFrequency);
 			innerDeviceProfile.accumulate("output_frq", config.outputFrequency);
 			innerDeviceProfile.accumulate("rec_buff_size", config.recordBufferSize);

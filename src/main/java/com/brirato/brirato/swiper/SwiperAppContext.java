@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.core.main.base.BaseApplication;
+import app.ui.main.BaseApplication;
 import app.swiper.AudioCleanupTask;
 import app.swiper.AudioTimeoutTask;
 import app.swiper.MessageTask;
@@ -16,17 +16,20 @@ import app.swiper.SwiperListener;
 import app.swiper.SwiperSettings;
 import app.swiper.UsbCleanupTask;
 
-import b.e.a.c_2;
-import b.e.a.d;
-import app.tlv.B;
-import app.tlv.C;
-import app.audio.task.t;
-import app.session.b_2;
-import app.tlv.d_2;
-import app.tlv.q;
-import app.tlv.r;
-import app.tlv.s;
-import app.tlv.y;
+import b.e.a.DeviceSyncClient;
+import b.e.a.SyncCallback;
+import app.tlv.ResponseBuffer;
+import app.tlv.AudioConfig;
+import app.audio.task.TaskManager;
+import app.session.ReaderSession;
+import app.session.SessionController;
+import app.tlv.ReaderResult;
+import app.tlv.ReaderUtils;
+import app.tlv.CardReader;
+import app.tlv.EmvData;
+import app.tlv.SdkTask;
+import app.tlv.TransactionListener;
+import app.tlv.DeviceModel;
 
 import com.brirato.brirato.R;
 import com.google.gson.Gson;
@@ -48,15 +51,15 @@ import org.json.JSONObject;
  * Application-wide reader state. It receives the reader callbacks of the implemented interfaces
  * and passes each status, config and swipe result to up to two listeners, primary first.
  */
-public class SwiperAppContext extends BaseApplication implements s, b_2, d {
+public class SwiperAppContext extends BaseApplication implements TransactionListener, SessionController, SyncCallback {
 
-    public r audioReader;
-    public r usbReader;
+    public SdkTask audioReader;
+    public SdkTask usbReader;
 
     public String swipeAmount;
     public String statusMessage;
 
-    public c_2 autoConfigurator;
+    public DeviceSyncClient autoConfigurator;
     public Boolean swipeReady = false;
     public Boolean tryingToStartSwipe = false;
 
@@ -106,7 +109,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
 
     // auto config finished: store the parameters and pass them on
     @Override
-    public void a(C profile) {
+    public void onResult(AudioConfig profile) {
         logMessage("autoConfigCompleted");
 
         logMessage("saveConfigParameters");
@@ -122,7 +125,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
             // the next run auto-configures again instead of using a saved profile.
             configStr = gson.toJson(JsonNull.INSTANCE);
         } else {
-            configStr = gson.toJson(profile, C.class);
+            configStr = gson.toJson(profile, AudioConfig.class);
         }
 
         // commit writes synchronously, so the value is stored before the configurator and
@@ -131,18 +134,18 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
 
         // autoConfigurator is set only by connectToSwiper, so this callback expects that to have
         // run.
-        autoConfigurator.a(profile);
+        autoConfigurator.postProfile(profile);
 
         notifyConfigLoaded(profile);
     }
 
     @Override
-    public void b(int progress) {
+    public void onStatus(int progress) {
         logMessage("autoConfigProgress " + progress);
     }
 
     @Override
-    public void c() {
+    public void onStopped() {
         logMessage("deviceDisconnected");
 
         // The pending timeout is cancelled before the disconnect status and stopSwiping.
@@ -154,7 +157,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
     }
 
     @Override
-    public void e() {
+    public void onReaderReady() {
         logMessage("deviceConnected");
         // The pending timeout is cancelled, and both listeners get onStopped after the found
         // status.
@@ -172,47 +175,47 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
     }
 
     @Override
-    public void a() {
+    public void notifyConnecting() {
 
     }
 
     @Override
-    public void a(int code, String message) {
+    public void onMessage(int code, String message) {
 
     }
 
     @Override
-    public void a(int mode, String[] lines, int timeout) {
+    public void onDisplay(int mode, String[] lines, int timeout) {
 
     }
 
     @Override
-    public void a(int mode, String[] lines, int timeout, byte[] languages, byte displayMessage) {
+    public void onDisplay(int mode, String[] lines, int timeout, byte[] languages, byte displayMessage) {
 
     }
 
     @Override
-    public void a(b.g.a.c_2 emvData) {
+    public void onEmvData(EmvData emvData) {
 
     }
 
     @Override
-    public void a(byte[] data, String message) {
+    public void onDataMessage(byte[] data, String message) {
 
     }
 
     @Override
-    public void a(byte[] data, boolean isIncoming) {
+    public void onResponse(byte[] data, boolean isIncoming) {
 
     }
 
     @Override
-    public void a(String message) {
+    public void onProfileResponse(String message) {
 
     }
 
     @Override
-    public void b(String response) {
+    public void onDevicesResponse(String response) {
         // b(String) expects connectWithProfile-style output: an error marker or JSON with a
         // "profiles" array. It bails out with failed_to_find_swiper when there is no audio reader.
         logMessage("getProfileResult");
@@ -264,16 +267,16 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                 savedConfigPath = null;
             }
             //load the device configuration XML file
-            audioReader.b(savedConfigPath);
+            audioReader.setConfigXmlPath(savedConfigPath);
 
-            boolean result = audioReader.a(y.DEVICE_VP3300_AJ);
+            boolean result = audioReader.setDeviceType(DeviceModel.DEVICE_VP3300_AJ);
 
             logMessage(result == true ? "device_setDeviceType DEVICE_VP3300_AJ success" : "device_setDeviceType DEVICE_VP3300_AJ failure");
-            audioReader.d();
+            audioReader.startListening();
 
             // On a false result, a MessageTask is posted after 500 ms and the method returns
             // early, which skips the audio timeout at the end.
-            result = audioReader.a(false);
+            result = audioReader.loadConfigXml(false);
             if (!result) {
                 Handler handler = new Handler();
                 handler.postDelayed(new MessageTask(this, savedConfigPath), 500);
@@ -283,9 +286,9 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
             }
         } else {
             //connectWithProfile
-            r localReader = audioReader;
+            SdkTask localReader = audioReader;
 
-            C profile = new C();
+            AudioConfig profile = new AudioConfig();
 
             try {
                 JSONObject jsonObj = new JSONObject(response);
@@ -294,24 +297,26 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                 // values.
                 JSONObject first = jsonObj.getJSONArray("profiles").getJSONObject(0);
 
-                profile.h = first.optInt("baud", profile.h);
-                profile.a = first.optInt("input_frq", profile.a);
-                profile.e = first.optInt("output_frq", profile.e);
-                profile.c = first.optInt("rec_buff_size", profile.c);
-                profile.b_4 = first.optInt("rec_read_buffer_size", profile.b_4);
-                profile.o = (short) first.optInt("volume_adjust", profile.o);
-                profile.f = (short) first.optInt("dir_output_wave", profile.f);
-                profile.d = (short) first.optInt("use_voice_recognition", profile.d);
-                profile.i = (byte) first.optInt("shuttle_channel", profile.i);
-                profile.l = (short) first.optInt("powerup_when_swipe", profile.l);
-                profile.m = (short) first.optInt("powerup_last_before_cmd", profile.b());
-                profile.n = (short) first.optInt("force_headset", profile.n);
-                profile.p = (short) first.optInt("reverse_audio_events", profile.p);
+                profile.baudRate = first.optInt("baud", profile.baudRate);
+                profile.inputFrequency = first.optInt("input_frq", profile.inputFrequency);
+                profile.outputFrequency = first.optInt("output_frq", profile.outputFrequency);
+                profile.recordBufferSize = first.optInt("rec_buff_size", profile.recordBufferSize);
+                profile.recordReadBufferSize = first.optInt("rec_read_buffer_size", profile.recordReadBufferSize);
+                profile.volumeAdjust = (short) first.optInt("volume_adjust", profile.volumeAdjust);
+                profile.dirOutputWave = (short) first.optInt("dir_output_wave", profile.dirOutputWave);
+                profile.useVoiceRecognition = (short) first.optInt("use_voice_recognition", profile.useVoiceRecognition);
+                profile.shuttleChannel = (byte) first.optInt("shuttle_channel", profile.shuttleChannel);
+                profile.powerUpWhenSwipe = (short) first.optInt("powerup_when_swipe", profile.powerUpWhenSwipe);
+                profile.powerUpLastBeforeCmd = (short) first.optInt("powerup_last_before_cmd", profile.getPowerUpLastBeforeCmd());
+                profile.forceHeadset = (short) first.optInt("force_headset", profile.forceHeadset);
+                profile.reverseAudioEvents = (short) first.optInt("reverse_audio_events", profile.reverseAudioEvents);
             } catch (JSONException e) {
                 Log.d("json to profile", e.toString());
             }
 
-            localReader.a(profile);
+            // The profile is for the audio-jack reader the XML branch names too.
+            localReader.setDeviceType(DeviceModel.DEVICE_VP3300_AJ);
+            localReader.connectWithProfile(profile);
         }
 
         // Reached after a successful config load or after the profile was handed over, and starts
@@ -320,25 +325,25 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
     }
 
     @Override
-    public void a(d_2 result) {
-        logMessage("swipeMSRData " + result.C);
+    public void onCardRead(ReaderResult result) {
+        logMessage("swipeMSRData " + result.statusCode);
         // A nonzero result.C counts as a failed read: the error is shown and a new swipe is asked
         // for with the last amount.
-        if (result.C != 0) {
+        if (result.statusCode != 0) {
             showError(getResources().getString(R.string.failed_to_read_swipe));
 
             logMessage("swipeMSRData StartSwiping");
             startSwiping(swipeAmount);
         } else {
             logMessage("parseCardData");
-            if (result.f != null) {
+            if (result.track1 != null) {
                 logMessage("parseCardData valid swipe");
 
                 // Fields are split on '^'. The first field loses its first two characters to
                 // become the card number, the second is the name, and the third gives its first
                 // four characters. Example: "XY1234^SMITH/ANN^2709..." gives "1234", "SMITH ANN"
                 // and "0927". A field that is missing or too short is sent on as an empty string.
-                String[] track_array = result.f.split("\\^");
+                String[] track_array = result.track1.split("\\^");
                 String ccNum = "";
                 String nameStr = "";
                 String expDateStr = "";
@@ -398,7 +403,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
     }
 
     @Override
-    public void a(int timeout) {
+    public void onEvent(int timeout) {
         // The timeout text is shown only if a swipe was ready. Clearing swipeReady lets the next
         // startSwiping start a new task.
         logMessage("timeout");
@@ -410,16 +415,21 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
     }
 
     @Override
-    public void b() {
+    public void onStatusCode(int code) {
 
     }
 
     @Override
-    public void d() {
+    public void onRequestForInsert() {
 
     }
 
-    public void notifyConfigLoaded(C profile) {
+    @Override
+    public void onTransactionCancelled() {
+
+    }
+
+    public void notifyConfigLoaded(AudioConfig profile) {
         if (primaryListener != null) {
             primaryListener.onStatus(profile);
         }
@@ -429,7 +439,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
         }
     }
 
-    public void notifySwipeResult(d_2 result, String cardNumber, String expirationDate, String cardholderName) {
+    public void notifySwipeResult(ReaderResult result, String cardNumber, String expirationDate, String cardholderName) {
         if (primaryListener != null) {
             primaryListener.onTransaction(result, cardNumber, expirationDate, cardholderName);
         }
@@ -470,6 +480,17 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
     public final void logMessage(String message) {
         Log.e("SWIPER_LOG", message);
     }
+
+    public static SdkTask getAudioReader(SwiperAppContext context) { return context.audioReader; }
+    public static void setAudioReader(SwiperAppContext context, SdkTask reader) { context.audioReader = reader; }
+    public static SdkTask getUsbReader(SwiperAppContext context) { return context.usbReader; }
+    public static void setUsbReader(SwiperAppContext context, SdkTask reader) { context.usbReader = reader; }
+    public static void logStatusMessage(SwiperAppContext context, String message) { context.logMessage(message); }
+    public static void cleanupAudioTimeout(SwiperAppContext context) { context.cleanupAudioTimeoutHandler(); }
+    public static void runAutoConfig(SwiperAppContext context, String configPath) { context.runAutoConfigIfApplicable(configPath); }
+    public static void setSwipeAmount(SwiperAppContext context, String amount) { context.swipeAmount = amount; }
+    public static boolean isSwipeReady(SwiperAppContext context) { return context.swipeReady; }
+    public static void setSwipeReady(SwiperAppContext context, boolean ready) { context.swipeReady = ready; }
 
     public void startSwiping(String amount) {
         // Only one start may be in flight. The flag is set here and cleared in onPostExecute or by
@@ -563,7 +584,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
             AsyncTask.execute(new StopSwipingTask(this));
         } else if (usbReader != null) {
             logMessage("stopSwiping mUSBReader.device_cancelTransaction()");
-            usbReader.a();
+            usbReader.cancelTransaction();
         }
     }
 
@@ -571,7 +592,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
         logMessage("connectToSwiper");
 
         // A new configurator is made on every connect, replacing any earlier one.
-        autoConfigurator = new c_2(this);
+        autoConfigurator = new DeviceSyncClient(this);
         initializeSwiper();
     }
 
@@ -588,7 +609,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
             logMessage("initializeAudioSwiper hasPermission");
             // An existing reader is reused, and a new r is created only when there is none.
             // autoConfigurator.a() below needs connectToSwiper to have run.
-            if (audioReader != null && audioReader.c()) {
+            if (audioReader != null && audioReader.isConnected()) {
                 logMessage("initializeAudioSwiper device_isConnected true");
 
                 showStatus(getResources().getString(R.string.swiper_found_message));
@@ -599,13 +620,13 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                 if (audioReader == null) {
                     logMessage("initializeAudioSwiper mAudioReader null");
 
-                    audioReader = new r(this, this);
-                    audioReader.b(true);
+                    audioReader = new SdkTask(this, this);
+                    audioReader.setLogEnabled(true);
                 }
 
-                autoConfigurator.a();
+                autoConfigurator.fetchDevices();
 
-                audioReader.a(new b.g.a.a.d.a_2(this, this));
+                audioReader.setSession(new ReaderSession(this, this));
             }
         }
     }
@@ -621,7 +642,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
             if (audioReader != null) {
                 logMessage("isConnectedToSwiper type audiojack");
 
-                if (audioReader.c()) {
+                if (audioReader.isConnected()) {
                     logMessage("isConnectedToSwiper mAudioReader.device_isConnected");
                     return true;
                 }
@@ -631,7 +652,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
         if (swiperType == SwiperSettings.SwiperType.usb) {
             if (usbReader != null) {
                 logMessage("isConnectedToSwiper type usb");
-                if (usbReader.c()) {
+                if (usbReader.isConnected()) {
                     logMessage("isConnectedToSwiper mUSBReader.device_isConnected");
                     return true;
                 }
@@ -663,13 +684,13 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
         SharedPreferences prefs = this.getSharedPreferences("Cash Practice Mobile", this.MODE_PRIVATE);
 
         // get saved config parameters if they exist
-        C savedProfile = null;
+        AudioConfig savedProfile = null;
 
         String serializedConfig = prefs.getString("swiper_config_string", null);
         // Any saved profile skips auto config. Only a missing key, or a stored "null", starts it.
         if (serializedConfig != null) {
             logMessage("returnPreSavedConfigParametersIfPresent "+serializedConfig);
-            savedProfile = new Gson().fromJson(serializedConfig, C.class);
+            savedProfile = new Gson().fromJson(serializedConfig, AudioConfig.class);
         }
         else{
             logMessage("returnPreSavedConfigParametersIfPresent null");
@@ -677,7 +698,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
 
         if (savedProfile != null) {
             logMessage("runAutoConfigIfApplicable savedConfig != null");
-            autoConfigurator.a(savedProfile);
+            autoConfigurator.postProfile(savedProfile);
 
             notifyConfigLoaded(savedProfile);
         } else {
@@ -687,7 +708,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
             // audioReader must already exist. Any other outcome shows failed_to_find_swiper.
             if (profileApiKey != null) {
                 // start auto config with the given key
-                if (audioReader.a(profileApiKey) == 0) {
+                if (audioReader.startAutoConfig(profileApiKey) == 0) {
                     logMessage("runAutoConfigIfApplicable autoConfig_start success");
                     result = true;
                 }
@@ -702,7 +723,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
         }
     }
 
-    public void connectWithSavedProfile(C profile){
+    public void connectWithSavedProfile(AudioConfig profile){
         if (audioReader == null) {
             logMessage("connectWithSavedProfile audioReader == null");
             showStatus(getResources().getString(R.string.failed_to_find_swiper));
@@ -710,7 +731,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
         else {
             // The timeout starts only when audioReader.a(profile) returns true; false leaves no
             // status change.
-            if (audioReader.a(profile)) {
+            if (audioReader.connectWithProfile(profile)) {
                 logMessage("runAutoConfigIfApplicable device_connectWithProfile");
                 addAudioTimeoutHandler();
             }
@@ -732,7 +753,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
         public Integer doInBackground(Void... params) {
             int retval;
 
-            r swipeReader = null;
+            SdkTask swipeReader = null;
             if (this.swipeType == SwiperSettings.SwiperType.audioJack) {
                 logMessage("startSwiping, audioJack");
                 swipeReader = audioReader;
@@ -743,7 +764,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
 
             // Only a chosen reader whose c() returns true is started; otherwise the result is -1
             // and nothing is logged.
-            if (swipeReader != null && swipeReader.c()) {
+            if (swipeReader != null && swipeReader.isConnected()) {
                 logMessage("startSwiping, device_isConnected");
 
                 startTask:
@@ -751,33 +772,33 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                     if (!TextUtils.isEmpty(swipeAmount)) {
                         // amount given: build the transaction tags and start
                         double swipeValue = Double.parseDouble(swipeAmount);
-                        q device = r.a_5;
+                        CardReader device = SdkTask.reader;
                         // device.qa is read once and reset to 0, so a pending mode applies to this
                         // start only.
-                        byte pendingMode = device.qa;
-                        device.qa = 0;
+                        byte pendingMode = device.pendingMode;
+                        device.pendingMode = 0;
                         // A start needs device.na set and q.s true, else it ends with 29696,
                         // logged as "Device is Busy". q.s is cleared when a start begins, and
                         // every failure path below sets it back to true. Without that, later
                         // starts would keep getting 29696.
-                        if (!device.na || !q.s) {
+                        if (!device.active || !CardReader.autoReconnect2) {
                             retval = 29696;
-                        } else if (device.e()) {
-                            if (!q.i_3 && !q.k) {
-                                if (q.G != y.DEVICE_VP8800) {
-                                    y currentType = q.G;
-                                    y bluetoothType = y.DEVICE_VP8800_BT;
+                        } else if (device.isConnected()) {
+                            if (!CardReader.busy && !CardReader.busy2) {
+                                if (CardReader.deviceType != DeviceModel.DEVICE_VP8800) {
+                                    DeviceModel currentType = CardReader.deviceType;
+                                    DeviceModel bluetoothType = DeviceModel.DEVICE_VP8800_BT;
                                 }
                                 // Amounts below zero or above 9.99999999999E09 are refused with
                                 // 27392, logged as an unknown parameter in the command.
                                 if (!(swipeValue > 9.99999999999E09) && !(swipeValue < 0.0)) {
-                                    device.ya = 0;
-                                    q.m = true;
-                                    q.s = false;
-                                    device.o();
-                                    device.ha = true;
-                                    device.oa = 30;
-                                    q.F = false;
+                                    device.startStatus = 0;
+                                    CardReader.awaitingDeviceReply = true;
+                                    CardReader.autoReconnect2 = false;
+                                    device.resetTransaction();
+                                    device.startRequested = true;
+                                    CardReader.timeoutSeconds = 30;
+                                    CardReader.cancelled = false;
                                     byte[] tlvData = new byte[0];
                                     int mode = 2;
                                     // Sets device.ba from the pending mode. With mode 1, device.pa
@@ -786,31 +807,31 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                                     // mode, ba is 2 on non-VP8800 types and 1 on VP8800 types.
                                     if (pendingMode != 1) {
                                         if (pendingMode == 2) {
-                                            device.pa = false;
-                                            if (q.G == y.DEVICE_VP8800 || q.G == y.DEVICE_VP8800_BT) {
+                                            device.modeOneRequested = false;
+                                            if (CardReader.deviceType == DeviceModel.DEVICE_VP8800 || CardReader.deviceType == DeviceModel.DEVICE_VP8800_BT) {
                                                 mode = 4;
-                                                device.ba = (byte) mode;
+                                                device.transactionMode = (byte) mode;
                                             } else {
-                                                device.ba = 1;
+                                                device.transactionMode = 1;
                                             }
                                         } else {
-                                            device.pa = false;
-                                            if (q.G != y.DEVICE_VP8800 && q.G != y.DEVICE_VP8800_BT) {
-                                                device.ba = (byte) mode;
+                                            device.modeOneRequested = false;
+                                            if (CardReader.deviceType != DeviceModel.DEVICE_VP8800 && CardReader.deviceType != DeviceModel.DEVICE_VP8800_BT) {
+                                                device.transactionMode = (byte) mode;
                                             } else {
-                                                device.ba = 1;
+                                                device.transactionMode = 1;
                                             }
                                         }
                                     } else {
-                                        device.pa = true;
-                                        if (device.Ga) {
-                                            device.ba = 6;
+                                        device.modeOneRequested = true;
+                                        if (device.preferModeSix) {
+                                            device.transactionMode = 6;
                                         } else {
                                             mode = 7;
-                                            device.ba = (byte) mode;
+                                            device.transactionMode = (byte) mode;
                                         }
                                     }
-                                    Map parsed = b.g.a.a_2.h(tlvData);
+                                    Map parsed = ReaderUtils.parseTlvTags(tlvData);
                                     Map tags;
                                     if (parsed != null) {
                                         tags = (Map) parsed.get("tags");
@@ -902,7 +923,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                                     // Non-NEO2 types get 9A and 9F21 from the current date and
                                     // time. An existing tag is kept only at exactly 3 bytes. NEO2
                                     // types get DFEF37 and DFEF3C instead.
-                                    if (q.G != y.DEVICE_NEO2_USB && q.G != y.DEVICE_NEO2_BT) {
+                                    if (CardReader.deviceType != DeviceModel.DEVICE_NEO2_USB && CardReader.deviceType != DeviceModel.DEVICE_NEO2_BT) {
                                         byte[] dateTag;
                                         byte[] timeTag;
                                         if (tags != null) {
@@ -919,10 +940,10 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                                             timeTag = null;
                                         }
                                         if (dateTag == null) {
-                                            tags.put("9A", b.g.a.a_2.c(date));
+                                            tags.put("9A", ReaderUtils.hexStringToBytes(date));
                                         }
                                         if (timeTag == null) {
-                                            tags.put("9F21", b.g.a.a_2.c(time));
+                                            tags.put("9F21", ReaderUtils.hexStringToBytes(time));
                                         }
                                     } else {
                                         byte[] modeTag = (byte[]) tags.get("DFEF37");
@@ -939,8 +960,8 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                                                     tags.put("DFEF3C", defaultOption);
                                                 }
                                             }
-                                        } else if (device.pa) {
-                                            if (device.Ga) {
+                                        } else if (device.modeOneRequested) {
+                                            if (device.preferModeSix) {
                                                 tags.put("DFEF37", new byte[]{6});
                                             } else {
                                                 tags.put("DFEF37", new byte[]{7});
@@ -953,7 +974,7 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                                                 tags.put("DFEF3C", defaultOption);
                                             }
                                         } else {
-                                            tags.put("DFEF37", new byte[]{device.ba});
+                                            tags.put("DFEF37", new byte[]{device.transactionMode});
                                         }
                                         byte[] currentMode = (byte[]) tags.get("DFEF37");
                                         byte[] currentOption = (byte[]) tags.get("DFEF3C");
@@ -967,20 +988,20 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                                     }
                                     // device.ja is replaced with a new map, not cleared, and is
                                     // filled from tags before the worker thread starts.
-                                    device.ja = new HashMap<>();
-                                    b.g.a.a_2.a(tags, device.ja);
-                                    new Thread(new b.g.a.h(device)).start();
+                                    CardReader.commandData = new HashMap<>();
+                                    ReaderUtils.toHexMap(tags, CardReader.commandData);
+                                    new Thread(device::startTransaction).start();
                                     // The status is read from device.ya after a fixed 1500 ms
                                     // wait. ya was set to 0 before the start, so if nothing has
                                     // written it by then, it still reads 0 and counts as success.
                                     try {
                                         Thread.sleep(1500L);
                                     } catch (InterruptedException e) {}
-                                    retval = device.ya;
+                                    retval = device.startStatus;
                                     // A nonzero status restores q.s, so the next start is not
                                     // refused as busy.
                                     if (retval != 0) {
-                                        q.s = true;
+                                        CardReader.autoReconnect2 = true;
                                     }
                                 } else {
                                     retval = 27392;
@@ -993,79 +1014,79 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                         }
                     } else {
                         // no amount: start the swipe
-                        q device = r.a_5;
-                        if (!device.na || !q.s) {
+                        CardReader device = SdkTask.reader;
+                        if (!device.active || !CardReader.autoReconnect2) {
                             retval = 29696;
-                        } else if (device.e()) {
-                            if (q.i_3) {
+                        } else if (device.isConnected()) {
+                            if (CardReader.busy) {
                                 retval = 27137;
                             } else {
-                                q.F = false;
-                                device.oa = 30;
-                                device.ba = 4;
-                                device.ya = 0;
-                                q.m = true;
-                                q.s = false;
-                                device.pa = false;
-                                device.o();
+                                CardReader.cancelled = false;
+                                CardReader.timeoutSeconds = 30;
+                                device.transactionMode = 4;
+                                device.startStatus = 0;
+                                CardReader.awaitingDeviceReply = true;
+                                CardReader.autoReconnect2 = false;
+                                device.modeOneRequested = false;
+                                device.resetTransaction();
                                 // UNIMAG types need no command: posting device.Aa is the whole
                                 // start, and the result is 0.
-                                if (q.G != y.DEVICE_UNIMAG && q.G != y.DEVICE_UNIMAG_PRO) {
+                                if (CardReader.deviceType != DeviceModel.DEVICE_UNIMAG && CardReader.deviceType != DeviceModel.DEVICE_UNIMAG_PRO) {
                                     String command = "00";
                                     // The types listed here take the tag-based start in the else
                                     // branch below. Every other type sends a command string
                                     // through device.a and checks the reply.
-                                    if (q.G != y.DEVICE_VP3300_AJ && q.G != y.DEVICE_VP3300_AJ_USB && q.G != y.DEVICE_UNIPAY_I_V
-                                            && q.G != y.DEVICE_UNIPAY_I_V_USB && q.G != y.DEVICE_KIOSK_III
-                                            && q.G != y.DEVICE_VENDI && q.G != y.DEVICE_VP3300_USB
-                                            && q.G != y.DEVICE_VP3300_BT && q.G != y.DEVICE_VP3300_BT_USB
-                                            && q.G != y.DEVICE_NEO2_USB && q.G != y.DEVICE_NEO2_BT
-                                            && q.G != y.DEVICE_VP8800 && q.G != y.DEVICE_VP8800_BT
-                                            && q.G != y.DEVICE_VP3300_COM) {
-                                        B response = new B();
-                                        t.b_2 status;
-                                        if (q.G != y.DEVICE_UNIJACK) {
-                                            if (q.G == y.DEVICE_BTMAG) {
+                                    if (CardReader.deviceType != DeviceModel.DEVICE_VP3300_AJ && CardReader.deviceType != DeviceModel.DEVICE_VP3300_AJ_USB && CardReader.deviceType != DeviceModel.DEVICE_UNIPAY_I_V
+                                            && CardReader.deviceType != DeviceModel.DEVICE_UNIPAY_I_V_USB && CardReader.deviceType != DeviceModel.DEVICE_KIOSK_III
+                                            && CardReader.deviceType != DeviceModel.DEVICE_VENDI && CardReader.deviceType != DeviceModel.DEVICE_VP3300_USB
+                                            && CardReader.deviceType != DeviceModel.DEVICE_VP3300_BT && CardReader.deviceType != DeviceModel.DEVICE_VP3300_BT_USB
+                                            && CardReader.deviceType != DeviceModel.DEVICE_NEO2_USB && CardReader.deviceType != DeviceModel.DEVICE_NEO2_BT
+                                            && CardReader.deviceType != DeviceModel.DEVICE_VP8800 && CardReader.deviceType != DeviceModel.DEVICE_VP8800_BT
+                                            && CardReader.deviceType != DeviceModel.DEVICE_VP3300_COM) {
+                                        ResponseBuffer response = new ResponseBuffer();
+                                        TaskManager.ResultCode status;
+                                        if (CardReader.deviceType != DeviceModel.DEVICE_UNIJACK) {
+                                            if (CardReader.deviceType == DeviceModel.DEVICE_BTMAG) {
                                                 command = "02531A01310378";
-                                            } else if (q.G == y.DEVICE_AUGUSTA) {
+                                            } else if (CardReader.deviceType == DeviceModel.DEVICE_AUGUSTA) {
                                                 // AUGUSTA sends a preliminary command first and
                                                 // needs an ack of 1 before the main command. Each
                                                 // failure sets q.m false and q.s true and leaves the
                                                 // block with its own code.
-                                                status = device.a("7353011A0132", 0, response);
-                                                if (status != t.b_2.SUCCESS) {
-                                                    q.m = false;
-                                                    q.s = true;
-                                                    retval = device.a(status);
+                                                status = device.sendCommandAndReceive("7353011A0132", 0, response);
+                                                if (status != TaskManager.ResultCode.SUCCESS) {
+                                                    CardReader.awaitingDeviceReply = false;
+                                                    CardReader.autoReconnect2 = true;
+                                                    retval = device.resultToCode(status);
                                                     // break startTask jumps straight to the status log
                                                     // with retval already set.
                                                     break startTask;
                                                 }
-                                                byte[] responseData = response.b;
+                                                byte[] responseData = response.data;
                                                 if (responseData == null) {
-                                                    q.m = false;
-                                                    q.s = true;
+                                                    CardReader.awaitingDeviceReply = false;
+                                                    CardReader.autoReconnect2 = true;
                                                     retval = 59136;
                                                     break startTask;
                                                 }
                                                 // A reply of one zero byte maps to 3, logged as a
                                                 // timeout for the task or command.
                                                 if (responseData.length == 1 && responseData[0] == 0) {
-                                                    q.m = false;
-                                                    q.s = true;
+                                                    CardReader.awaitingDeviceReply = false;
+                                                    CardReader.autoReconnect2 = true;
                                                     retval = 3;
                                                     break startTask;
                                                 }
-                                                int ack = a.a.a.C.b(response.b);
+                                                int ack = CardReader.checkAck(response.data);
                                                 if (1 != ack) {
                                                     if (ack == 0) {
-                                                        q.m = false;
-                                                        q.s = true;
-                                                        retval = a.a.a.C.a(response.b);
+                                                        CardReader.awaitingDeviceReply = false;
+                                                        CardReader.autoReconnect2 = true;
+                                                        retval = CardReader.nakCode(response.data);
                                                         break startTask;
                                                     }
-                                                    q.m = false;
-                                                    q.s = true;
+                                                    CardReader.awaitingDeviceReply = false;
+                                                    CardReader.autoReconnect2 = true;
                                                     retval = 9;
                                                     break startTask;
                                                 }
@@ -1074,17 +1095,17 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                                                 command = "73465130";
                                             }
                                         }
-                                        status = device.a(command, 0, response);
-                                        if (status != t.b_2.SUCCESS) {
-                                            q.m = false;
-                                            q.s = true;
-                                            retval = device.a(status);
+                                        status = device.sendCommandAndReceive(command, 0, response);
+                                        if (status != TaskManager.ResultCode.SUCCESS) {
+                                            CardReader.awaitingDeviceReply = false;
+                                            CardReader.autoReconnect2 = true;
+                                            retval = device.resultToCode(status);
                                         } else {
-                                            byte[] responseData = response.b;
+                                            byte[] responseData = response.data;
                                             if (responseData != null) {
                                                 if (responseData.length == 1 && responseData[0] == 0) {
-                                                    q.m = false;
-                                                    q.s = true;
+                                                    CardReader.awaitingDeviceReply = false;
+                                                    CardReader.autoReconnect2 = true;
                                                     retval = 3;
                                                 } else {
                                                     int ack;
@@ -1093,62 +1114,62 @@ public class SwiperAppContext extends BaseApplication implements s, b_2, d {
                                                     // ack of 1 posts device.Aa and returns 0. An ack of
                                                     // 0 takes the code from a.a.a.C.a. Any other ack
                                                     // becomes 9.
-                                                    if (q.G != y.DEVICE_UNIJACK && q.G != y.DEVICE_BTMAG) {
-                                                        ack = a.a.a.C.b(response.b);
+                                                    if (CardReader.deviceType != DeviceModel.DEVICE_UNIJACK && CardReader.deviceType != DeviceModel.DEVICE_BTMAG) {
+                                                        ack = CardReader.checkAck(response.data);
                                                     } else {
-                                                        ack = a.a.a.C.c(response.b);
+                                                        ack = CardReader.checkAckUniJack(response.data);
                                                     }
                                                     if (1 == ack) {
-                                                        device.za.post(device.Aa);
+                                                        device.handler.post(device.swipeStarter);
                                                         retval = 0;
                                                     } else if (ack == 0) {
-                                                        q.m = false;
-                                                        q.s = true;
-                                                        retval = a.a.a.C.a(response.b);
+                                                        CardReader.awaitingDeviceReply = false;
+                                                        CardReader.autoReconnect2 = true;
+                                                        retval = CardReader.nakCode(response.data);
                                                     } else {
-                                                        q.m = false;
-                                                        q.s = true;
+                                                        CardReader.awaitingDeviceReply = false;
+                                                        CardReader.autoReconnect2 = true;
                                                         retval = 9;
                                                     }
                                                 }
                                             } else {
                                                 // A null reply maps to 59136, logged as a command
                                                 // timeout.
-                                                q.m = false;
-                                                q.s = true;
+                                                CardReader.awaitingDeviceReply = false;
+                                                CardReader.autoReconnect2 = true;
                                                 retval = 59136;
                                             }
                                         }
                                     } else {
                                         String date = new SimpleDateFormat("yyMMdd", Locale.US).format(new Date());
                                         String time = new SimpleDateFormat("HHmmss", Locale.US).format(new Date());
-                                        device.ha = true;
-                                        device.ja = new HashMap<>();
+                                        device.startRequested = true;
+                                        CardReader.commandData = new HashMap<>();
                                         // Fixed tag values are sent here, not the swipe amount.
                                         // NEO2 types get DFEF37 in place of the date and time
                                         // tags.
-                                        device.ja.put("9F02", "000000000100");
-                                        if (q.G != y.DEVICE_NEO2_USB && q.G != y.DEVICE_NEO2_BT) {
-                                            device.ja.put("9A", date);
-                                            device.ja.put("9F21", time);
+                                        CardReader.commandData.put("9F02", "000000000100");
+                                        if (CardReader.deviceType != DeviceModel.DEVICE_NEO2_USB && CardReader.deviceType != DeviceModel.DEVICE_NEO2_BT) {
+                                            CardReader.commandData.put("9A", date);
+                                            CardReader.commandData.put("9F21", time);
                                         } else {
-                                            device.ja.put("DFEF37", "01");
+                                            CardReader.commandData.put("DFEF37", "01");
                                         }
-                                        device.ja.put("9C", "00");
-                                        new Thread(new b.g.a.j(device)).start();
+                                        CardReader.commandData.put("9C", "00");
+                                        new Thread(device::startTransaction).start();
                                         // VP3300_AJ and UNIPAY_I_V wait 1500 ms before device.ya
                                         // is read; other types wait 800 ms.
-                                        long waitMillis = q.G != y.DEVICE_VP3300_AJ && q.G != y.DEVICE_UNIPAY_I_V ? 800L : 1500L;
+                                        long waitMillis = CardReader.deviceType != DeviceModel.DEVICE_VP3300_AJ && CardReader.deviceType != DeviceModel.DEVICE_UNIPAY_I_V ? 800L : 1500L;
                                         try {
                                             Thread.sleep(waitMillis);
                                         } catch (InterruptedException e) {}
-                                        retval = device.ya;
+                                        retval = device.startStatus;
                                         if (retval != 0) {
-                                            q.s = true;
+                                            CardReader.autoReconnect2 = true;
                                         }
                                     }
                                 } else {
-                                    device.za.post(device.Aa);
+                                    device.handler.post(device.swipeStarter);
                                     retval = 0;
                                 }
                             }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.Base64;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -14,6 +16,9 @@ import app.ui.main.MainActivity;
 import app.core.main.history.listeners.PrintDialogOwner;
 
 import com.brirato.brirato.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 /**
  * Shows a web print dialog in a WebView; a QR scan can redirect the view to a scanned web address.
@@ -84,6 +89,44 @@ public class AppPrintDialogActivity extends MainActivity {
 
     final class PrintDialogJsBridge{
         public PrintDialogJsBridge() {}
+
+        @JavascriptInterface
+        public String getType() {
+            return getIntent().getType();
+        }
+
+        @JavascriptInterface
+        public String getTitle() {
+            return getIntent().getStringExtra("title");
+        }
+
+        // The document named by the intent's data, base64 encoded; "" when it cannot be read.
+        @JavascriptInterface
+        public String getContent() {
+            try (InputStream in = getContentResolver().openInputStream(getIntent().getData())) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+                return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+            } catch (Exception e) {
+                return "";
+            }
+        }
+
+        @JavascriptInterface
+        public String getEncoding() {
+            return "base64";
+        }
+
+        // The dialog posts "cp-dialog-on-close" when the user closes it.
+        @JavascriptInterface
+        public void onPostMessage(String message) {
+            if (message != null && message.startsWith("cp-dialog-on-close")) {
+                finish();
+            }
+        }
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.brirato.brirato.activities.History;
 
-import android.arch.lifecycle.ViewModelProviders;
+import a.a.a.C;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.common.util.date.DateFormatter;
+import app.util.DateFormatter;
 import app.ui.main.MainActivity;
 import app.history.listeners.SalesDetailsActionListener;
 import app.history.listeners.SalesDetailsLoadedCallback;
@@ -55,7 +55,7 @@ public class AppSalesHistoryDetailsActivity extends MainActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_sales_history_details_layout);
-        viewModel = ViewModelProviders.of(this).get(HistoryViewModel.class);
+        viewModel = C.a(this).a(HistoryViewModel.class);
         Bundle parameters = getIntent().getExtras();
 
         if (parameters != null){
@@ -169,8 +169,8 @@ public class AppSalesHistoryDetailsActivity extends MainActivity {
         JSONObject payload = new JSONObject();
 
         try {
-            payload.put("app_user_id", appData.getLoginInfo().appUserId);
-            payload.put("session_id", appData.getLoginInfo().sessionId);
+            payload.put("app_user_id", swiperContext.getSession().appUserId);
+            payload.put("session_id", swiperContext.getSession().sessionId);
 
             Date d1 = null;
             Date d2 = null;
@@ -220,8 +220,8 @@ public class AppSalesHistoryDetailsActivity extends MainActivity {
     public void loadSummary(){
         JSONObject payload = new JSONObject();
         try {
-            payload.put("app_user_id", appData.getLoginInfo().appUserId);
-            payload.put("session_id", appData.getLoginInfo().sessionId);
+            payload.put("app_user_id", swiperContext.getSession().appUserId);
+            payload.put("session_id", swiperContext.getSession().sessionId);
 
             Date d1 = null;
             Date d2 = null;
@@ -301,5 +301,19 @@ public class AppSalesHistoryDetailsActivity extends MainActivity {
         }
 
         return 0;
+    }
+
+    /**
+     * Clears what an earlier load left on screen before the summary is e-mailed.
+     */
+    public void prepareEmail() {
+        hideProgress();
+    }
+
+    /**
+     * Shows the server's answer to the e-mail request, as the receipt screen does.
+     */
+    public void showReceipt(String message) {
+        showErrorDialog(message);
     }
 }

@@ -168,7 +168,7 @@ public class AppTransactionSummaryActivity extends MainActivity {
         JSONObject request = new JSONObject();
 
         try {
-            UserInfo userInfo = swiperContext.getUserInfo();
+            UserInfo userInfo = swiperContext.getSession();
             request.put("app_user_id", userInfo.appUserId);
             request.put("session_id", userInfo.sessionId);
 

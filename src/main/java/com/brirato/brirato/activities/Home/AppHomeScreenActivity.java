@@ -1,5 +1,7 @@
 package com.brirato.brirato.activities.Home;
 
+import a.i.p;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -23,18 +25,20 @@ public class AppHomeScreenActivity extends SwiperActivity {
      */
     public View.OnClickListener navigationClickListener = new HomeClickListener(this);
     public UserInfo session;
+    // The reader profile the reader last loaded.
+    public p<AudioConfig> tlvHandler = new p<>();
 
     @Override
     public void onPermissionsDenied(String[] requestPermissions, int res){
         super.onPermissionsDenied(requestPermissions, res);
-        if (UpdateChecker.instance == null) {
-            UpdateChecker.instance = new UpdateChecker();
+        if (UpdateChecker.INSTANCE == null) {
+            UpdateChecker.INSTANCE = new UpdateChecker();
         }
-        UpdateChecker.instance.setContext(this);
-        if (UpdateChecker.instance == null) {
-            UpdateChecker.instance = new UpdateChecker();
+        UpdateChecker.INSTANCE.setContext(this);
+        if (UpdateChecker.INSTANCE == null) {
+            UpdateChecker.INSTANCE = new UpdateChecker();
         }
-        UpdateChecker.instance.checkForUpdate();
+        UpdateChecker.INSTANCE.checkForUpdate();
     }
 
     @Override
@@ -42,7 +46,7 @@ public class AppHomeScreenActivity extends SwiperActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_home_layout);
 
-        session = swiperContext.getUserInfo();
+        session = swiperContext.getSession();
 
         // Without a session, the method returns before the buttons get listeners and before the
         // title and logo are set up.
@@ -105,7 +109,6 @@ public class AppHomeScreenActivity extends SwiperActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        swiperContext.release();
     }
 
     @Override

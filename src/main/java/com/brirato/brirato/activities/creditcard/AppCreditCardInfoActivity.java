@@ -2,6 +2,7 @@ package com.brirato.brirato.activities.creditcard;
 
 import a.a.a.C;
 
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
@@ -312,22 +313,22 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
         // lacks a track.
         track1Data = "";
         track2Data = "";
-        if (model.track1 != null) {
-            byte[] track1 = model.track1;
+        if (model.encTrack1 != null) {
+            byte[] track1 = model.encTrack1;
             track1Data = app.receipt.util.CardUtils.toHex(track1);
         }
-        if (model.track2 != null) {
-            byte[] track2 = model.track2;
+        if (model.encTrack2 != null) {
+            byte[] track2 = model.encTrack2;
             track2Data = app.receipt.util.CardUtils.toHex(track2);
         }
 
-        if (model.encryptedTrack != null) {
-            byte[] encryptedBytes = model.encryptedTrack;
+        if (model.encTrack3 != null) {
+            byte[] encryptedBytes = model.encTrack3;
             app.receipt.util.CardUtils.toHex(encryptedBytes);
         }
 
-        if (model.securityData != null) {
-            byte[] securityBytes = model.securityData;
+        if (model.keySerial != null) {
+            byte[] securityBytes = model.keySerial;
             security = app.receipt.util.CardUtils.toHex(securityBytes);
             this.securityInfo = security;
         }
@@ -479,16 +480,16 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
         intent.putExtra("encrypted", encryptedData);
         intent.putExtra("trackdata", trackData);
         intent.putExtra("isSwiper", isSwiped);
-        String refn = config.referenceNumber;
+        String refn = config.pnRef;
         intent.putExtra("reference", refn);
 
-        // "card_image" holds a logo resource id for swipes but a CardType value for typed cards.
+        // "card_image" holds the logo Bitmap of the swiped card type or of the type the typed number shows.
         if (isSwiped) {
-            int logo = CardUtils.INSTANCE.getCardLogo(cardType, getResources());
+            Bitmap logo = CardUtils.INSTANCE.bmap(cardType, getResources());
             intent.putExtra("card_image", logo);
         }else{
             AppLogger.CardType detectedType = CardUtils.INSTANCE.detectCardType(cardNumber);
-            intent.putExtra("card_image", detectedType);
+            intent.putExtra("card_image", CardUtils.INSTANCE.bmap(detectedType, getResources()));
         }
 
         startActivityForResult(intent, CODE_SIGNATURE_ACTIVITY);
@@ -521,11 +522,11 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
         String bridgePayErrorCode = "";
         String errorStr = "";
         JSONObject postJson = new JSONObject();
-        if (config.success) {
+        if (config.approved) {
             transactionSuccess = AppLogger.ResultStatus.success.toString();
         } else {
-            bridgePayErrorCode = config.errorCode;
-            errorStr = config.statusMessage;
+            bridgePayErrorCode = config.resultCode;
+            errorStr = config.responseMessage;
             AppLogger.ResultStatus status = errorStr.isEmpty() ? AppLogger.ResultStatus.unknown : AppLogger.ResultStatus.failure;
             transactionSuccess = status.toString();
         }
@@ -536,12 +537,12 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             postJson.put("transaction_success", transactionSuccess);
             postJson.put("transaction_type", config.transactionType.toString());
             postJson.put("cp_transaction_id", config.transactionId);
-            postJson.put("bridgepay_authorization_code", config.authorizationCode);
+            postJson.put("bridgepay_authorization_code", config.authCode);
             postJson.put("bridgepay_error_code", bridgePayErrorCode);
-            postJson.put("bridgepay_full_string", config.fullString);
+            postJson.put("bridgepay_full_string", config.encodedParams);
             postJson.put("bridgepay_host_code", config.hostCode);
-            postJson.put("bridgepay_PNRef_reference_number", config.referenceNumber);
-            postJson.put("bridgepay_status_message", config.statusMessage);
+            postJson.put("bridgepay_PNRef_reference_number", config.pnRef);
+            postJson.put("bridgepay_status_message", config.responseMessage);
             postJson.put("error_code", bridgePayErrorCode);
             postJson.put("error_string", errorStr);
 

@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.creditcard;
 
-import lib.arch.provider.PacketParser;
+import a.a.a.C;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -212,7 +212,7 @@ public class AppReceiptActivity extends MainActivity {
             requestObject.put("email_address", emailAddress);
             // The id comes from swiperContext at send time, not from the transactionResult field
             // read in onCreate.
-            requestObject.put("transaction_id", swiperContext.getTransactionResult().transactionId);
+            requestObject.put("transaction_id", swiperContext.getCardConfig().transactionId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -227,10 +227,10 @@ public class AppReceiptActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_receipt_layout);
 
-        paymentViewModel = PacketParser.of(this).get(EmailReceiptViewModel.class);
+        paymentViewModel = C.a(this).a(EmailReceiptViewModel.class);
 
-        sessionData = swiperContext.getSessionData();
-        transactionResult = swiperContext.getTransactionResult();
+        sessionData = swiperContext.getSession();
+        transactionResult = swiperContext.getCardConfig();
 
         // "reference" and "transaction_type" must be present, since reference.equals and
         // transactionType.equals below throw on null. "image_64" may be absent or empty, which

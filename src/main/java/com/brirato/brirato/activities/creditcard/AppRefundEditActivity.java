@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.creditcard;
 
-import lib.arch.provider.PacketParser;
+import a.a.a.C;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -136,7 +136,7 @@ public class AppRefundEditActivity extends MainActivity {
      * "transaction_id". The operation is always refund, whatever transactionType holds.
      */
     public static void submitRefundRequest(AppRefundEditActivity appRefundEditActivity) {
-        ApiRequest transactionResult = appRefundEditActivity.swiperContext.getTransactionResult();
+        ApiRequest transactionResult = appRefundEditActivity.swiperContext.getCardConfig();
 
         // For example, a transaction_id of "T1" yields
         // "<TransactionID><Target>T1</Target></TransactionID>".
@@ -156,7 +156,7 @@ public class AppRefundEditActivity extends MainActivity {
      * Reads the result held by swiperContext rather than a passed-in value.
      */
     public static void handleRefundResponse(AppRefundEditActivity refundEditActivity) {
-        ApiRequest refundResult = refundEditActivity.swiperContext.getTransactionResult();
+        ApiRequest refundResult = refundEditActivity.swiperContext.getCardConfig();
 
         String status = "";
         String errorString = "";
@@ -164,11 +164,11 @@ public class AppRefundEditActivity extends MainActivity {
 
         // Status is "success" on success. On failure it is "failure" when statusMessage is
         // non-empty and "unknown" otherwise. A null statusMessage throws at isEmpty.
-        if (!refundResult.success) {
+        if (!refundResult.approved) {
             AppLogger.TransactionStatus transactionStatus = AppLogger.TransactionStatus.unknown;
 
-            errorCode = refundResult.errorCode;
-            errorString = refundResult.statusMessage;
+            errorCode = refundResult.resultCode;
+            errorString = refundResult.responseMessage;
 
             if(!errorString.isEmpty()){
                 transactionStatus = AppLogger.TransactionStatus.failure;
@@ -188,13 +188,13 @@ public class AppRefundEditActivity extends MainActivity {
             postRequest.put("transaction_success", status);
             postRequest.put("transaction_type", refundResult.transactionType.toString());
             postRequest.put("cp_transaction_id", refundResult.transactionId);
-            postRequest.put("bridgepay_authorization_code", refundResult.authorizationCode);
+            postRequest.put("bridgepay_authorization_code", refundResult.authCode);
             // errorCode is sent under both error keys, and both stay "" on success.
             postRequest.put("bridgepay_error_code", errorCode);
-            postRequest.put("bridgepay_full_string", refundResult.fullString);
+            postRequest.put("bridgepay_full_string", refundResult.encodedParams);
             postRequest.put("bridgepay_host_code", refundResult.hostCode);
-            postRequest.put("bridgepay_PNRef_reference_number", refundResult.referenceNumber);
-            postRequest.put("bridgepay_status_message", refundResult.statusMessage);
+            postRequest.put("bridgepay_PNRef_reference_number", refundResult.pnRef);
+            postRequest.put("bridgepay_status_message", refundResult.responseMessage);
             postRequest.put("error_code", errorCode);
             postRequest.put("error_string", errorString);
         } catch (JSONException e) {
@@ -211,7 +211,7 @@ public class AppRefundEditActivity extends MainActivity {
         toReceiptScreen.putExtra("amount", amountValue);
         // This is the new refund's reference number from swiperContext, not the original
         // transaction's. Because image_64 is empty, the receipt shows no signature.
-        toReceiptScreen.putExtra("reference", swiperContext.getTransactionResult().referenceNumber);
+        toReceiptScreen.putExtra("reference", swiperContext.getCardConfig().pnRef);
         toReceiptScreen.putExtra("image_64", "");
         startActivity(toReceiptScreen);
     }
@@ -239,8 +239,8 @@ public class AppRefundEditActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_refund_edit_layout);
 
-        sessionData = swiperContext.getSessionData();
-        refundViewModel = PacketParser.of(this).get(SecondaryViewModel.class);
+        sessionData = swiperContext.getSession();
+        refundViewModel = C.a(this).a(SecondaryViewModel.class);
 
         transactionType = (AppLogger.TransactionType) getIntent().getSerializableExtra("transaction_type");
         // The extra must be a HashMap holding "amount", "transaction_id" and "reference". Its

@@ -15,7 +15,7 @@ import app.creditcard.listeners.CreditCardSearchResultCallback;
 import app.creditcard.listeners.SearchResultItemClickListener;
 import app.creditcard.listeners.SearchResultsLoadHandler;
 import app.creditcard.listeners.SearchResultsVoidListener;
-import app.creditcard.listeners.VoidTransactionCallback;
+import app.creditcard.listeners.SearchResultsRefundHandler;
 import app.network.ApiRequest;
 import app.network.UserInfo;
 import app.ui.list.VoidResultsAdapter;
@@ -64,7 +64,7 @@ public class AppSearchResultsActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_void_results_layout);
 
-        apiClient = swiperContext.getUserInfo();
+        apiClient = swiperContext.getSession();
         presenter = C.a(this).a(SearchViewModel.class);
 
         confirmButton = (Button) findViewById(R.id.id_confirm_void_button);
@@ -252,7 +252,7 @@ public class AppSearchResultsActivity extends MainActivity {
         }
 
         activity.showLoadingProgress();
-        activity.presenter.sendJsonRequest(jsonObject).a(activity, new CreditCardSearchCallback(activity));
+        activity.presenter.sendJsonRequest(jsonObject).a(activity, new SearchResultsRefundHandler(activity));
 
     }
 
@@ -261,7 +261,7 @@ public class AppSearchResultsActivity extends MainActivity {
      * amount and reference as PNRef and leaves the card fields blank.
      */
     public static void sendVoidTransaction(AppSearchResultsActivity activity) {
-        ApiRequest signedTransaction = activity.swiperContext.getApiRequest();
+        ApiRequest signedTransaction = activity.swiperContext.getCardConfig();
         // For example, transaction_id 123 becomes
         // "<TransactionID><Target>123</Target></TransactionID>".
         String extData = "<TransactionID><Target>" + activity.transactionData.get("transaction_id") + "</Target></TransactionID>";
@@ -269,20 +269,20 @@ public class AppSearchResultsActivity extends MainActivity {
         String postData = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=&ExpDate=&Amount=%s&MagData=&NameOnCard=&InvNum=&PNRef=%s&Zip=&Street=&CVNum=&ExtData=%s",
                 activity.apiClient.bridgepayUserName, activity.apiClient.bridgepayPassword, AppLogger.TransactionOperation.void_transaction.toString(), activity.transactionData.get("amount"), activity.transactionData.get("reference"), extData);
 
-        activity.presenter.requestSignedProcess(postData, signedTransaction).a(activity, new VoidTransactionCallback(activity));
+        activity.presenter.requestSignedProcess(postData, signedTransaction).a(activity, new CreditCardSearchCallback(activity));
     }
 
     public static void reportTransactionResult(final AppSearchResultsActivity activity) {
         // Reads the outcome from the ApiRequest that swiperContext holds after the processor call.
-        ApiRequest signedTransaction = activity.swiperContext.getApiRequest();
+        ApiRequest signedTransaction = activity.swiperContext.getCardConfig();
 
         String transactionStatus = "";
         String errorCode = "";
         String errorString = "";
 
-        if (!signedTransaction.success) {
-            errorCode = signedTransaction.errorCode;
-            errorString = signedTransaction.statusMessage;
+        if (!signedTransaction.approved) {
+            errorCode = signedTransaction.resultCode;
+            errorString = signedTransaction.responseMessage;
 
             // A failure with an empty status message is reported as unknown rather than failure.
             AppLogger.TransactionStatus status = errorString.isEmpty() ? AppLogger.TransactionStatus.unknown : AppLogger.TransactionStatus.failure;
@@ -299,13 +299,13 @@ public class AppSearchResultsActivity extends MainActivity {
             postJson.put("transaction_success", transactionStatus);
             // signedTransaction.transactionType must be set, or toString throws.
             postJson.put("transaction_type", signedTransaction.transactionType.toString());
-            postJson.put("cp_transaction_id", signedTransaction.cpTransactionId);
-            postJson.put("bridgepay_authorization_code", signedTransaction.authorizationCode);
+            postJson.put("cp_transaction_id", signedTransaction.transactionId);
+            postJson.put("bridgepay_authorization_code", signedTransaction.authCode);
             postJson.put("bridgepay_error_code", errorCode);
-            postJson.put("bridgepay_full_string", signedTransaction.fullString);
+            postJson.put("bridgepay_full_string", signedTransaction.encodedParams);
             postJson.put("bridgepay_host_code", signedTransaction.hostCode);
             postJson.put("bridgepay_PNRef_reference_number", signedTransaction.pnRef);
-            postJson.put("bridgepay_status_message", signedTransaction.statusMessage);
+            postJson.put("bridgepay_status_message", signedTransaction.responseMessage);
 
             // The same error values are sent both under the bridgepay_ keys and under these
             // generic keys.

@@ -54,8 +54,8 @@ public class AppSignatureActivity extends MainActivity {
 
         signatureService = C.a(this).a(SignatureViewModel.class);
 
-        paymentData = swiperContext.getUserInfo();
-        transactionResult = swiperContext.getApiRequest();
+        paymentData = swiperContext.getSession();
+        transactionResult = swiperContext.getCardConfig();
 
         j().d();
 

@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * The owner of a ReaderSession (SwiperAppContext).
+ */
+public interface SessionController {
+}

@@ -1,0 +1,7 @@
+package app.tlv;
+
+/**
+ * EMV result handed to TransactionListener.onEmvData.
+ */
+public class EmvData {
+}

@@ -1,0 +1,121 @@
+package audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.hardware.usb.UsbDeviceConnection;
+import android.os.Looper;
+
+import app.tlv.AudioConfig;
+import app.tlv.CardReader;
+import app.tlv.DeviceModel;
+import app.tlv.EmvData;
+import app.tlv.ReaderResult;
+import app.tlv.SdkTask;
+import app.tlv.TransactionListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import standin.ShadowHidConnection;
+import standin.UsbHidReader;
+
+/** J26: a card read on a USB HID reader through SdkTask, CardReader and the USB transport. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowHidConnection.class)
+public class UsbReaderTest {
+    static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2709101000000000000?";
+    static final String TRACK2 = ";4111111111111111=27091010000000000000?";
+
+    final Application context = RuntimeEnvironment.getApplication();
+    final UsbHidReader device = new UsbHidReader(13616);
+    final Listener listener = new Listener();
+    SdkTask sdk;
+
+    @Test
+    public void swipeArrivesAsReaderResult() throws Exception {
+        connect();
+        CardReader reader = SdkTask.reader;
+        reader.usbReader.sendEmptyPacket();
+        assertArrayEquals(new byte[]{0}, device.received.get(device.received.size() - 1));
+        reader.handler.post(reader.swipeStarter);
+        shadowOf(Looper.getMainLooper()).idle();
+        device.swipe(TRACK1, TRACK2);
+        waitFor(() -> listener.card != null);
+        assertEquals(0, listener.card.statusCode);
+        assertEquals(TRACK1, listener.card.track1);
+        assertEquals(TRACK2, listener.card.track2);
+    }
+
+    @Test
+    public void detachEndsTheConnection() throws Exception {
+        connect();
+        UsbController controller = SdkTask.reader.usbReader.reader;
+        UsbDeviceConnection before = controller.connection;
+        device.unplug(context);
+        waitFor(() -> listener.stopped);
+        assertFalse(sdk.isConnected());
+        // plugged back in: the monitor the detach started finds the reader again (and ends)
+        device.plugIn(context);
+        waitFor(() -> controller.connection != before);
+    }
+
+    /** Plugs the reader in, sets the USB model and lets the permission broadcast connect it. */
+    void connect() throws Exception {
+        device.plugIn(context);
+        sdk = new SdkTask(listener, context);
+        assertTrue(sdk.setDeviceType(DeviceModel.DEVICE_VP3300_USB));
+        UsbController controller = SdkTask.reader.usbReader.reader;
+        waitFor(() -> controller.connection != null);
+        assertFalse(sdk.isConnected());
+        device.grantPermission(context, controller.permissionIntent);
+        waitFor(() -> listener.ready);
+        assertTrue(sdk.isConnected());
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static class Listener implements TransactionListener {
+        volatile boolean ready;
+        volatile boolean stopped;
+        volatile ReaderResult card;
+
+        @Override public void onReaderReady() { ready = true; }
+        @Override public void onStopped() { stopped = true; }
+        @Override public void onCardRead(ReaderResult result) { card = result; }
+        @Override public void onResult(AudioConfig config) { }
+        @Override public void onStatus(int progress) { }
+        @Override public void notifyConnecting() { }
+        @Override public void onRequestForInsert() { }
+        @Override public void onTransactionCancelled() { }
+        @Override public void onMessage(int code, String message) { }
+        @Override public void onDisplay(int mode, String[] lines, int timeout) { }
+        @Override public void onDisplay(int mode, String[] lines, int timeout, byte[] languages, byte displayMessage) { }
+        @Override public void onEmvData(EmvData emvData) { }
+        @Override public void onDataMessage(byte[] data, String message) { }
+        @Override public void onResponse(byte[] data, boolean isIncoming) { }
+        @Override public void onStatusCode(int code) { }
+        @Override public void onEvent(int code) { }
+    }
+}
