@@ -7,6 +7,8 @@ import android.os.Looper;
 import app.audio.task.TaskManager;
 import app.comm.CommManager;
 import app.comm.Logger;
+import app.reader.serial.ResponseCallback; // RS-232 transport
+import app.reader.serial.Rs232Reader; // RS-232 transport
 import audio.ReaderListener;
 import audio.UsbReader;
 
@@ -178,6 +180,59 @@ public class CardReader {
     }
     // ===== USB transport — end =====
 
+    // ===== RS-232 transport (app/reader/serial) — begin =====
+    public Rs232Reader rs232Reader;
+
+    /**
+     * For DEVICE_VP3300_COM: creates the RS-232 reader and attaches it (the serial port is fixed);
+     * when the port does not open, its monitor retries until it does. false for other models.
+     */
+    public boolean attachSerial(DeviceModel type) {
+        if (type != DeviceModel.DEVICE_VP3300_COM) {
+            return false;
+        }
+        holder.setDeviceType(type);
+        rs232Reader = new Rs232Reader(new RS232SerialCallback(this), context, holder, null, null, 115200);
+        if (!rs232Reader.link.attachDevice()) {
+            rs232Reader.link.startMonitor();
+        }
+        return true;
+    }
+
+    /** What the serial transport reports; listener calls other than responses go to the main thread. */
+    public static class SerialCallback implements ResponseCallback {
+        public final CardReader cardReader;
+
+        public SerialCallback(CardReader cardReader) {
+            this.cardReader = cardReader;
+        }
+
+        public void onConnected() {
+            cardReader.handler.post(cardReader.listener::onReaderReady);
+        }
+
+        public void onResponse(byte[] data) {
+            cardReader.listener.onResponse(data, true);
+        }
+    }
+
+    /** The same object serves both casts of the serial transport. */
+    public static class RS232SerialCallback extends SerialCallback {
+        public RS232SerialCallback(CardReader cardReader) {
+            super(cardReader);
+        }
+
+        public void onCardData(ReaderResult result) {
+            cardReader.handler.post(() -> cardReader.listener.onCardRead(result));
+        }
+
+        /** The swipe read ran out of attempts: the MSR swipe timeout (24). */
+        public void onSwipeTimeout() {
+            cardReader.handler.post(() -> cardReader.listener.onEvent(24));
+        }
+    }
+    // ===== RS-232 transport — end =====
+
     public CardReader(TransactionListener listener, Context context) {
         this.listener = listener;
         this.context = context;
@@ -192,6 +247,7 @@ public class CardReader {
             @Override
             public void run() {
                 startStatus = usbReader != null ? (usbReader.enableSwipe() ? 0 : 1) // USB transport
+                        : rs232Reader != null ? (rs232Reader.enableSwipe() ? 0 : 1) // RS-232 transport
                         : resultToCode(taskManager.startSwipeRead());
             }
         };
@@ -214,7 +270,8 @@ public class CardReader {
     }
 
     public boolean isConnected() {
-        return commManager.busy || usbReader != null && usbReader.connected; // USB transport
+        return commManager.busy || usbReader != null && usbReader.connected // USB transport
+                || rs232Reader != null && rs232Reader.ready; // RS-232 transport
     }
 
     public static boolean isViVo() {

@@ -38,6 +38,7 @@ public class SdkTask {
     public boolean setDeviceType(DeviceModel type) {
         reader.holder.setDeviceType(type);
         reader.attachUsb(type);
+        reader.attachSerial(type); // RS-232 transport
         return true;
     }
 
@@ -93,6 +94,7 @@ public class SdkTask {
     }
 
     public void release() {
+        if (reader.rs232Reader != null) reader.rs232Reader.stopReader(); // RS-232 transport
         reader.commManager.shutdown();
         reader.active = false;
         reader = null;

@@ -197,7 +197,7 @@ public class Rs232Reader {
             message.data = new byte[readLength];
             System.arraycopy(response, 0, message.data, 0, readLength);
             Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(message.data));
-            ((CardReader.SerialCallback) link.host).onResponse(message.data);
+            ((CardReader.SerialCallback) link.callback).onResponse(message.data);
             return true;
         }
 
@@ -229,14 +229,14 @@ public class Rs232Reader {
 
         if (link.port != null && link.commandBusy == false){
         	Logger.logInfo("SDK::RS232 Controller", "SDK starts polling card data from reader.");	
-        	if (link.reader != null) {
-            	link.reader.stopRequested = true;
+        	if (link.responseReader != null) {
+            	link.responseReader.finished = true;
             }
         	
-            link.reader = link.new ResponseReader();
+            link.responseReader = link.new ResponseReader();
             link.commandBusy = true;
             link.retryCount = 0;
-            link.reader.start();
+            link.responseReader.start();
             return true;
          }else return false;
     }

@@ -273,6 +273,7 @@ public final class SerialController {
                                         } else {
                                             if (pollCount >= 6) {
                                                 responseLen = 0;
+                                                ioActive = false;
                                                 break readDone;
                                             }
                                             try {
@@ -620,6 +621,7 @@ public final class SerialController {
             return false;
         }
         connecting = true;
+        running = true;
         if (openPort()) {
             Logger.logInfo("SDK::RS232 Controller", "RS232 device is found.");
 
@@ -647,7 +649,7 @@ public final class SerialController {
 
         ioActive = true;
         try {
-            output.write(null);
+            output.write(new byte[1]);
         } catch (IOException ioEx) {
         }
         ioActive = false;
@@ -948,6 +950,7 @@ public final class SerialController {
                                     }
                                 } else {
                                     if (retries >= 6) {
+                                        ioActive = false;
                                         break;
                                     }
                                     try {
@@ -1082,8 +1085,8 @@ public final class SerialController {
     }
 
 /**
- * Calls attachDevice every 2 s after a 300 ms start delay, until it succeeds or a port is open. A
- * false return while another attach runs just repeats the attempt.
+ * Calls attachDevice every 2 s after a 300 ms start delay, until it succeeds, a port is open or
+ * close() was called. A false return while another attach runs just repeats the attempt.
  */
 private class DeviceMonitor extends Thread
 {
@@ -1109,8 +1112,8 @@ private class DeviceMonitor extends Thread
                 break;
             }
 
-            // Stops if the port was opened by another path.
-            if (port != null) {
+            // Stops if the port was opened by another path, or the reader was stopped (close()).
+            if (port != null || closing) {
                 break;
             }
 
