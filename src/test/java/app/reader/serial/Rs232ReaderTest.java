@@ -1,0 +1,127 @@
+package app.reader.serial;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import app.tlv.DeviceModel;
+import app.tlv.ReaderResult;
+import app.tlv.ReaderUtils;
+import app.tlv.SdkTask;
+import app.tlv.TransactionListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.SerialReader;
+
+/** J28: a card read on an RS-232 reader through SdkTask, CardReader and the serial transport. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class Rs232ReaderTest {
+    static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2709101000000000000?";
+    static final String TRACK2 = ";4111111111111111=27091010000000000000?";
+
+    final List<Object[]> calls = new CopyOnWriteArrayList<>();
+    final TransactionListener listener = (TransactionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{TransactionListener.class}, (proxy, method, args) -> {
+                calls.add(new Object[]{method.getName(), args});
+                return null;
+            });
+    SerialReader device;
+    SdkTask sdk;
+
+    @Test
+    public void swipeArrivesAsReaderResult() throws Exception {
+        Rs232Reader reader = connect(true);
+        // a command goes out in reports; the reader's answer is returned and reaches the listener
+        byte[] frame = ReaderUtils.buildViVoFrame((byte) 0x29, (byte) 0, new byte[0]);
+        byte[] command = new byte[frame.length + 1];
+        System.arraycopy(frame, 0, command, 1, frame.length);
+        byte[] reply = reader.link.sendCommand(command, 0);
+        assertArrayEquals(frame, device.commands.get(0));
+        assertEquals("VP3300 COM stand-in", new String(reply, 14, reply.length - 16));
+        assertArrayEquals(reply, (byte[]) called("onResponse")[0]);
+        SdkTask.reader.handler.post(SdkTask.reader.swipeStarter);
+        waitFor(() -> reader.link.responseReader != null);
+        device.swipe(TRACK1, TRACK2);
+        waitFor(() -> called("onCardRead") != null);
+        ReaderResult card = (ReaderResult) called("onCardRead")[0];
+        assertEquals(0, card.statusCode);
+        assertEquals(TRACK1, card.track1);
+        assertEquals(TRACK2, card.track2);
+    }
+
+    @Test
+    public void noCardIsSwipeTimeout() throws Exception {
+        Rs232Reader reader = connect(true);
+        reader.link.maxRetries = 3;
+        assertTrue(reader.enableSwipe());
+        waitFor(() -> called("onEvent") != null);
+        assertEquals(24, called("onEvent")[0]);
+        assertNull(called("onCardRead"));
+    }
+
+    @Test
+    public void monitorStopsWithTheReaderAndFindsALaterPlug() throws Exception {
+        device = new SerialReader();
+        sdk = new SdkTask(listener, RuntimeEnvironment.getApplication());
+        sdk.setDeviceType(DeviceModel.DEVICE_VP3300_COM);
+        Thread monitor = SdkTask.reader.rs232Reader.link.monitor;
+        assertTrue(monitor.isAlive());
+        SdkTask.reader.rs232Reader.stopReader();
+        monitor.join(3000);
+        assertFalse(monitor.isAlive());
+        connect(false);
+    }
+
+    /** Sets the RS-232 model with the reader plugged in before, or after (its monitor finds it). */
+    Rs232Reader connect(boolean pluggedFirst) throws Exception {
+        if (device == null) device = new SerialReader();
+        if (pluggedFirst) device.plugIn();
+        sdk = new SdkTask(listener, RuntimeEnvironment.getApplication());
+        assertTrue(sdk.setDeviceType(DeviceModel.DEVICE_VP3300_COM));
+        if (!pluggedFirst) device.plugIn();
+        waitFor(() -> called("onReaderReady") != null);
+        assertTrue(sdk.isConnected());
+        return SdkTask.reader.rs232Reader;
+    }
+
+    /** The arguments of the first call of that name, or null when there was none. */
+    Object[] called(String name) {
+        for (Object[] call : calls) {
+            if (call[0].equals(name)) return call[1] == null ? new Object[0] : (Object[]) call[1];
+        }
+        return null;
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 500) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SdkTask.reader.rs232Reader.stopReader();
+        device.unplug();
+    }
+}
