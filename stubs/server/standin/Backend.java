@@ -29,6 +29,7 @@ import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -42,6 +43,9 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -577,6 +581,21 @@ public final class Backend {
         return m.find() ? new String[]{m.group(1), m.group(3) + m.group(2)} : null;
     }
 
+    /** Encrypted swipes: track hex under the readers' data key (TDES-CBC, zero IV), as the reader stand-ins write it. */
+    static String decryptTrack(String hex) {
+        try {
+            byte[] data = new byte[hex.length() / 2];
+            for (int i = 0; i < data.length; i++) data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+            byte[] key = Arrays.copyOf(AudioJackReader.TEST_KEY, 24);
+            System.arraycopy(AudioJackReader.TEST_KEY, 0, key, 16, 8);
+            Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(new byte[8]));
+            return new String(cipher.doFinal(data, 0, data.length / 8 * 8), StandardCharsets.ISO_8859_1);
+        } catch (Exception e) {
+            return hex;
+        }
+    }
+
     static String gateway(String op, String body) {
         Map<String, String> f = new HashMap<>();
         for (String p : body.split("&")) {
@@ -609,7 +628,7 @@ public final class Backend {
                 Matcher tm = Pattern.compile("<Track1>(.*?)</Track1>", Pattern.DOTALL).matcher(ext);
                 String track = f.getOrDefault("MagData", "") + (tm.find() ? tm.group(1) : "");
                 if (track.isEmpty()) return declined("12", "Card number or track data required");
-                String[] fromTrack = fromTrack(track.trim());
+                String[] fromTrack = fromTrack(ext.contains("<SecureFormat>") ? decryptTrack(track.trim()) : track.trim());
                 if (fromTrack == null) return declined("12", "Unreadable track data");
                 card = fromTrack[0];
                 exp = fromTrack[1];

@@ -140,8 +140,7 @@ public class AppReceiptActivity extends MainActivity {
 
     /**
      * Both storage permissions are listed only for codes 502 and 503, and any other code requests
-     * an empty list. The request itself is always issued as 502, so onPermissionsDenied sees 502
-     * whatever code was passed.
+     * an empty list. The request is issued under the code given, which onPermissionsDenied sees.
      */
     public final boolean requestStoragePermissions(int requestCode) {
         ArrayList<String> permissions = new ArrayList<>();
@@ -153,7 +152,7 @@ public class AppReceiptActivity extends MainActivity {
 
         }
 
-        return requestPermissions(permissions, 502);
+        return requestPermissions(permissions, requestCode);
     }
 
     @Override

@@ -1,0 +1,156 @@
+package com.brirato.brirato.activities.creditcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brirato.brirato.AppTest;
+import com.brirato.brirato.R;
+import com.brirato.brirato.activities.Home.AppHomeScreenActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.ui.main.AppLogger;
+import standin.Backend;
+
+/** J8–J15: amount keypad, keyed sale, state picker, signature, receipt, text and e-mail, failure screen. */
+public class SaleTest extends AppTest {
+
+    static AppCreditCardInfoActivity cardForm(String... keys) {
+        AppHomeScreenActivity home = login("merchant", "merchant123");
+        home.findViewById(R.id.id_home_credit_button).performClick();
+        AppCreditCardHomeActivity menu = next(home, AppCreditCardHomeActivity.class);
+        menu.findViewById(R.id.id_credit_sale_button).performClick();
+        AppCreditCardSaleActivity sale = next(menu, AppCreditCardSaleActivity.class);
+        for (String key : keys) sale.findViewById(key(key)).performClick();
+        sale.findViewById(R.id.id_credit_sale_continue_button).performClick();
+        return next(sale, AppCreditCardInfoActivity.class);
+    }
+
+    static int key(String key) {
+        int[] digits = {R.id.id_key_zero, R.id.id_key_one, R.id.id_key_two, R.id.id_key_three, R.id.id_key_four,
+                R.id.id_key_five, R.id.id_key_six, R.id.id_key_seven, R.id.id_key_eight, R.id.id_key_nine};
+        return key.equals("+") ? R.id.id_key_plus : key.equals("C") ? R.id.id_key_c : digits[Integer.parseInt(key)];
+    }
+
+    static void fill(Activity form, String number, String expiry, String cvv, String name) {
+        type(form, R.id.id_credit_sale_info_swipe_text, number);
+        type(form, R.id.id_credit_sale_info_mmyy_text, expiry);
+        type(form, R.id.id_credit_sale_info_cvv_text, cvv);
+        type(form, R.id.id_credit_sale_info_cardholder_text, name);
+        form.findViewById(R.id.id_credit_sale_info_authorize_card_text).performClick();
+    }
+
+    static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void keypadBuildsAmountAndRefusesZero() {
+        AppHomeScreenActivity home = login("merchant", "merchant123");
+        AppCreditCardSaleActivity sale = org.robolectric.Robolectric.buildActivity(AppCreditCardSaleActivity.class).setup().get();
+        sale.findViewById(R.id.id_credit_sale_continue_button).performClick();
+        assertEquals("Please enter a valid Amount", dialogMessage());
+        // digits are cents; "+" adds the next key as cents
+        for (String k : new String[] {"1", "2", "3", "4"}) sale.findViewById(key(k)).performClick();
+        assertEquals("$12.34", ((EditText) sale.findViewById(R.id.id_credit_sale_amount_text)).getText().toString());
+        for (String k : new String[] {"+", "5"}) sale.findViewById(key(k)).performClick();
+        assertEquals("$12.39", ((EditText) sale.findViewById(R.id.id_credit_sale_amount_text)).getText().toString());
+        sale.findViewById(key("C")).performClick();
+        sale.findViewById(R.id.id_credit_sale_continue_button).performClick();
+        assertEquals("Please enter a valid Amount", dialogMessage());
+    }
+
+    @Test
+    public void keyedSaleSignedReceiptEmailedAndShared() {
+        AppCreditCardInfoActivity form = cardForm("1", "2", "3", "4");
+        assertEquals("12.34", form.getIntent().getStringExtra("total_amount"));
+        fill(form, "4111 1111 1111 1111", "1230", "123", "Jane Doe");
+        AppSignatureActivity signature = next(form, AppSignatureActivity.class);
+        assertNotNull(((ImageView) signature.findViewById(R.id.id_signature_credit_card_logo)).getDrawable());
+
+        AppSignatureActivity.getSignatureView(signature).layout(0, 0, 300, 100);
+        long t = SystemClock.uptimeMillis();
+        AppSignatureActivity.getSignatureView(signature).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        AppSignatureActivity.getSignatureView(signature).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, 80, 0));
+        signature.findViewById(R.id.id_signature_continue_button).performClick();
+        AppReceiptActivity receipt = next(signature, AppReceiptActivity.class);
+
+        assertEquals(receipt.getString(R.string.final_amount_collected_text, "12.34"),
+                ((TextView) receipt.findViewById(R.id.id_receipt_amount_text)).getText().toString());
+        assertTrue(((TextView) receipt.findViewById(R.id.id_receipt_reference_text)).getText().toString().matches(".*\\d+"));
+        assertNotNull(((ImageView) receipt.findViewById(R.id.id_receipt_signature_image)).getDrawable());
+
+        shadowOf(receipt.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        receipt.findViewById(R.id.id_email_button).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        editText(ask.getWindow().getDecorView()).setText("jane@example.com");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(receipt.getString(R.string.email_success_message), dialogMessage());
+        assertTrue(Backend.outbox().get(Backend.outbox().size() - 1).contains("jane@example.com"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        receipt.findViewById(R.id.id_text_button).performClick();
+        Intent chooser = shadowOf(receipt).getNextStartedActivityForResult().intent;
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
+    @Test
+    public void formRulesThenDeclinedCardFailureScreen() {
+        AppCreditCardInfoActivity form = cardForm("5", "0", "0");
+        fill(form, "", "1230", "123", "Jane Doe");
+        assertEquals("Please enter a valid Card No", dialogMessage());
+        fill(form, "4111111111111111", "0120", "123", "Jane Doe");
+        assertEquals("Expiration Date is not in a valid format", dialogMessage());
+        // a number that fails the check digit is declined by the gateway
+        fill(form, "4111111111111112", "1230", "123", "Jane Doe");
+        AppTransactionFailureActivity failure = next(form, AppTransactionFailureActivity.class);
+        assertEquals(failure.getString(R.string.credit_card_payment_declined),
+                ((TextView) failure.findViewById(R.id.id_trans_textview)).getText().toString());
+        failure.findViewById(R.id.id_exit_btn).performClick();
+        next(failure, AppHomeScreenActivity.class);
+        failure.findViewById(R.id.id_try_again_btn).performClick();
+        assertTrue(failure.isFinishing());
+    }
+
+    @Test
+    public void statePickerReturnsNameAndCode() {
+        AppCreditCardInfoActivity form = cardForm("5");
+        form.findViewById(R.id.id_credit_sale_info_state_text).performClick();
+        AppSelectStateActivity picker = next(form, AppSelectStateActivity.class);
+        ListView list = picker.findViewById(R.id.id_list_view);
+        int row = AppLogger.stateNames.length - 1;
+        shadowOf(list).performItemClick(row);
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("WY", result.getStringExtra("result_code"));
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
+        assertEquals("Wyoming", ((TextView) form.findViewById(R.id.id_credit_sale_info_state_text)).getText().toString());
+    }
+}
