@@ -113,7 +113,7 @@ public final class Backend {
             try {
                 char[] pw = "changeit".toCharArray();
                 KeyStore ks = KeyStore.getInstance(new File(System.getProperty("standin.keystore", "target/standin.jks")), pw);
-                // SunJSSE by name: under Robolectric Conscrypt is the first provider.
+                // SunJSSE by name. (Robolectric's Conscrypt breaks SunJSSE's own set-up: tests run with conscryptMode=OFF.)
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
                 kmf.init(ks, pw);
                 SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
@@ -591,7 +591,7 @@ public final class Backend {
             Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(new byte[8]));
             return new String(cipher.doFinal(data, 0, data.length / 8 * 8), StandardCharsets.ISO_8859_1);
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {   // LinkageError: run standalone, without the reader stand-ins
             return hex;
         }
     }
@@ -628,7 +628,8 @@ public final class Backend {
                 Matcher tm = Pattern.compile("<Track1>(.*?)</Track1>", Pattern.DOTALL).matcher(ext);
                 String track = f.getOrDefault("MagData", "") + (tm.find() ? tm.group(1) : "");
                 if (track.isEmpty()) return declined("12", "Card number or track data required");
-                String[] fromTrack = fromTrack(ext.contains("<SecureFormat>") ? decryptTrack(track.trim()) : track.trim());
+                String[] fromTrack = fromTrack(track.trim());
+                if (fromTrack == null && ext.contains("<SecureFormat>")) fromTrack = fromTrack(decryptTrack(track.trim()));
                 if (fromTrack == null) return declined("12", "Unreadable track data");
                 card = fromTrack[0];
                 exp = fromTrack[1];

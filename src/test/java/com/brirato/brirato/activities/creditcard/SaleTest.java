@@ -24,7 +24,6 @@ import com.brirato.brirato.AppTest;
 import com.brirato.brirato.R;
 import com.brirato.brirato.activities.Home.AppHomeScreenActivity;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -87,7 +86,7 @@ public class SaleTest extends AppTest {
     }
 
     @Test
-    public void keyedSaleSignedReceiptEmailedAndShared() {
+    public void keyedSaleSignedReceiptEmailedAndShared() throws Exception {
         AppCreditCardInfoActivity form = cardForm("1", "2", "3", "4");
         assertEquals("12.34", form.getIntent().getStringExtra("total_amount"));
         fill(form, "4111 1111 1111 1111", "1230", "123", "Jane Doe");
@@ -108,17 +107,22 @@ public class SaleTest extends AppTest {
 
         shadowOf(receipt.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         receipt.findViewById(R.id.id_email_button).performClick();
+        assertEquals(receipt.getString(R.string.email_receipt_confirmation_text), dialogMessage());
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         editText(ask.getWindow().getDecorView()).setText("jane@example.com");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(receipt.getString(R.string.email_success_message), dialogMessage());
+        assertEquals("Receipt e-mailed to jane@example.com", dialogMessage());
         assertTrue(Backend.outbox().get(Backend.outbox().size() - 1).contains("jane@example.com"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         receipt.findViewById(R.id.id_text_button).performClick();
-        Intent chooser = shadowOf(receipt).getNextStartedActivityForResult().intent;
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        Intent share = shadowOf(receipt).getNextStartedActivityForResult().intent;
+        assertEquals("image/png", share.getType());
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        try (java.io.InputStream in = receipt.getContentResolver().openInputStream(image)) {
+            assertEquals(0x89, in.read());
+        }
     }
 
     @Test
@@ -150,7 +154,7 @@ public class SaleTest extends AppTest {
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals("WY", result.getStringExtra("result_code"));
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(form);
+        form.onResume();
         assertEquals("Wyoming", ((TextView) form.findViewById(R.id.id_credit_sale_info_state_text)).getText().toString());
     }
 }
