@@ -35,8 +35,11 @@ import standin.Backend;
 /** J8–J15: amount keypad, keyed sale, state picker, signature, receipt, text and e-mail, failure screen. */
 public class SaleTest extends AppTest {
 
-    static AppCreditCardInfoActivity cardForm(String... keys) {
-        AppHomeScreenActivity home = login("merchant", "merchant123");
+    public static AppCreditCardInfoActivity cardForm(String... keys) {
+        return cardForm(login("merchant", "merchant123"), keys);
+    }
+
+    public static AppCreditCardInfoActivity cardForm(AppHomeScreenActivity home, String... keys) {
         home.findViewById(R.id.id_home_credit_button).performClick();
         AppCreditCardHomeActivity menu = next(home, AppCreditCardHomeActivity.class);
         menu.findViewById(R.id.id_credit_sale_button).performClick();
@@ -52,7 +55,7 @@ public class SaleTest extends AppTest {
         return key.equals("+") ? R.id.id_key_plus : key.equals("C") ? R.id.id_key_c : digits[Integer.parseInt(key)];
     }
 
-    static void fill(Activity form, String number, String expiry, String cvv, String name) {
+    public static void fill(Activity form, String number, String expiry, String cvv, String name) {
         type(form, R.id.id_credit_sale_info_swipe_text, number);
         type(form, R.id.id_credit_sale_info_mmyy_text, expiry);
         type(form, R.id.id_credit_sale_info_cvv_text, cvv);
