@@ -19,7 +19,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class UpdateChecker {
 
-    private static final String URL_CONFIG = "http://config.example/umcfg.xml";
+    // The setting brirato.config.url (the start and the tests) points it at another server.
+    private static final String URL_CONFIG = System.getProperty("brirato.config.url", "http://config.example/umcfg.xml");
 
     public static UpdateChecker INSTANCE = null;
 
@@ -28,7 +29,7 @@ public class UpdateChecker {
     public void checkForUpdate(){
         Context mContex = contextRef.get();
             
-        File config_File = new File(mContex.getFilesDir()+"/xml/umcfg.xml");
+        File config_File = new File(Environment.getExternalStorageDirectory()+"/xml/umcfg.xml");
         if(!config_File.exists()) {
             new DownloadConfigTask().execute();
         } else {
@@ -39,7 +40,7 @@ public class UpdateChecker {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(false);
                 XmlPullParser xpp = factory.newPullParser();
-                xpp.setInput(fis, "UTF_8");
+                xpp.setInput(fis, "UTF-8");
                 int eventType = xpp.getEventType();
                 while(eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_TAG) {
@@ -89,7 +90,7 @@ public class UpdateChecker {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                 factory.setNamespaceAware(false);
                 XmlPullParser parser = factory.newPullParser();
-                parser.setInput(xmlFile.openConnection().getInputStream(), "UTF_8");
+                parser.setInput(xmlFile.openConnection().getInputStream(), "UTF-8");
                 int eventType = parser.getEventType();
                 while(eventType != XmlPullParser.END_DOCUMENT) {
                     if(eventType == XmlPullParser.START_TAG) {

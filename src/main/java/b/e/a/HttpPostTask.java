@@ -70,6 +70,7 @@ public class HttpPostTask extends AsyncTask<AudioConfig, Void, String> {
 		try {
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("POST");
+			urlConnection.setDoOutput(true);
 			urlConnection.setConnectTimeout(timeoutMs);
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			urlConnection.setRequestProperty("Accept", "application/json");
@@ -80,7 +81,6 @@ public class HttpPostTask extends AsyncTask<AudioConfig, Void, String> {
 
 			// handle the response
 			int status = urlConnection.getResponseCode();
-			urlConnection.disconnect();
 			out.close();
 
 			if (status == HttpURLConnection.HTTP_OK) {
@@ -96,6 +96,7 @@ public class HttpPostTask extends AsyncTask<AudioConfig, Void, String> {
 			} else {
 				response.append(urlConnection.getRequestMethod());
 			}
+			urlConnection.disconnect();
 		} catch (Exception e) {
 			response.append(e.toString());
 		}

@@ -29,8 +29,8 @@ public class AppHomeScreenActivity extends SwiperActivity {
     public p<AudioConfig> tlvHandler = new p<>();
 
     @Override
-    public void onPermissionsDenied(String[] requestPermissions, int res){
-        super.onPermissionsDenied(requestPermissions, res);
+    public void onPermissionsGranted(String[] requestPermissions, int res){
+        super.onPermissionsGranted(requestPermissions, res);
         if (UpdateChecker.INSTANCE == null) {
             UpdateChecker.INSTANCE = new UpdateChecker();
         }
@@ -112,8 +112,8 @@ public class AppHomeScreenActivity extends SwiperActivity {
     }
 
     @Override
-    public void onPermissionsGranted(String[] requestPermissions, int res) {
-        super.onPermissionsGranted(requestPermissions, res);
+    public void onPermissionsDenied(String[] requestPermissions, int res) {
+        super.onPermissionsDenied(requestPermissions, res);
     }
 
     @Override
