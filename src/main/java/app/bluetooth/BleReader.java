@@ -76,7 +76,7 @@ public class BleReader {
     	Logger.logInfo("SDK::BTLE", "To read message...");
         if (!ready)
             return false;
-        return reader.waitResponse(seconds, millis, message, isClearAllNow);
+        return reader.getResponse(seconds, millis, message, isClearAllNow);
     }
 
     public boolean enableListen() {

@@ -11,11 +11,11 @@ import android.util.Log;
 
 import app.packet.PacketParser;
 
-import app.reader.sdk.DeviceType;
-import app.reader.sdk.MsrUniMagProTask;
+import app.tlv.CardReader;
+import app.tlv.DeviceModel;
 import app.tlv.ReaderResult;
 import app.tlv.ReaderUtils;
-import app.reader.sdk.ResponseCallback;
+import app.tlv.ResponseBuffer;
 import app.comm.Logger;
 
 import java.io.IOException;
@@ -89,15 +89,15 @@ public class BluetoothController extends Activity {
         if (!this.adapter.isEnabled()) {
             return false;
         }
-        if ((ReaderUtils.currentDevice == DeviceType.DEVICE_BTPAY) || (ReaderUtils.currentDevice == DeviceType.DEVICE_BTMAG)) {
+        if ((ReaderUtils.currentDevice == DeviceModel.DEVICE_BTPAY) || (ReaderUtils.currentDevice == DeviceModel.DEVICE_BTMAG)) {
             this.device = null;
             this.bondedDevices = this.adapter.getBondedDevices();
 
             String prefix = null;
-            if (ReaderUtils.currentDevice == DeviceType.DEVICE_BTPAY) {
+            if (ReaderUtils.currentDevice == DeviceModel.DEVICE_BTPAY) {
                 prefix = "BTPay";
 
-            } else if (ReaderUtils.currentDevice == DeviceType.DEVICE_BTMAG) {
+            } else if (ReaderUtils.currentDevice == DeviceModel.DEVICE_BTMAG) {
                 prefix = "BT MAG";
             }
 
@@ -137,12 +137,13 @@ public class BluetoothController extends Activity {
             try {
                 inputStream = this.socket.getInputStream();
                 outputStream = this.socket.getOutputStream();
+                active = true;
             } catch (IOException e) {
                 inputStream = null;
                 outputStream = null;
             }
         }
-        return true;
+        return !err;
     }
 
     public void disconnect() {
@@ -209,7 +210,7 @@ public class BluetoothController extends Activity {
             return 0;
         }
         byte[] tmp;
-        if (ReaderUtils.currentDevice == DeviceType.DEVICE_BTMAG) {
+        if (ReaderUtils.currentDevice == DeviceModel.DEVICE_BTMAG) {
             numRead = av - 2;
             System.arraycopy(bArr, 1, buffer, 0, numRead);
         } else {
@@ -273,7 +274,7 @@ public class BluetoothController extends Activity {
                 }
             }
 
-            if (ReaderUtils.currentDevice == DeviceType.DEVICE_BTPAY) {
+            if (ReaderUtils.currentDevice == DeviceModel.DEVICE_BTPAY) {
                 if (available > 0) {
 
                     if (buf[0] == 2) {
@@ -341,8 +342,8 @@ public class BluetoothController extends Activity {
 
         Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(tmp));
 
-        MsrUniMagProTask aTask = ((MsrUniMagProTask.BluetoothCallback) callback).outer;
-        MsrUniMagProTask.getListener(aTask).onDataReceived(tmp, true);
+        CardReader aTask = ((CardReader.BluetoothCallback) callback).cardReader;
+        CardReader.getListener(aTask).onResponse(tmp, true);
         return tmp;
     }
 
@@ -368,14 +369,14 @@ public class BluetoothController extends Activity {
                     System.arraycopy(commandBuffer, 0, tmp, 0, av);
                     if (tmp[0] == 2 && (tmp[3] == -128 || tmp[3] == -127 || tmp[3] == -125 || tmp[3] == -124 || tmp[3] == -123 || tmp[3] == -122 || tmp[3] == -64)) {
                         PacketParser.parseEnhanced(tmp, rr);
-                    } else if (tmp[1] == 2 && (readBuffer[4] == -128 || tmp[4] == -127 || tmp[4] == -125 || tmp[4] == -124 || tmp[4] == -123 || tmp[4] == -122 || tmp[4] == -64)) {
+                    } else if (tmp[1] == 2 && (tmp[4] == -128 || tmp[4] == -127 || tmp[4] == -125 || tmp[4] == -124 || tmp[4] == -123 || tmp[4] == -122 || tmp[4] == -64)) {
                         PacketParser.parseEnhancedSkipFirst(tmp, rr);
                     } else {
                         PacketParser.parseTracks(tmp, rr);
                     }
                     Logger.logInfo("SDK::BT Controller", "got: " + ReaderUtils.describeBytes(commandBuffer));
 
-                    ((MsrUniMagProTask.BluetoothCallback) callback).onCardData(rr);
+                    ((CardReader.BluetoothCallback) callback).onCardData(rr);
                     break;
                 }
                 pollCount++;
@@ -387,10 +388,10 @@ public class BluetoothController extends Activity {
             }
             if (pollCount >= timeout) {
                 stopRequested = true;
-                ((MsrUniMagProTask.BluetoothCallback) callback).onSwipeTimeout();
+                ((CardReader.BluetoothCallback) callback).onSwipeTimeout();
             }
             busy = false;
-            MsrUniMagProTask.busy2 = false;
+            CardReader.busy2 = false;
         }
     }
 
@@ -411,7 +412,7 @@ public class BluetoothController extends Activity {
         }
     }
 
-    public boolean waitForResponse(int timeout, long startTime, ResponseCallback callbackData) {
+    public boolean waitForResponse(int timeout, long startTime, ResponseBuffer callbackData) {
         int available = 0;
         if (!active) {
             return false;
@@ -422,7 +423,7 @@ public class BluetoothController extends Activity {
         long now = System.currentTimeMillis();
         available = 0;
         while (((now - startTime) <= timeout * 1000)) {
-            if (MsrUniMagProTask.abort && ( MsrUniMagProTask.cancelled ||  MsrUniMagProTask.aborted)) {
+            if (CardReader.awaitingDeviceReply && ( CardReader.cancelled ||  CardReader.aborted)) {
                 Log.i("SDK::BT Controller", "## Transaction Cancelled ");
                 return false;
             }
@@ -452,16 +453,13 @@ public class BluetoothController extends Activity {
         }
 
         drainStream(inputStream);
-        MsrUniMagProTask.abort = false;
+        CardReader.awaitingDeviceReply = false;
         if (now - startTime > timeout * 1000) {
             return false;
         }
         if (available <= 0) {
             return false;
         }
-
-        Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(callbackData.data));
-        ((MsrUniMagProTask.BluetoothCallback)callback).onResponse(callbackData.data);
 
         if (available <= 6) {
             return false;
@@ -470,6 +468,8 @@ public class BluetoothController extends Activity {
         callbackData.data = new byte[available - 6];
 
         System.arraycopy(buf, 3, callbackData.data, 0, available - 6);
+        Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(callbackData.data));
+        ((CardReader.BluetoothCallback)callback).onResponse(callbackData.data);
         return true;
     }
 

@@ -16,9 +16,10 @@ import android.util.Log;
 import app.tlv.ResponseBuffer;
 import app.comm.Logger;
 import app.tlv.CardReader;
-import app.tlv.DeviceType;
+import app.tlv.DeviceModel;
 import app.tlv.ReaderResult;
 import app.tlv.ReaderUtils;
+import app.tlv.TransactionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -326,7 +327,7 @@ public class BluetoothController2 extends Activity {
         if(null != gatt) {
             // On NEO2 this wakes any connect() still waiting and pauses 60 ms before the GATT is
             // closed.
-            if(DeviceType.DEVICE_NEO2_BT==ReaderUtils.currentDevice) {
+            if(DeviceModel.DEVICE_NEO2_BT==ReaderUtils.currentDevice) {
                 onConnected();
                 try {
                     Thread.sleep(60);
@@ -360,7 +361,7 @@ public class BluetoothController2 extends Activity {
     long timeOutMs = timeOut * 1000;
     long remaining = timeOutMs - (System.currentTimeMillis() - startTime);
     responseFrames.clear();
-    if(skipStatusFrames && DeviceType.DEVICE_NEO2_BT==ReaderUtils.currentDevice) {
+    if(skipStatusFrames && DeviceModel.DEVICE_NEO2_BT==ReaderUtils.currentDevice) {
       while(true) {
         long diff = timeOutMs - (System.currentTimeMillis() - startTime);
         if(diff <= 0) {
@@ -474,7 +475,7 @@ public class BluetoothController2 extends Activity {
     }
 
     int len;
-    if(DeviceType.DEVICE_NEO2_BT==ReaderUtils.currentDevice) {
+    if(DeviceModel.DEVICE_NEO2_BT==ReaderUtils.currentDevice) {
       long diff;
 
       while((diff=((timeOut+2)*1000)-(System.currentTimeMillis()-l1)) > 0) {
@@ -505,7 +506,7 @@ public class BluetoothController2 extends Activity {
               Logger.logInfo("**getResponse**",ReaderUtils.bytesToHex(aRec));
               // ----------------------------------- //
               CardReader cardReader = ((CardReader.BluetoothCallback)listener).cardReader;
-              CardReader.SwipeListener listener = CardReader.getListener(cardReader);
+              TransactionListener listener = CardReader.getListener(cardReader);
               listener.onResponse(aRec, true);
               return aRec;
           }
@@ -531,7 +532,7 @@ public class BluetoothController2 extends Activity {
             Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(aRec));
             // ----------------------------------- //
             CardReader cardReader = ((CardReader.BluetoothCallback) listener).cardReader;
-            CardReader.SwipeListener listener = CardReader.getListener(cardReader);
+            TransactionListener listener = CardReader.getListener(cardReader);
             listener.onResponse(aRec, true);
             return aRec;
         }
@@ -792,7 +793,7 @@ public class BluetoothController2 extends Activity {
           }
           int len = readPendingResponse(response);
           if (len > 0) {
-            if (ReaderUtils.currentDevice == DeviceType.DEVICE_NEO2_BT || ReaderUtils.currentDevice == DeviceType.DEVICE_VP8800_BT) {
+            if (ReaderUtils.currentDevice == DeviceModel.DEVICE_NEO2_BT || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP8800_BT) {
               if( len > 12 && response[10] == 0x61 && response[11] == 0x01 ) {
                 try {
                   Thread.sleep(100);
@@ -802,7 +803,7 @@ public class BluetoothController2 extends Activity {
                 continue;
               }
             }
-            else if (ReaderUtils.currentDevice == DeviceType.DEVICE_VP3300_BT) {
+            else if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_BT) {
               if ( len > 12 && response[10] == 0x02 && response[11] == (byte)0xA0  ) {
                 ReaderResult result = new ReaderResult();
                 result.statusCode = 61088;
@@ -839,7 +840,7 @@ public class BluetoothController2 extends Activity {
           // Without EMV, the three Bluetooth readers are polled about once a second; other devices
           // are skipped.
           if ( ( !CardReader.emvDetected ) && ( CardReader.cancelled2 ) ) {
-            if ( ( ReaderUtils.currentDevice == DeviceType.DEVICE_VP3300_BT ) || ( ReaderUtils.currentDevice == DeviceType.DEVICE_VP8800_BT ) || ( ReaderUtils.currentDevice == DeviceType.DEVICE_NEO2_BT ) ) {
+            if ( ( ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_BT ) || ( ReaderUtils.currentDevice == DeviceModel.DEVICE_VP8800_BT ) || ( ReaderUtils.currentDevice == DeviceModel.DEVICE_NEO2_BT ) ) {
               try {
                   Thread.sleep(900);
               } catch (InterruptedException e) {
@@ -854,7 +855,7 @@ public class BluetoothController2 extends Activity {
             ReaderResult result;
             int len;
             byte[] data;
-            if ( ( ReaderUtils.currentDevice == DeviceType.DEVICE_VP3300_BT ) ) {
+            if ( ( ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_BT ) ) {
               if ( CardReader.ready ) {
                 byte[] MSRCmd = ReaderUtils.hexStringToBytes("5669564F7465636832000340000096E2");
                 result = new ReaderResult();

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.reader.sdk.MsrUniMagProTask;
+import app.tlv.CardReader;
 
 public class BluetoothReceiver extends BroadcastReceiver {
 
@@ -27,11 +27,11 @@ public class BluetoothReceiver extends BroadcastReceiver {
                 } catch (InterruptedException ignored) {
                 }
             }
-            ((MsrUniMagProTask.BluetoothCallback) BluetoothController2.listener).onConnected();
+            ((CardReader.BluetoothCallback) BluetoothController2.listener).onConnected();
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
             BluetoothController2.connected = false;
             controller.notifyReceived = false;
-            ((MsrUniMagProTask.BluetoothCallback) BluetoothController2.listener).onDisconnected();
+            ((CardReader.BluetoothCallback) BluetoothController2.listener).onDisconnected();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
-import app.reader.sdk.MsrUniMagProTask;
+import app.tlv.CardReader;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -32,9 +32,9 @@ public class ConnectionStateTask implements Runnable {
             case BluetoothProfile.STATE_DISCONNECTED:
                 Log.e("gattCallback", "STATE_DISCONNECTED");
                 BluetoothController2.connected = false;
-                if (BluetoothController2.mode == 1 && !MsrUniMagProTask.autoReconnect && !MsrUniMagProTask.scanning
+                if (BluetoothController2.mode == 1 && !CardReader.autoReconnect && !CardReader.scanning
                         || BluetoothController2.mode == 2) {
-                    ((MsrUniMagProTask.BluetoothCallback) BluetoothController2.listener)
+                    ((CardReader.BluetoothCallback) BluetoothController2.listener)
                             .onDisconnected();
                 }
                 if (BluetoothController2.getGatt(GattCallback.getController(callback)) != null) {
@@ -42,7 +42,7 @@ public class ConnectionStateTask implements Runnable {
                     BluetoothController2.setGatt(GattCallback.getController(callback), null);
                 }
 
-                if (MsrUniMagProTask.scanning) {
+                if (CardReader.scanning) {
 
                     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
                             .getDefaultAdapter();
@@ -57,11 +57,11 @@ public class ConnectionStateTask implements Runnable {
                         }
                     }
                     if (findDevice) {
-                        MsrUniMagProTask.scanning = false;
+                        CardReader.scanning = false;
                         BluetoothController2 controller = GattCallback.getController(callback);
                         BluetoothDevice device = BluetoothController2.connectedDevice;
-                        if (controller.bluetoothGatt == null) {
-                            controller.bluetoothGatt = device.connectGatt(controller.context, false, controller.gattCallback);
+                        if (controller.gatt == null) {
+                            controller.gatt = device.connectGatt(controller.context, false, controller.gattCallback);
                             return;
                         }
                     } else {

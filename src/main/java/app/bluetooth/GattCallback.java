@@ -43,7 +43,7 @@ public class GattCallback extends BluetoothGattCallback {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         if (BluetoothController2.mode == 2) {
             byte[] value = characteristic.getValue();
-            if ((value[0] == 86) && (value[1] == 105) && (value[2] == 86)) {
+            if (value.length > 2 && (value[0] == 86) && (value[1] == 105) && (value[2] == 86)) {
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException ignored) {

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
-import app.reader.sdk.MsrUniMagProTask;
+import app.tlv.CardReader;
 
 import java.util.Iterator;
 import java.util.List;
@@ -50,11 +50,11 @@ public class ServicesDiscoveredTask implements Runnable {
                     BluetoothController2.notifyConnected(GattCallback.getController(callback));
 
                 }
-                if (!MsrUniMagProTask.autoReconnect) {
-                    MsrUniMagProTask.paired = true;
-                    ((MsrUniMagProTask.BluetoothCallback) BluetoothController2.listener).onConnected();
+                if (!CardReader.autoReconnect) {
+                    CardReader.paired = true;
+                    ((CardReader.BluetoothCallback) BluetoothController2.listener).onConnected();
                 } else {
-                    MsrUniMagProTask.autoReconnect = false;
+                    CardReader.autoReconnect = false;
                 }
                 break;
             case 2:
@@ -96,12 +96,12 @@ public class ServicesDiscoveredTask implements Runnable {
                                 }
                                 BluetoothController2.enableNotificationsFor(GattCallback.getController(callback));
                                 BluetoothController2.notifyConnected(GattCallback.getController(callback));
-                                if (MsrUniMagProTask.autoReconnect) {
-                                    MsrUniMagProTask.scanning = true;
-                                    MsrUniMagProTask.autoReconnect = false;
+                                if (CardReader.autoReconnect) {
+                                    CardReader.scanning = true;
+                                    CardReader.autoReconnect = false;
                                 } else {
-                                    MsrUniMagProTask.paired = true;
-                                    ((MsrUniMagProTask.BluetoothCallback) BluetoothController2.listener)
+                                    CardReader.paired = true;
+                                    ((CardReader.BluetoothCallback) BluetoothController2.listener)
                                             .onConnected();
                                 }
                             }
@@ -145,13 +145,12 @@ public class ServicesDiscoveredTask implements Runnable {
                         }
                         BluetoothController2.enableNotificationsFor(GattCallback.getController(callback));
                         BluetoothController2.notifyConnected(GattCallback.getController(callback));
-                        ((MsrUniMagProTask.BluetoothCallback) BluetoothController2.listener).onConnected();
-                        if (MsrUniMagProTask.autoReconnect) {
-                            MsrUniMagProTask.scanning = true;
-                            MsrUniMagProTask.autoReconnect = false;
+                        if (CardReader.autoReconnect) {
+                            CardReader.scanning = true;
+                            CardReader.autoReconnect = false;
                         } else {
-                            MsrUniMagProTask.paired = true;
-                            ((MsrUniMagProTask.BluetoothCallback) BluetoothController2.listener)
+                            CardReader.paired = true;
+                            ((CardReader.BluetoothCallback) BluetoothController2.listener)
                                     .onConnected();
                         }
                         break;

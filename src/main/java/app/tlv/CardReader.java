@@ -1,10 +1,16 @@
 package app.tlv;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import app.audio.task.TaskManager;
+import app.bluetooth.BleReader;
+import app.bluetooth.BluetoothController2;
+import app.bluetooth.BluetoothReader;
+import app.bluetooth.ReaderHost;
 import app.comm.CommManager;
 import app.comm.Logger;
 import audio.ReaderListener;
@@ -178,6 +184,119 @@ public class CardReader {
     }
     // ===== USB transport — end =====
 
+    // ===== Bluetooth transport (app.bluetooth) — begin =====
+    public BluetoothReader bluetoothReader;
+    public BleReader bleReader;
+
+    /**
+     * For a Bluetooth model: creates its reader (classic SPP for BTPay / BT MAG, GATT for the LE
+     * models), registers its receivers and connects on a worker thread; the classic controller picks
+     * the bonded reader itself, an LE reader is the bonded device whose name holds the model's name.
+     * false for other models.
+     */
+    public boolean attachBluetooth(DeviceModel type) {
+        final BluetoothCallback callback = new BluetoothCallback(this);
+        switch (type) {
+            case DEVICE_BTPAY: case DEVICE_BTMAG:
+                bluetoothReader = new BluetoothReader(callback, context, holder);
+                bluetoothReader.reader.registerReceivers();
+                new Thread(() -> {
+                    if (bluetoothReader.reader.connect()) {
+                        callback.onConnected();
+                    }
+                }).start();
+                return true;
+            case DEVICE_VP3300_BT: case DEVICE_NEO2_BT: case DEVICE_VP8800_BT:
+                bleReader = new BleReader(callback, context, holder);
+                bleReader.reader.startScanning();
+                BluetoothController2.connectedDevice = bondedDevice(type == DeviceModel.DEVICE_VP3300_BT ? "VP3300"
+                        : type == DeviceModel.DEVICE_NEO2_BT ? "NEO2" : "VP8800");
+                new Thread(bleReader.reader::connect).start();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** The first bonded device whose name contains name; null when Bluetooth is off. */
+    public static BluetoothDevice bondedDevice(String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !adapter.isEnabled()) {
+            return null;
+        }
+        for (BluetoothDevice device : adapter.getBondedDevices()) {
+            if (device.getName() != null && device.getName().contains(name)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    public boolean isBluetoothReady() {
+        return bluetoothReader != null && bluetoothReader.ready || bleReader != null && bleReader.ready;
+    }
+
+    /** A swipe read: the classic reader polls for the swipe frame; the LE reader is listened to from its connect. */
+    public boolean enableBluetoothSwipe() {
+        return bluetoothReader != null ? bluetoothReader.enableSwipe() : bleReader.enableSwipe();
+    }
+
+    /** What the Bluetooth transports report; listener calls go to the main thread. */
+    public static class BluetoothCallback implements ReaderHost {
+        public final CardReader cardReader;
+
+        public BluetoothCallback(CardReader cardReader) {
+            this.cardReader = cardReader;
+        }
+
+        /**
+         * The reader is ready. An LE reader is asked its status, which sets the listen flags as
+         * CommManager does for the VP3300 AJ, and then listened to for the card data it sends.
+         */
+        public void onConnected() {
+            if (cardReader.bluetoothReader != null) {
+                cardReader.bluetoothReader.ready = true;
+            }
+            if (cardReader.bleReader != null) {
+                cardReader.bleReader.ready = true;
+                String status = ReaderUtils.bytesToHex(cardReader.bleReader.reader.sendCommand(
+                        ReaderUtils.buildViVoFrame(CMD_STATUS[0], CMD_STATUS[1], new byte[0]), 1));
+                emvDetected = status.contains("FFF70101");
+                cancelled2 = status.contains("DF891B0100");
+                cardReader.bleReader.enableListen();
+            }
+            cardReader.handler.post(cardReader.listener::onReaderReady);
+        }
+
+        public void onDisconnected() {
+            if (cardReader.bluetoothReader != null) {
+                cardReader.bluetoothReader.ready = false;
+            }
+            if (cardReader.bleReader != null) {
+                cardReader.bleReader.ready = false;
+            }
+            cardReader.handler.post(cardReader.listener::onStopped);
+        }
+
+        public void onStatusFrame(byte[] frame) {
+            cardReader.listener.onResponse(frame, true);
+        }
+
+        public void onResponse(byte[] data) {
+            cardReader.listener.onResponse(data, true);
+        }
+
+        public void onCardData(ReaderResult result) {
+            cardReader.handler.post(() -> cardReader.listener.onCardRead(result));
+        }
+
+        /** No swipe in the polling time: the MSR swipe timeout (24). */
+        public void onSwipeTimeout() {
+            cardReader.handler.post(() -> cardReader.listener.onEvent(24));
+        }
+    }
+    // ===== Bluetooth transport — end =====
+
     public CardReader(TransactionListener listener, Context context) {
         this.listener = listener;
         this.context = context;
@@ -192,6 +311,7 @@ public class CardReader {
             @Override
             public void run() {
                 startStatus = usbReader != null ? (usbReader.enableSwipe() ? 0 : 1) // USB transport
+                        : bluetoothReader != null || bleReader != null ? (enableBluetoothSwipe() ? 0 : 1) // Bluetooth transport
                         : resultToCode(taskManager.startSwipeRead());
             }
         };
@@ -214,7 +334,8 @@ public class CardReader {
     }
 
     public boolean isConnected() {
-        return commManager.busy || usbReader != null && usbReader.connected; // USB transport
+        return commManager.busy || usbReader != null && usbReader.connected // USB transport
+                || isBluetoothReady(); // Bluetooth transport
     }
 
     public static boolean isViVo() {

@@ -38,6 +38,7 @@ public class SdkTask {
     public boolean setDeviceType(DeviceModel type) {
         reader.holder.setDeviceType(type);
         reader.attachUsb(type);
+        reader.attachBluetooth(type); // Bluetooth transport
         return true;
     }
 
