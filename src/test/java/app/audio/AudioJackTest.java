@@ -60,7 +60,7 @@ public class AudioJackTest extends AppTest {
     }
 
     /** Runs the main looper (and its clock) until the condition holds. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
             if (i > 1500) fail("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -111,12 +111,14 @@ public class ProfileSyncTest extends AppTest {
         home.onRequestPermissionsResult(501, AUDIO, new int[] {0, 0, 0});
         AudioJackTest.await(() -> local.exists() && read(local).contains("<XMLVersion>5</XMLVersion>"));
 
-        // same version: no download (the file is left as it is)
+        // same version on the server: the local file is kept
         Files.writeString(local.toPath(), read(local).replace("</unimagcfg>", "<!-- kept --></unimagcfg>"));
         home.onRequestPermissionsResult(501, AUDIO, new int[] {0, 0, 0});
+        long until = System.currentTimeMillis() + 1500;
+        AudioJackTest.await(() -> System.currentTimeMillis() > until);
+        assertTrue(read(local).contains("kept"));
+        // a newer one is downloaded
         Backend.setConfigVersion(6);
-        AudioJackTest.await(() -> true);
-        assertTrue(read(local).contains("kept") || read(local).contains("<XMLVersion>6</XMLVersion>"));
         home.onRequestPermissionsResult(501, AUDIO, new int[] {0, 0, 0});
         AudioJackTest.await(() -> read(local).contains("<XMLVersion>6</XMLVersion>"));
     }
