@@ -38,6 +38,7 @@ public class SdkTask {
     public boolean setDeviceType(DeviceModel type) {
         reader.holder.setDeviceType(type);
         reader.attachUsb(type);
+        reader.attachBluetooth(type); // Bluetooth transport
         reader.attachSerial(type); // RS-232 transport
         return true;
     }
