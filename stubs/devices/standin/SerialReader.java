@@ -51,6 +51,7 @@ public class SerialReader {
         }
         toHost.delete();
         fromHost.delete();
+        toHost.getParentFile().delete();
     }
 
     /** A card swiped through the reader. */
