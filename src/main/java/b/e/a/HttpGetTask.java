@@ -1,5 +1,6 @@
 package b.e.a;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -36,8 +37,8 @@ public class HttpGetTask extends AsyncTask<String, Void, String> {
 	}
 
 	public void prepareUrl(String endpoint) {
-		// Manufacturer and model are appended exactly as they are, with no URL encoding.
-		String params = "?manufacture=" + manufacturer + "&model=" + deviceModel;
+		// Manufacturer and model are URL encoded, as a model name may hold spaces ("Pixel 4a").
+		String params = "?manufacture=" + Uri.encode(manufacturer) + "&model=" + Uri.encode(deviceModel);
 
 		try {
 			url = new URL(endpoint + params);

@@ -46,8 +46,8 @@ public class ProfileSyncTest extends AppTest {
     @Before
     public void phone() {
         devices = System.getProperty("brirato.devices.url") + "?manufacture=" + Build.MANUFACTURER + "&model=";
-        ShadowBuild.setModel("J24-" + System.nanoTime());
-        devices += Build.MODEL;
+        ShadowBuild.setModel("J24 " + System.nanoTime());
+        devices += Build.MODEL.replace(" ", "%20");
         AudioJackReader.plugIn(RuntimeEnvironment.getApplication());
     }
 
