@@ -13,8 +13,8 @@ import app.bluetooth.BluetoothReader;
 import app.bluetooth.ReaderHost;
 import app.comm.CommManager;
 import app.comm.Logger;
-import app.reader.serial.ResponseCallback; // RS-232 transport
-import app.reader.serial.Rs232Reader; // RS-232 transport
+import app.reader.serial.ResponseCallback;
+import app.reader.serial.Rs232Reader;
 import audio.ReaderListener;
 import audio.UsbReader;
 
@@ -111,11 +111,6 @@ public class CardReader {
         }
     }
 
-    // Per-transport callback classes (the transports cast their host back to these) go here:
-    // UsbDeviceCallback (audio/UsbReader, UsbController), BluetoothCallback (app/bluetooth),
-    // SerialCallback and RS232SerialCallback (app/reader/serial); readBuffered is the USB bridge's.
-
-    // ===== USB transport (audio.UsbReader / audio.UsbController) — begin =====
     public UsbReader usbReader;
 
     /** Bytes held for a bridged reader; no bridge is attached in this app, so nothing is held. */
@@ -184,9 +179,7 @@ public class CardReader {
             owner.handler.post(owner.listener::onRequestForInsert);
         }
     }
-    // ===== USB transport — end =====
 
-    // ===== Bluetooth transport (app.bluetooth) — begin =====
     public BluetoothReader bluetoothReader;
     public BleReader bleReader;
 
@@ -297,9 +290,7 @@ public class CardReader {
             cardReader.handler.post(() -> cardReader.listener.onEvent(24));
         }
     }
-    // ===== Bluetooth transport — end =====
 
-    // ===== RS-232 transport (app/reader/serial) — begin =====
     public Rs232Reader rs232Reader;
 
     /**
@@ -350,7 +341,6 @@ public class CardReader {
             cardReader.handler.post(() -> cardReader.listener.onEvent(24));
         }
     }
-    // ===== RS-232 transport — end =====
 
     public CardReader(TransactionListener listener, Context context) {
         this.listener = listener;
@@ -365,9 +355,9 @@ public class CardReader {
         swipeStarter = new Runnable() {
             @Override
             public void run() {
-                startStatus = usbReader != null ? (usbReader.enableSwipe() ? 0 : 1) // USB transport
-                        : bluetoothReader != null || bleReader != null ? (enableBluetoothSwipe() ? 0 : 1) // Bluetooth transport
-                        : rs232Reader != null ? (rs232Reader.enableSwipe() ? 0 : 1) // RS-232 transport
+                startStatus = usbReader != null ? (usbReader.enableSwipe() ? 0 : 1)
+                        : bluetoothReader != null || bleReader != null ? (enableBluetoothSwipe() ? 0 : 1)
+                        : rs232Reader != null ? (rs232Reader.enableSwipe() ? 0 : 1)
                         : resultToCode(taskManager.startSwipeRead());
             }
         };
@@ -390,9 +380,9 @@ public class CardReader {
     }
 
     public boolean isConnected() {
-        return commManager.busy || usbReader != null && usbReader.connected // USB transport
-                || isBluetoothReady() // Bluetooth transport
-                || rs232Reader != null && rs232Reader.ready; // RS-232 transport
+        return commManager.busy || usbReader != null && usbReader.connected
+                || isBluetoothReady()
+                || rs232Reader != null && rs232Reader.ready;
     }
 
     public static boolean isViVo() {

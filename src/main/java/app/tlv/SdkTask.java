@@ -17,7 +17,6 @@ public class SdkTask {
     public static CardReader reader;
 
     public String configXmlPath;
-    public ReaderSession session;
 
     public SdkTask(TransactionListener listener, Context context) {
         reader = new CardReader(listener, context);
@@ -38,13 +37,12 @@ public class SdkTask {
     public boolean setDeviceType(DeviceModel type) {
         reader.holder.setDeviceType(type);
         reader.attachUsb(type);
-        reader.attachBluetooth(type); // Bluetooth transport
-        reader.attachSerial(type); // RS-232 transport
+        reader.attachBluetooth(type);
+        reader.attachSerial(type);
         return true;
     }
 
     public void setSession(ReaderSession session) {
-        this.session = session;
         session.config = reader.taskManager;
         session.callback = reader.holder;
     }
@@ -95,7 +93,7 @@ public class SdkTask {
     }
 
     public void release() {
-        if (reader.rs232Reader != null) reader.rs232Reader.stopReader(); // RS-232 transport
+        if (reader.rs232Reader != null) reader.rs232Reader.stopReader();
         reader.commManager.shutdown();
         reader.active = false;
         reader = null;

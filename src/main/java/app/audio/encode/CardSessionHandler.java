@@ -28,7 +28,7 @@ public class CardSessionHandler {
     /** The same state, as CommManager names it. */
     public final StateProcessor connection = processor;
     public final BaseEncoder encoder = new TrackEncoder();
-    public LineDecoder decoder;
+    public LineDecoder decoder = new LineDecoder(new AudioConfig().inputFrequency, 1000);
     public AudioConfig config;
     public volatile boolean stopped;
     public boolean headsetMode;
@@ -172,9 +172,7 @@ public class CardSessionHandler {
     /** Forgets the listening state and any half-read record. */
     public void reset() {
         processor.setState(null);
-        if (decoder != null) {
-            decoder.close();
-        }
+        decoder.close();
     }
 
     /** Ready for the next use after a failed auto config. */

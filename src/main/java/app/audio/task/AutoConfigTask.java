@@ -17,14 +17,12 @@ import java.util.List;
  * result (null: none answered) go to the listener on the main thread.
  */
 public class AutoConfigTask extends BaseTask {
-    public final boolean allowSwipe;
     public final List<AudioConfig> configs;
     public final CardReader.DeviceTypeHolder device;
 
     public AutoConfigTask(TaskManager taskManager, CommControl request, boolean allowSwipe, List<AudioConfig> configs,
                           CardReader.DeviceTypeHolder device) {
         super(taskManager, request);
-        this.allowSwipe = allowSwipe;
         this.configs = configs;
         this.device = device;
     }
@@ -42,7 +40,7 @@ public class AutoConfigTask extends BaseTask {
             AudioConfig config = configs.get(i);
             postToMain(new StatusTask(this, (i + 1) * 100 / configs.size()));
             Logger.logInfo(taskName, "trying " + config.name);
-            this.session.setConfig(config);
+            this.session.applyConfig(config);
             boolean vp3300 = device.getDeviceType() == DeviceModel.DEVICE_VP3300_AJ || device.getDeviceType() == DeviceModel.DEVICE_UNIPAY_I_V;
             byte[] probe = vp3300 ? ReaderUtils.buildBaudCommand(config, config.baudRate) : ReaderUtils.buildSetupFrame(config);
             CardSessionHandler.ReadResult result = manager.readCard(probe, 1.5, this, this);

@@ -15,8 +15,8 @@ public class HomeDataRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Keeps the loaded reader profile in the activity's tlvHandler when the runnable runs.
-		homeActivity.tlvHandler.a(snapshot);
+		// Connects the reader with the loaded profile when the runnable runs.
+		homeActivity.swiperContext.connectWithSavedProfile(snapshot);
 	}
 
 }

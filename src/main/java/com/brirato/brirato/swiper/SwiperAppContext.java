@@ -481,16 +481,45 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
         Log.e("SWIPER_LOG", message);
     }
 
-    public static SdkTask getAudioReader(SwiperAppContext context) { return context.audioReader; }
-    public static void setAudioReader(SwiperAppContext context, SdkTask reader) { context.audioReader = reader; }
-    public static SdkTask getUsbReader(SwiperAppContext context) { return context.usbReader; }
-    public static void setUsbReader(SwiperAppContext context, SdkTask reader) { context.usbReader = reader; }
-    public static void logStatusMessage(SwiperAppContext context, String message) { context.logMessage(message); }
-    public static void cleanupAudioTimeout(SwiperAppContext context) { context.cleanupAudioTimeoutHandler(); }
-    public static void runAutoConfig(SwiperAppContext context, String configPath) { context.runAutoConfigIfApplicable(configPath); }
-    public static void setSwipeAmount(SwiperAppContext context, String amount) { context.swipeAmount = amount; }
-    public static boolean isSwipeReady(SwiperAppContext context) { return context.swipeReady; }
-    public static void setSwipeReady(SwiperAppContext context, boolean ready) { context.swipeReady = ready; }
+    public static SdkTask getAudioReader(SwiperAppContext context) {
+        return context.audioReader;
+    }
+
+    public static void setAudioReader(SwiperAppContext context, SdkTask reader) {
+        context.audioReader = reader;
+    }
+
+    public static SdkTask getUsbReader(SwiperAppContext context) {
+        return context.usbReader;
+    }
+
+    public static void setUsbReader(SwiperAppContext context, SdkTask reader) {
+        context.usbReader = reader;
+    }
+
+    public static void logStatusMessage(SwiperAppContext context, String message) {
+        context.logMessage(message);
+    }
+
+    public static void cleanupAudioTimeout(SwiperAppContext context) {
+        context.cleanupAudioTimeoutHandler();
+    }
+
+    public static void runAutoConfig(SwiperAppContext context, String configPath) {
+        context.runAutoConfigIfApplicable(configPath);
+    }
+
+    public static void setSwipeAmount(SwiperAppContext context, String amount) {
+        context.swipeAmount = amount;
+    }
+
+    public static boolean isSwipeReady(SwiperAppContext context) {
+        return context.swipeReady;
+    }
+
+    public static void setSwipeReady(SwiperAppContext context, boolean ready) {
+        context.swipeReady = ready;
+    }
 
     public void startSwiping(String amount) {
         // Only one start may be in flight. The flag is set here and cleared in onPostExecute or by

@@ -1,7 +1,5 @@
 package com.brirato.brirato.activities.Home;
 
-import a.i.p;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -25,8 +23,6 @@ public class AppHomeScreenActivity extends SwiperActivity {
      */
     public View.OnClickListener navigationClickListener = new HomeClickListener(this);
     public UserInfo session;
-    // The reader profile the reader last loaded.
-    public p<AudioConfig> tlvHandler = new p<>();
 
     @Override
     public void onPermissionsGranted(String[] requestPermissions, int res){
