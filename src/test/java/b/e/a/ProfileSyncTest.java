@@ -14,6 +14,7 @@ import com.brirato.brirato.AppTest;
 import com.brirato.brirato.R;
 import com.brirato.brirato.activities.Home.AppHomeScreenActivity;
 import com.brirato.brirato.swiper.SwiperAppContext;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.audio.AudioJackTest;
+import app.tlv.AudioConfig;
 import app.tlv.SdkTask;
 import standin.AudioJackReader;
 import standin.Backend;
@@ -39,7 +41,7 @@ import standin.Backend;
 /** J24: reader profiles from the profile server, and the reader config XML update. */
 @Config(shadows = AudioJackReader.class)
 public class ProfileSyncTest extends AppTest {
-    static final String[] AUDIO = {Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+    public static final String[] AUDIO = {Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
     String devices;
 
@@ -100,6 +102,18 @@ public class ProfileSyncTest extends AppTest {
         AppHomeScreenActivity again = Robolectric.buildActivity(AppHomeScreenActivity.class).setup().get();
         AudioJackTest.await(() -> app.getString(R.string.swiper_found_message).equals(app.getStatusMessage())
                 && SdkTask.reader != null && SdkTask.reader.commManager.config != null);
+        assertEquals(48000, SdkTask.reader.commManager.config.recordBufferSize);
+    }
+
+    @Test
+    public void savedProfileConnectsWhenTheServerHasNone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AUDIO);
+        AudioConfig saved = new AudioConfig();
+        saved.recordBufferSize = 48000;
+        RuntimeEnvironment.getApplication().getSharedPreferences("Cash Practice Mobile", 0).edit()
+                .putString("swiper_config_string", new Gson().toJson(saved)).commit();
+        SwiperAppContext app = (SwiperAppContext) login("merchant", "merchant123").getApplication();
+        AudioJackTest.await(() -> app.getString(R.string.swiper_found_message).equals(app.getStatusMessage()));
         assertEquals(48000, SdkTask.reader.commManager.config.recordBufferSize);
     }
 

@@ -24,9 +24,12 @@ import com.brirato.brirato.swiper.SwiperAppContext;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import app.ui.main.AppLogger;
+import b.e.a.ProfileSyncTest;
 
 /** J2–J7: log in, register link, log out, session expiry, home and the credit-card menu. */
 public class LoginTest extends AppTest {
@@ -82,6 +85,21 @@ public class LoginTest extends AppTest {
         // the server ended the session: a call with it is answered "session expired"
         search(home);
         assertEquals(home.getString(R.string.session_out), dialogMessage());
+    }
+
+    @Test
+    public void logoutShutsDownAReaderThatNeverRead() {
+        // the reader may record, but none is plugged in
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ProfileSyncTest.AUDIO);
+        AppHomeScreenActivity home = login("merchant", "merchant123");
+        SwiperAppContext app = (SwiperAppContext) home.getApplication();
+        waitFor(() -> app.audioReader != null);
+        home.findViewById(R.id.id_logout_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        next(home, AppLoginActivity.class);
+        // the cleared task destroys home, which releases the reader
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(home);
+        waitFor(() -> app.audioReader == null);
     }
 
     static AppSearchResultsActivity search(AppHomeScreenActivity home) {
