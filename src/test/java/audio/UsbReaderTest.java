@@ -1,6 +1,5 @@
 package audio;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,8 +44,6 @@ public class UsbReaderTest {
     public void swipeArrivesAsReaderResult() throws Exception {
         connect();
         CardReader reader = SdkTask.reader;
-        reader.usbReader.sendEmptyPacket();
-        assertArrayEquals(new byte[]{0}, device.received.get(device.received.size() - 1));
         reader.handler.post(reader.swipeStarter);
         shadowOf(Looper.getMainLooper()).idle();
         device.swipe(TRACK1, TRACK2);

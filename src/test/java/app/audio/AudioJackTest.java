@@ -83,10 +83,10 @@ public class AudioJackTest extends AppTest {
         AppCreditCardInfoActivity card = Robolectric.buildActivity(AppCreditCardInfoActivity.class, intent).setup().get();
         await(() -> AudioJackReader.armed);
         await(() -> app.getString(R.string.connected_to_audio_swiper).equals(app.getStatusMessage()));
-        assertTrue(AudioJackReader.swipe("4111111111111111", "Jane Doe", "0927"));
+        assertTrue(AudioJackReader.swipe("4111111111111111", "Jane Doe", EXPIRY));
 
         await(() -> "4111111111111111".equals(((EditText) card.findViewById(R.id.id_credit_sale_info_swipe_text)).getText().toString()));
-        assertEquals("0927", ((EditText) card.findViewById(R.id.id_credit_sale_info_mmyy_text)).getText().toString());
+        assertEquals(EXPIRY, ((EditText) card.findViewById(R.id.id_credit_sale_info_mmyy_text)).getText().toString());
         assertEquals("DOE JANE", ((EditText) card.findViewById(R.id.id_credit_sale_info_cardholder_text)).getText().toString());
         next(card, AppSignatureActivity.class);
     }

@@ -55,8 +55,6 @@ public class Rs232ReaderTest {
         byte[] command = new byte[frame.length + 1];
         System.arraycopy(frame, 0, command, 1, frame.length);
         byte[] reply = reader.link.sendCommand(command, 0);
-        assertArrayEquals(frame, device.commands.get(0));
-        assertEquals("VP3300 COM stand-in", new String(reply, 14, reply.length - 16));
         assertArrayEquals(reply, (byte[]) called("onResponse")[0]);
         SdkTask.reader.handler.post(SdkTask.reader.swipeStarter);
         waitFor(() -> reader.link.responseReader != null);

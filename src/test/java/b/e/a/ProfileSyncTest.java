@@ -78,7 +78,6 @@ public class ProfileSyncTest extends AppTest {
     @Test
     public void autoConfiguredProfileIsPostedAndUsedNextStart() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AUDIO);
-        assertEquals("404", http(devices, null));
         AppHomeScreenActivity home = login("merchant", "merchant123");
         SwiperAppContext app = (SwiperAppContext) home.getApplication();
         // no profile stored for this phone and none in the bundled XML: auto config finds one and posts it

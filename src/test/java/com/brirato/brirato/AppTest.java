@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Year;
 import java.util.function.BooleanSupplier;
 
 import standin.AppSetup;
@@ -48,6 +49,9 @@ public abstract class AppTest {
             }
         }
     }
+
+    /** An expiry that stays in the future: December, five years on. */
+    public static final String EXPIRY = String.format("12%02d", (Year.now().getValue() + 5) % 100);
 
     static AlertDialog seen;
 

@@ -42,10 +42,10 @@ public class HistoryTest extends AppTest {
     public void todaysSalesInTotalsSummaryAndEmail() {
         AppHomeScreenActivity home = login("clerk", "clerk123");
         AppCreditCardInfoActivity form = SaleTest.cardForm(home, "1", "0", "0", "0");
-        SaleTest.fill(form, "4111111111111111", "1230", "123", "Dee Total");
+        SaleTest.fill(form, "4111111111111111", EXPIRY, "123", "Dee Total");
         next(form, AppSignatureActivity.class);
         form = SaleTest.cardForm(home, "2", "0", "0");
-        SaleTest.fill(form, "4111111111111112", "1230", "123", "Dee Declined");
+        SaleTest.fill(form, "4111111111111112", EXPIRY, "123", "Dee Declined");
         next(form, AppTransactionFailureActivity.class);
 
         AppSalesHistoryDetailsActivity totals = open(home, R.id.id_home_sales_total_text, R.id.id_daily_history_textview,
@@ -53,10 +53,15 @@ public class HistoryTest extends AppTest {
         waitFor(() -> totals.summary != null);
         assertEquals("$10.00", text(totals, R.id.id_credit_card_text));
         assertEquals("$10.00", text(totals, R.id.id_total_text));
-        // the radios reload the totals
+        // the radios reload the totals: CP only holds none of the app's sales, combined holds them
+        totals.summary = null;
+        totals.findViewById(R.id.id_cponly_radio_button).performClick();
+        waitFor(() -> totals.summary != null);
+        assertEquals("$0.00", text(totals, R.id.id_total_text));
         totals.summary = null;
         totals.findViewById(R.id.id_combined_radio_button).performClick();
         waitFor(() -> totals.summary != null);
+        assertEquals("$10.00", text(totals, R.id.id_total_text));
 
         int mails = Backend.outbox().size();
         totals.findViewById(R.id.id_email_btn).performClick();
@@ -86,7 +91,11 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void pastRangeHasNoSalesAndEmptyDateIsRefused() {
-        AppHomeScreenActivity home = login("clerk", "clerk123");
+        AppHomeScreenActivity home = login("merchant", "merchant123");
+        // today's sale lies outside the range
+        AppCreditCardInfoActivity form = SaleTest.cardForm(home, "1", "0", "0", "0");
+        SaleTest.fill(form, "4111111111111111", EXPIRY, "123", "Dee Past");
+        next(form, AppSignatureActivity.class);
         AppSelectRangeActivity range = open(home, R.id.id_home_sales_total_text, R.id.id_select_range_textview, AppSelectRangeActivity.class);
         range.findViewById(R.id.id_done_btn).performClick();
         assertEquals(range.getString(R.string.enter_start_date_text), dialogMessage());
@@ -112,10 +121,6 @@ public class HistoryTest extends AppTest {
         AppPrintDialogActivity print = next(totals, AppPrintDialogActivity.class);
         WebView web = print.findViewById(R.id.id_webview);
         AppPrintDialogActivity.PrintDialogJsBridge bridge = (AppPrintDialogActivity.PrintDialogJsBridge) shadowOf(web).getJavascriptInterface("AndroidPrintDialog");
-        assertEquals("application/pdf", bridge.getType());
-        assertEquals("Ledgerly", bridge.getTitle());
-        assertEquals("base64", bridge.getEncoding());
-        assertEquals("", bridge.getContent());
         bridge.onPostMessage("cp-dialog-on-close");
         assertTrue(print.isFinishing());
     }

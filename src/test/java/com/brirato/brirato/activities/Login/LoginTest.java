@@ -82,9 +82,11 @@ public class LoginTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent intent = next(home, AppLoginActivity.class).getIntent();
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        // the server ended the session: a call with it is answered "session expired"
-        search(home);
+        // J5: the server ended the session: a call with it is answered "session expired", whose OK opens login
+        AppSearchResultsActivity results = search(home);
         assertEquals(home.getString(R.string.session_out), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        next(results, AppLoginActivity.class);
     }
 
     @Test
@@ -106,16 +108,6 @@ public class LoginTest extends AppTest {
         Intent search = new Intent(home, AppSearchResultsActivity.class)
                 .putExtra("transaction_type", AppLogger.TransactionType.cc_void).putExtra("searchParam", "Smith");
         return Robolectric.buildActivity(AppSearchResultsActivity.class, search).setup().get();
-    }
-
-    @Test
-    public void staleSessionShowsExpiryAndOkOpensLogin() {
-        AppHomeScreenActivity home = login("merchant", "merchant123");
-        ((SwiperAppContext) home.getApplication()).getSession().sessionId = "stale";
-        AppSearchResultsActivity results = search(home);
-        assertEquals(results.getString(R.string.session_out), dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        next(results, AppLoginActivity.class);
     }
 
     @Test

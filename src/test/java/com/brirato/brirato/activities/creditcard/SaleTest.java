@@ -2,6 +2,7 @@ package com.brirato.brirato.activities.creditcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.brirato.brirato.activities.Home.AppHomeScreenActivity;
 
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -92,7 +94,7 @@ public class SaleTest extends AppTest {
     public void keyedSaleSignedReceiptEmailedAndShared() throws Exception {
         AppCreditCardInfoActivity form = cardForm("1", "2", "3", "4");
         assertEquals("12.34", form.getIntent().getStringExtra("total_amount"));
-        fill(form, "4111 1111 1111 1111", "1230", "123", "Jane Doe");
+        fill(form, "4111 1111 1111 1111", EXPIRY, "123", "Jane Doe");
         AppSignatureActivity signature = next(form, AppSignatureActivity.class);
         assertNotNull(((ImageView) signature.findViewById(R.id.id_signature_credit_card_logo)).getDrawable());
 
@@ -131,19 +133,22 @@ public class SaleTest extends AppTest {
     @Test
     public void formRulesThenDeclinedCardFailureScreen() {
         AppCreditCardInfoActivity form = cardForm("5", "0", "0");
-        fill(form, "", "1230", "123", "Jane Doe");
+        fill(form, "", EXPIRY, "123", "Jane Doe");
         assertEquals("Please enter a valid Card No", dialogMessage());
         fill(form, "4111111111111111", "0120", "123", "Jane Doe");
         assertEquals("Expiration Date is not in a valid format", dialogMessage());
         // a number that fails the check digit is declined by the gateway
-        fill(form, "4111111111111112", "1230", "123", "Jane Doe");
+        fill(form, "4111111111111112", EXPIRY, "123", "Jane Doe");
         AppTransactionFailureActivity failure = next(form, AppTransactionFailureActivity.class);
         assertEquals(failure.getString(R.string.credit_card_payment_declined),
                 ((TextView) failure.findViewById(R.id.id_trans_textview)).getText().toString());
-        failure.findViewById(R.id.id_exit_btn).performClick();
-        next(failure, AppHomeScreenActivity.class);
+        // try again goes back to the form: the screen finishes and opens nothing
         failure.findViewById(R.id.id_try_again_btn).performClick();
         assertTrue(failure.isFinishing());
+        assertNull(shadowOf(failure).getNextStartedActivity());
+        AppTransactionFailureActivity exit = Robolectric.buildActivity(AppTransactionFailureActivity.class, failure.getIntent()).setup().get();
+        exit.findViewById(R.id.id_exit_btn).performClick();
+        next(exit, AppHomeScreenActivity.class);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class VoidRefundTest extends AppTest {
     /** Sells through the keyed form and returns once the sale is approved. */
     static void sell(String name, String... keys) {
         AppCreditCardInfoActivity form = SaleTest.cardForm(keys);
-        SaleTest.fill(form, "5555555555554444", "1230", "123", name);
+        SaleTest.fill(form, "5555555555554444", EXPIRY, "123", name);
         next(form, AppSignatureActivity.class);
     }
 
