@@ -18,6 +18,7 @@ import com.brirato.brirato.activities.creditcard.AppCreditCardInfoActivity;
 import com.brirato.brirato.activities.creditcard.AppSignatureActivity;
 import com.brirato.brirato.activities.creditcard.AppTransactionFailureActivity;
 import com.brirato.brirato.activities.creditcard.SaleTest;
+import com.brirato.brirato.activities.creditcard.VoidRefundTest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,11 +92,9 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void pastRangeHasNoSalesAndEmptyDateIsRefused() {
-        AppHomeScreenActivity home = login("merchant", "merchant123");
         // today's sale lies outside the range
-        AppCreditCardInfoActivity form = SaleTest.cardForm(home, "1", "0", "0", "0");
-        SaleTest.fill(form, "4111111111111111", EXPIRY, "123", "Dee Past");
-        next(form, AppSignatureActivity.class);
+        VoidRefundTest.sell("Dee Past", "1", "0", "0", "0");
+        AppHomeScreenActivity home = login("merchant", "merchant123");
         AppSelectRangeActivity range = open(home, R.id.id_home_sales_total_text, R.id.id_select_range_textview, AppSelectRangeActivity.class);
         range.findViewById(R.id.id_done_btn).performClick();
         assertEquals(range.getString(R.string.enter_start_date_text), dialogMessage());

@@ -20,7 +20,7 @@ import app.ui.main.AppLogger;
 public class VoidRefundTest extends AppTest {
 
     /** Sells through the keyed form and returns once the sale is approved. */
-    static void sell(String name, String... keys) {
+    public static void sell(String name, String... keys) {
         AppCreditCardInfoActivity form = SaleTest.cardForm(keys);
         SaleTest.fill(form, "5555555555554444", EXPIRY, "123", name);
         next(form, AppSignatureActivity.class);
