@@ -122,15 +122,15 @@ public class AppReceiptActivity extends MainActivity {
     }
 
     @Override
-    public void onPermissionsGranted(String[] strArr, int requestCode) {
+    public void onPermissionsDenied(String[] strArr, int requestCode) {
 
     }
 
     /**
-     * A denial still runs the action that was asked for under code 502 or 503.
+     * Once storage is allowed, the action that was asked for under code 502 or 503 runs.
      */
     @Override
-    public void onPermissionsDenied(String[] strArr, int requestCode) {
+    public void onPermissionsGranted(String[] strArr, int requestCode) {
         if (requestCode == 502) {
             shareReceipt();
         } else if (requestCode == 503) {
@@ -140,7 +140,7 @@ public class AppReceiptActivity extends MainActivity {
 
     /**
      * Both storage permissions are listed only for codes 502 and 503, and any other code requests
-     * an empty list. The request is issued under the code given, which onPermissionsDenied sees.
+     * an empty list. The request is issued under the code given, which onPermissionsGranted sees.
      */
     public final boolean requestStoragePermissions(int requestCode) {
         ArrayList<String> permissions = new ArrayList<>();
@@ -314,11 +314,11 @@ public class AppReceiptActivity extends MainActivity {
         } else {
             amPm = "pm";
         }
-        // MONTH is 0-based, hence the +1. HOUR runs 0 to 11 and MINUTE is not padded, so 12:05 PM
-        // shows as "0:5 pm".
+        // MONTH is 0-based, hence the +1. HOUR 0 is twelve o'clock.
         String formattedDate = (c.get(Calendar.MONTH) + 1) + "/"
                 + c.get(Calendar.DAY_OF_MONTH) + "/" + c.get(Calendar.YEAR)
-                + " at " + c.get(Calendar.HOUR) + ":" + c.get(Calendar.MINUTE) + " " + amPm;
+                + " at " + (c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR)) + ":"
+                + (c.get(Calendar.MINUTE) < 10 ? "0" : "") + c.get(Calendar.MINUTE) + " " + amPm;
 
         AppLogger.log(formattedDate);
 

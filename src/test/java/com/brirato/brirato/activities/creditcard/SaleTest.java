@@ -1,15 +1,16 @@
 package com.brirato.brirato.activities.creditcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -28,10 +29,13 @@ import com.brirato.brirato.activities.Home.AppHomeScreenActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.ui.main.AppLogger;
+import java.util.Arrays;
 import standin.Backend;
 
 /** J8–J15: amount keypad, keyed sale, state picker, signature, receipt, text and e-mail, failure screen. */
@@ -110,8 +114,16 @@ public class SaleTest extends AppTest {
         assertTrue(((TextView) receipt.findViewById(R.id.id_receipt_reference_text)).getText().toString().matches(".*\\d+"));
         assertNotNull(((ImageView) receipt.findViewById(R.id.id_receipt_signature_image)).getDrawable());
 
-        shadowOf(receipt.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the phone asks for storage: denied after the Text tap, nothing is shared
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        receipt.findViewById(R.id.id_text_button).performClick();
+        answer(receipt, false);
+        for (IntentForResult started; (started = shadowOf(receipt).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(Intent.ACTION_SEND, started.intent.getAction());
+        }
+        // allowed after the E-mail tap, the address dialog opens
         receipt.findViewById(R.id.id_email_button).performClick();
+        answer(receipt, true);
         assertEquals(receipt.getString(R.string.email_receipt_confirmation_text), dialogMessage());
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         editText(ask.getWindow().getDecorView()).setText("jane@example.com");
@@ -119,7 +131,6 @@ public class SaleTest extends AppTest {
         assertEquals("Receipt e-mailed to jane@example.com", dialogMessage());
         assertTrue(Backend.outbox().get(Backend.outbox().size() - 1).contains("jane@example.com"));
 
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         receipt.findViewById(R.id.id_text_button).performClick();
         Intent share = shadowOf(receipt).getNextStartedActivityForResult().intent;
         assertEquals("image/png", share.getType());
@@ -128,6 +139,15 @@ public class SaleTest extends AppTest {
         try (java.io.InputStream in = receipt.getContentResolver().openInputStream(image)) {
             assertEquals(0x89, in.read());
         }
+    }
+
+    /** The phone's permission dialog answering the screen's last request. */
+    static void answer(Activity screen, boolean allow) {
+        PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        if (allow) shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     @Test
