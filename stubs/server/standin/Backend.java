@@ -266,7 +266,7 @@ public final class Backend {
 
     static String error(String text) { return message(0, text); }
 
-    /** The client sends [{...}] with every backslash removed; a value with a quote then breaks the JSON. */
+    /** The client sends [{...}]; a body that is not valid JSON is read by its "key": boundaries. */
     static JsonObject parseBody(String s) {
         try {
             JsonElement e = JsonParser.parseString(s);

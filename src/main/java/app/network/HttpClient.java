@@ -96,6 +96,7 @@ public class HttpClient {
                 try {
                     writer = new DataOutputStream(urlConnection.getOutputStream());
                     writer.write(bs);
+                    writer.close();
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -110,7 +111,7 @@ public class HttpClient {
                     if (urlParam instanceof JSONObject) {
                         JSONArray array = new JSONArray();
                         array.put(urlParam);
-                        writer.write(array.toString().replace("\\", ""));
+                        writer.write(array.toString().replace("\\/", "/"));
                     } else if (urlParam instanceof String) {
                         writer.write(String.valueOf(urlParam));
                     }
@@ -130,18 +131,20 @@ public class HttpClient {
             int responseCode = urlConnection.getResponseCode();
             BufferedReader inReader;
             String line;
-            // Any status other than 200, including other 2xx codes, is read from the error stream.
+            // Any status other than 200, including other 2xx codes, is read from the error stream; a reply
+            // without one (such as 204) gives an empty body.
             if (responseCode == 200) {
                 inReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 while((line = inReader.readLine()) != null) {
                     result.append(line);
                 }
-            } else {
+            } else if (urlConnection.getErrorStream() != null) {
                 inReader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 while((line = inReader.readLine()) != null) {
                     result.append(line);
                 }
             }
+            urlConnection.disconnect();
 
             // The body may hold session ids and credentials, so only the code is logged
             Log.e("DEBUG","After response " + responseCode);

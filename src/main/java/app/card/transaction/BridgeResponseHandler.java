@@ -17,7 +17,7 @@ public class BridgeResponseHandler extends HttpClient.ResponseCallback {
 
     @Override
     public void onResponse(ApiResult response) {
-        Log.e("CARD_DEBUG", "bridgePayTransaction Response" + response.message);
+        Log.e("CARD_DEBUG", "bridgePayTransaction Response");
          // Success here only means a non-null body arrived; the body text is never checked.
          ApiResult apiResult = response.message != null ? ApiResult.SUCCESS : ApiResult.INVALID_RESPONSE;
 

@@ -30,7 +30,7 @@ public class XmlResponseHandler extends HttpClient.ResponseCallback {
 
     @Override
     public void onResponse(ApiResult response) {
-        Log.e("CARD_DEBUG", "bridgePayTransaction Response" + response.message);
+        Log.e("CARD_DEBUG", "bridgePayTransaction Response");
         ApiResult apiResult;
         try {
             String message = response.message;

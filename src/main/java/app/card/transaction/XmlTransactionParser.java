@@ -86,6 +86,8 @@ public class XmlTransactionParser extends ResponseParser {
                 // Cleared so that only the first text event after a start tag is matched. Later
                 // text, such as whitespace after a closing tag, is not assigned to that element.
                 text = "";
+            } else if(event == XmlPullParser.END_TAG){
+                text = "";
             } else if(event == XmlPullParser.END_DOCUMENT){
                 break;
             }

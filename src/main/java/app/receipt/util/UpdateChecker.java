@@ -133,7 +133,7 @@ public class UpdateChecker {
                 URL url = new URL(URL_CONFIG);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 File path = new File(Environment.getExternalStorageDirectory() + "/xml/");
@@ -155,6 +155,8 @@ public class UpdateChecker {
                     fos.write(buffer,0, len1);
                 }
                 fos.close();
+                is.close();
+                c.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -24,7 +24,7 @@ public abstract class ResponseParser {
         // A failed response is returned as is.
         if(response.isFailure()) return response;
         String message = response.message;
-        Log.e("CARD_DEBUG", "Response " + message);
+        Log.e("CARD_DEBUG", "Response");
         if(message == null){
             return ApiResult.INVALID_RESPONSE;
         }

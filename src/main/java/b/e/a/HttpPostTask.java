@@ -94,7 +94,7 @@ public class HttpPostTask extends AsyncTask<AudioConfig, Void, String> {
 				br.close();
 				response.append(body.toString());
 			} else {
-				response.append(urlConnection.getRequestMethod());
+				response.append(status);
 			}
 			urlConnection.disconnect();
 		} catch (Exception e) {

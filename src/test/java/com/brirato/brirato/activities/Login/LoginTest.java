@@ -56,6 +56,11 @@ public class LoginTest extends AppTest {
         login.findViewById(R.id.id_signin_btn).performClick();
         assertEquals("Invalid username or password", dialogMessage());
         assertNull(shadowOf(login).getNextStartedActivity());
+        // the password reaches the server as typed, backslash and all
+        type(login, R.id.id_password_text, "merchant\\123");
+        login.findViewById(R.id.id_signin_btn).performClick();
+        assertEquals("Invalid username or password", dialogMessage());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

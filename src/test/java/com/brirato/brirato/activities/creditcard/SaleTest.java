@@ -1,6 +1,7 @@
 package com.brirato.brirato.activities.creditcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import app.ui.main.AppLogger;
 import java.util.Arrays;
@@ -113,6 +115,10 @@ public class SaleTest extends AppTest {
                 ((TextView) receipt.findViewById(R.id.id_receipt_amount_text)).getText().toString());
         assertTrue(((TextView) receipt.findViewById(R.id.id_receipt_reference_text)).getText().toString().matches(".*\\d+"));
         assertNotNull(((ImageView) receipt.findViewById(R.id.id_receipt_signature_image)).getDrawable());
+        // the replies' parsers log that a reply came, not the session or references in it
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("CARD_DEBUG")) {
+            assertFalse(log.msg, log.msg.contains("session_id") || log.msg.contains("<PNRef>"));
+        }
 
         // the phone asks for storage: denied after the Text tap, nothing is shared
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
