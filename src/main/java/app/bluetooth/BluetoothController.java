@@ -104,7 +104,7 @@ public class BluetoothController extends Activity {
             Iterator i = this.bondedDevices.iterator();
             while (i.hasNext()) {
                 BluetoothDevice d = (BluetoothDevice) i.next();
-                if (d.getName().startsWith(prefix)) {
+                if (d.getName() != null && d.getName().startsWith(prefix)) {
                     this.device = d;
                     break;
                 }
@@ -148,7 +148,9 @@ public class BluetoothController extends Activity {
 
     public void disconnect() {
         Logger.logInfo("SDK::BT Controller", "A Broadcast receiver unregistered.");
-        context.unregisterReceiver(receiver);
+        if (receiverRegistered) {
+            context.unregisterReceiver(receiver);
+        }
         if (active) {
             try {
                 if (socket != null) {
@@ -187,18 +189,27 @@ public class BluetoothController extends Activity {
             return 0;
         }
         byte[] bArr;
+        int got = 0;
         while (true) {
             try {
-                av = inputStream.read(readBuffer);
+                av = inputStream.read(readBuffer, got, readBuffer.length - got);
             } catch (IOException e) {
                 e.printStackTrace();
+                return 0;
             }
             try {
                 Thread.sleep(150);
             } catch (InterruptedException e2) {
                 e2.printStackTrace();
             }
-            if (av > 5) {
+            // A closed stream, a full buffer or data not starting with the start byte ends the
+            // read; short pieces are joined until a BTPay frame holds the length it gives.
+            if (av <= 0 || readBuffer[0] != 2) {
+                return 0;
+            }
+            got += av;
+            av = got;
+            if (av > 5 && (ReaderUtils.currentDevice == DeviceModel.DEVICE_BTMAG || av >= 3 + (readBuffer[1] & 0xFF) + (readBuffer[2] & 0xFF) * 256)) {
                 bArr = readBuffer;
                 if (bArr[0] == 2) {
                     break;
@@ -236,9 +247,9 @@ public class BluetoothController extends Activity {
     public byte[] transceive(byte[] bArr, int timeout) {
         if (!active || busy) {
             Logger.logInfo("SDK::BT Controller", "Failed to send a command: ");
-            busy = false;
             return null;
         }
+        busy = true;
         try {
             Thread.sleep(300);
         } catch (InterruptedException e1) {
@@ -477,9 +488,9 @@ public class BluetoothController extends Activity {
     public byte[] sendCommand(byte[] bArr, int timeout) {
         if (!active || busy) {
             Logger.logInfo("SDK::BT Controller", "Failed to send a command: ");
-            busy = false;
             return null;
         }
+        busy = true;
         try {
             Thread.sleep(300);
         } catch (InterruptedException e1) {

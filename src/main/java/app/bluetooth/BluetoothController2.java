@@ -316,14 +316,16 @@ public class BluetoothController2 extends Activity {
   }
 
   /**
-   * scanReceiver must have been registered by startScanning, because unregistering a receiver that
-   * is not registered throws IllegalArgumentException. connectedDevice is cleared only when
-   * connected was true.
+   * scanReceiver is unregistered only while scanning (registered by startScanning), because
+   * unregistering a receiver that is not registered throws IllegalArgumentException. The GATT is
+   * closed and connectedDevice cleared when connected was true or a GATT was opened.
    */
   public void disconnect() {
     Logger.logInfo("SDK::BTLE Controller", "A Broadcast receiver unregistered.");
-    context.unregisterReceiver(scanReceiver);
-    if(connected) {
+    if(scanning) {
+      context.unregisterReceiver(scanReceiver);
+    }
+    if(connected || null != gatt) {
         if(null != gatt) {
             // On NEO2 this wakes any connect() still waiting and pauses 60 ms before the GATT is
             // closed.
@@ -429,8 +431,10 @@ public class BluetoothController2 extends Activity {
       busy = false;
       return null;
     }
-    pendingFrames.clear();
-    responseFrames.clear();
+    synchronized(responseLock) {
+      pendingFrames.clear();
+      responseFrames.clear();
+    }
 
     if(!writeCommand(dataBuf)) {
       Logger.logError("SDK::BTLE Controller","Failed to write the command.");
@@ -460,14 +464,16 @@ public class BluetoothController2 extends Activity {
       timeOut = 3;
 
     byte[] recBuf = new byte[2048];
-    pendingFrames.clear();
-    responseFrames.clear();
+    synchronized(responseLock) {
+      pendingFrames.clear();
+      responseFrames.clear();
+      responseReady = false;
+    }
 
     if(!writeCommand(dataBuf)) {
       Logger.logError("SDK::BTLE Controller","Failed to write the command.");
       return null;
     }
-    responseReady = false;
     try {
       Thread.sleep(300);
     } catch (InterruptedException e) {

@@ -21,13 +21,15 @@ public class BluetoothReceiver extends BroadcastReceiver {
         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 
         } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-            while (!controller.notifyReceived) {
+            for (int i = 0; i < 100 && !controller.notifyReceived; i++) {
                 try {
                     Thread.sleep(50L);
                 } catch (InterruptedException ignored) {
                 }
             }
-            ((CardReader.BluetoothCallback) BluetoothController2.listener).onConnected();
+            if (controller.notifyReceived) {
+                ((CardReader.BluetoothCallback) BluetoothController2.listener).onConnected();
+            }
         } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
             BluetoothController2.connected = false;
             controller.notifyReceived = false;

@@ -9,6 +9,7 @@ import android.util.Log;
 import app.tlv.CardReader;
 
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 
 public class ConnectionStateTask implements Runnable {
@@ -52,7 +53,7 @@ public class ConnectionStateTask implements Runnable {
                     String targetDevice = BluetoothController2.connectedDevice.getName();
                     for (Iterator<BluetoothDevice> iterator = bondedDevices.iterator(); iterator.hasNext(); ) {
                         BluetoothDevice btDevice = iterator.next();
-                        if (btDevice.getName().equals(targetDevice)) {
+                        if (Objects.equals(btDevice.getName(), targetDevice)) {
                             findDevice = true;
                         }
                     }

@@ -50,7 +50,7 @@ public class ServicesDiscoveredTask implements Runnable {
                     BluetoothController2.notifyConnected(GattCallback.getController(callback));
 
                 }
-                if (!CardReader.autoReconnect) {
+                if (foundIt && !CardReader.autoReconnect) {
                     CardReader.paired = true;
                     ((CardReader.BluetoothCallback) BluetoothController2.listener).onConnected();
                 } else {
