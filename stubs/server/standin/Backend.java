@@ -600,8 +600,8 @@ public final class Backend {
         Map<String, String> f = new HashMap<>();
         for (String p : body.split("&")) {
             int i = p.indexOf('=');
-            // SignatureData is raw base64 (never encoded by the app): its '+' stays a '+'.
-            if (i > 0) f.put(p.substring(0, i), decode(p.substring(i + 1), !p.startsWith("SignatureData=")));
+            // Every field is form-decoded, SignatureData too: a raw '+' reads as a space.
+            if (i > 0) f.put(p.substring(0, i), decode(p.substring(i + 1), true));
         }
         User user = null;
         for (User u : USERS.values()) {

@@ -23,7 +23,7 @@ public class SearchResultsRefundHandler implements q {
             ApiRequest request = (ApiRequest) result.payload;
             request.transactionType = AppSearchResultsActivity.getTransactionType(this.activity);
             activity.swiperContext.setCardConfig(request);
-            // Runs after the send call.
+            // Sends the void with the request just stored.
             AppSearchResultsActivity.sendVoidTransaction(this.activity);
             return;
         }

@@ -24,7 +24,7 @@ public class SelectStateAdapter extends ArrayAdapter<String> {
     public String selectedState;
 
     public SelectStateAdapter(Context context, int textViewResourceId, ArrayList<String> objects) {
-        super(context, textViewResourceId);
+        super(context, textViewResourceId, objects);
 
         inflater = LayoutInflater.from(context);
         itemPadding =context.getResources().getDimensionPixelOffset(R.dimen.list_item_padding);

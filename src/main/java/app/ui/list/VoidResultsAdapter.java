@@ -33,7 +33,7 @@ public class VoidResultsAdapter extends ArrayAdapter<HashMap<String, Object>> {
     public int selectedPosition = -1;
 
     public VoidResultsAdapter(Context context, List<HashMap<String, Object>> objects) {
-        super(context, R.layout.app_void_results_layout);
+        super(context, R.layout.app_void_results_layout, objects);
 
         inflater = LayoutInflater.from(context);
         this.context = context;
@@ -81,13 +81,15 @@ public class VoidResultsAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
         String billingtype = (String) getItem(position).get("billing_type");
 
-        // Only "CC" and "Check" set an image. For any other type, the image view is left as it
-        // was.
+        // Only "CC" and "Check" set an image. Any other type clears it, so a recycled row does not
+        // keep an earlier item's icon.
         if (billingtype.equals("CC")) {
             String cc_type = (String) getItem(position).get("cc_type");
             billingtypeImageView.setImageBitmap(AppLogger.getCardTypeBitmap(cc_type, context));
         } else if (billingtype.equals("Check")) {
             billingtypeImageView.setImageResource(R.drawable.check_icon);
+        } else {
+            billingtypeImageView.setImageDrawable(null);
         }
 
         // Set both ways because a recycled row may carry the selected state from another position.

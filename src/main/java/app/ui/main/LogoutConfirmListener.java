@@ -13,8 +13,9 @@ public class LogoutConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // logout() shows progress again. showProgress reuses the existing dialog, so the second
-        // call just shows it again.
-        activity.showLoadingProgress();
+        // call just shows it again. Without a session logout() sends nothing, so none is shown.
+        if (activity.swiperContext.getSession() != null)
+            activity.showLoadingProgress();
         activity.logout();
     }
 }

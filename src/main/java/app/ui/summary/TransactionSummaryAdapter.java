@@ -78,13 +78,15 @@ public class TransactionSummaryAdapter extends ArrayAdapter<HashMap<String, Obje
 
         status.setText(statusText);
 
-        // Only "CC" and "Check" set an image. For other billing types, the image view is left
-        // unchanged.
+        // Only "CC" and "Check" set an image. Other billing types clear it, so a recycled row does
+        // not keep an earlier item's icon.
         if (((HashMap<String, Object>)getItem(position)).get("billing_type").equals("CC")) {
             String cc_type = (String) getItem(position).get("cc_type");
             billingImageView.setImageBitmap(AppLogger.getCardTypeBitmap(cc_type, context));
         } else if (((HashMap<String, Object>)getItem(position)).get("billing_type").equals("Check")) {
             billingImageView.setImageResource(R.drawable.check_icon);
+        } else {
+            billingImageView.setImageDrawable(null);
         }
 
         return convertView;

@@ -70,15 +70,15 @@ public class AppPrintDialogActivity extends MainActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url){
-            // Scanner links start the ZXing scan intent in QR mode; if no app handles it, the link
-            // loads in the WebView instead.
+            // Scanner links start the ZXing scan intent in QR mode, and the WebView does not load
+            // them; if no app handles it, the link loads in the WebView instead.
             if(url.startsWith("http://zxing.appspot.com")){
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                 intent.putExtra("SCAN_MODE","QR_CODE_MODE");
                 try {
                     // 65743: request code of the QR code scan
                     startActivityForResult(intent,65743);
-                    return false;
+                    return true;
                 }catch (ActivityNotFoundException e) {
                 }
             }

@@ -185,7 +185,7 @@ public class AppSalesHistoryDetailsActivity extends MainActivity {
             }
 
             simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
-            payload.put("from_date", simpleDateFormat.format(d1));
+            payload.put("from_date", d1 == null ? "" : simpleDateFormat.format(d1));
 
             simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
@@ -196,7 +196,7 @@ public class AppSalesHistoryDetailsActivity extends MainActivity {
             }
 
             simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
-            payload.put("to_date", simpleDateFormat.format(d2));
+            payload.put("to_date", d2 == null ? "" : simpleDateFormat.format(d2));
             // Taken from the radio buttons at call time, so the email matches the current
             // selection.
             payload.put("history_type", getHistoryType());
@@ -215,7 +215,7 @@ public class AppSalesHistoryDetailsActivity extends MainActivity {
 
     /**
      * Requests the totals for fromDate..toDate and the selected history type; the callback
-     * receives the result.
+     * receives the result. An empty date goes out empty.
      */
     public void loadSummary(){
         JSONObject payload = new JSONObject();
@@ -236,7 +236,7 @@ public class AppSalesHistoryDetailsActivity extends MainActivity {
             }
 
             simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
-            payload.put("from_date", simpleDateFormat.format(d1));
+            payload.put("from_date", d1 == null ? "" : simpleDateFormat.format(d1));
 
             simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
@@ -247,7 +247,7 @@ public class AppSalesHistoryDetailsActivity extends MainActivity {
             }
 
             simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy");
-            payload.put("to_date", simpleDateFormat.format(d2));
+            payload.put("to_date", d2 == null ? "" : simpleDateFormat.format(d2));
             payload.put("history_type", getHistoryType());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -162,7 +162,7 @@ public class AppTransactionSummaryActivity extends MainActivity {
 
     /**
      * type is sent as history_type: 0 App-Only, 1 CP-Only, 2 combined. Dates go out as dd-MM-yyyy,
-     * so "02/03/2024" is sent as "02-03-2024".
+     * so "02/03/2024" is sent as "02-03-2024"; an empty date goes out empty.
      */
     public void fetchSummary(int type) {
         JSONObject request = new JSONObject();
@@ -185,7 +185,7 @@ public class AppTransactionSummaryActivity extends MainActivity {
             }
 
             fromDateFormat = new SimpleDateFormat("dd-MM-yyyy");
-            request.put("from_date", fromDateFormat.format(fromDate));
+            request.put("from_date", fromDate == null ? "" : fromDateFormat.format(fromDate));
 
             SimpleDateFormat toDateFormat = new SimpleDateFormat("dd/MM/yyyy");
             Date toDate = null;
@@ -198,7 +198,7 @@ public class AppTransactionSummaryActivity extends MainActivity {
             }
 
             toDateFormat = new SimpleDateFormat("dd-MM-yyyy");
-            request.put("to_date", toDateFormat.format(toDate));
+            request.put("to_date", toDate == null ? "" : toDateFormat.format(toDate));
 
             request.put("history_type", type);
         } catch (JSONException e) {

@@ -309,10 +309,12 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
         this.customerName = cardHolder;
         expiryText.setText(date);
 
-        // Cleared first so that track data from an earlier swipe is not resent when this swipe
-        // lacks a track.
+        // Cleared first so that track and security data from an earlier swipe are not resent when
+        // this swipe lacks them.
         track1Data = "";
         track2Data = "";
+        encryptedData = "";
+        securityInfo = "";
         if (model.encTrack1 != null) {
             byte[] track1 = model.encTrack1;
             track1Data = app.receipt.util.CardUtils.toHex(track1);
@@ -324,7 +326,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
 
         if (model.encTrack3 != null) {
             byte[] encryptedBytes = model.encTrack3;
-            app.receipt.util.CardUtils.toHex(encryptedBytes);
+            encryptedData = app.receipt.util.CardUtils.toHex(encryptedBytes);
         }
 
         if (model.keySerial != null) {
@@ -450,7 +452,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
      * URL form encoding, for example "a b&c" becomes "a+b%26c". String.valueOf turns null into the
      * text "null". UTF-8 is always supported, so the catch is not reached in practice.
      */
-    private static String formEncode(String value) {
+    static String formEncode(String value) {
         try {
             return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {

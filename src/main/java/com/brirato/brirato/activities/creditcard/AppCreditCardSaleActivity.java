@@ -45,11 +45,11 @@ public class AppCreditCardSaleActivity extends MainActivity {
         String str;
 
         if (appCreditCardSaleActivity.pendingAmount.length() > 0) {
-            float original = Float.parseFloat(appCreditCardSaleActivity.amountValue);
+            double original = Double.parseDouble(appCreditCardSaleActivity.amountValue);
             double tmpValue = Double.parseDouble(key.replaceAll("[$,.]", ""));
 
-            str = String.format("%.2f", (double) (original + Float
-                    .parseFloat(NumberFormat.getCurrencyInstance(Locale.US).format(tmpValue / 100).replaceAll("[$,]", ""))));
+            str = String.format("%.2f", (double) (original + Double
+                    .parseDouble(NumberFormat.getCurrencyInstance(Locale.US).format(tmpValue / 100).replaceAll("[$,]", ""))));
             appCreditCardSaleActivity.pendingAmount = "";
         } else {
             str = appCreditCardSaleActivity.amountEditText.getText().toString().replaceAll("[$,]", "");
@@ -85,7 +85,7 @@ public class AppCreditCardSaleActivity extends MainActivity {
 
     public static void resetAmount(AppCreditCardSaleActivity appCreditCardSaleActivity) {
         appCreditCardSaleActivity.amountEditText.setText("");
-        // "0" rather than "" keeps Float.parseFloat working if markDecimalEntry copies it next.
+        // "0" rather than "" keeps Double.parseDouble working if markDecimalEntry copies it next.
         appCreditCardSaleActivity.amountValue = "0";
         appCreditCardSaleActivity.pendingAmount = "";
         // This is left empty, not "0.00", so continuing straight after a reset sends an empty

@@ -63,7 +63,7 @@ public class AppReceiptActivity extends MainActivity {
 
     /**
      * The receipt layout is captured from its drawing cache and shared as a PNG. If saving returns
-     * null, a plain-text receipt goes out through the "sms_body" extra instead.
+     * null, a plain-text receipt goes out through the "sms_body" and standard text extras instead.
      */
     public final void shareReceipt() {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -89,6 +89,7 @@ public class AppReceiptActivity extends MainActivity {
             receiptAsString += timeText.getText();
 
             shareIntent.putExtra("sms_body", receiptAsString);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, receiptAsString);
 
         } else {
             shareIntent.setType("image/png");

@@ -63,10 +63,10 @@ public class AppRefundEditActivity extends MainActivity {
         String str;
 
         if (refundEditActivity.previousAmount.length() > 0) {
-            float original = Float.parseFloat(refundEditActivity.amountValue);
+            double original = Double.parseDouble(refundEditActivity.amountValue);
             double tmpValue = Double.parseDouble(key.replaceAll("[$,.]", ""));
-            str = String.format("%.2f", original + Float
-                    .parseFloat(NumberFormat.getCurrencyInstance(Locale.US).format(tmpValue / 100).replaceAll("[$,]", "")));
+            str = String.format("%.2f", original + Double
+                    .parseDouble(NumberFormat.getCurrencyInstance(Locale.US).format(tmpValue / 100).replaceAll("[$,]", "")));
             refundEditActivity.previousAmount = "";
         } else {
             str = refundEditActivity.amountEditText.getText().toString().replaceAll("[$,]", "");
@@ -100,7 +100,7 @@ public class AppRefundEditActivity extends MainActivity {
 
     public static void resetAmount(AppRefundEditActivity appRefundEditActivity) {
         appRefundEditActivity.amountEditText.setText("");
-        // "0" keeps Float.parseFloat valid if markDecimalEntry copies it next.
+        // "0" keeps Double.parseDouble valid if markDecimalEntry copies it next.
         appRefundEditActivity.amountValue = "0";
         appRefundEditActivity.previousAmount = "";
         appRefundEditActivity.decimalEntered = false;
@@ -133,7 +133,8 @@ public class AppRefundEditActivity extends MainActivity {
     /**
      * Builds the processor request as a query string with the card fields left blank. The original
      * transaction is named by PNRef (the map's "reference") and by ExtData carrying its
-     * "transaction_id". The operation is always refund, whatever transactionType holds.
+     * "transaction_id". The operation is always refund, whatever transactionType holds. Each value
+     * is URL-encoded.
      */
     public static void submitRefundRequest(AppRefundEditActivity appRefundEditActivity) {
         ApiRequest transactionResult = appRefundEditActivity.swiperContext.getCardConfig();
@@ -145,9 +146,9 @@ public class AppRefundEditActivity extends MainActivity {
                 .append("</Target></TransactionID>").toString();
 
         String params = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=&ExpDate=&Amount=%s&MagData=&NameOnCard=&InvNum=&PNRef=%s&Zip=&Street=&CVNum=&ExtData=%s",
-                appRefundEditActivity.sessionData.bridgepayUserName, appRefundEditActivity.sessionData.bridgepayPassword,
-                AppLogger.TransactionOperation.refund.toString(), appRefundEditActivity.amountValue,
-                appRefundEditActivity.transactionToRefund.get("reference"), extData);
+                AppCreditCardInfoActivity.formEncode(appRefundEditActivity.sessionData.bridgepayUserName), AppCreditCardInfoActivity.formEncode(appRefundEditActivity.sessionData.bridgepayPassword),
+                AppCreditCardInfoActivity.formEncode(AppLogger.TransactionOperation.refund.toString()), AppCreditCardInfoActivity.formEncode(appRefundEditActivity.amountValue),
+                AppCreditCardInfoActivity.formEncode((String) appRefundEditActivity.transactionToRefund.get("reference")), AppCreditCardInfoActivity.formEncode(extData));
 
         appRefundEditActivity.refundViewModel.requestSignedProcess(params, transactionResult).observe(appRefundEditActivity, new RefundSuccessHandler(appRefundEditActivity));
     }

@@ -257,8 +257,8 @@ public class AppSearchResultsActivity extends MainActivity {
     }
 
     /**
-     * Sends the void to the processor as a form-encoded string. It reuses the original sale's
-     * amount and reference as PNRef and leaves the card fields blank.
+     * Sends the void to the processor as a form-encoded string, each value URL-encoded. It reuses
+     * the original sale's amount and reference as PNRef and leaves the card fields blank.
      */
     public static void sendVoidTransaction(AppSearchResultsActivity activity) {
         ApiRequest signedTransaction = activity.swiperContext.getCardConfig();
@@ -267,7 +267,7 @@ public class AppSearchResultsActivity extends MainActivity {
         String extData = "<TransactionID><Target>" + activity.transactionData.get("transaction_id") + "</Target></TransactionID>";
 
         String postData = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=&ExpDate=&Amount=%s&MagData=&NameOnCard=&InvNum=&PNRef=%s&Zip=&Street=&CVNum=&ExtData=%s",
-                activity.apiClient.bridgepayUserName, activity.apiClient.bridgepayPassword, AppLogger.TransactionOperation.void_transaction.toString(), activity.transactionData.get("amount"), activity.transactionData.get("reference"), extData);
+                AppCreditCardInfoActivity.formEncode(activity.apiClient.bridgepayUserName), AppCreditCardInfoActivity.formEncode(activity.apiClient.bridgepayPassword), AppCreditCardInfoActivity.formEncode(AppLogger.TransactionOperation.void_transaction.toString()), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("amount")), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("reference")), AppCreditCardInfoActivity.formEncode(extData));
 
         activity.presenter.requestSignedProcess(postData, signedTransaction).a(activity, new CreditCardSearchCallback(activity));
     }

@@ -237,9 +237,9 @@ public class AppSelectStateActivity extends MainActivity {
     // Maps the scroll position on the side index to a list position.
     public void scrollToSelection() {
         // Finds the section under scrollY, then maps the offset within it linearly onto that
-        // section's rows.
+        // section's rows. A drag above or below the index stays on the first or last section.
         double sectionHeight = ((double) this.sectionHeight) / sectionCount;
-        int section = (int) (scrollY / sectionHeight);
+        int section = Math.max(0, Math.min(sectionCount - 1, (int) (scrollY / sectionHeight)));
         Object[] currentSection = sections.get(section);
         int sectionStart = Integer.parseInt(currentSection[1].toString());
         int sectionEnd = Integer.parseInt(currentSection[2].toString());

@@ -125,12 +125,13 @@ public class AppSignatureActivity extends MainActivity {
 
         activity.signatureData = signature;
 
-        // PNRef from the sale result ties this signature to that transaction.
+        // PNRef from the sale result ties this signature to that transaction. Each value is
+        // URL-encoded, so the base64 signature's "+" is not read as a space.
         String postData = String.format("UserName=%s&Password=%s&SignatureType=Receipt1&SignatureData=%s&PNRef=%s&Result=&AuthCode=&ExtData=",
-                activity.paymentData.bridgepayUserName,
-                activity.paymentData.bridgepayPassword,
-                activity.signatureData,
-                activity.transactionResult.pnRef);
+                AppCreditCardInfoActivity.formEncode(activity.paymentData.bridgepayUserName),
+                AppCreditCardInfoActivity.formEncode(activity.paymentData.bridgepayPassword),
+                AppCreditCardInfoActivity.formEncode(activity.signatureData),
+                AppCreditCardInfoActivity.formEncode(activity.transactionResult.pnRef));
 
         activity.signatureService.processSignature(postData).a(activity, new SignatureResultCallback(activity));
     }

@@ -21,6 +21,7 @@ import com.brirato.brirato.activities.creditcard.SaleTest;
 import com.brirato.brirato.activities.creditcard.VoidRefundTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Backend;
@@ -112,6 +113,15 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void screensOpenedWithoutRangeShowTheServersAnswer() {
+        login("merchant", "merchant123");
+        Robolectric.buildActivity(AppTransactionSummaryActivity.class).setup();
+        assertEquals("Please select a valid date range", dialogMessage());
+        Robolectric.buildActivity(AppSalesHistoryDetailsActivity.class).setup();
+        assertEquals("Please select a valid date range", dialogMessage());
+    }
+
+    @Test
     public void printScreenAnswersFromTheIntent() {
         AppHomeScreenActivity home = login("clerk", "clerk123");
         AppSalesHistoryDetailsActivity totals = open(home, R.id.id_home_sales_total_text, R.id.id_monthly_history_textview,
@@ -120,6 +130,8 @@ public class HistoryTest extends AppTest {
         AppPrintDialogActivity print = next(totals, AppPrintDialogActivity.class);
         WebView web = print.findViewById(R.id.id_webview);
         AppPrintDialogActivity.PrintDialogJsBridge bridge = (AppPrintDialogActivity.PrintDialogJsBridge) shadowOf(web).getJavascriptInterface("AndroidPrintDialog");
+        // a scanner link opens the scanner app; the page does not load it
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://zxing.appspot.com/scan"));
         bridge.onPostMessage("cp-dialog-on-close");
         assertTrue(print.isFinishing());
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,6 +78,13 @@ public class LoginTest extends AppTest {
 
     @Test
     public void logoutEndsSessionAndClearsTask() {
+        // home brought back with no session stored, as after a restart: YES leaves no progress up
+        AppHomeScreenActivity restored = Robolectric.buildActivity(AppHomeScreenActivity.class).setup().get();
+        restored.findViewById(R.id.id_logout_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(restored.progressDialog != null && restored.progressDialog.isShowing());
+
         AppHomeScreenActivity home = login("merchant", "merchant123");
         home.findViewById(R.id.id_logout_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

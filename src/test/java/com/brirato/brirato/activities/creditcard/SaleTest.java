@@ -92,6 +92,9 @@ public class SaleTest extends AppTest {
         sale.findViewById(key("C")).performClick();
         sale.findViewById(R.id.id_credit_sale_continue_button).performClick();
         assertEquals("Please enter a valid Amount", dialogMessage());
+        // a large amount keeps its cents when a key is added
+        for (String k : new String[] {"3", "0", "0", "0", "0", "0", "0", "1", "+", "1"}) sale.findViewById(key(k)).performClick();
+        assertEquals("$300,000.02", ((EditText) sale.findViewById(R.id.id_credit_sale_amount_text)).getText().toString());
     }
 
     @Test
@@ -108,6 +111,13 @@ public class SaleTest extends AppTest {
         AppSignatureActivity.getSignatureView(signature).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, 80, 0));
         signature.findViewById(R.id.id_signature_continue_button).performClick();
         AppReceiptActivity receipt = next(signature, AppReceiptActivity.class);
+        // the gateway holds the signature as drawn
+        java.lang.reflect.Field book = Backend.class.getDeclaredField("GATEWAY");
+        book.setAccessible(true);
+        Object signed = ((java.util.Map<?, ?>) book.get(null)).get(signature.transactionResult.pnRef);
+        java.lang.reflect.Field kept = signed.getClass().getDeclaredField("signature");
+        kept.setAccessible(true);
+        assertTrue(signature.signatureData.equals(kept.get(signed)));
 
         assertEquals(receipt.getString(R.string.final_amount_collected_text, "12.34"),
                 ((TextView) receipt.findViewById(R.id.id_receipt_amount_text)).getText().toString());
@@ -177,6 +187,12 @@ public class SaleTest extends AppTest {
         form.findViewById(R.id.id_credit_sale_info_state_text).performClick();
         AppSelectStateActivity picker = next(form, AppSelectStateActivity.class);
         ListView list = picker.findViewById(R.id.id_list_view);
+        // a drag on the side index running past its foot stays on the last letter
+        picker.onWindowFocusChanged(true);
+        View index = picker.findViewById(R.id.id_side_list_layout);
+        long t = SystemClock.uptimeMillis();
+        index.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        index.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, index.getHeight() + 40, 0));
         int row = AppLogger.stateNames.length - 1;
         shadowOf(list).performItemClick(row);
         Intent result = shadowOf(picker).getResultIntent();

@@ -81,6 +81,9 @@ public class VoidRefundTest extends AppTest {
         shadowOf(rows(results)).performItemClick(0);
         AppRefundEditActivity edit = next(results, AppRefundEditActivity.class);
         assertEquals("$40.00", ((TextView) edit.findViewById(R.id.id_refund_amount_edit_text)).getText().toString());
+        // a large amount keeps its cents when a key is added
+        for (String k : new String[] {"C", "3", "0", "0", "0", "0", "0", "0", "1", "+", "1"}) edit.findViewById(SaleTest.key(k)).performClick();
+        assertEquals("$300,000.02", ((TextView) edit.findViewById(R.id.id_refund_amount_edit_text)).getText().toString());
         for (String k : new String[] {"C", "9", "9", "9", "9"}) edit.findViewById(SaleTest.key(k)).performClick();
         edit.findViewById(R.id.id_refund_confirm_button).performClick();
         assertEquals(edit.getString(R.string.refund_available_alert_text, "40.00", "40.00"), dialogMessage());
