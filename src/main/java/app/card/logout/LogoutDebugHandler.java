@@ -25,7 +25,7 @@ public class LogoutDebugHandler extends HttpClient.ResponseCallback {
 
     @Override
     public void onResponse(ApiResult response) {
-        Log.e("DEBUG", "response is " + response.message);
+        Log.e("DEBUG", "response received");
         if (!response.isFailure()) {
             Object result = parser.parseResponse(response);
             if (result != null) {

@@ -24,7 +24,7 @@ public class InsertTransactionCallback extends HttpClient.ResponseCallback {
     @Override
     public void onResponse(ApiResult result) {
         // result.message is null for results built with the payload constructor.
-        Log.e("CARD_DEBUG", "insertTransaction Response" + result.message);
+        Log.e("CARD_DEBUG", "insertTransaction Response");
         Object response;
 
         // A JSONObject goes to parseResult. Any other non-null parse result must already be an

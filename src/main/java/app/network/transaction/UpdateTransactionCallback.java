@@ -19,7 +19,7 @@ public class UpdateTransactionCallback extends HttpClient.ResponseCallback {
     @Override
     public void onResponse(ApiResult result) {
         // result.message is null for results built with the payload constructor.
-        Log.e("CARD_DEBUG", "updateTransaction Response" + result.message);
+        Log.e("CARD_DEBUG", "updateTransaction Response");
         Object response;
         if (result.isFailure() || (response = parser.parseResponse(result)) == null) {
             deferred.a(ApiResult.INVALID_RESPONSE);

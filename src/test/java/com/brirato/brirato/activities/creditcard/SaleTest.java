@@ -125,8 +125,8 @@ public class SaleTest extends AppTest {
                 ((TextView) receipt.findViewById(R.id.id_receipt_amount_text)).getText().toString());
         assertTrue(((TextView) receipt.findViewById(R.id.id_receipt_reference_text)).getText().toString().matches(".*\\d+"));
         assertNotNull(((ImageView) receipt.findViewById(R.id.id_receipt_signature_image)).getDrawable());
-        // the replies' parsers log that a reply came, not the session or references in it
-        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("CARD_DEBUG")) {
+        // the replies' handlers log that a reply came, not the session or references in it
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
             assertFalse(log.msg, log.msg.contains("session_id") || log.msg.contains("<PNRef>"));
         }
 
