@@ -113,7 +113,7 @@ public class UsbHidReader {
     }
 
     /** Splits a frame into input reports. */
-    private synchronized void send(byte[] frame) {
+    public synchronized void send(byte[] frame) {
         for (int pos = 0; pos < frame.length; pos += 63) {
             int n = Math.min(63, frame.length - pos);
             byte[] report = new byte[64];

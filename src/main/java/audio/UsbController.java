@@ -644,6 +644,9 @@ public final class UsbController {
         }
 
         if (this.inEndpoint == null) {
+            this.connection.releaseInterface(this.usbInterface);
+            this.connection.close();
+            this.connection = null;
             return false;
         }
 

@@ -26,7 +26,7 @@ public class UsbReader {
      * Loop flag polled by WakeupThread. It is cleared by stopWakeup and by the thread itself when
      * it exits.
      */
-    public boolean wakeupRunning;
+    public volatile boolean wakeupRunning;
     public WakeupThread wakeupThread;
 
     /**
@@ -225,6 +225,7 @@ public class UsbReader {
                                 ex.printStackTrace();
                             }
                             flag = 0;
+                            timeMillis = System.currentTimeMillis();
                             continue;
                         }
                         break;

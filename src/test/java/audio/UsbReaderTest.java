@@ -15,6 +15,8 @@ import app.tlv.CardReader;
 import app.tlv.DeviceModel;
 import app.tlv.EmvData;
 import app.tlv.ReaderResult;
+import app.tlv.ReaderUtils;
+import app.tlv.ResponseBuffer;
 import app.tlv.SdkTask;
 import app.tlv.TransactionListener;
 
@@ -36,13 +38,13 @@ public class UsbReaderTest {
     static final String TRACK2 = ";4111111111111111=27091010000000000000?";
 
     final Application context = RuntimeEnvironment.getApplication();
-    final UsbHidReader device = new UsbHidReader(13616);
+    UsbHidReader device = new UsbHidReader(13616);
     final Listener listener = new Listener();
     SdkTask sdk;
 
     @Test
     public void swipeArrivesAsReaderResult() throws Exception {
-        connect();
+        connect(DeviceModel.DEVICE_VP3300_USB);
         CardReader reader = SdkTask.reader;
         reader.handler.post(reader.swipeStarter);
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,7 +57,7 @@ public class UsbReaderTest {
 
     @Test
     public void detachEndsTheConnection() throws Exception {
-        connect();
+        connect(DeviceModel.DEVICE_VP3300_USB);
         UsbController controller = SdkTask.reader.usbReader.reader;
         UsbDeviceConnection before = controller.connection;
         device.unplug(context);
@@ -66,11 +68,23 @@ public class UsbReaderTest {
         waitFor(() -> controller.connection != before);
     }
 
+    @Test
+    public void pendingStatusStillEndsTheWaitAtItsTimeout() throws Exception {
+        device = new UsbHidReader(0); // the product id the reader core gives a NEO2
+        connect(DeviceModel.DEVICE_NEO2_USB);
+        // the NEO2 answers "pending" (61 01) for longer than the caller waits
+        for (int i = 0; i < 30; i++) device.send(ReaderUtils.buildViVoFrame((byte) 0x61, (byte) 0x01, new byte[0]));
+        CardReader.cancelled = false; // as a transaction's start clears it
+        long start = System.currentTimeMillis();
+        assertFalse(SdkTask.reader.usbReader.readResponse(1, start, new ResponseBuffer(), true));
+        assertTrue(System.currentTimeMillis() - start < 2000);
+    }
+
     /** Plugs the reader in, sets the USB model and lets the permission broadcast connect it. */
-    void connect() throws Exception {
+    void connect(DeviceModel model) throws Exception {
         device.plugIn(context);
         sdk = new SdkTask(listener, context);
-        assertTrue(sdk.setDeviceType(DeviceModel.DEVICE_VP3300_USB));
+        assertTrue(sdk.setDeviceType(model));
         UsbController controller = SdkTask.reader.usbReader.reader;
         waitFor(() -> controller.connection != null);
         assertFalse(sdk.isConnected());

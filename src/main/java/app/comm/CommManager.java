@@ -122,12 +122,14 @@ public class CommManager implements CommControl {
         }
     }
     /**
-     * Releases the connection and unregisters the headset receiver
+     * Stops the listener thread, releases the connection and unregisters the headset receiver
      */
 
     @SuppressWarnings("deprecation")
     public void shutdown() {
         Logger.logInfo("SDK::CommManager", "un-initializing");
+        if (listenerThread != null)
+            listenerThread.running = false;
         commHandler.reset();
         if (commHandler != null) {
             commHandler.connection.release();
@@ -435,7 +437,7 @@ public class CommManager implements CommControl {
     }
 
     private class ListenerThread extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
         @Override
         public void run() {
             while (running) {

@@ -1,6 +1,7 @@
 package app.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -83,6 +84,14 @@ public class AudioJackTest extends AppTest {
         AppCreditCardInfoActivity card = Robolectric.buildActivity(AppCreditCardInfoActivity.class, intent).setup().get();
         await(() -> AudioJackReader.armed);
         await(() -> app.getString(R.string.connected_to_audio_swiper).equals(app.getStatusMessage()));
+        // swipes that read badly (no card frame; no track 1) end the read; a new one starts
+        byte[] noTrack1 = AudioJackReader.swipeFrame("", ";4111111111111111=3012?");
+        noTrack1[8] = (byte) 0x82; // track 1 not read
+        for (byte[] bad : new byte[][]{"NOT A CARD".getBytes(), noTrack1}) {
+            AudioJackReader.armed = false;
+            AudioJackReader.sendFrame(bad);
+            await(() -> AudioJackReader.armed && app.getString(R.string.connected_to_audio_swiper).equals(app.getStatusMessage()));
+        }
         assertTrue(AudioJackReader.swipe("4111111111111111", "Jane Doe", EXPIRY));
 
         await(() -> "4111111111111111".equals(((EditText) card.findViewById(R.id.id_credit_sale_info_swipe_text)).getText().toString()));
@@ -128,6 +137,15 @@ public class AudioJackTest extends AppTest {
         AudioJackReader.sendLineError();
         await(() -> called("onCardRead") != null);
         assertNotEquals(0, ((ReaderResult) called("onCardRead")[1]).statusCode);
+    }
+
+    @Test
+    public void releaseStopsTheListener() throws InterruptedException {
+        SdkTask sdk = connectedReader();
+        Thread listener = sdk.reader.commManager.listenerThread;
+        sdk.release();
+        listener.join(5000);
+        assertFalse(listener.isAlive());
     }
 
     @Test

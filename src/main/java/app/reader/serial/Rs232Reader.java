@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class Rs232Reader {
     public SerialController link = null;
-    public boolean wakeupActive  = false;
+    public volatile boolean wakeupActive  = false;
     public WakeupThread wakeupThread = null;
     public final ResponseCallback host;
     public volatile boolean ready;
@@ -66,7 +66,8 @@ public class Rs232Reader {
                         boolean ioError = false;
 
                         link.ioActive = true;
-                        while (n == 0 && i < 6) {
+                        // each read takes one whole 64-byte report
+                        while (n < 64 && i < 6) {
                             try {
                                 n = link.input.available();
                             } catch (IOException e) {
@@ -92,7 +93,7 @@ public class Rs232Reader {
                         link.ioActive = false;
                         n = 0;
 
-                        if (count > 0) {
+                        if (count == 64) {
                             // total length: 16 plus the 16-bit length field at offset 13
                             int len = 16 + (((tempBuffer[13] & 0xFF) << 8) | (tempBuffer[14] & 0xFF));
 
@@ -105,7 +106,7 @@ public class Rs232Reader {
                                     link.ioActive = true;
                                     i = 0;
                                     ioError = false;
-                                    while (n == 0 && i < 6) {
+                                    while (n < 64 && i < 6) {
                                         try {
                                             n = link.input.available();
                                         } catch (IOException e) {
@@ -122,15 +123,16 @@ public class Rs232Reader {
                                         if (i >= 6)
                                             break receive;
                                         try {
-                                            link.input.read(tempBuffer);
+                                            count = link.input.read(tempBuffer);
                                         } catch (IOException ex) {
+                                            count = 0;
                                         }
                                     }
                                     link.ioActive = false;
                                     n = 0;
 
                                     int temp = tempLength + 63;
-                                    if (temp <= response.length) {
+                                    if (!ioError && count == 64 && temp <= response.length) {
                                         System.arraycopy(tempBuffer, 1, response, tempLength, 63);
                                         tempLength = temp;
                                     } else {
@@ -143,7 +145,7 @@ public class Rs232Reader {
                                 link.ioActive = true;
                                 i = 0;
                                 ioError = false;
-                                while (n == 0 && i < 6) {
+                                while (n < 64 && i < 6) {
                                     try {
                                         n = link.input.available();
                                     } catch (IOException e) {
@@ -160,14 +162,15 @@ public class Rs232Reader {
                                     if (i >= 6)
                                         break receive;
                                     try {
-                                        link.input.read(tempBuffer);
+                                        count = link.input.read(tempBuffer);
                                     } catch (IOException ex) {
+                                        count = 0;
                                     }
                                 }
                                 link.ioActive = false;
                                 n = 0;
 
-                                if (len > response.length) {
+                                if (ioError || count != 64 || len > response.length) {
                                     break receive;
                                 }
                                 System.arraycopy(tempBuffer, 1, response, tempLength, len2);
@@ -179,6 +182,7 @@ public class Rs232Reader {
                         }
                     }
                 }
+                link.ioActive = false;
 
                 if (readLength > 0) {
                     break;

@@ -742,9 +742,11 @@ public final class SerialController {
                                                     }
                                                 }
                                                 if (drained) {
+                                                    ioActive = false;
                                                     break;
                                                 }
                                                 if (pollCount >= 6) {
+                                                    ioActive = false;
                                                     break readLoop;
                                                 }
                                                 try {

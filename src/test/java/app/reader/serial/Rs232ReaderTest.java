@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import app.tlv.CardReader;
 import app.tlv.DeviceModel;
 import app.tlv.ReaderResult;
 import app.tlv.ReaderUtils;
+import app.tlv.ResponseBuffer;
 import app.tlv.SdkTask;
 import app.tlv.TransactionListener;
 
@@ -24,11 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import standin.AudioJackReader;
 import standin.SerialReader;
 
 /** J28: a card read on an RS-232 reader through SdkTask, CardReader and the serial transport. */
@@ -74,6 +78,72 @@ public class Rs232ReaderTest {
         waitFor(() -> called("onEvent") != null);
         assertEquals(24, called("onEvent")[0]);
         assertNull(called("onCardRead"));
+    }
+
+    @Test
+    public void replyArrivingInPiecesIsReadWholeAndNoReplyLeavesNoReadInFlight() throws Exception {
+        Rs232Reader reader = connect(true);
+        byte[] data = new byte[120];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        byte[] frame = AudioJackReader.reply((byte) 0x29, data);
+        // the reader's three 64-byte reports reach the port in pieces: 10 bytes, then up to 84, then the rest
+        byte[] wire = new byte[192];
+        for (int pos = 0; pos < frame.length; pos += 63) {
+            wire[pos / 63 * 64] = (byte) (frame.length - pos > 63 ? 0xBF : frame.length - pos);
+            System.arraycopy(frame, pos, wire, pos / 63 * 64 + 1, Math.min(63, frame.length - pos));
+        }
+        Thread line = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(device.toHost, true)) {
+                out.write(wire, 0, 10);
+                Thread.sleep(150);
+                out.write(wire, 10, 74);
+                Thread.sleep(150);
+                out.write(wire, 84, 108);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        line.start();
+        CardReader.cancelled = false; // as a transaction's start clears it
+        ResponseBuffer response = new ResponseBuffer();
+        assertTrue(reader.readResponse(5, System.currentTimeMillis(), response, false));
+        assertArrayEquals(frame, response.data);
+        line.join();
+
+        assertFalse(reader.readResponse(1, System.currentTimeMillis(), new ResponseBuffer(), false));
+        assertNoReadInFlight(reader);
+    }
+
+    @Test
+    public void listenedReadsLeaveNoReadInFlight() throws Exception {
+        Rs232Reader reader = connect(true);
+        CardReader.emvDetected = CardReader.cancelled2 = true;
+        try {
+            listenOnePass(reader, false);
+            assertNoReadInFlight(reader);
+            listenOnePass(reader, true);
+        } finally {
+            CardReader.emvDetected = CardReader.cancelled2 = false;
+        }
+        waitFor(() -> called("onCardRead") != null);
+        assertNoReadInFlight(reader);
+    }
+
+    /** Lets the listener make one pass, a card swiped during it or none, and waits for it to end. */
+    void listenOnePass(Rs232Reader reader, boolean swipe) throws Exception {
+        assertTrue(reader.enableListen());
+        SerialController.DataListener listener = reader.link.listenerThread;
+        waitFor(() -> CardReader.cardInserted);
+        listener.running = false;
+        if (swipe) device.swipe(TRACK1, TRACK2);
+        listener.join(3000);
+    }
+
+    /** close() waits as long as a read is marked in flight; none may be left once reads end. */
+    static void assertNoReadInFlight(Rs232Reader reader) {
+        boolean inFlight = reader.link.ioActive;
+        reader.link.ioActive = false; // else tearDown's close would wait for ever
+        assertFalse(inFlight);
     }
 
     @Test

@@ -333,6 +333,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
             showError(getResources().getString(R.string.failed_to_read_swipe));
 
             logMessage("swipeMSRData StartSwiping");
+            swipeReady = false;
             startSwiping(swipeAmount);
         } else {
             logMessage("parseCardData");
@@ -397,6 +398,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
 
                 showError(getResources().getString(R.string.failed_to_read_swipe));
 
+                swipeReady = false;
                 startSwiping(swipeAmount);
             }
         }
@@ -532,9 +534,9 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
         tryingToStartSwipe = true;
 
         SwiperSettings.SwiperType swiperType = SwiperSettings.getInstance().getSwiperType(this);
-        // While swipeReady is true, no task is started and only the status is refreshed. This also
-        // applies to the retries from the swipe callback. swipeReady is cleared by the timeout
-        // callback and by initializeSwiper.
+        // While swipeReady is true, no task is started and only the status is refreshed. swipeReady
+        // is cleared by the timeout callback, by a failed read in the swipe callback and by
+        // initializeSwiper.
         if (swipeReady) {
             if (swiperType.equals(SwiperSettings.SwiperType.bluetooth)) {
                 showStatus(getResources().getString(R.string.connected_to_bt_swiper));
