@@ -1,5 +1,6 @@
 package audio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,13 @@ import android.app.Application;
 import android.hardware.usb.UsbDeviceConnection;
 import android.os.Looper;
 
+import app.packet.PacketParser;
 import app.tlv.AudioConfig;
 import app.tlv.CardReader;
 import app.tlv.DeviceModel;
 import app.tlv.EmvData;
 import app.tlv.ReaderResult;
+import app.tlv.ReaderUtils;
 import app.tlv.SdkTask;
 import app.tlv.TransactionListener;
 
@@ -64,6 +67,35 @@ public class UsbReaderTest {
         // plugged back in: the monitor the detach started finds the reader again (and ends)
         device.plugIn(context);
         waitFor(() -> controller.connection != before);
+    }
+
+    /**
+     * An Augusta's card data as UsbController parses it: the reply to its card-data request (status,
+     * then a non-ISO swipe frame with a byte between the tracks), and EMV data holding only DFEE23.
+     */
+    @Test
+    public void augustaCardDataParses() {
+        DeviceModel before = ReaderUtils.currentDevice;
+        ReaderUtils.setCurrentDevice(DeviceModel.DEVICE_AUGUSTA);
+        try {
+            byte[] t1 = TRACK1.getBytes(), t2 = TRACK2.getBytes();
+            byte[] reply = new byte[15 + t1.length + t2.length];
+            System.arraycopy(new byte[]{2, 0, 0, 0, 2, 0, 0, (byte) 0x83, 0, (byte) t1.length, (byte) t2.length, 0, 3, 0}, 0, reply, 0, 14);
+            System.arraycopy(t1, 0, reply, 14, t1.length);
+            System.arraycopy(t2, 0, reply, 15 + t1.length, t2.length);
+            ReaderResult card = new ReaderResult();
+            PacketParser.parseDevice(reply, card);
+            assertEquals(TRACK1, card.track1);
+            assertEquals(TRACK2, card.track2);
+
+            byte[] emv = new byte[24];
+            System.arraycopy(new byte[]{0, (byte) 0xDF, (byte) 0xEE, 0x23, (byte) 0x82, 0, 17}, 0, emv, 0, 7);
+            ReaderResult result = new ReaderResult();
+            ReaderUtils.parseMsrData(emv, result);
+            assertArrayEquals(new byte[0], result.payload);
+        } finally {
+            ReaderUtils.setCurrentDevice(before);
+        }
     }
 
     /** Plugs the reader in, sets the USB model and lets the permission broadcast connect it. */

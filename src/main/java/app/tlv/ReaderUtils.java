@@ -339,7 +339,7 @@ public class ReaderUtils {
         byte[] temp = new byte[]{(byte) tlvType};
         database.add(temp[0]);
         if (tlvs.size() == 0) {
-            return null;
+            return temp;
         }
         Iterator<String> iterationOrder = tlvs.keySet().iterator();
         while (iterationOrder.hasNext()) {
@@ -840,6 +840,7 @@ public class ReaderUtils {
         String version = Build.VERSION.RELEASE;
         if (manufacturer.equalsIgnoreCase("Partner") && model.equalsIgnoreCase("PAT-110") && version.equalsIgnoreCase("4.4.4")) {
             partnerDevice = true;
+            return;
         }
         partnerDevice = false;
     }
@@ -1885,11 +1886,11 @@ public class ReaderUtils {
             int track2Flag = EncTrack & 2;
             if (track2Flag == 2) {
                 int track2Len = result.track2Len;
-                if (parseLen + track2Len > data.length) {
+                if (track2Start + track2Len > data.length) {
                     return;
                 }
                 byte[] track2Data = new byte[track2Len];
-                System.arraycopy(data, parseLen, track2Data, 0, track2Len);
+                System.arraycopy(data, track2Start, track2Data, 0, track2Len);
                 result.track2 = bytesToAscii(track2Data);
                 parseLen = result.track2Len + track2Start;
             }
@@ -2087,7 +2088,7 @@ public class ReaderUtils {
         if (toneFreq <= 0) {
             throw new IllegalArgumentException();
         }
-        int count = (int) Math.round(((double) toneFreq) / sampleRate);
+        int count = (int) Math.round(((double) sampleRate) / toneFreq);
         int period = (count / 2) - 1;
         int toneHalf1 = (count & 1) + period;
         byte[] mid = new byte[]{-128, -128};

@@ -67,12 +67,13 @@ int cardNameFormat=32,i;
            String regexEndTerminator="[/$]+";
            if(msrData.length()<20)
 		   return false;
-           // This local shadows the field, so the field is never written here.
-           String accountNumber=new String("");;
+           accountNumber=new String("");;
            String []splittedAccount=Pattern.compile(regexTerminaor).split(msrData);
            
            // Index 1 is the text after the first run of '/' or '^'; input with no such separator
-           // has only index 0 and throws here.
+           // has only index 0 and is rejected.
+           if(splittedAccount.length<2)
+		   return false;
            String []splittedName=Pattern.compile(regexEndTerminator).split(splittedAccount[1]);
            for(String token:splittedName)
            {
@@ -114,6 +115,7 @@ int cardNameFormat=32,i;
 			        return false;
 			   byte []trackByte;
 			   String panNumber=data[0];
+			   accountNumber=panNumber;
 			   String expirationDate=data[1];
 			   // Drops the first six chars, so cardNumber is 6 to 13 long.
 			   String cardNumber=panNumber.substring(6,panNumber.length());
@@ -122,7 +124,7 @@ int cardNameFormat=32,i;
 			    {
 				   String cardData=new StringBuilder(cardNumber).append(data[3]).toString();
 				   int publicDataLength=	cardData.length();
-                   trackByte=new byte[publicDataLength];
+                   trackByte=new byte[publicDataLength-4];
 				   for(int i=0;i<publicDataLength-4;i++)
 					trackByte[i]='*';
 				   String cardNumberMaskDataAppend=new String(trackByte);
@@ -131,7 +133,7 @@ int cardNameFormat=32,i;
 						    }
 						    else
 						    {
-						   trackByte=new byte[cardNumber.length()];
+						   trackByte=new byte[cardNumber.length()-4];
 						   for(int i=0;i<cardNumber.length()-4;i++)
 										trackByte[i]='*';
 					       cardNumber=new StringBuilder(new String(trackByte)).append(cardNumber.substring(cardNumber.length()-4,cardNumber.length())).toString();
@@ -151,6 +153,7 @@ int cardNameFormat=32,i;
 			        return false;
 			   byte []trackByte;
 			   String panNumber=data[0];
+			   accountNumber=panNumber;
 			   String expirationDate=data[1];
 			   String cardNumber=panNumber.substring(6,panNumber.length());
 			   // mask everything but the last four characters
@@ -158,7 +161,7 @@ int cardNameFormat=32,i;
 			    {
 				   String cardData=new StringBuilder(cardNumber).append(data[3]).toString();
 				   int publicDataLength=	cardData.length();
-                   trackByte=new byte[publicDataLength];
+                   trackByte=new byte[publicDataLength-4];
 				   for(int i=0;i<publicDataLength-4;i++)
 					trackByte[i]='*';
 				   String cardNumberMaskDataAppend=new String(trackByte);
@@ -167,7 +170,7 @@ int cardNameFormat=32,i;
 						    }
 						    else
 						    {
-						   trackByte=new byte[cardNumber.length()];
+						   trackByte=new byte[cardNumber.length()-4];
 						   for(int i=0;i<cardNumber.length()-4;i++)
 										trackByte[i]='*';
 					       cardNumber=new StringBuilder(new String(trackByte)).append(cardNumber.substring(cardNumber.length()-4,cardNumber.length())).toString();
@@ -372,11 +375,11 @@ int cardNameFormat=32,i;
            Pattern q = Pattern.compile(regexEndSentinelMissing);
            Matcher m = p.matcher(msrData);
            Matcher n = q.matcher(msrData);
-           if(m.find())//track1 with start and end sentinels
+           if(m.find())//track1 with end sentinel
 		   {
-				// Expects the format code at index 1, behind a one-char start sentinel; a match
-				// found later in the buffer is rejected.
-				if(msrData.charAt(1)!='*'&&msrData.charAt(1)!='B')
+				// Expects the format code at index 1, behind a one-char start sentinel, or at index 0
+				// without one; a match found later in the buffer is rejected.
+				if(msrData.charAt(1)!='*'&&msrData.charAt(1)!='B'&&msrData.charAt(0)!='*'&&msrData.charAt(0)!='B')
 				return false;	
                 String []data=new String[m.groupCount()];
                 for(int i=1;i<=m.groupCount();i++)
@@ -397,10 +400,10 @@ int cardNameFormat=32,i;
 			   String discretionaryData=data[4];
 			   return true;
 		   }
-		   else if(n.find())//track1 without start and end sentinels
+		   else if(n.find())//track1 without end sentinel
 		   {
-                 // Without a start sentinel the format code must be the first char.
-                 if(msrData.charAt(0)!='*'&&msrData.charAt(0)!='B')
+                 // The format code must be the first char, or follow a one-char start sentinel.
+                 if(msrData.charAt(0)!='*'&&msrData.charAt(0)!='B'&&msrData.charAt(1)!='*'&&msrData.charAt(1)!='B')
 				 return false;
 				String []data=new String[n.groupCount()];
                 for(int i=1;i<=n.groupCount();i++)

@@ -1,6 +1,7 @@
 package app.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -35,7 +36,9 @@ import java.util.function.BooleanSupplier;
 import app.tlv.AudioConfig;
 import app.tlv.DeviceModel;
 import app.tlv.ReaderResult;
+import app.tlv.ReaderUtils;
 import app.tlv.SdkTask;
+import app.tlv.TrackParser;
 import app.tlv.TransactionListener;
 import standin.AudioJackReader;
 
@@ -137,5 +140,25 @@ public class AudioJackTest extends AppTest {
         sdk.reader.taskManager.startSwipeRead();
         await(() -> called("onEvent") != null);
         assertEquals(24, called("onEvent")[1]);
+    }
+
+    @Test
+    public void toneSamplesHoldOnePeriod() {
+        // 2400 Hz at 48 kHz: 20 stereo samples
+        assertEquals(40, ReaderUtils.buildToneSamples(48000, 2400, 0).length);
+    }
+
+    /** Swiped track text: track 1 missing one sentinel, track 2, the loose form and text with no separator. */
+    @Test
+    public void trackTextParses() {
+        TrackParser parser = new TrackParser();
+        assertTrue(parser.parseTrack1("B4111111111111111^DOE/JOHN^2709101000000000000?".getBytes()));
+        assertTrue(parser.parseTrack1("%B4111111111111111^DOE/JOHN^2709101000000000000".getBytes()));
+        parser = new TrackParser();
+        assertTrue(parser.parseTrack2(";4111111111111111=27091010000000000000?".getBytes()));
+        assertEquals("4111111111111111", parser.accountNumber);
+        assertTrue(parser.parseLooseTrack("%B4111111111111111^DOE/JOHN^2709101000000000000?".getBytes()));
+        assertEquals("DOE ", parser.accountNumber);
+        assertFalse(parser.parseLooseTrack(";4111111111111111=27091010000000000000?".getBytes()));
     }
 }
