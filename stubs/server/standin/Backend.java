@@ -226,14 +226,14 @@ public final class Backend {
         if (raw != null) {
             for (String p : raw.split("&")) {
                 int i = p.indexOf('=');
-                if (i > 0) m.put(p.substring(0, i), decode(p.substring(i + 1), true));
+                if (i > 0) m.put(p.substring(0, i), decode(p.substring(i + 1)));
             }
         }
         return m;
     }
 
-    /** Percent-decoding that keeps invalid escapes as they are; '+' is a space only when plusIsSpace. */
-    static String decode(String s, boolean plusIsSpace) {
+    /** Percent-decoding that keeps invalid escapes as they are; '+' is a space. */
+    static String decode(String s) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); ) {
             int c = s.codePointAt(i);
@@ -242,7 +242,7 @@ public final class Backend {
                 i += 3;
                 continue;
             }
-            b.writeBytes(c == '+' && plusIsSpace ? new byte[]{' '} : new String(Character.toChars(c)).getBytes(StandardCharsets.UTF_8));
+            b.writeBytes(c == '+' ? new byte[]{' '} : new String(Character.toChars(c)).getBytes(StandardCharsets.UTF_8));
             i += Character.charCount(c);
         }
         return b.toString(StandardCharsets.UTF_8);
@@ -597,12 +597,8 @@ public final class Backend {
     }
 
     static String gateway(String op, String body) {
-        Map<String, String> f = new HashMap<>();
-        for (String p : body.split("&")) {
-            int i = p.indexOf('=');
-            // Every field is form-decoded, SignatureData too: a raw '+' reads as a space.
-            if (i > 0) f.put(p.substring(0, i), decode(p.substring(i + 1), true));
-        }
+        // Every field is form-decoded, SignatureData too: a raw '+' reads as a space.
+        Map<String, String> f = query(body);
         User user = null;
         for (User u : USERS.values()) {
             if (u.gwUser.equals(f.getOrDefault("UserName", "")) && u.gwPass.equals(f.getOrDefault("Password", ""))) user = u;
