@@ -2,13 +2,12 @@ package app.pools;
 
 import android.util.Log;
 
-import a.d.g.b_2;
-import a.d.g.c_2;
+import androidx.core.util.Pools;
 
 import java.util.List;
 
 /**
- * Provides factory methods for various implementations of {@link a.d.g.b_2}.
+ * Provides factory methods for various implementations of {@link Pools.Pool}.
  */
 public final class FactoryPools {
   /** Provides a new instance of a class to go in a pool. */
@@ -20,9 +19,9 @@ public final class FactoryPools {
    * Idle lists are held up to 20 at a time; ListCreator makes new ones and ListResetter runs on
    * each list as it is released.
    */
-  public static <T> b_2<List<T>> createListPool() {
+  public static <T> Pools.Pool<List<T>> createListPool() {
     int maxPoolSize = 20;
-    b_2<List<T>> result = new c_2<>(maxPoolSize);
+    Pools.Pool<List<T>> result = new Pools.SimplePool<>(maxPoolSize);
     return wrapPool(result, new ListCreator<T>(), new ListResetter<T>());
   }
 
@@ -30,12 +29,12 @@ public final class FactoryPools {
    * Only Poolable types are accepted so their pool state can be flagged; nothing is reset on
    * release.
    */
-  public static <T extends Poolable> b_2<T> createPool(int size, ObjectCreator<T> creator) {
-    b_2<T> pool = new c_2<>(size);
+  public static <T extends Poolable> Pools.Pool<T> createPool(int size, ObjectCreator<T> creator) {
+    Pools.Pool<T> pool = new Pools.SimplePool<>(size);
     return wrapPool(pool, creator, FactoryPools.<T>getNoOpResetter());
   }
 
-  public static <T> b_2<T> wrapPool(b_2<T> pool, ObjectCreator<T> creator,
+  public static <T> Pools.Pool<T> wrapPool(Pools.Pool<T> pool, ObjectCreator<T> creator,
                                     ObjectResetter<T> resetter) {
     return new FactoryPoolImpl<>(pool, creator, resetter);
   }
@@ -48,12 +47,12 @@ public final class FactoryPools {
   }
 
   /** Wraps a pool, creating instances on demand and resetting them before they are released. */
-  private static final class FactoryPoolImpl<T> implements b_2<T> {
-    public final b_2<T> wrappedPool;
+  private static final class FactoryPoolImpl<T> implements Pools.Pool<T> {
+    public final Pools.Pool<T> wrappedPool;
     public final ObjectCreator<T> creator;
     public final ObjectResetter<T> resetter;
 
-    public FactoryPoolImpl(b_2<T> wrappedPool, ObjectCreator<T> creator,
+    public FactoryPoolImpl(Pools.Pool<T> wrappedPool, ObjectCreator<T> creator,
         ObjectResetter<T> resetter) {
       this.wrappedPool = wrappedPool;
       this.creator = creator;
@@ -61,10 +60,10 @@ public final class FactoryPools {
     }
 
     @Override
-    public T a() {
+    public T acquire() {
       // A null from the wrapped pool means nothing was idle, and a fresh instance is created
       // instead.
-      T result = wrappedPool.a();
+      T result = wrappedPool.acquire();
       if (result == null) {
         result = creator.create();
         if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
@@ -80,14 +79,14 @@ public final class FactoryPools {
     }
 
     @Override
-    public boolean a(T instance) {
+    public boolean release(T instance) {
       // The instance is flagged released and reset before it is offered back; the wrapped pool's
       // answer is passed through unchanged.
       if (instance instanceof Poolable) {
         ((PoolState.Default) ((Poolable) instance).getPoolState()).released = true;
       }
       resetter.reset(instance);
-      return wrappedPool.a(instance);
+      return wrappedPool.release(instance);
     }
   }
 

@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.app.Application;
 
@@ -22,9 +22,9 @@ public class EmailReceiptViewModel extends LogoutViewModel {
         super(application);
     }
 
-    public p<ApiResult> sendEmailReceipt(JSONObject params) {
+    public MutableLiveData<ApiResult> sendEmailReceipt(JSONObject params) {
         MessageResultParser parser = new MessageResultParser();
-        p<ApiResult> resultDeferred = new p<>();
+        MutableLiveData<ApiResult> resultDeferred = new MutableLiveData<>();
 
         String endpoint = ApiConfig.INSTANCE.getBaseUrl() + "email_receipt";
         new HttpClient().postRequest(endpoint, params, new MessageResponseCallback(parser, resultDeferred));

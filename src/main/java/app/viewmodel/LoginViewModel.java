@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.app.Application;
 
@@ -28,8 +28,8 @@ public class LoginViewModel extends LogoutViewModel {
      * Posts the credentials and this device's details to getBaseUrl() + "login". The reply is
      * read into UserInfo.
      */
-    public p<ApiResult> login(String username, String password) {
-        p<ApiResult> result = new p<>();
+    public MutableLiveData<ApiResult> login(String username, String password) {
+        MutableLiveData<ApiResult> result = new MutableLiveData<>();
         JSONObject params = new JSONObject();
         try {
             params.put("username", username);

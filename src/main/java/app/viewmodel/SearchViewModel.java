@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.app.Application;
 
@@ -23,25 +23,25 @@ public class SearchViewModel extends LogoutViewModel {
         super(application);
     }
 
-    public p<ApiResult> requestSignedProcess(String gateway, ApiRequest  request) {
+    public MutableLiveData<ApiResult> requestSignedProcess(String gateway, ApiRequest  request) {
         XmlTransactionParser parser = new XmlTransactionParser();
         return parser.sendTransaction(gateway, request);
     }
 
-    public p<ApiResult> sendJsonRequest(JSONObject json) {
+    public MutableLiveData<ApiResult> sendJsonRequest(JSONObject json) {
         InsertTransactionRequest req = new InsertTransactionRequest();
         return req.send(json);
     }
 
-    public p<ApiResult> sendJsonUpdate(JSONObject json){
+    public MutableLiveData<ApiResult> sendJsonUpdate(JSONObject json){
         UpdateTransactionRequest req = new UpdateTransactionRequest();
         return req.send(json);
     }
 
 
-    public p<ApiResult> searchTransactions(JSONObject params) {
+    public MutableLiveData<ApiResult> searchTransactions(JSONObject params) {
         ListResultParser searchResultParser = new ListResultParser();
-        p<ApiResult> response = new p<>();
+        MutableLiveData<ApiResult> response = new MutableLiveData<>();
 
         String endpoint = ApiConfig.INSTANCE.getBaseUrl() + "search_transactions";
         HttpClient httpClient = new HttpClient();
@@ -51,7 +51,7 @@ public class SearchViewModel extends LogoutViewModel {
     }
 
     @Override
-    public void clear() {
+    public void onCleared() {
 
     }
 }

@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.app.Application;
 
@@ -20,17 +20,17 @@ public class SecondaryViewModel extends LogoutViewModel {
     }
 
 
-    public p<ApiResult> requestSignedProcess(String gateway, ApiRequest request) {
+    public MutableLiveData<ApiResult> requestSignedProcess(String gateway, ApiRequest request) {
         XmlTransactionParser parser = new XmlTransactionParser();
         return parser.sendTransaction(gateway, request);
     }
 
-    public p<ApiResult> requestWithJson(JSONObject json) {
+    public MutableLiveData<ApiResult> requestWithJson(JSONObject json) {
         InsertTransactionRequest req = new InsertTransactionRequest();
         return req.send(json);
     }
 
-    public p<ApiResult> requestWithJsonAlt(JSONObject json) {
+    public MutableLiveData<ApiResult> requestWithJsonAlt(JSONObject json) {
         UpdateTransactionRequest req = new UpdateTransactionRequest();
         return req.send(json);
     }

@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.app.Application;
 
@@ -21,9 +21,9 @@ public class SignatureViewModel extends LogoutViewModel {
         super(application);
     }
 
-    public p<ApiResult> processSignature(String pngValue) {
+    public MutableLiveData<ApiResult> processSignature(String pngValue) {
         BridgeResponseParser parser = new BridgeResponseParser();
-        p<ApiResult> resultDeferred = new p<>();
+        MutableLiveData<ApiResult> resultDeferred = new MutableLiveData<>();
 
         String endpoint = ApiConfig.gatewayUrl + "ProcessSignature";
         new HttpClient().postRequest(endpoint, pngValue, new BridgeResponseHandler(parser, resultDeferred));
@@ -31,9 +31,9 @@ public class SignatureViewModel extends LogoutViewModel {
         return resultDeferred;
     }
 
-    public p<ApiResult> updateSignature(JSONObject params) {
+    public MutableLiveData<ApiResult> updateSignature(JSONObject params) {
         EmptyResultParser parser = new EmptyResultParser();
-        p<ApiResult> resultDeferred = new p<>();
+        MutableLiveData<ApiResult> resultDeferred = new MutableLiveData<>();
 
         String endpoint = ApiConfig.INSTANCE.getBaseUrl() + "update_signature";
         new HttpClient().postRequest(endpoint, params, new PassThroughCallback(parser, resultDeferred));

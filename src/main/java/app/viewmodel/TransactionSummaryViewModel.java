@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.app.Application;
 
@@ -20,8 +20,8 @@ public class TransactionSummaryViewModel extends LogoutViewModel {
     }
 
     /** Posts to "transaction_summary"; the payload is one HashMap a transaction. */
-    public p<ApiResult> requestSummary(JSONObject params) {
-        p<ApiResult> result = new p<>();
+    public MutableLiveData<ApiResult> requestSummary(JSONObject params) {
+        MutableLiveData<ApiResult> result = new MutableLiveData<>();
         new HttpClient().postRequest(ApiConfig.INSTANCE.getBaseUrl() + "transaction_summary", params,
                 new JsonArrayHandler(new JsonArrayParser(), result));
         return result;

@@ -1,6 +1,6 @@
 package app.card.json;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import app.core.ApiResult;
 import app.network.HttpClient;
@@ -14,9 +14,9 @@ import org.json.JSONArray;
 public class JsonArrayHandler extends HttpClient.ResponseCallback {
 
     public final JsonArrayParser parser;
-    public final p<ApiResult> callback;
+    public final MutableLiveData<ApiResult> callback;
 
-    public JsonArrayHandler(JsonArrayParser parser, p<ApiResult> callback) {
+    public JsonArrayHandler(JsonArrayParser parser, MutableLiveData<ApiResult> callback) {
         this.parser = parser;
         this.callback = callback;
     }
@@ -31,10 +31,10 @@ public class JsonArrayHandler extends HttpClient.ResponseCallback {
                 ApiResult apiResult = (result instanceof JSONArray)
                         ? parser.parseArray((JSONArray) result)
                         : (ApiResult) result;
-                callback.a(apiResult);
+                callback.setValue(apiResult);
                 return;
             }
         }
-        callback.a(ApiResult.INVALID_RESPONSE);
+        callback.setValue(ApiResult.INVALID_RESPONSE);
     }
 }

@@ -1,6 +1,6 @@
 package app.card.json;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import app.core.ApiResult;
 import app.network.HttpClient;
@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public class JsonObjectHandler extends HttpClient.ResponseCallback {
 
     public final JsonMessageParser parser;
-    public final p<ApiResult> callback;
+    public final MutableLiveData<ApiResult> callback;
 
-    public JsonObjectHandler(JsonMessageParser parser, p<ApiResult> callback) {
+    public JsonObjectHandler(JsonMessageParser parser, MutableLiveData<ApiResult> callback) {
         this.parser = parser;
         this.callback = callback;
     }
@@ -31,10 +31,10 @@ public class JsonObjectHandler extends HttpClient.ResponseCallback {
                 ApiResult apiResult =  result instanceof JSONObject
                         ? parser.parseMessage((JSONObject) result)
                         : (ApiResult) result;
-                callback.a(apiResult);
+                callback.setValue(apiResult);
                 return;
             }
         }
-        callback.a(ApiResult.INVALID_RESPONSE);
+        callback.setValue(ApiResult.INVALID_RESPONSE);
     }
 }

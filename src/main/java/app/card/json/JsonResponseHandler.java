@@ -1,6 +1,6 @@
 package app.card.json;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import app.core.ApiResult;
 import app.network.HttpClient;
@@ -14,9 +14,9 @@ import org.json.JSONObject;
 public class JsonResponseHandler extends HttpClient.ResponseCallback {
 
     public final JsonTransactionParser parser;
-    public final p<ApiResult> callback;
+    public final MutableLiveData<ApiResult> callback;
 
-    public JsonResponseHandler(JsonTransactionParser serverResponseParser, p<ApiResult> callback) {
+    public JsonResponseHandler(JsonTransactionParser serverResponseParser, MutableLiveData<ApiResult> callback) {
         parser = serverResponseParser;
         this.callback = callback;
     }
@@ -31,10 +31,10 @@ public class JsonResponseHandler extends HttpClient.ResponseCallback {
                 ApiResult apiResult = result instanceof JSONObject
                         ? parser.parseTransaction((JSONObject) result)
                         : (ApiResult) result;
-                callback.a(apiResult);
+                callback.setValue(apiResult);
                 return;
             }
         }
-        callback.a(ApiResult.INVALID_RESPONSE);
+        callback.setValue(ApiResult.INVALID_RESPONSE);
     }
 }

@@ -1,15 +1,15 @@
 package app.card.logout;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import app.core.ApiResult;
 import app.network.HttpClient;
 
 public class LogoutCallbackHandler extends HttpClient.ResponseCallback {
 
-    public final p<ApiResult> callback;
+    public final MutableLiveData<ApiResult> callback;
 
-    public LogoutCallbackHandler(LogoutRequestParser serverResponseParser, p<ApiResult> callback) {
+    public LogoutCallbackHandler(LogoutRequestParser serverResponseParser, MutableLiveData<ApiResult> callback) {
         this.callback = callback;
     }
 
@@ -17,6 +17,6 @@ public class LogoutCallbackHandler extends HttpClient.ResponseCallback {
     public void onResponse(ApiResult response) {
         // Reports SUCCESS for every reply, including failures, so the client side of logout always
         // goes ahead.
-        callback.a(ApiResult.SUCCESS);
+        callback.setValue(ApiResult.SUCCESS);
     }
 }

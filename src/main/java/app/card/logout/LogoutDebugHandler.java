@@ -1,6 +1,6 @@
 package app.card.logout;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.util.Log;
 
@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class LogoutDebugHandler extends HttpClient.ResponseCallback {
 
     public final LogoutResponseParser parser;
-    public final p<ApiResult> callback;
+    public final MutableLiveData<ApiResult> callback;
 
-    public LogoutDebugHandler(LogoutResponseParser parser, p<ApiResult> callback) {
+    public LogoutDebugHandler(LogoutResponseParser parser, MutableLiveData<ApiResult> callback) {
         this.parser = parser;
         this.callback = callback;
     }
@@ -32,13 +32,13 @@ public class LogoutDebugHandler extends HttpClient.ResponseCallback {
                 if (result instanceof JSONObject) {
                     // Only a JSONObject payload is parsed. Error, session-out and invalid results
                     // from parseResponse pass through unchanged.
-                    callback.a(parser.parseLogout((JSONObject) result));
+                    callback.setValue(parser.parseLogout((JSONObject) result));
                 } else {
-                    callback.a((ApiResult) result);
+                    callback.setValue((ApiResult) result);
                 }
                 return;
             }
         }
-        callback.a(ApiResult.INVALID_RESPONSE);
+        callback.setValue(ApiResult.INVALID_RESPONSE);
     }
 }

@@ -1,6 +1,6 @@
 package app.card.transaction;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.util.Log;
 
@@ -9,9 +9,9 @@ import app.network.HttpClient;
 
 public class BridgeResponseHandler extends HttpClient.ResponseCallback {
 
-    public final p<ApiResult> callback;
+    public final MutableLiveData<ApiResult> callback;
 
-    public BridgeResponseHandler(BridgeResponseParser parser, p<ApiResult> callback) {
+    public BridgeResponseHandler(BridgeResponseParser parser, MutableLiveData<ApiResult> callback) {
         this.callback = callback;
     }
 
@@ -21,7 +21,7 @@ public class BridgeResponseHandler extends HttpClient.ResponseCallback {
          // Success here only means a non-null body arrived; the body text is never checked.
          ApiResult apiResult = response.message != null ? ApiResult.SUCCESS : ApiResult.INVALID_RESPONSE;
 
-        callback.a(apiResult);
+        callback.setValue(apiResult);
 
     }
 }

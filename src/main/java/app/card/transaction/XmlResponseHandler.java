@@ -1,6 +1,6 @@
 package app.card.transaction;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.util.Log;
 
@@ -20,9 +20,9 @@ public class XmlResponseHandler extends HttpClient.ResponseCallback {
 
     public final XmlTransactionParser parser;
     public final ApiRequest request;
-    public final p<ApiResult> callback;
+    public final MutableLiveData<ApiResult> callback;
 
-    public XmlResponseHandler(XmlTransactionParser parser, ApiRequest request, p<ApiResult> callback) {
+    public XmlResponseHandler(XmlTransactionParser parser, ApiRequest request, MutableLiveData<ApiResult> callback) {
         this.parser = parser;
         this.request = request;
         this.callback = callback;
@@ -37,7 +37,7 @@ public class XmlResponseHandler extends HttpClient.ResponseCallback {
             // A null body skips parsing. Parse exceptions drop to the INVALID_RESPONSE call below,
             // because the return is never reached.
             apiResult = message != null ? parser.parseXml(message, request) : ApiResult.INVALID_RESPONSE;
-            callback.a(apiResult);
+            callback.setValue(apiResult);
             return;
         } catch (XmlPullParserException e) {
             e.printStackTrace();
@@ -45,6 +45,6 @@ public class XmlResponseHandler extends HttpClient.ResponseCallback {
             e.printStackTrace();
         }
         // Reached only when parseXml threw.
-        callback.a(ApiResult.INVALID_RESPONSE);
+        callback.setValue(ApiResult.INVALID_RESPONSE);
     }
 }

@@ -1,6 +1,6 @@
 package app.card.transaction;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.util.Log;
 
@@ -99,8 +99,8 @@ public class XmlTransactionParser extends ResponseParser {
      * Posts message to the gateway's ProcessCreditCard endpoint. The returned result is the
      * callback that XmlResponseHandler receives.
      */
-    public p<ApiResult> sendTransaction(String message, ApiRequest cardRequest) {
-        p<ApiResult> result = new p<>();
+    public MutableLiveData<ApiResult> sendTransaction(String message, ApiRequest cardRequest) {
+        MutableLiveData<ApiResult> result = new MutableLiveData<>();
 
         // No separator is added, so gatewayUrl needs its trailing "/". A base ending in "/" gives
         // ".../ProcessCreditCard".

@@ -1,6 +1,6 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 import app.core.ApiResult;
 import app.network.ApiRequest;
 import com.brirato.brirato.activities.creditcard.AppCreditCardInfoActivity;
@@ -9,7 +9,7 @@ import com.brirato.brirato.activities.creditcard.AppCreditCardInfoActivity;
  * Moves on to the transaction step only when the result succeeded and carries an ApiRequest. Any
  * other outcome, including a null result, is reported as an error.
  */
-public class CardInfoResultHandler implements q {
+public class CardInfoResultHandler implements Observer {
     public final AppCreditCardInfoActivity activity;
 
     public CardInfoResultHandler(AppCreditCardInfoActivity activity) {
@@ -17,7 +17,7 @@ public class CardInfoResultHandler implements q {
     }
 
     @Override
-    public void a(Object o) {
+    public void onChanged(Object o) {
         ApiResult result = (ApiResult) o;
         if (result != null && result.isSuccess() && result.payload != null && (result.payload instanceof ApiRequest)) {
             AppCreditCardInfoActivity.handleTransactionResult(this.activity, (ApiRequest) result.payload);

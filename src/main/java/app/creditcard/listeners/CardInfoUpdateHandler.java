@@ -1,6 +1,6 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 import app.core.ApiResult;
 import app.network.ApiRequest;
 import com.brirato.brirato.activities.creditcard.AppCreditCardInfoActivity;
@@ -8,7 +8,7 @@ import com.brirato.brirato.activities.creditcard.AppCreditCardInfoActivity;
 /**
  * Handles the update result for one transaction.
  */
-public class CardInfoUpdateHandler implements q {
+public class CardInfoUpdateHandler implements Observer {
     public final ApiRequest transaction;
     public final AppCreditCardInfoActivity activity;
 
@@ -18,7 +18,7 @@ public class CardInfoUpdateHandler implements q {
     }
 
     @Override
-    public void a(Object o) {
+    public void onChanged(Object o) {
         ApiResult response = (ApiResult) o;
         // Hidden before branching, so every outcome clears it.
         this.activity.hideProgress();

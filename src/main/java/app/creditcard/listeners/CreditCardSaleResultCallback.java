@@ -1,6 +1,6 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 
 import app.core.ApiResult;
 import app.ui.main.AppLogger.TransactionType;
@@ -8,7 +8,7 @@ import app.network.ApiRequest;
 
 import com.brirato.brirato.activities.creditcard.AppCreditCardInfoActivity;
 
-public class CreditCardSaleResultCallback implements q {
+public class CreditCardSaleResultCallback implements Observer {
 	public final AppCreditCardInfoActivity activity;
 	public final TransactionType transactionType;
 
@@ -18,7 +18,7 @@ public class CreditCardSaleResultCallback implements q {
 	}
 
 	@Override
-	public void a(Object data) {
+	public void onChanged(Object data) {
 		ApiResult result = (ApiResult) data;
 		if (result != null && result.isSuccess() && result.payload != null
 				&& result.payload instanceof ApiRequest)

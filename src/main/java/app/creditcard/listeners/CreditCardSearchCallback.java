@@ -1,13 +1,13 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 
 import app.core.ApiResult;
 import app.network.ApiRequest;
 
 import com.brirato.brirato.activities.creditcard.AppSearchResultsActivity;
 
-public class CreditCardSearchCallback implements q {
+public class CreditCardSearchCallback implements Observer {
 	public final AppSearchResultsActivity activity;
 	
 	public CreditCardSearchCallback(AppSearchResultsActivity activity) {
@@ -15,7 +15,7 @@ public class CreditCardSearchCallback implements q {
 	}
 
 	@Override
-	public void a(Object data) {
+	public void onChanged(Object data) {
 		ApiResult result = (ApiResult) data;
 		if (result != null && result.isSuccess() && result.payload != null
 				&& result.payload instanceof ApiRequest)

@@ -1,13 +1,13 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 
 import app.core.ApiResult;
 import app.network.ApiRequest;
 
 import com.brirato.brirato.activities.creditcard.AppSearchResultsActivity;
 
-public class CreditCardSearchResultCallback implements q {
+public class CreditCardSearchResultCallback implements Observer {
 	public final AppSearchResultsActivity activity;
 	public final ApiRequest searchResult;
 	
@@ -17,7 +17,7 @@ public class CreditCardSearchResultCallback implements q {
 	}
 
 	@Override
-	public void a(Object data) {
+	public void onChanged(Object data) {
 		ApiResult result = (ApiResult) data;
 		activity.hideProgress();
 		if (result.isSuccess()) {

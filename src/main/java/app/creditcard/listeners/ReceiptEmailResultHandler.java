@@ -1,6 +1,6 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 import app.core.ApiResult;
 import com.brirato.brirato.R;
 import com.brirato.brirato.activities.creditcard.AppReceiptActivity;
@@ -8,7 +8,7 @@ import com.brirato.brirato.activities.creditcard.AppReceiptActivity;
 /**
  * Processes the result of sending the receipt.
  */
-public class ReceiptEmailResultHandler implements q {
+public class ReceiptEmailResultHandler implements Observer {
     public final AppReceiptActivity activity;
 
     public ReceiptEmailResultHandler(AppReceiptActivity activity) {
@@ -20,7 +20,7 @@ public class ReceiptEmailResultHandler implements q {
      * text.
      */
     @Override
-    public void a(Object o) {
+    public void onChanged(Object o) {
         ApiResult result = (ApiResult) o;
         this.activity.hideProgress();
         // A failure, a null result or a payload that is not a String goes to handleError.

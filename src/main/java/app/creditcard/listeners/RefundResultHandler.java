@@ -1,6 +1,6 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 import app.core.ApiResult;
 import app.network.ApiRequest;
 import com.brirato.brirato.activities.creditcard.AppRefundEditActivity;
@@ -8,7 +8,7 @@ import com.brirato.brirato.activities.creditcard.AppRefundEditActivity;
 /**
  * Sets the transaction type on the returned request and sends it on.
  */
-public class RefundResultHandler implements q {
+public class RefundResultHandler implements Observer {
     public final AppRefundEditActivity activity;
 
     public RefundResultHandler(AppRefundEditActivity activity) {
@@ -19,7 +19,7 @@ public class RefundResultHandler implements q {
      * The type is set before sending, so the request carries this screen's transaction type.
      */
     @Override
-    public void a(Object o) {
+    public void onChanged(Object o) {
         ApiResult result = (ApiResult) o;
         if (result != null && result.isSuccess() && result.payload != null && (result.payload instanceof ApiRequest)) {
             ApiRequest request = (ApiRequest) result.payload;

@@ -1,6 +1,6 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 import app.core.ApiResult;
 import app.network.ApiRequest;
 import com.brirato.brirato.activities.creditcard.AppRefundEditActivity;
@@ -8,7 +8,7 @@ import com.brirato.brirato.activities.creditcard.AppRefundEditActivity;
 /**
  * Handles the server response to the refund request.
  */
-public class RefundSuccessHandler implements q {
+public class RefundSuccessHandler implements Observer {
     public final AppRefundEditActivity activity;
 
     public RefundSuccessHandler(AppRefundEditActivity activity) {
@@ -20,7 +20,7 @@ public class RefundSuccessHandler implements q {
      * only the activity.
      */
     @Override
-    public void a(Object o) {
+    public void onChanged(Object o) {
         ApiResult result = (ApiResult) o;
         if (result != null && result.isSuccess() && result.payload != null && (result.payload instanceof ApiRequest)) {
             AppRefundEditActivity.handleRefundResponse(this.activity);

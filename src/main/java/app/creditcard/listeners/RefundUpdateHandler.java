@@ -1,6 +1,6 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 import app.core.ApiResult;
 import app.network.ApiRequest;
 import com.brirato.brirato.activities.creditcard.AppRefundEditActivity;
@@ -8,7 +8,7 @@ import com.brirato.brirato.activities.creditcard.AppRefundEditActivity;
 /**
  * Handles the server result for the given refund transaction.
  */
-public class RefundUpdateHandler implements q {
+public class RefundUpdateHandler implements Observer {
     public final ApiRequest transaction;
     public final AppRefundEditActivity activity;
 
@@ -22,7 +22,7 @@ public class RefundUpdateHandler implements q {
      * receipt and others open the failure screen.
      */
     @Override
-    public void a(Object o) {
+    public void onChanged(Object o) {
         ApiResult result = (ApiResult) o;
         this.activity.hideProgress();
         if (!result.isSuccess()) {

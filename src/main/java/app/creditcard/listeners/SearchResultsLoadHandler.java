@@ -1,6 +1,6 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 import app.core.ApiResult;
 import com.brirato.brirato.activities.creditcard.AppSearchResultsActivity;
 
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * Display the list of matching transactions
  */
-public class SearchResultsLoadHandler implements q {
+public class SearchResultsLoadHandler implements Observer {
     public final AppSearchResultsActivity activity;
 
     public SearchResultsLoadHandler(AppSearchResultsActivity activity) {
@@ -20,7 +20,7 @@ public class SearchResultsLoadHandler implements q {
      * Progress is hidden before either branch.
      */
     @Override
-    public void a(Object o) {
+    public void onChanged(Object o) {
         ApiResult result = (ApiResult) o;
         this.activity.hideProgress();
         // A null result, a failure or a missing payload goes to handleError. Otherwise the payload

@@ -1,11 +1,11 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 import app.core.ApiResult;
 import app.network.ApiRequest;
 import com.brirato.brirato.activities.creditcard.AppSearchResultsActivity;
 
-public class SearchResultsRefundHandler implements q {
+public class SearchResultsRefundHandler implements Observer {
 
     public final AppSearchResultsActivity activity;
 
@@ -17,7 +17,7 @@ public class SearchResultsRefundHandler implements q {
      * stays visible on success.
      */
     @Override
-    public void a(Object o) {
+    public void onChanged(Object o) {
         ApiResult result = (ApiResult) o;
         if (result != null && result.isSuccess() && result.payload != null && (result.payload instanceof ApiRequest)) {
             ApiRequest request = (ApiRequest) result.payload;

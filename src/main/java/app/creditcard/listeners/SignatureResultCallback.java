@@ -1,12 +1,12 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 
 import app.core.ApiResult;
 
 import com.brirato.brirato.activities.creditcard.AppSignatureActivity;
 
-public class SignatureResultCallback implements q {
+public class SignatureResultCallback implements Observer {
 	public final AppSignatureActivity activity;
 
 	public SignatureResultCallback(AppSignatureActivity activity) {
@@ -14,7 +14,7 @@ public class SignatureResultCallback implements q {
 	}
 
 	@Override
-	public void a(Object data) {
+	public void onChanged(Object data) {
 		ApiResult result = (ApiResult) data;
 		// On success progress stays shown while the signature is sent with the transaction id of the
 		// transaction result.

@@ -1,12 +1,12 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 
 import app.core.ApiResult;
 
 import com.brirato.brirato.activities.creditcard.AppSignatureActivity;
 
-public class SignatureSavedCallback implements q {
+public class SignatureSavedCallback implements Observer {
 	public final AppSignatureActivity activity;
 
 	public SignatureSavedCallback(AppSignatureActivity activity) {
@@ -14,7 +14,7 @@ public class SignatureSavedCallback implements q {
 	}
 
 	@Override
-	public void a(Object data) {
+	public void onChanged(Object data) {
 		ApiResult result = (ApiResult) data;
 		// Progress is hidden before either branch, so it never stays up after the save finishes.
 		activity.hideProgress();

@@ -1,13 +1,13 @@
 package app.history.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 
 import app.core.ApiResult;
 import app.network.TransactionTotals;
 
 import com.brirato.brirato.activities.History.AppSalesHistoryDetailsActivity;
 
-public class SalesDetailsLoadedCallback implements q {
+public class SalesDetailsLoadedCallback implements Observer {
 	public final AppSalesHistoryDetailsActivity activity;
 
 	public SalesDetailsLoadedCallback(AppSalesHistoryDetailsActivity activity) {
@@ -15,7 +15,7 @@ public class SalesDetailsLoadedCallback implements q {
 	}
 
 	@Override
-	public void a(Object data) {
+	public void onChanged(Object data) {
 		ApiResult result = (ApiResult) data;
 		// Progress is hidden before the outcome is checked, so it goes away on both success and
 		// error.

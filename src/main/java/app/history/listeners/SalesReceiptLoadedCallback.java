@@ -1,12 +1,12 @@
 package app.history.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 
 import app.core.ApiResult;
 
 import com.brirato.brirato.activities.History.AppSalesHistoryDetailsActivity;
 
-public class SalesReceiptLoadedCallback implements q {
+public class SalesReceiptLoadedCallback implements Observer {
 	public final AppSalesHistoryDetailsActivity activity;
 
 	public SalesReceiptLoadedCallback(AppSalesHistoryDetailsActivity activity) {
@@ -14,7 +14,7 @@ public class SalesReceiptLoadedCallback implements q {
 	}
 
 	@Override
-	public void a(Object data) {
+	public void onChanged(Object data) {
 		ApiResult result = (ApiResult) data;
 		activity.hideProgress();
 		// Only a successful String payload is shown as the receipt; null results and other payload

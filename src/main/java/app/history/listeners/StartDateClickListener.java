@@ -21,6 +21,6 @@ public class StartDateClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		new AppSelectRangeActivity.DatePickerFragment(0, null, dateText()).show(activity.getFragmentManager(), "datePicker");
+		new AppSelectRangeActivity.DatePickerFragment(0, null, dateText()).show(activity.getSupportFragmentManager(), "datePicker");
 	}
 }

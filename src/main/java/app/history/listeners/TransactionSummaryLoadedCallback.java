@@ -1,6 +1,6 @@
 package app.history.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 
 import app.core.ApiResult;
 
@@ -8,7 +8,7 @@ import com.brirato.brirato.activities.History.AppTransactionSummaryActivity;
 
 import java.util.ArrayList;
 
-public class TransactionSummaryLoadedCallback implements q {
+public class TransactionSummaryLoadedCallback implements Observer {
 	public final AppTransactionSummaryActivity activity;
 
 	public TransactionSummaryLoadedCallback(AppTransactionSummaryActivity activity) {
@@ -17,7 +17,7 @@ public class TransactionSummaryLoadedCallback implements q {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void a(Object data) {
+	public void onChanged(Object data) {
 		ApiResult result = (ApiResult) data;
 		activity.hideProgress();
 		if (result != null && result.isSuccess() && result.payload != null) {

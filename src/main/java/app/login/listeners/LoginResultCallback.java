@@ -1,6 +1,6 @@
 package app.login.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 
 import app.core.ApiResult;
 import app.network.UserInfo;
@@ -8,7 +8,7 @@ import app.receipt.util.UserPrefs;
 
 import com.brirato.brirato.activities.Login.AppLoginActivity;
 
-public class LoginResultCallback implements q {
+public class LoginResultCallback implements Observer {
 	public final AppLoginActivity activity;
 
 	public LoginResultCallback(AppLoginActivity activity) {
@@ -16,7 +16,7 @@ public class LoginResultCallback implements q {
 	}
 
 	@Override
-	public void a(Object data) {
+	public void onChanged(Object data) {
 		ApiResult result = (ApiResult) data;
 		activity.hideProgress();
 		// On a UserInfo payload the user is stored, then the username is saved to prefs before

@@ -1,6 +1,6 @@
 package app.network.transaction;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.util.Log;
 
@@ -11,10 +11,10 @@ import org.json.JSONObject;
 
 public class InsertTransactionCallback extends HttpClient.ResponseCallback {
 
-    public final p deferred;
+    public final MutableLiveData deferred;
     public final InsertTransactionRequest parser;
 
-    public InsertTransactionCallback(InsertTransactionRequest parser, p deferred) {
+    public InsertTransactionCallback(InsertTransactionRequest parser, MutableLiveData deferred) {
 
         this.parser = parser;
         this.deferred = deferred;
@@ -30,9 +30,9 @@ public class InsertTransactionCallback extends HttpClient.ResponseCallback {
         // A JSONObject goes to parseResult. Any other non-null parse result must already be an
         // ApiResult.
         if (!result.isFailure() && (response = parser.parseResponse(result)) != null) {
-            deferred.a(response instanceof JSONObject ? parser.parseResult((JSONObject) response) : (ApiResult) response);
+            deferred.setValue(response instanceof JSONObject ? parser.parseResult((JSONObject) response) : (ApiResult) response);
         } else {
-            deferred.a(ApiResult.INVALID_RESPONSE);
+            deferred.setValue(ApiResult.INVALID_RESPONSE);
         }
     }
 }

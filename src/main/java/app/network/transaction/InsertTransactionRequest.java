@@ -1,6 +1,6 @@
 package app.network.transaction;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.util.Log;
 
@@ -18,8 +18,8 @@ public class InsertTransactionRequest extends ResponseParser {
     /**
      * Returns at once. The result arrives later through InsertTransactionCallback.
      */
-    public p<ApiResult> send(JSONObject jsonRequest) {
-        p<ApiResult> deferred = new p<>();
+    public MutableLiveData<ApiResult> send(JSONObject jsonRequest) {
+        MutableLiveData<ApiResult> deferred = new MutableLiveData<>();
 
         String url = ApiConfig.INSTANCE.getBaseUrl() + "insert_transaction";
         Log.e("CARD_DEBUG", "insertTransaction " + url);

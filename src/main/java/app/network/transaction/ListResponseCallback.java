@@ -1,6 +1,6 @@
 package app.network.transaction;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import app.core.ApiResult;
 import app.network.HttpClient;
@@ -8,10 +8,10 @@ import app.network.HttpClient;
 import org.json.JSONArray;
 
 public class ListResponseCallback extends HttpClient.ResponseCallback {
-    public final p deferred;
+    public final MutableLiveData deferred;
     public final ListResultParser parser;
 
-    public ListResponseCallback(ListResultParser parser, p deferred) {
+    public ListResponseCallback(ListResultParser parser, MutableLiveData deferred) {
         this.parser = parser;
         this.deferred = deferred;
     }
@@ -21,11 +21,11 @@ public class ListResponseCallback extends HttpClient.ResponseCallback {
         Object response;
         // A failed request or a null parse gives INVALID_RESPONSE.
         if (result.isFailure() || (response = parser.parseResponse(result)) == null) {
-            deferred.a(ApiResult.INVALID_RESPONSE);
+            deferred.setValue(ApiResult.INVALID_RESPONSE);
             return;
         }
         // A JSONArray goes to parseList. Any other parse result must already be an ApiResult.
-        deferred.a(response instanceof JSONArray ? parser.parseList((JSONArray) response) : (ApiResult) response);
+        deferred.setValue(response instanceof JSONArray ? parser.parseList((JSONArray) response) : (ApiResult) response);
     }
 
 }

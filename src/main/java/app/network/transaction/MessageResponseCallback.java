@@ -1,6 +1,6 @@
 package app.network.transaction;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import app.core.ApiResult;
 import app.network.HttpClient;
@@ -9,10 +9,10 @@ import org.json.JSONObject;
 
 public class MessageResponseCallback extends HttpClient.ResponseCallback {
 
-    public final p deferred;
+    public final MutableLiveData deferred;
     public final MessageResultParser parser;
 
-    public MessageResponseCallback(MessageResultParser parser, p deferred) {
+    public MessageResponseCallback(MessageResultParser parser, MutableLiveData deferred) {
 
         this.parser = parser;
         this.deferred = deferred;
@@ -26,9 +26,9 @@ public class MessageResponseCallback extends HttpClient.ResponseCallback {
         // parseResponse must return null, a JSONObject or an ApiResult. Anything else fails the
         // cast. Null or a failed request yields INVALID_RESPONSE.
         if (!result.isFailure() && (parsedResponse = parser.parseResponse(result)) != null) {
-            deferred.a(parsedResponse instanceof JSONObject ? parser.parseMessage((JSONObject) parsedResponse) : (ApiResult) parsedResponse);
+            deferred.setValue(parsedResponse instanceof JSONObject ? parser.parseMessage((JSONObject) parsedResponse) : (ApiResult) parsedResponse);
         } else {
-            deferred.a(ApiResult.INVALID_RESPONSE);
+            deferred.setValue(ApiResult.INVALID_RESPONSE);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.network.transaction;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import app.core.ApiResult;
 import app.network.HttpClient;
@@ -10,10 +10,10 @@ import app.network.HttpClient;
  * and its content is discarded.
  */
 public class PassThroughCallback extends HttpClient.ResponseCallback {
-    public final p deferred;
+    public final MutableLiveData deferred;
     public final EmptyResultParser parser;
 
-    public PassThroughCallback(EmptyResultParser parser, p deferred) {
+    public PassThroughCallback(EmptyResultParser parser, MutableLiveData deferred) {
         this.parser = parser;
         this.deferred = deferred;
     }
@@ -22,14 +22,14 @@ public class PassThroughCallback extends HttpClient.ResponseCallback {
     public void onResponse(ApiResult result) {
         Object response;
         if (result.isFailure() || (response = parser.parseResponse(result)) == null) {
-            deferred.a(ApiResult.INVALID_RESPONSE);
+            deferred.setValue(ApiResult.INVALID_RESPONSE);
             return;
         }
         if (response instanceof ApiResult) {
-            deferred.a((ApiResult) response);
+            deferred.setValue((ApiResult) response);
         } else {
             // SUCCESS is one shared instance with public fields, so receivers must not modify it.
-            deferred.a(ApiResult.SUCCESS);
+            deferred.setValue(ApiResult.SUCCESS);
         }
     }
 

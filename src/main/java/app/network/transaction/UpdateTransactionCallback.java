@@ -1,6 +1,6 @@
 package app.network.transaction;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.util.Log;
 
@@ -8,10 +8,10 @@ import app.core.ApiResult;
 import app.network.HttpClient;
 
 public class UpdateTransactionCallback extends HttpClient.ResponseCallback {
-    public final p deferred;
+    public final MutableLiveData deferred;
     public final UpdateTransactionRequest parser;
 
-    public UpdateTransactionCallback(UpdateTransactionRequest parser, p deferred) {
+    public UpdateTransactionCallback(UpdateTransactionRequest parser, MutableLiveData deferred) {
         this.parser = parser;
         this.deferred = deferred;
     }
@@ -22,15 +22,15 @@ public class UpdateTransactionCallback extends HttpClient.ResponseCallback {
         Log.e("CARD_DEBUG", "updateTransaction Response");
         Object response;
         if (result.isFailure() || (response = parser.parseResponse(result)) == null) {
-            deferred.a(ApiResult.INVALID_RESPONSE);
+            deferred.setValue(ApiResult.INVALID_RESPONSE);
             return;
         }
         // An ApiResult from parsing is passed on as is. Any other body becomes the shared SUCCESS,
         // which carries no payload and must not be modified.
         if (response instanceof ApiResult) {
-            deferred.a((ApiResult) response);
+            deferred.setValue((ApiResult) response);
         } else {
-            deferred.a(ApiResult.SUCCESS);
+            deferred.setValue(ApiResult.SUCCESS);
         }
     }
 

@@ -1,6 +1,6 @@
 package app.network.transaction;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.util.Log;
 
@@ -17,8 +17,8 @@ public class UpdateTransactionRequest extends ResponseParser {
      * Returns before the response arrives. Each call uses a new HttpClient, and
      * UpdateTransactionCallback settles the result.
      */
-    public p<ApiResult> send(JSONObject jsonRequest) {
-        p<ApiResult> deferred = new p<>();
+    public MutableLiveData<ApiResult> send(JSONObject jsonRequest) {
+        MutableLiveData<ApiResult> deferred = new MutableLiveData<>();
         String url = ApiConfig.INSTANCE.getBaseUrl() + "update_transaction";
         Log.e("CARD_DEBUG", "updateTransaction " + url);
         HttpClient client = new HttpClient();

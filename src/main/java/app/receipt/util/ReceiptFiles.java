@@ -10,8 +10,6 @@ import androidx.core.content.FileProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.util.Map;
 
 public class ReceiptFiles {
     public static final ReceiptFiles INSTANCE = new ReceiptFiles();
@@ -22,42 +20,7 @@ public class ReceiptFiles {
      * @return the content URI for the given file
      */
     public Uri toContentUri(File file, Context context) {
-        FileProvider.b_2 fileProvider = (FileProvider.b_2) FileProvider.a(context.getApplicationContext(), context.getPackageName() + ".fileprovider");
-        String canonicalPath;
-        try {
-            canonicalPath = file.getCanonicalPath();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-        }
-
-        // Find the most-specific root path.
-        Map.Entry<String, File> mostSpecific = null;
-        for (Map.Entry<String, File> root : fileProvider.b_4.entrySet()) {
-            String rootPath = root.getValue().getPath();
-            if (canonicalPath.startsWith(rootPath) && (mostSpecific == null || rootPath.length() > mostSpecific.getValue().getPath().length())) {
-                mostSpecific = root;
-            }
-        }
-
-        if (mostSpecific == null) {
-            throw new IllegalArgumentException("Failed to find configured root that contains " + canonicalPath);
-        }
-
-        // Start at first char of path under root
-        int i;
-        String pathName = mostSpecific.getValue().getPath();
-        if (pathName.endsWith("/")) {
-            i = pathName.length();
-        } else {
-            i = pathName.length() + 1;
-        }
-        String path = canonicalPath.substring(i);
-
-        return new Uri.Builder()
-                .scheme("content")
-                .authority(fileProvider.a)
-                .encodedPath(((Uri.encode(mostSpecific.getKey()) + '/') + Uri.encode(path, "/")))
-                .build();
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     public File saveReceiptBitmap(Bitmap bitmap) {

@@ -1,10 +1,10 @@
 package app.ui.main;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 
 import app.core.ApiResult;
 
-public class LogoutResponseObserver implements q<ApiResult> {
+public class LogoutResponseObserver implements Observer<ApiResult> {
 
     public final MainActivity activity;
 
@@ -13,7 +13,7 @@ public class LogoutResponseObserver implements q<ApiResult> {
     }
 
     @Override
-    public void a(ApiResult response) {
+    public void onChanged(ApiResult response) {
         // Every logout result, success or not, ends on the login screen.
         activity.hideProgress();
         MainActivity.openLogin(activity);

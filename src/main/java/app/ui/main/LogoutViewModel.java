@@ -1,7 +1,7 @@
 package app.ui.main;
 
-import a.i.a_2;
-import a.i.p;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import android.app.Application;
 
@@ -13,7 +13,7 @@ import app.network.HttpClient;
 
 import org.json.JSONObject;
 
-public class LogoutViewModel extends a_2 {
+public class LogoutViewModel extends AndroidViewModel {
 
     public LogoutViewModel(Application application) {
         super(application);
@@ -23,9 +23,9 @@ public class LogoutViewModel extends a_2 {
      * Posts params to getBaseUrl() + "logout". LogoutCallbackHandler passes SUCCESS to the
      * returned result for any reply.
      */
-    public p<ApiResult> logout(JSONObject params){
+    public MutableLiveData<ApiResult> logout(JSONObject params){
         LogoutRequestParser parser = new LogoutRequestParser();
-        p<ApiResult> result = new p<>();
+        MutableLiveData<ApiResult> result = new MutableLiveData<>();
         String logoutUrl = ApiConfig.INSTANCE.getBaseUrl() + "logout";
 
         HttpClient client = new HttpClient();

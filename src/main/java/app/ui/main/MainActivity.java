@@ -1,7 +1,10 @@
 package app.ui.main;
 
-import a.a.a.C;
-import a.a.a.m;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -32,7 +35,7 @@ import org.json.JSONObject;
  * Base screen that installs the custom header and wires the back and logout buttons. It also
  * provides helpers for progress, alerts, permissions and logout.
  */
-public class MainActivity extends m {
+public class MainActivity extends AppCompatActivity {
     public LogoutViewModel logoutViewModel;
     public TextView titleView;
     public ImageView backButton;
@@ -46,19 +49,18 @@ public class MainActivity extends m {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        logoutViewModel = C.a(this).a(LogoutViewModel.class);
+        logoutViewModel = ViewModelProviders.of(this).get(LogoutViewModel.class);
 
         // Requires the application class to be SwiperAppContext. Any other Application throws
         // ClassCastException here.
         swiperContext = (SwiperAppContext) getApplicationContext();
 
-        if (j() != null) {
+        if (getSupportActionBar() != null) {
             LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View mCustomView = mInflater.inflate(R.layout.app_custom_actionbar_layout, null);
-            j().a(mCustomView,
-                    new a.a.a.a_2.a_3(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            // display option: show the custom view
-            j().a(16);
+            getSupportActionBar().setCustomView(mCustomView,
+                    new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         }
 
         // The buttons may be missing from the current layout, so they are null-checked before use.
@@ -127,7 +129,7 @@ public class MainActivity extends m {
     }
 
     public boolean hasPermission(String permission) {
-        return a.d.b.a_2.a(this, permission)
+        return ContextCompat.checkSelfPermission(this, permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -146,8 +148,8 @@ public class MainActivity extends m {
         }
         if (!granted) {
             // the rationale check result is not used
-            a.d.a.b_2.a(this, permissions.get(0));
-            a.d.a.b_2.a(this,
+            ActivityCompat.shouldShowRequestPermissionRationale(this, permissions.get(0));
+            ActivityCompat.requestPermissions(this,
                     permissions.toArray(new String[permissions.size()]),
                     requestCode);
         }else{
@@ -248,7 +250,7 @@ public class MainActivity extends m {
                 ignored.printStackTrace();
             }
             // LogoutResponseObserver hides progress and opens login when the result comes back.
-            logoutViewModel.logout(params).a(this, new LogoutResponseObserver(this));
+            logoutViewModel.logout(params).observe(this, new LogoutResponseObserver(this));
         }
     }
 

@@ -1,6 +1,6 @@
 package app.core.main.viewmodel.history;
 
-import a.i.p;
+import androidx.lifecycle.MutableLiveData;
 
 import android.app.Application;
 
@@ -22,16 +22,16 @@ public class HistoryViewModel extends LogoutViewModel {
     }
 
     /** Posts to "sales_history"; the payload is the TransactionTotals of the range. */
-    public p<ApiResult> getSalesSummary(JSONObject params) {
-        p<ApiResult> result = new p<>();
+    public MutableLiveData<ApiResult> getSalesSummary(JSONObject params) {
+        MutableLiveData<ApiResult> result = new MutableLiveData<>();
         new HttpClient().postRequest(ApiConfig.INSTANCE.getBaseUrl() + "sales_history", params,
                 new JsonResponseHandler(new JsonTransactionParser(), result));
         return result;
     }
 
     /** Posts to "email_sales_history"; the payload is the server's message. */
-    public p<ApiResult> emailSalesSummary(JSONObject params) {
-        p<ApiResult> result = new p<>();
+    public MutableLiveData<ApiResult> emailSalesSummary(JSONObject params) {
+        MutableLiveData<ApiResult> result = new MutableLiveData<>();
         new HttpClient().postRequest(ApiConfig.INSTANCE.getBaseUrl() + "email_sales_history", params,
                 new JsonObjectHandler(new JsonMessageParser(), result));
         return result;

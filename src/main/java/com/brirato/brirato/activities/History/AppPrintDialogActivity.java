@@ -76,8 +76,8 @@ public class AppPrintDialogActivity extends MainActivity {
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                 intent.putExtra("SCAN_MODE","QR_CODE_MODE");
                 try {
-                    // 65743: request code of the QR code scan
-                    startActivityForResult(intent,65743);
+                    // 207: request code of the QR code scan (AppCompatActivity takes 16-bit codes only)
+                    startActivityForResult(intent,207);
                     return true;
                 }catch (ActivityNotFoundException e) {
                 }
@@ -134,7 +134,7 @@ public class AppPrintDialogActivity extends MainActivity {
         Log.i("Result",resultCode+"  "+requestCode+"     "+data);
         // Loads a scan result only for this activity's scan request code and only if it is an http
         // or https address; any other result shows the toast.
-        if (requestCode == 65743 && resultCode == RESULT_OK && data != null
+        if (requestCode == 207 && resultCode == RESULT_OK && data != null
                 && isWebUrl(data.getStringExtra("SCAN_RESULT"))) {
             webView.loadUrl(data.getStringExtra("SCAN_RESULT"));
         } else {

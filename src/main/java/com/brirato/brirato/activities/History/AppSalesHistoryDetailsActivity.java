@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.History;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -55,7 +55,7 @@ public class AppSalesHistoryDetailsActivity extends MainActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_sales_history_details_layout);
-        viewModel = C.a(this).a(HistoryViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(HistoryViewModel.class);
         Bundle parameters = getIntent().getExtras();
 
         if (parameters != null){

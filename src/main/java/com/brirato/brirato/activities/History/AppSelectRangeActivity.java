@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.History;
 
-import a.g.a.d;
+import androidx.fragment.app.DialogFragment;
 
 import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
@@ -61,7 +61,7 @@ public class AppSelectRangeActivity extends MainActivity {
         return (activity.getIntent().getIntExtra("historyType", 0) == 2);
     }
 
-    public static class DatePickerFragment extends d implements
+    public static class DatePickerFragment extends DialogFragment implements
             DatePickerDialog.OnDateSetListener {
 
         public TextView dateText;
@@ -78,7 +78,7 @@ public class AppSelectRangeActivity extends MainActivity {
         }
 
         @Override
-        public Dialog g(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Start the picker at the selected date
             final Calendar c = Calendar.getInstance();
             c.setTime(selectedDate);
@@ -87,7 +87,7 @@ public class AppSelectRangeActivity extends MainActivity {
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(e(), this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override

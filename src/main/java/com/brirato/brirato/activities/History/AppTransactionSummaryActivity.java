@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.History;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.os.Bundle;
 import android.view.View;
@@ -54,7 +54,7 @@ public class AppTransactionSummaryActivity extends MainActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_transaction_summary_layout);
-        viewModel = C.a(this).a(TransactionSummaryViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(TransactionSummaryViewModel.class);
 
         transactionList = (ListView) findViewById(R.id.id_transaction_summary_list);
         headerText = (TextView) findViewById(R.id.id_header_textview);
@@ -209,7 +209,7 @@ public class AppTransactionSummaryActivity extends MainActivity {
 
         showLoadingProgress();
 
-        viewModel.requestSummary(request).a(this, new TransactionSummaryLoadedCallback(this));
+        viewModel.requestSummary(request).observe(this, new TransactionSummaryLoadedCallback(this));
     }
 
     public void refreshList() {

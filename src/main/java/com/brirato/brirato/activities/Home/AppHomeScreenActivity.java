@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.network.UserInfo;
 import app.receipt.util.UpdateChecker;
 import app.home.listeners.HomeClickListener;
@@ -50,9 +52,9 @@ public class AppHomeScreenActivity extends SwiperActivity {
             return;
         }
 
-        // j() may return null, so it is checked before use.
-        if (j() != null) {
-            j().a(getString(R.string.nav_title));
+        // getSupportActionBar() may return null, so it is checked before use.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getString(R.string.nav_title));
         }
 
         TextView creditCardButton = (TextView)findViewById(R.id.id_home_credit_button);
@@ -64,7 +66,7 @@ public class AppHomeScreenActivity extends SwiperActivity {
         // Test Mode is shown in red and Live Mode hides the label. Any other value is shown in the
         // default color.
         if (session.adsMode.equals("Test Mode")) {
-            mode.setTextColor(a.d.b.a_2.a(this, R.color.red));
+            mode.setTextColor(ContextCompat.getColor(this, R.color.red));
         } else if (session.adsMode.equals("Live Mode")) {
             mode.setVisibility(View.GONE);
         }

@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.Login;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.content.Context;
 import android.content.Intent;
@@ -37,12 +37,12 @@ public class AppLoginActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_login_layout);
 
-        // j() can return null here, so d() is only called when it returns an object.
-        if (j() != null) {
-            j().d();
+        // getSupportActionBar() can return null here, so hide() is only called when it returns an object.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
-        loginViewModel = C.a(this).a(LoginViewModel.class);
+        loginViewModel = ViewModelProviders.of(this).get(LoginViewModel.class);
 
         usernameText = (EditText) findViewById(R.id.id_username_text);
         passwordText = (EditText) findViewById(R.id.id_password_text);
@@ -84,7 +84,7 @@ public class AppLoginActivity extends MainActivity {
     public static void startLogin(AppLoginActivity activity, String username, String password) {
         // Progress is shown before the request. LoginResultCallback handles the outcome.
         activity.showLoadingProgress();
-        activity.loginViewModel.login(username, password).a(activity, new LoginResultCallback(activity));
+        activity.loginViewModel.login(username, password).observe(activity, new LoginResultCallback(activity));
     }
 
     public static EditText getUsernameText(AppLoginActivity activity) {

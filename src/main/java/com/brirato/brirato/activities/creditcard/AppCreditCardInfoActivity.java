@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.creditcard;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.graphics.Bitmap;
 import android.content.Intent;
@@ -112,7 +112,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_credit_card_info_layout);
 
-        transactionViewModel = C.a(this).a(ProcessViewModel.class);
+        transactionViewModel = ViewModelProviders.of(this).get(ProcessViewModel.class);
         // The session is dereferenced below without a null check, so one must exist when this
         // screen opens.
         merchantConfig = swiperContext.getSession();
@@ -372,7 +372,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             e.printStackTrace();
         }
 
-        transactionViewModel.requestWithJson(postJson).a(this, new CreditCardSaleResultCallback(this, argTrans));
+        transactionViewModel.requestWithJson(postJson).observe(this, new CreditCardSaleResultCallback(this, argTrans));
 
     }
 
@@ -445,7 +445,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             request = request1;
         }
 
-        activity.transactionViewModel.requestSignedProcess(request, config).a(activity, new CardInfoResultHandler(activity));
+        activity.transactionViewModel.requestSignedProcess(request, config).observe(activity, new CardInfoResultHandler(activity));
     }
 
     /**
@@ -552,7 +552,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             e.printStackTrace();
         }
 
-        transactionViewModel.requestWithJsonAlt(postJson).a(this, new CardInfoUpdateHandler(this, config));
+        transactionViewModel.requestWithJsonAlt(postJson).observe(this, new CardInfoUpdateHandler(this, config));
     }
 
     public View.OnClickListener authorizeClickListener = new CreditCardInfoSubmitListener(this);

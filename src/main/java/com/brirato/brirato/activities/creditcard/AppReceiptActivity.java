@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.creditcard;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -227,7 +227,7 @@ public class AppReceiptActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_receipt_layout);
 
-        paymentViewModel = C.a(this).a(EmailReceiptViewModel.class);
+        paymentViewModel = ViewModelProviders.of(this).get(EmailReceiptViewModel.class);
 
         sessionData = swiperContext.getSession();
         transactionResult = swiperContext.getCardConfig();

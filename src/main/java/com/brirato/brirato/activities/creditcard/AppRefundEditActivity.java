@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.creditcard;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -241,7 +241,7 @@ public class AppRefundEditActivity extends MainActivity {
         setContentView(R.layout.app_refund_edit_layout);
 
         sessionData = swiperContext.getSession();
-        refundViewModel = C.a(this).a(SecondaryViewModel.class);
+        refundViewModel = ViewModelProviders.of(this).get(SecondaryViewModel.class);
 
         transactionType = (AppLogger.TransactionType) getIntent().getSerializableExtra("transaction_type");
         // The extra must be a HashMap holding "amount", "transaction_id" and "reference". Its

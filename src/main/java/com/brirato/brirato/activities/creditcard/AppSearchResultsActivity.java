@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.creditcard;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -65,7 +65,7 @@ public class AppSearchResultsActivity extends MainActivity {
         setContentView(R.layout.app_void_results_layout);
 
         apiClient = swiperContext.getSession();
-        presenter = C.a(this).a(SearchViewModel.class);
+        presenter = ViewModelProviders.of(this).get(SearchViewModel.class);
 
         confirmButton = (Button) findViewById(R.id.id_confirm_void_button);
         emptyText = (TextView) findViewById(R.id.id_search_null_text);
@@ -122,7 +122,7 @@ public class AppSearchResultsActivity extends MainActivity {
         }
 
         showLoadingProgress();
-        presenter.searchTransactions(jsonObject).a(this, new SearchResultsLoadHandler(this));
+        presenter.searchTransactions(jsonObject).observe(this, new SearchResultsLoadHandler(this));
 
     }
 
@@ -252,7 +252,7 @@ public class AppSearchResultsActivity extends MainActivity {
         }
 
         activity.showLoadingProgress();
-        activity.presenter.sendJsonRequest(jsonObject).a(activity, new SearchResultsRefundHandler(activity));
+        activity.presenter.sendJsonRequest(jsonObject).observe(activity, new SearchResultsRefundHandler(activity));
 
     }
 
@@ -269,7 +269,7 @@ public class AppSearchResultsActivity extends MainActivity {
         String postData = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=&ExpDate=&Amount=%s&MagData=&NameOnCard=&InvNum=&PNRef=%s&Zip=&Street=&CVNum=&ExtData=%s",
                 AppCreditCardInfoActivity.formEncode(activity.apiClient.bridgepayUserName), AppCreditCardInfoActivity.formEncode(activity.apiClient.bridgepayPassword), AppCreditCardInfoActivity.formEncode(AppLogger.TransactionOperation.void_transaction.toString()), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("amount")), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("reference")), AppCreditCardInfoActivity.formEncode(extData));
 
-        activity.presenter.requestSignedProcess(postData, signedTransaction).a(activity, new CreditCardSearchCallback(activity));
+        activity.presenter.requestSignedProcess(postData, signedTransaction).observe(activity, new CreditCardSearchCallback(activity));
     }
 
     public static void reportTransactionResult(final AppSearchResultsActivity activity) {
@@ -317,7 +317,7 @@ public class AppSearchResultsActivity extends MainActivity {
             e.printStackTrace();
         }
 
-        activity.presenter.sendJsonUpdate(postJson).a(activity, new CreditCardSearchResultCallback(activity, signedTransaction));
+        activity.presenter.sendJsonUpdate(postJson).observe(activity, new CreditCardSearchResultCallback(activity, signedTransaction));
     }
 
 }

@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.creditcard;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -52,12 +52,12 @@ public class AppSignatureActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_signature_layout);
 
-        signatureService = C.a(this).a(SignatureViewModel.class);
+        signatureService = ViewModelProviders.of(this).get(SignatureViewModel.class);
 
         paymentData = swiperContext.getSession();
         transactionResult = swiperContext.getCardConfig();
 
-        j().d();
+        getSupportActionBar().hide();
 
         totalAmount = getIntent().getStringExtra("total_amount");
         cardNumber = getIntent().getStringExtra("card_number");
@@ -133,7 +133,7 @@ public class AppSignatureActivity extends MainActivity {
                 AppCreditCardInfoActivity.formEncode(activity.signatureData),
                 AppCreditCardInfoActivity.formEncode(activity.transactionResult.pnRef));
 
-        activity.signatureService.processSignature(postData).a(activity, new SignatureResultCallback(activity));
+        activity.signatureService.processSignature(postData).observe(activity, new SignatureResultCallback(activity));
     }
 
     public void sendSignature(String signature, String transactionId) {
@@ -155,7 +155,7 @@ public class AppSignatureActivity extends MainActivity {
         }
 
         showLoadingProgress();
-        signatureService.updateSignature(jsonObject).a(this, new SignatureSavedCallback(this));
+        signatureService.updateSignature(jsonObject).observe(this, new SignatureSavedCallback(this));
     }
 
     public void finishWithReceipt() {

@@ -28,7 +28,7 @@ public class AppTransactionFailureActivity extends MainActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_transaction_fail_layout);
-        j().a(getString(R.string.important_message));
+        getSupportActionBar().setTitle(getString(R.string.important_message));
 
         messageView = (TextView) findViewById(R.id.id_trans_textview);
         tryAgainButton = (Button) findViewById(R.id.id_try_again_btn);
