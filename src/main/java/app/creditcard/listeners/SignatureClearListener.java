@@ -13,7 +13,7 @@ public class SignatureClearListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Every click calls a() on the signature view; nothing else changes here.
-		AppSignatureActivity.getSignatureView(activity).a();
+		// Every click clears the signature view; nothing else changes here.
+		AppSignatureActivity.getSignatureView(activity).clear();
 	}
 }

@@ -47,7 +47,7 @@ public class SignatureView extends View {
     }
 
     /** Clears the pad. */
-    public void a() {
+    public void clear() {
         path.reset();
         signed = false;
         invalidate();
