@@ -24,12 +24,12 @@ public class ProcessViewModel extends LogoutViewModel {
         return parser.sendTransaction(gateway, request);
     }
 
-    public MutableLiveData<ApiResult> requestWithJson(JSONObject json) {
+    public MutableLiveData<ApiResult> insertTransaction(JSONObject json) {
         InsertTransactionRequest req = new InsertTransactionRequest();
         return req.send(json);
     }
 
-    public MutableLiveData<ApiResult> requestWithJsonAlt(JSONObject json) {
+    public MutableLiveData<ApiResult> updateTransaction(JSONObject json) {
         UpdateTransactionRequest req = new UpdateTransactionRequest();
         return req.send(json);
     }

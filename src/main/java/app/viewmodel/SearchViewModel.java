@@ -28,12 +28,12 @@ public class SearchViewModel extends LogoutViewModel {
         return parser.sendTransaction(gateway, request);
     }
 
-    public MutableLiveData<ApiResult> sendJsonRequest(JSONObject json) {
+    public MutableLiveData<ApiResult> insertTransaction(JSONObject json) {
         InsertTransactionRequest req = new InsertTransactionRequest();
         return req.send(json);
     }
 
-    public MutableLiveData<ApiResult> sendJsonUpdate(JSONObject json){
+    public MutableLiveData<ApiResult> updateTransaction(JSONObject json){
         UpdateTransactionRequest req = new UpdateTransactionRequest();
         return req.send(json);
     }

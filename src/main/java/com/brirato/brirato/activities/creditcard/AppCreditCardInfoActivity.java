@@ -372,7 +372,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             e.printStackTrace();
         }
 
-        transactionViewModel.requestWithJson(postJson).observe(this, new CreditCardSaleResultCallback(this, argTrans));
+        transactionViewModel.insertTransaction(postJson).observe(this, new CreditCardSaleResultCallback(this, argTrans));
 
     }
 
@@ -552,7 +552,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             e.printStackTrace();
         }
 
-        transactionViewModel.requestWithJsonAlt(postJson).observe(this, new CardInfoUpdateHandler(this, config));
+        transactionViewModel.updateTransaction(postJson).observe(this, new CardInfoUpdateHandler(this, config));
     }
 
     public View.OnClickListener authorizeClickListener = new CreditCardInfoSubmitListener(this);

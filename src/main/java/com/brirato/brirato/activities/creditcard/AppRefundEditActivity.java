@@ -127,7 +127,7 @@ public class AppRefundEditActivity extends MainActivity {
 
         showLoadingProgress();
 
-        refundViewModel.requestWithJson(postRequest).observe(this, new RefundResultHandler(this));
+        refundViewModel.insertTransaction(postRequest).observe(this, new RefundResultHandler(this));
     }
 
     /**
@@ -203,7 +203,7 @@ public class AppRefundEditActivity extends MainActivity {
         }
 
         // The handler receives refundResult as well as this activity.
-        refundEditActivity.refundViewModel.requestWithJsonAlt(postRequest).observe(refundEditActivity, new RefundUpdateHandler(refundEditActivity, refundResult));
+        refundEditActivity.refundViewModel.updateTransaction(postRequest).observe(refundEditActivity, new RefundUpdateHandler(refundEditActivity, refundResult));
     }
 
     public final void openReceipt() {

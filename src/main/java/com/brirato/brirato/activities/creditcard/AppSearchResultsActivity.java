@@ -252,7 +252,7 @@ public class AppSearchResultsActivity extends MainActivity {
         }
 
         activity.showLoadingProgress();
-        activity.presenter.sendJsonRequest(jsonObject).observe(activity, new SearchResultsRefundHandler(activity));
+        activity.presenter.insertTransaction(jsonObject).observe(activity, new SearchResultsRefundHandler(activity));
 
     }
 
@@ -317,7 +317,7 @@ public class AppSearchResultsActivity extends MainActivity {
             e.printStackTrace();
         }
 
-        activity.presenter.sendJsonUpdate(postJson).observe(activity, new CreditCardSearchResultCallback(activity, signedTransaction));
+        activity.presenter.updateTransaction(postJson).observe(activity, new CreditCardSearchResultCallback(activity, signedTransaction));
     }
 
 }
