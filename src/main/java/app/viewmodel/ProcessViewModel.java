@@ -19,9 +19,9 @@ public class ProcessViewModel extends LogoutViewModel {
         super(application);
     }
 
-    public MutableLiveData<ApiResult> requestSignedProcess(String gateway, ApiRequest request) {
+    public MutableLiveData<ApiResult> sendToGateway(String form, ApiRequest request) {
         XmlTransactionParser parser = new XmlTransactionParser();
-        return parser.sendTransaction(gateway, request);
+        return parser.sendTransaction(form, request);
     }
 
     public MutableLiveData<ApiResult> insertTransaction(JSONObject json) {

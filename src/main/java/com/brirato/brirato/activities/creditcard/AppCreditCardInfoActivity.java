@@ -445,7 +445,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             request = request1;
         }
 
-        activity.transactionViewModel.requestSignedProcess(request, config).observe(activity, new CardInfoResultHandler(activity));
+        activity.transactionViewModel.sendToGateway(request, config).observe(activity, new CardInfoResultHandler(activity));
     }
 
     /**

@@ -150,7 +150,7 @@ public class AppRefundEditActivity extends MainActivity {
                 AppCreditCardInfoActivity.formEncode(AppLogger.TransactionOperation.refund.toString()), AppCreditCardInfoActivity.formEncode(appRefundEditActivity.amountValue),
                 AppCreditCardInfoActivity.formEncode((String) appRefundEditActivity.transactionToRefund.get("reference")), AppCreditCardInfoActivity.formEncode(extData));
 
-        appRefundEditActivity.refundViewModel.requestSignedProcess(params, transactionResult).observe(appRefundEditActivity, new RefundSuccessHandler(appRefundEditActivity));
+        appRefundEditActivity.refundViewModel.sendToGateway(params, transactionResult).observe(appRefundEditActivity, new RefundSuccessHandler(appRefundEditActivity));
     }
 
     /**

@@ -269,7 +269,7 @@ public class AppSearchResultsActivity extends MainActivity {
         String postData = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=&ExpDate=&Amount=%s&MagData=&NameOnCard=&InvNum=&PNRef=%s&Zip=&Street=&CVNum=&ExtData=%s",
                 AppCreditCardInfoActivity.formEncode(activity.apiClient.bridgepayUserName), AppCreditCardInfoActivity.formEncode(activity.apiClient.bridgepayPassword), AppCreditCardInfoActivity.formEncode(AppLogger.TransactionOperation.void_transaction.toString()), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("amount")), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("reference")), AppCreditCardInfoActivity.formEncode(extData));
 
-        activity.presenter.requestSignedProcess(postData, signedTransaction).observe(activity, new CreditCardSearchCallback(activity));
+        activity.presenter.sendToGateway(postData, signedTransaction).observe(activity, new CreditCardSearchCallback(activity));
     }
 
     public static void reportTransactionResult(final AppSearchResultsActivity activity) {
