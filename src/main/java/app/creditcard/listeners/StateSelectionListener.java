@@ -16,14 +16,14 @@ public class StateSelectionListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long index) {
-		// Country mode pairs countryNames with territoryNames; otherwise stateNames with
-		// provinceNames. Each pair must line up by position.
+		// Country mode pairs countryNames with countryCodes; otherwise stateNames with
+		// stateCodes. Each pair must line up by position.
 		if (AppSelectStateActivity.isCountry(activity)) {
 			AppSelectStateActivity.setValue(activity, (String) AppSelectStateActivity.getCountryNames(activity).get(position));
-			AppSelectStateActivity.setSelectedValue(activity, (String) AppSelectStateActivity.getTerritoryNames(activity).get(position));
+			AppSelectStateActivity.setSelectedValue(activity, (String) AppSelectStateActivity.getCountryCodes(activity).get(position));
 		} else {
 			AppSelectStateActivity.setValue(activity, (String) AppSelectStateActivity.getStateNames(activity).get(position));
-			AppSelectStateActivity.setSelectedValue(activity, (String) AppSelectStateActivity.getProvinceNames(activity).get(position));
+			AppSelectStateActivity.setSelectedValue(activity, (String) AppSelectStateActivity.getStateCodes(activity).get(position));
 		}
 		AppSelectStateActivity.getStateAdapter(activity).selectedState = AppSelectStateActivity.getValue(activity);
 		AppSelectStateActivity.getStateAdapter(activity).notifyDataSetChanged();

@@ -62,11 +62,11 @@ public class AppLogger {
     }
 
     // Picker copies: countryNames and stateNames are sorted in place by the picker, and
-    // territoryNames and provinceNames hold the codes at the same positions.
+    // countryCodes and stateCodes hold the codes at the same positions.
     public static String[] countryNames = COUNTRY_NAMES.clone();
-    public static String[] territoryNames = COUNTRY_CODES.clone();
+    public static String[] countryCodes = COUNTRY_CODES.clone();
     public static String[] stateNames = STATE_NAMES.clone();
-    public static String[] provinceNames = STATE_CODES.clone();
+    public static String[] stateCodes = STATE_CODES.clone();
 
     public static void log(String message) {
         Log.d("APP_LOG", message);

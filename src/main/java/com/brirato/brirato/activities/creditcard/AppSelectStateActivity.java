@@ -34,7 +34,7 @@ public class AppSelectStateActivity extends MainActivity {
     public GestureDetector gestureDetector;
     public ListView listView;
 
-    public ArrayList<String> countryNames, stateNames, territoryNames, provinceNames;
+    public ArrayList<String> countryNames, stateNames, countryCodes, stateCodes;
     public String value, selectedValue;
     public boolean isCountry = false;
 
@@ -95,12 +95,12 @@ public class AppSelectStateActivity extends MainActivity {
         return instance.stateNames;
     }
 
-    public static ArrayList getTerritoryNames(AppSelectStateActivity instance) {
-        return instance.territoryNames;
+    public static ArrayList getCountryCodes(AppSelectStateActivity instance) {
+        return instance.countryCodes;
     }
 
-    public static ArrayList getProvinceNames(AppSelectStateActivity instance) {
-        return instance.provinceNames;
+    public static ArrayList getStateCodes(AppSelectStateActivity instance) {
+        return instance.stateCodes;
     }
 
     public static SelectStateAdapter getStateAdapter(AppSelectStateActivity instance) {
@@ -126,8 +126,8 @@ public class AppSelectStateActivity extends MainActivity {
 
         countryNames = new ArrayList<>(Arrays.asList(AppLogger.countryNames));
         stateNames = new ArrayList<>(Arrays.asList(AppLogger.stateNames));
-        territoryNames = new ArrayList<>(Arrays.asList(AppLogger.territoryNames));
-        provinceNames = new ArrayList<>(Arrays.asList(AppLogger.provinceNames));
+        countryCodes = new ArrayList<>(Arrays.asList(AppLogger.countryCodes));
+        stateCodes = new ArrayList<>(Arrays.asList(AppLogger.stateCodes));
 
         listView = (ListView) this.findViewById(R.id.id_list_view);
         sideListLayout = (LinearLayout) this.findViewById(R.id.id_side_list_layout);
