@@ -34,7 +34,7 @@ public class LoginViewModel extends LogoutViewModel {
         try {
             params.put("username", username);
             params.put("password", password);
-            ((BaseApplication) application).getApiClient().toJson(params);
+            ((BaseApplication) application).getDeviceInfo().toJson(params);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -8,20 +8,20 @@ import app.network.DeviceInfo;
 import app.network.UserInfo;
 
 /**
- * Keeps session, card config and device info for the life of the process. Only apiClient is set at
+ * Keeps session, card config and device info for the life of the process. Only deviceInfo is set at
  * start; session and cardConfig stay null until their setters are called.
  */
 public class BaseApplication extends Application {
 
     public UserInfo session;
     public ApiRequest cardConfig;
-    public DeviceInfo apiClient;
+    public DeviceInfo deviceInfo;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        apiClient = new DeviceInfo(this);
+        deviceInfo = new DeviceInfo(this);
         // Application.onCreate runs before any activity, so the messages are loaded before the
         // first screen appears.
         ApiConfig.INSTANCE.loadMessages(this);
@@ -36,8 +36,8 @@ public class BaseApplication extends Application {
     }
 
 
-    public DeviceInfo getApiClient() {
-        return apiClient;
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
     }
 
     public ApiRequest getCardConfig() {
