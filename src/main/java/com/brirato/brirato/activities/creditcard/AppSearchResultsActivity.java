@@ -40,7 +40,7 @@ public class AppSearchResultsActivity extends MainActivity {
 
     public VoidResultsAdapter resultsAdapter;
     public HashMap<String, Object> transactionData;
-    public UserInfo apiClient;
+    public UserInfo session;
 
     public Button confirmButton;
     public TextView emptyText;
@@ -64,7 +64,7 @@ public class AppSearchResultsActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_void_results_layout);
 
-        apiClient = swiperContext.getSession();
+        session = swiperContext.getSession();
         presenter = ViewModelProviders.of(this).get(SearchViewModel.class);
 
         confirmButton = (Button) findViewById(R.id.id_confirm_void_button);
@@ -106,8 +106,8 @@ public class AppSearchResultsActivity extends MainActivity {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("app_user_id", apiClient.appUserId);
-            jsonObject.put("session_id", apiClient.sessionId);
+            jsonObject.put("app_user_id", session.appUserId);
+            jsonObject.put("session_id", session.sessionId);
             jsonObject.put("search_param", searchParam);
             // The search always filters on sale transactions. report_type alone decides whether
             // matches are judged for refund or for void.
@@ -240,8 +240,8 @@ public class AppSearchResultsActivity extends MainActivity {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("app_user_id", activity.apiClient.appUserId);
-            jsonObject.put("session_id", activity.apiClient.sessionId);
+            jsonObject.put("app_user_id", activity.session.appUserId);
+            jsonObject.put("session_id", activity.session.sessionId);
             jsonObject.put("description", "");
             jsonObject.put("transaction_type", activity.transactionType);
             jsonObject.put("transaction_id", transactionId);
@@ -267,7 +267,7 @@ public class AppSearchResultsActivity extends MainActivity {
         String extData = "<TransactionID><Target>" + activity.transactionData.get("transaction_id") + "</Target></TransactionID>";
 
         String postData = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=&ExpDate=&Amount=%s&MagData=&NameOnCard=&InvNum=&PNRef=%s&Zip=&Street=&CVNum=&ExtData=%s",
-                AppCreditCardInfoActivity.formEncode(activity.apiClient.bridgepayUserName), AppCreditCardInfoActivity.formEncode(activity.apiClient.bridgepayPassword), AppCreditCardInfoActivity.formEncode(AppLogger.TransactionOperation.void_transaction.toString()), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("amount")), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("reference")), AppCreditCardInfoActivity.formEncode(extData));
+                AppCreditCardInfoActivity.formEncode(activity.session.bridgepayUserName), AppCreditCardInfoActivity.formEncode(activity.session.bridgepayPassword), AppCreditCardInfoActivity.formEncode(AppLogger.TransactionOperation.void_transaction.toString()), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("amount")), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("reference")), AppCreditCardInfoActivity.formEncode(extData));
 
         activity.presenter.sendToGateway(postData, signedTransaction).observe(activity, new CreditCardSearchCallback(activity));
     }
@@ -294,8 +294,8 @@ public class AppSearchResultsActivity extends MainActivity {
 
         JSONObject postJson = new JSONObject();
         try {
-            postJson.put("app_user_id", activity.apiClient.appUserId);
-            postJson.put("session_id", activity.apiClient.sessionId);
+            postJson.put("app_user_id", activity.session.appUserId);
+            postJson.put("session_id", activity.session.sessionId);
             postJson.put("transaction_success", transactionStatus);
             // signedTransaction.transactionType must be set, or toString throws.
             postJson.put("transaction_type", signedTransaction.transactionType.toString());
