@@ -43,7 +43,7 @@ public class AppSignatureActivity extends MainActivity {
 
     public SignatureViewModel signatureService;
 
-    public UserInfo paymentData;
+    public UserInfo session;
     public ApiRequest transactionResult;
 
 
@@ -54,7 +54,7 @@ public class AppSignatureActivity extends MainActivity {
 
         signatureService = ViewModelProviders.of(this).get(SignatureViewModel.class);
 
-        paymentData = swiperContext.getSession();
+        session = swiperContext.getSession();
         transactionResult = swiperContext.getCardConfig();
 
         getSupportActionBar().hide();
@@ -97,7 +97,7 @@ public class AppSignatureActivity extends MainActivity {
 
         continueButton.setOnClickListener(continueClickListener);
 
-        logoImage.setImageBitmap(paymentData.logo);
+        logoImage.setImageBitmap(session.logo);
     }
 
     public View.OnClickListener continueClickListener = new SignatureSaveListener(this);
@@ -128,8 +128,8 @@ public class AppSignatureActivity extends MainActivity {
         // PNRef from the sale result ties this signature to that transaction. Each value is
         // URL-encoded, so the base64 signature's "+" is not read as a space.
         String postData = String.format("UserName=%s&Password=%s&SignatureType=Receipt1&SignatureData=%s&PNRef=%s&Result=&AuthCode=&ExtData=",
-                AppCreditCardInfoActivity.formEncode(activity.paymentData.bridgepayUserName),
-                AppCreditCardInfoActivity.formEncode(activity.paymentData.bridgepayPassword),
+                AppCreditCardInfoActivity.formEncode(activity.session.bridgepayUserName),
+                AppCreditCardInfoActivity.formEncode(activity.session.bridgepayPassword),
                 AppCreditCardInfoActivity.formEncode(activity.signatureData),
                 AppCreditCardInfoActivity.formEncode(activity.transactionResult.pnRef));
 
@@ -146,8 +146,8 @@ public class AppSignatureActivity extends MainActivity {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("app_user_id", paymentData.appUserId);
-            jsonObject.put("session_id", paymentData.sessionId);
+            jsonObject.put("app_user_id", session.appUserId);
+            jsonObject.put("session_id", session.sessionId);
             jsonObject.put("transaction_id", transactionId);
             jsonObject.put("signature", signatureData);
         } catch (JSONException e) {
