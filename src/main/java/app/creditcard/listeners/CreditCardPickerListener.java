@@ -15,10 +15,10 @@ public class CreditCardPickerListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// State and country share one picker; the boolean selects country lists, and each field
-		// passes its own request value, 203 or 204.
+		// passes its own request code.
 		if (view.getId() == R.id.id_credit_sale_info_state_text)
-			AppCreditCardInfoActivity.showPicker(activity, activity.stateName, false, 203);
+			AppCreditCardInfoActivity.showPicker(activity, activity.stateName, false, AppCreditCardInfoActivity.CODE_STATE_ACTIVITY);
 		else if (view.getId() == R.id.id_credit_sale_info_country_text)
-			AppCreditCardInfoActivity.showPicker(activity, activity.countryName, true, 204);
+			AppCreditCardInfoActivity.showPicker(activity, activity.countryName, true, AppCreditCardInfoActivity.CODE_COUNTRY_ACTIVITY);
 	}
 }

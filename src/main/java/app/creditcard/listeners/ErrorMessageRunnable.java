@@ -23,8 +23,7 @@ public class ErrorMessageRunnable implements Runnable {
         // Hidden first, so an earlier message never stays on screen.
         AppCreditCardInfoActivity.getSwiperStatusText(this.activity).setVisibility(View.GONE);
         if (!TextUtils.isEmpty(this.message)) {
-            // 0 is View.VISIBLE.
-            AppCreditCardInfoActivity.getSwiperStatusText(this.activity).setVisibility(0);
+            AppCreditCardInfoActivity.getSwiperStatusText(this.activity).setVisibility(View.VISIBLE);
             AppCreditCardInfoActivity.getSwiperStatusText(this.activity).setText(this.message);
         }
     }

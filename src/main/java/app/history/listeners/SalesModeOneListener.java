@@ -3,6 +3,7 @@ package app.history.listeners;
 import android.view.View;
 
 import com.brirato.brirato.activities.History.AppSalesHistoryActivity;
+import com.brirato.brirato.activities.History.AppTransactionSummaryActivity;
 
 public class SalesModeOneListener implements View.OnClickListener {
 	public final AppSalesHistoryActivity activity;
@@ -17,9 +18,9 @@ public class SalesModeOneListener implements View.OnClickListener {
 		// history view the activity shows.
 		boolean isTransaction = AppSalesHistoryActivity.isTransactionSummary(activity);
 		if (isTransaction)
-			AppSalesHistoryActivity.startTransactionSummary(activity, 1);
+			AppSalesHistoryActivity.startTransactionSummary(activity, AppTransactionSummaryActivity.RANGE_TODAY);
 		else
-			AppSalesHistoryActivity.startDetails(activity, 1);
+			AppSalesHistoryActivity.startDetails(activity, AppTransactionSummaryActivity.RANGE_TODAY);
 	}
 
 }

@@ -3,6 +3,7 @@ package app.history.listeners;
 import android.view.View;
 
 import com.brirato.brirato.activities.History.AppSalesHistoryActivity;
+import com.brirato.brirato.activities.History.AppTransactionSummaryActivity;
 
 public class SalesModeTwoListener implements View.OnClickListener {
 	public final AppSalesHistoryActivity activity;
@@ -16,9 +17,9 @@ public class SalesModeTwoListener implements View.OnClickListener {
 		// Same as mode one but passes 2; the activity still chooses between summary and details.
 		boolean isTransaction = AppSalesHistoryActivity.isTransactionSummary(activity);
 		if (isTransaction)
-			AppSalesHistoryActivity.startTransactionSummary(activity, 2);
+			AppSalesHistoryActivity.startTransactionSummary(activity, AppTransactionSummaryActivity.RANGE_MONTH);
 		else
-			AppSalesHistoryActivity.startDetails(activity, 2);
+			AppSalesHistoryActivity.startDetails(activity, AppTransactionSummaryActivity.RANGE_MONTH);
 	}
 
 }

@@ -1,5 +1,6 @@
 package app.ui.main;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 public class DialogResultListener implements DialogInterface.OnClickListener {
@@ -15,9 +16,8 @@ public class DialogResultListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int i) {
         if (finishOnOk) {
-            // -1 is Activity.RESULT_OK. When finishOnOk is false, the button only closes the
-            // dialog.
-            activity.setResult(-1);
+            // When finishOnOk is false, the button only closes the dialog.
+            activity.setResult(Activity.RESULT_OK);
             activity.finish();
         }
     }

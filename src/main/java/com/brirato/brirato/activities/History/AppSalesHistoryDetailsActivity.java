@@ -87,11 +87,11 @@ public class AppSalesHistoryDetailsActivity extends MainActivity {
         toDate = "";
 
         // range 1: today, 2: current month, 3: range picked by the user
-        if (range == 1) {
+        if (range == AppTransactionSummaryActivity.RANGE_TODAY) {
             header.append(getString(R.string.today_history));
             fromDate = DateFormatter.format("dd/MM/yyyy", new Date());
             toDate = DateFormatter.format("dd/MM/yyyy", new Date());
-        } else if (range == 2) {
+        } else if (range == AppTransactionSummaryActivity.RANGE_MONTH) {
             Calendar calendar = Calendar.getInstance();
 
             // First and last day of the current month; in a 30-day month fromDate is day 01 and
@@ -126,7 +126,7 @@ public class AppSalesHistoryDetailsActivity extends MainActivity {
 
             simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
             header.append(simpleDateFormat.format(d2));
-        } else if (range == 3) {
+        } else if (range == AppTransactionSummaryActivity.RANGE_SELECT) {
             // Custom range dates come from the caller and must be in dd/MM/yyyy for the parsing
             // below.
             fromDate = getIntent().getExtras().getString("fromDate");

@@ -105,8 +105,7 @@ public class AppSelectRangeActivity extends MainActivity {
         Intent intent = new Intent(this, AppSalesHistoryDetailsActivity.class);
         // The history type chosen on the home screen is passed through unchanged.
         intent.putExtra("historyType", getIntent().getIntExtra("historyType", 0));
-        // Same value as AppTransactionSummaryActivity.RANGE_SELECT.
-        intent.putExtra("range", 3);
+        intent.putExtra("range", AppTransactionSummaryActivity.RANGE_SELECT);
 
         Date from = null;
         SimpleDateFormat fromFormat = new SimpleDateFormat("MM/dd/yyyy");

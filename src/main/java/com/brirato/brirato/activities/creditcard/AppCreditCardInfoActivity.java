@@ -88,8 +88,8 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
     public EditText stateEditText;
     public TextView swiperStatusText;
     private static final int CODE_SIGNATURE_ACTIVITY = 201;
-    private static final int CODE_STATE_ACTIVITY = 203;
-    private static final int CODE_COUNTRY_ACTIVITY = 204;
+    public static final int CODE_STATE_ACTIVITY = 203;
+    public static final int CODE_COUNTRY_ACTIVITY = 204;
     public String encryptedData = "";
     public String trackData = "";
     public String track1Data = "";
