@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Backend;
 
-/** J19–J23: sales totals, e-mailed summary, date range, transaction summary list, print. */
+/** Sales totals, e-mailed summary, date range, transaction summary list, print. */
 public class HistoryTest extends AppTest {
 
     static <T extends android.app.Activity> T open(AppHomeScreenActivity home, int button, int range, Class<T> screen) {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J1: the manifest's launcher comes up under the real Application and shows the login form. */
+/** The manifest's launcher comes up under the real Application and shows the login form. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import app.ui.main.AppLogger;
 import b.e.a.ProfileSyncTest;
 
-/** J2–J7: log in, register link, log out, session expiry, home and the credit-card menu. */
+/** Log in, register link, log out, session expiry, home and the credit-card menu. */
 public class LoginTest extends AppTest {
 
     @Test
@@ -41,7 +41,7 @@ public class LoginTest extends AppTest {
         SwiperAppContext app = (SwiperAppContext) home.getApplication();
         assertEquals("merchant", home.getSharedPreferences("Cash Practice Mobile", Context.MODE_PRIVATE).getString("CPUsername", ""));
         assertNotNull(app.getSession().sessionId);
-        // J6: merchant is in test mode: the label shows in red
+        // merchant is in test mode: the label shows in red
         TextView mode = home.findViewById(R.id.id_mode);
         assertEquals("Test Mode", mode.getText().toString());
         assertEquals(home.getColor(R.color.red), mode.getCurrentTextColor());
@@ -95,7 +95,7 @@ public class LoginTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent intent = next(home, AppLoginActivity.class).getIntent();
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        // J5: the server ended the session: a call with it is answered "session expired", whose OK opens login
+        // the server ended the session: a call with it is answered "session expired", whose OK opens login
         AppSearchResultsActivity results = search(home);
         assertEquals(home.getString(R.string.session_out), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

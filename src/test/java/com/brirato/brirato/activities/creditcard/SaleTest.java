@@ -40,7 +40,7 @@ import app.ui.main.AppLogger;
 import java.util.Arrays;
 import standin.Backend;
 
-/** J8–J15: amount keypad, keyed sale, state picker, signature, receipt, text and e-mail, failure screen. */
+/** Amount keypad, keyed sale, state picker, signature, receipt, text and e-mail, failure screen. */
 public class SaleTest extends AppTest {
 
     public static AppCreditCardInfoActivity cardForm(String... keys) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import app.ui.main.AppLogger;
 
-/** J16–J18: search, void and refund of earlier sales. */
+/** Search, void and refund of earlier sales. */
 public class VoidRefundTest extends AppTest {
 
     /** Sells through the keyed form and returns once the sale is approved. */
