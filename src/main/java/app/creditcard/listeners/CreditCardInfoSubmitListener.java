@@ -26,7 +26,7 @@ public class CreditCardInfoSubmitListener implements View.OnClickListener {
         activity.expiryDate = AppCreditCardInfoActivity.getExpiryText(activity).getText().toString().trim();
         activity.customerName = AppCreditCardInfoActivity.getCardHolderText(activity).getText().toString().trim();
         
-        AppCreditCardInfoActivity.goToSignature(activity);
+        AppCreditCardInfoActivity.readForm(activity);
         // The sale is submitted only when validateInputs returns true.
         if (AppCreditCardInfoActivity.validateInputs(activity))
         	activity.submitTransaction(TransactionType.cc_sale);

@@ -99,7 +99,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
      * Request code for the failure screen. When that screen returns, the swiped fields are
      * cleared.
      */
-    public int requestCode = 300;
+    public int failureRequestCode = 300;
     /**
      * Set before leaving for the signature or failure screen after a swipe. It makes the next
      * onStop skip stopping a USB swiper once.
@@ -216,11 +216,11 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
         super.onStop();
         SwiperSettings swiperSettings = SwiperSettings.getInstance();
         SwiperSettings.SwiperType swiperType = swiperSettings.getSwiperType(this);
-        boolean isPowerOn = swiperType == SwiperSettings.SwiperType.usb;
+        boolean isUsb = swiperType == SwiperSettings.SwiperType.usb;
 
         // Only a USB swiper honours ignoreNextStop, and only once. All other swiper types are
         // always stopped. The listener is always detached.
-        if (isPowerOn && ignoreNextStop) {
+        if (isUsb && ignoreNextStop) {
             ignoreNextStop = false;
         } else {
             swiperContext.tryToStopSwipe();
@@ -244,7 +244,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             stateName = data.getStringExtra("result");
             stateCode = data.getStringExtra("result_code");
 
-        } else if (requestCode == this.requestCode) {
+        } else if (requestCode == failureRequestCode) {
             // After the failure screen returns, the fields filled by a swipe are emptied so the
             // next card starts fresh.
             if (isSwiped) {
@@ -508,7 +508,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
         Intent intent = new Intent(argThis, AppTransactionFailureActivity.class);
         intent.putExtra("transaction_type", AppLogger.TransactionType.cc_sale);
         intent.putExtra("message", argThis.errorMessage);
-        argThis.startActivityForResult(intent, argThis.requestCode);
+        argThis.startActivityForResult(intent, argThis.failureRequestCode);
     }
 
     public static void handleTransactionResult(AppCreditCardInfoActivity argThis, ApiRequest config) {
@@ -609,7 +609,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
         return isValid;
     }
 
-    public static void goToSignature(AppCreditCardInfoActivity argThis) {
+    public static void readForm(AppCreditCardInfoActivity argThis) {
         // Only reads the form fields; nothing is started here.
         argThis.readFormFields();
     }
