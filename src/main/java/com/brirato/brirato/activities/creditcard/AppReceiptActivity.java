@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class AppReceiptActivity extends MainActivity {
 
-    public EmailReceiptViewModel paymentViewModel;
+    public EmailReceiptViewModel emailViewModel;
 
     public LinearLayout receiptLayout;
     public TextView referenceText, amountText, timeText;
@@ -110,8 +110,8 @@ public class AppReceiptActivity extends MainActivity {
         appReceiptActivity.shareReceipt();
     }
 
-    public static boolean hasStoragePermission(AppReceiptActivity appReceiptActivity, int i) {
-        return appReceiptActivity.requestStoragePermissions(i);
+    public static boolean hasStoragePermission(AppReceiptActivity appReceiptActivity, int requestCode) {
+        return appReceiptActivity.requestStoragePermissions(requestCode);
     }
 
     public static void showEmailDialogFromClick(AppReceiptActivity appReceiptActivity) {
@@ -123,7 +123,7 @@ public class AppReceiptActivity extends MainActivity {
     }
 
     @Override
-    public void onPermissionsDenied(String[] strArr, int requestCode) {
+    public void onPermissionsDenied(String[] permissions, int requestCode) {
 
     }
 
@@ -131,7 +131,7 @@ public class AppReceiptActivity extends MainActivity {
      * Once storage is allowed, the action that was asked for under code 502 or 503 runs.
      */
     @Override
-    public void onPermissionsGranted(String[] strArr, int requestCode) {
+    public void onPermissionsGranted(String[] permissions, int requestCode) {
         if (requestCode == 502) {
             shareReceipt();
         } else if (requestCode == 503) {
@@ -219,7 +219,7 @@ public class AppReceiptActivity extends MainActivity {
 
         showLoadingProgress();
 
-        paymentViewModel.sendEmailReceipt(requestObject).observe(this, new ReceiptEmailResultHandler(this));
+        emailViewModel.sendEmailReceipt(requestObject).observe(this, new ReceiptEmailResultHandler(this));
     }
 
     @Override
@@ -227,7 +227,7 @@ public class AppReceiptActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_receipt_layout);
 
-        paymentViewModel = ViewModelProviders.of(this).get(EmailReceiptViewModel.class);
+        emailViewModel = ViewModelProviders.of(this).get(EmailReceiptViewModel.class);
 
         sessionData = swiperContext.getSession();
         transactionResult = swiperContext.getCardConfig();
@@ -308,9 +308,9 @@ public class AppReceiptActivity extends MainActivity {
 
         Calendar c = Calendar.getInstance();
         // AM_PM is 0 for AM and 1 for PM.
-        int minutes = c.get(Calendar.AM_PM);
+        int amPmField = c.get(Calendar.AM_PM);
         String amPm = "am";
-        if (minutes == 0) {
+        if (amPmField == 0) {
             amPm = "am";
         } else {
             amPm = "pm";
