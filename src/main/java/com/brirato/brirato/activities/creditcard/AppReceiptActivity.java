@@ -310,7 +310,7 @@ public class AppReceiptActivity extends MainActivity {
         // AM_PM is 0 for AM and 1 for PM.
         int amPmField = c.get(Calendar.AM_PM);
         String amPm = "am";
-        if (amPmField == 0) {
+        if (amPmField == Calendar.AM) {
             amPm = "am";
         } else {
             amPm = "pm";
