@@ -27,7 +27,7 @@ public class CreditCardSaleResultCallback implements Observer {
 			// submitSaleRequest runs; on failure progress is hidden and handleError may get null.
 			ApiRequest request = (ApiRequest) result.payload;
 			request.transactionType = transactionType;
-			activity.swiperContext.setCardConfig(request);
+			activity.swiperContext.setTransaction(request);
 			AppCreditCardInfoActivity.submitSaleRequest(activity);
 		}
 		else {

@@ -24,7 +24,7 @@ public class RefundResultHandler implements Observer {
         if (result != null && result.isSuccess() && result.payload != null && (result.payload instanceof ApiRequest)) {
             ApiRequest request = (ApiRequest) result.payload;
             request.transactionType = AppRefundEditActivity.getTransactionType(this.activity);
-            this.activity.swiperContext.setCardConfig(request);
+            this.activity.swiperContext.setTransaction(request);
             // On success, progress stays visible for the next step.
             AppRefundEditActivity.submitRefundRequest(this.activity);
             return;

@@ -22,7 +22,7 @@ public class SearchResultsRefundHandler implements Observer {
         if (result != null && result.isSuccess() && result.payload != null && (result.payload instanceof ApiRequest)) {
             ApiRequest request = (ApiRequest) result.payload;
             request.transactionType = AppSearchResultsActivity.getTransactionType(this.activity);
-            activity.swiperContext.setCardConfig(request);
+            activity.swiperContext.setTransaction(request);
             // Sends the void with the request just stored.
             AppSearchResultsActivity.sendVoidTransaction(this.activity);
             return;

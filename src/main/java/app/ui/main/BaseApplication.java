@@ -8,13 +8,13 @@ import app.network.DeviceInfo;
 import app.network.UserInfo;
 
 /**
- * Keeps session, card config and device info for the life of the process. Only deviceInfo is set at
- * start; session and cardConfig stay null until their setters are called.
+ * Keeps session, current transaction and device info for the life of the process. Only
+ * deviceInfo is set at start; session and transaction stay null until their setters are called.
  */
 public class BaseApplication extends Application {
 
     public UserInfo session;
-    public ApiRequest cardConfig;
+    public ApiRequest transaction;
     public DeviceInfo deviceInfo;
 
     @Override
@@ -27,8 +27,8 @@ public class BaseApplication extends Application {
         ApiConfig.INSTANCE.loadMessages(this);
     }
 
-    public void setCardConfig(ApiRequest config) {
-        this.cardConfig = config;
+    public void setTransaction(ApiRequest transaction) {
+        this.transaction = transaction;
     }
 
     public void setSession(UserInfo session) {
@@ -40,8 +40,8 @@ public class BaseApplication extends Application {
         return deviceInfo;
     }
 
-    public ApiRequest getCardConfig() {
-        return cardConfig;
+    public ApiRequest getTransaction() {
+        return transaction;
     }
 
     public UserInfo getSession() {

@@ -416,7 +416,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
      * name are sent.
      */
     public static void submitSaleRequest(AppCreditCardInfoActivity activity) {
-        ApiRequest config = activity.swiperContext.getCardConfig();
+        ApiRequest config = activity.swiperContext.getTransaction();
         String transType = AppLogger.TransType.sale.toString();
         String un = activity.merchantConfig.bridgepayUserName;
         String pw = activity.merchantConfig.bridgepayPassword;

@@ -212,7 +212,7 @@ public class AppReceiptActivity extends MainActivity {
             requestObject.put("email_address", emailAddress);
             // The id comes from swiperContext at send time, not from the transactionResult field
             // read in onCreate.
-            requestObject.put("transaction_id", swiperContext.getCardConfig().transactionId);
+            requestObject.put("transaction_id", swiperContext.getTransaction().transactionId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -230,7 +230,7 @@ public class AppReceiptActivity extends MainActivity {
         emailViewModel = ViewModelProviders.of(this).get(EmailReceiptViewModel.class);
 
         sessionData = swiperContext.getSession();
-        transactionResult = swiperContext.getCardConfig();
+        transactionResult = swiperContext.getTransaction();
 
         // "reference" and "transaction_type" must be present, since reference.equals and
         // transactionType.equals below throw on null. "image_64" may be absent or empty, which

@@ -137,7 +137,7 @@ public class AppRefundEditActivity extends MainActivity {
      * is URL-encoded.
      */
     public static void submitRefundRequest(AppRefundEditActivity appRefundEditActivity) {
-        ApiRequest transactionResult = appRefundEditActivity.swiperContext.getCardConfig();
+        ApiRequest transactionResult = appRefundEditActivity.swiperContext.getTransaction();
 
         // For example, a transaction_id of "T1" yields
         // "<TransactionID><Target>T1</Target></TransactionID>".
@@ -157,7 +157,7 @@ public class AppRefundEditActivity extends MainActivity {
      * Reads the result held by swiperContext rather than a passed-in value.
      */
     public static void handleRefundResponse(AppRefundEditActivity refundEditActivity) {
-        ApiRequest refundResult = refundEditActivity.swiperContext.getCardConfig();
+        ApiRequest refundResult = refundEditActivity.swiperContext.getTransaction();
 
         String status = "";
         String errorString = "";
@@ -212,7 +212,7 @@ public class AppRefundEditActivity extends MainActivity {
         toReceiptScreen.putExtra("amount", amountValue);
         // This is the new refund's reference number from swiperContext, not the original
         // transaction's. Because image_64 is empty, the receipt shows no signature.
-        toReceiptScreen.putExtra("reference", swiperContext.getCardConfig().pnRef);
+        toReceiptScreen.putExtra("reference", swiperContext.getTransaction().pnRef);
         toReceiptScreen.putExtra("image_64", "");
         startActivity(toReceiptScreen);
     }

@@ -261,7 +261,7 @@ public class AppSearchResultsActivity extends MainActivity {
      * the original sale's amount and reference as PNRef and leaves the card fields blank.
      */
     public static void sendVoidTransaction(AppSearchResultsActivity activity) {
-        ApiRequest signedTransaction = activity.swiperContext.getCardConfig();
+        ApiRequest signedTransaction = activity.swiperContext.getTransaction();
         // For example, transaction_id 123 becomes
         // "<TransactionID><Target>123</Target></TransactionID>".
         String extData = "<TransactionID><Target>" + activity.transactionData.get("transaction_id") + "</Target></TransactionID>";
@@ -274,7 +274,7 @@ public class AppSearchResultsActivity extends MainActivity {
 
     public static void reportTransactionResult(final AppSearchResultsActivity activity) {
         // Reads the outcome from the ApiRequest that swiperContext holds after the processor call.
-        ApiRequest signedTransaction = activity.swiperContext.getCardConfig();
+        ApiRequest signedTransaction = activity.swiperContext.getTransaction();
 
         String transactionStatus = "";
         String errorCode = "";

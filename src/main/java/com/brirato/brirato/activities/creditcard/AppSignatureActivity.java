@@ -55,7 +55,7 @@ public class AppSignatureActivity extends MainActivity {
         signatureService = ViewModelProviders.of(this).get(SignatureViewModel.class);
 
         session = swiperContext.getSession();
-        transactionResult = swiperContext.getCardConfig();
+        transactionResult = swiperContext.getTransaction();
 
         getSupportActionBar().hide();
 
