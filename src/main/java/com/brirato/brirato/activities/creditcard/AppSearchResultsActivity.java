@@ -48,7 +48,7 @@ public class AppSearchResultsActivity extends MainActivity {
     public View.OnClickListener confirmClickListener = new SearchResultsVoidListener(this);
 
     public AppLogger.TransactionType transactionType;
-    public SearchViewModel presenter = null;
+    public SearchViewModel searchViewModel = null;
     public String failureMessage = "";
 
     public AdapterView.OnItemClickListener itemClickListener = new SearchResultItemClickListener(this);
@@ -65,7 +65,7 @@ public class AppSearchResultsActivity extends MainActivity {
         setContentView(R.layout.app_void_results_layout);
 
         session = swiperContext.getSession();
-        presenter = ViewModelProviders.of(this).get(SearchViewModel.class);
+        searchViewModel = ViewModelProviders.of(this).get(SearchViewModel.class);
 
         confirmButton = (Button) findViewById(R.id.id_confirm_void_button);
         emptyText = (TextView) findViewById(R.id.id_search_null_text);
@@ -122,7 +122,7 @@ public class AppSearchResultsActivity extends MainActivity {
         }
 
         showLoadingProgress();
-        presenter.searchTransactions(jsonObject).observe(this, new SearchResultsLoadHandler(this));
+        searchViewModel.searchTransactions(jsonObject).observe(this, new SearchResultsLoadHandler(this));
 
     }
 
@@ -252,7 +252,7 @@ public class AppSearchResultsActivity extends MainActivity {
         }
 
         activity.showLoadingProgress();
-        activity.presenter.insertTransaction(jsonObject).observe(activity, new SearchResultsRefundHandler(activity));
+        activity.searchViewModel.insertTransaction(jsonObject).observe(activity, new SearchResultsRefundHandler(activity));
 
     }
 
@@ -269,7 +269,7 @@ public class AppSearchResultsActivity extends MainActivity {
         String postData = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=&ExpDate=&Amount=%s&MagData=&NameOnCard=&InvNum=&PNRef=%s&Zip=&Street=&CVNum=&ExtData=%s",
                 AppCreditCardInfoActivity.formEncode(activity.session.bridgepayUserName), AppCreditCardInfoActivity.formEncode(activity.session.bridgepayPassword), AppCreditCardInfoActivity.formEncode(AppLogger.TransactionOperation.void_transaction.toString()), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("amount")), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("reference")), AppCreditCardInfoActivity.formEncode(extData));
 
-        activity.presenter.sendToGateway(postData, signedTransaction).observe(activity, new CreditCardSearchCallback(activity));
+        activity.searchViewModel.sendToGateway(postData, signedTransaction).observe(activity, new CreditCardSearchCallback(activity));
     }
 
     public static void reportTransactionResult(final AppSearchResultsActivity activity) {
@@ -317,7 +317,7 @@ public class AppSearchResultsActivity extends MainActivity {
             e.printStackTrace();
         }
 
-        activity.presenter.updateTransaction(postJson).observe(activity, new CreditCardSearchResultCallback(activity, signedTransaction));
+        activity.searchViewModel.updateTransaction(postJson).observe(activity, new CreditCardSearchResultCallback(activity, signedTransaction));
     }
 
 }
