@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
     public TextView titleView;
     public ImageView backButton;
     public ImageView logoutButton;
-    public ImageView logoLogo;
+    public ImageView logoView;
 
     public ProgressDialog progressDialog;
     public SwiperAppContext swiperContext;
@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The buttons may be missing from the current layout, so they are null-checked before use.
         logoutButton = (ImageView) findViewById(R.id.id_logout_button);
-        logoLogo = (ImageView) findViewById(R.id.id_cp_mobile_logo);
+        logoView = (ImageView) findViewById(R.id.id_cp_mobile_logo);
         backButton = (ImageView) findViewById(R.id.id_back_button);
         titleView = (TextView) findViewById(R.id.id_actionbar_title_textview);
 
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             backButton.setVisibility(View.VISIBLE);
         }
 
-        logoLogo.setVisibility(View.INVISIBLE);
+        logoView.setVisibility(View.INVISIBLE);
     }
 
     public void showLoadingProgress(){

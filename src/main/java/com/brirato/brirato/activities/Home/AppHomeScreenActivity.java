@@ -81,7 +81,7 @@ public class AppHomeScreenActivity extends SwiperActivity {
         transactionSummaryButton.setOnClickListener(navigationClickListener);
 
         titleView.setVisibility(View.INVISIBLE);
-        logoLogo.setVisibility(View.VISIBLE);
+        logoView.setVisibility(View.VISIBLE);
         backButton.setVisibility(View.INVISIBLE);
     }
 
