@@ -21,8 +21,7 @@ public class CreditCardVoidSearchListener implements View.OnClickListener {
         // searching.
         String refNo = AppCreditCardVoidActivity.getRefNoEditText(this.activity).getText().toString().trim();
         if (refNo.isEmpty()) {
-            AppCreditCardVoidActivity appCreditCardVoidActivity = this.activity;
-            appCreditCardVoidActivity.showErrorDialog(appCreditCardVoidActivity.getString(R.string.please_enter_valid_search));
+            this.activity.showErrorDialog(this.activity.getString(R.string.please_enter_valid_search));
             return;
         }
         AppCreditCardVoidActivity.searchTransaction(this.activity, refNo);

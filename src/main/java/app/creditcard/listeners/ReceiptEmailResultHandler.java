@@ -26,15 +26,11 @@ public class ReceiptEmailResultHandler implements Observer {
         // A failure, a null result or a payload that is not a String goes to handleError.
         if (result != null && result.isSuccess() && result.payload != null && (result.payload instanceof String)) {
             String message = (String) result.payload;
-            AppReceiptActivity appReceiptActivity;
             if(message.isEmpty()){
-                appReceiptActivity = this.activity;
                 message = activity.getString(R.string.email_success_message);
-            }else{
-                appReceiptActivity = this.activity;
             }
             // The same dialog is used for success messages.
-            appReceiptActivity.showErrorDialog(message);
+            this.activity.showErrorDialog(message);
             return;
         }
         this.activity.handleError(result);

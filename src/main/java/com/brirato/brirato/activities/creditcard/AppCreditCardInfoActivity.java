@@ -427,8 +427,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             ext = ext + "<Track1>" + activity.track1Data + activity.track2Data + "</Track1>"
                     + "<SecureFormat>SecureMag</SecureFormat>";
 
-            final String request1 = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=&ExpDate=&Amount=%s&MagData=&NameOnCard=&InvNum=&PNRef=&Zip=&Street=&CVNum=&ExtData=%s", formEncode(un), formEncode(pw), formEncode(transType), formEncode(activity.totalAmount), formEncode(ext));
-            request = request1;
+            request = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=&ExpDate=&Amount=%s&MagData=&NameOnCard=&InvNum=&PNRef=&Zip=&Street=&CVNum=&ExtData=%s", formEncode(un), formEncode(pw), formEncode(transType), formEncode(activity.totalAmount), formEncode(ext));
 
         } else {
             String ext = "<TransactionID>" + config.transactionId + "</TransactionID>";
@@ -441,8 +440,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
                 name = "";
             }
 
-            final String request1 = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=%s&ExpDate=%s&Amount=%s&MagData=&NameOnCard=%s&InvNum=&PNRef=&Zip=&Street=&CVNum=%s&ExtData=%s", formEncode(un), formEncode(pw), formEncode(transType), formEncode(activity.cardNumber), formEncode(activity.expiryDate), formEncode(activity.totalAmount), name, formEncode(activity.cvvNumber), formEncode(ext));
-            request = request1;
+            request = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=%s&ExpDate=%s&Amount=%s&MagData=&NameOnCard=%s&InvNum=&PNRef=&Zip=&Street=&CVNum=%s&ExtData=%s", formEncode(un), formEncode(pw), formEncode(transType), formEncode(activity.cardNumber), formEncode(activity.expiryDate), formEncode(activity.totalAmount), name, formEncode(activity.cvvNumber), formEncode(ext));
         }
 
         activity.transactionViewModel.sendToGateway(request, config).observe(activity, new CardInfoResultHandler(activity));
