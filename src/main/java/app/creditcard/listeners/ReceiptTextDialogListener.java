@@ -24,7 +24,7 @@ public class ReceiptTextDialogListener implements DialogInterface.OnClickListene
      */
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        String phoneNumber = input.getText().toString();
-        this.activity.emailReceipt(phoneNumber);
+        String emailAddress = input.getText().toString();
+        this.activity.emailReceipt(emailAddress);
     }
 }
