@@ -1,6 +1,6 @@
 package app.creditcard.listeners;
 
-import a.i.q;
+import androidx.lifecycle.Observer;
 import app.core.ApiResult;
 import com.brirato.brirato.R;
 import com.brirato.brirato.activities.creditcard.AppReceiptActivity;
@@ -8,7 +8,7 @@ import com.brirato.brirato.activities.creditcard.AppReceiptActivity;
 /**
  * Processes the result of sending the receipt.
  */
-public class ReceiptEmailResultHandler implements q {
+public class ReceiptEmailResultHandler implements Observer {
     public final AppReceiptActivity activity;
 
     public ReceiptEmailResultHandler(AppReceiptActivity activity) {
@@ -20,21 +20,17 @@ public class ReceiptEmailResultHandler implements q {
      * text.
      */
     @Override
-    public void a(Object o) {
+    public void onChanged(Object o) {
         ApiResult result = (ApiResult) o;
         this.activity.hideProgress();
         // A failure, a null result or a payload that is not a String goes to handleError.
         if (result != null && result.isSuccess() && result.payload != null && (result.payload instanceof String)) {
             String message = (String) result.payload;
-            AppReceiptActivity appReceiptActivity;
             if(message.isEmpty()){
-                appReceiptActivity = this.activity;
                 message = activity.getString(R.string.email_success_message);
-            }else{
-                appReceiptActivity = this.activity;
             }
             // The same dialog is used for success messages.
-            appReceiptActivity.showErrorDialog(message);
+            this.activity.showErrorDialog(message);
             return;
         }
         this.activity.handleError(result);

@@ -8,27 +8,27 @@ import app.network.DeviceInfo;
 import app.network.UserInfo;
 
 /**
- * Keeps session, card config and device info for the life of the process. Only apiClient is set at
- * start; session and cardConfig stay null until their setters are called.
+ * Keeps session, current transaction and device info for the life of the process. Only
+ * deviceInfo is set at start; session and transaction stay null until their setters are called.
  */
 public class BaseApplication extends Application {
 
     public UserInfo session;
-    public ApiRequest cardConfig;
-    public DeviceInfo apiClient;
+    public ApiRequest transaction;
+    public DeviceInfo deviceInfo;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        apiClient = new DeviceInfo(this);
+        deviceInfo = new DeviceInfo(this);
         // Application.onCreate runs before any activity, so the messages are loaded before the
         // first screen appears.
         ApiConfig.INSTANCE.loadMessages(this);
     }
 
-    public void setCardConfig(ApiRequest config) {
-        this.cardConfig = config;
+    public void setTransaction(ApiRequest transaction) {
+        this.transaction = transaction;
     }
 
     public void setSession(UserInfo session) {
@@ -36,12 +36,12 @@ public class BaseApplication extends Application {
     }
 
 
-    public DeviceInfo getApiClient() {
-        return apiClient;
+    public DeviceInfo getDeviceInfo() {
+        return deviceInfo;
     }
 
-    public ApiRequest getCardConfig() {
-        return cardConfig;
+    public ApiRequest getTransaction() {
+        return transaction;
     }
 
     public UserInfo getSession() {

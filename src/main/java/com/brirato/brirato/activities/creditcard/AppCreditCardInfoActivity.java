@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.creditcard;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.graphics.Bitmap;
 import android.content.Intent;
@@ -88,8 +88,8 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
     public EditText stateEditText;
     public TextView swiperStatusText;
     private static final int CODE_SIGNATURE_ACTIVITY = 201;
-    private static final int CODE_STATE_ACTIVITY = 203;
-    private static final int CODE_COUNTRY_ACTIVITY = 204;
+    public static final int CODE_STATE_ACTIVITY = 203;
+    public static final int CODE_COUNTRY_ACTIVITY = 204;
     public String encryptedData = "";
     public String trackData = "";
     public String track1Data = "";
@@ -99,7 +99,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
      * Request code for the failure screen. When that screen returns, the swiped fields are
      * cleared.
      */
-    public int requestCode = 300;
+    public int failureRequestCode = 300;
     /**
      * Set before leaving for the signature or failure screen after a swipe. It makes the next
      * onStop skip stopping a USB swiper once.
@@ -112,7 +112,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_credit_card_info_layout);
 
-        transactionViewModel = C.a(this).a(ProcessViewModel.class);
+        transactionViewModel = ViewModelProviders.of(this).get(ProcessViewModel.class);
         // The session is dereferenced below without a null check, so one must exist when this
         // screen opens.
         merchantConfig = swiperContext.getSession();
@@ -216,11 +216,11 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
         super.onStop();
         SwiperSettings swiperSettings = SwiperSettings.getInstance();
         SwiperSettings.SwiperType swiperType = swiperSettings.getSwiperType(this);
-        boolean isPowerOn = swiperType == SwiperSettings.SwiperType.usb;
+        boolean isUsb = swiperType == SwiperSettings.SwiperType.usb;
 
         // Only a USB swiper honours ignoreNextStop, and only once. All other swiper types are
         // always stopped. The listener is always detached.
-        if (isPowerOn && ignoreNextStop) {
+        if (isUsb && ignoreNextStop) {
             ignoreNextStop = false;
         } else {
             swiperContext.tryToStopSwipe();
@@ -244,7 +244,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             stateName = data.getStringExtra("result");
             stateCode = data.getStringExtra("result_code");
 
-        } else if (requestCode == this.requestCode) {
+        } else if (requestCode == failureRequestCode) {
             // After the failure screen returns, the fields filled by a swipe are emptied so the
             // next card starts fresh.
             if (isSwiped) {
@@ -372,7 +372,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             e.printStackTrace();
         }
 
-        transactionViewModel.requestWithJson(postJson).a(this, new CreditCardSaleResultCallback(this, argTrans));
+        transactionViewModel.insertTransaction(postJson).observe(this, new CreditCardSaleResultCallback(this, argTrans));
 
     }
 
@@ -416,7 +416,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
      * name are sent.
      */
     public static void submitSaleRequest(AppCreditCardInfoActivity activity) {
-        ApiRequest config = activity.swiperContext.getCardConfig();
+        ApiRequest config = activity.swiperContext.getTransaction();
         String transType = AppLogger.TransType.sale.toString();
         String un = activity.merchantConfig.bridgepayUserName;
         String pw = activity.merchantConfig.bridgepayPassword;
@@ -427,8 +427,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             ext = ext + "<Track1>" + activity.track1Data + activity.track2Data + "</Track1>"
                     + "<SecureFormat>SecureMag</SecureFormat>";
 
-            final String request1 = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=&ExpDate=&Amount=%s&MagData=&NameOnCard=&InvNum=&PNRef=&Zip=&Street=&CVNum=&ExtData=%s", formEncode(un), formEncode(pw), formEncode(transType), formEncode(activity.totalAmount), formEncode(ext));
-            request = request1;
+            request = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=&ExpDate=&Amount=%s&MagData=&NameOnCard=&InvNum=&PNRef=&Zip=&Street=&CVNum=&ExtData=%s", formEncode(un), formEncode(pw), formEncode(transType), formEncode(activity.totalAmount), formEncode(ext));
 
         } else {
             String ext = "<TransactionID>" + config.transactionId + "</TransactionID>";
@@ -441,11 +440,10 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
                 name = "";
             }
 
-            final String request1 = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=%s&ExpDate=%s&Amount=%s&MagData=&NameOnCard=%s&InvNum=&PNRef=&Zip=&Street=&CVNum=%s&ExtData=%s", formEncode(un), formEncode(pw), formEncode(transType), formEncode(activity.cardNumber), formEncode(activity.expiryDate), formEncode(activity.totalAmount), name, formEncode(activity.cvvNumber), formEncode(ext));
-            request = request1;
+            request = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=%s&ExpDate=%s&Amount=%s&MagData=&NameOnCard=%s&InvNum=&PNRef=&Zip=&Street=&CVNum=%s&ExtData=%s", formEncode(un), formEncode(pw), formEncode(transType), formEncode(activity.cardNumber), formEncode(activity.expiryDate), formEncode(activity.totalAmount), name, formEncode(activity.cvvNumber), formEncode(ext));
         }
 
-        activity.transactionViewModel.requestSignedProcess(request, config).a(activity, new CardInfoResultHandler(activity));
+        activity.transactionViewModel.sendToGateway(request, config).observe(activity, new CardInfoResultHandler(activity));
     }
 
     /**
@@ -508,7 +506,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
         Intent intent = new Intent(argThis, AppTransactionFailureActivity.class);
         intent.putExtra("transaction_type", AppLogger.TransactionType.cc_sale);
         intent.putExtra("message", argThis.errorMessage);
-        argThis.startActivityForResult(intent, argThis.requestCode);
+        argThis.startActivityForResult(intent, argThis.failureRequestCode);
     }
 
     public static void handleTransactionResult(AppCreditCardInfoActivity argThis, ApiRequest config) {
@@ -552,7 +550,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
             e.printStackTrace();
         }
 
-        transactionViewModel.requestWithJsonAlt(postJson).a(this, new CardInfoUpdateHandler(this, config));
+        transactionViewModel.updateTransaction(postJson).observe(this, new CardInfoUpdateHandler(this, config));
     }
 
     public View.OnClickListener authorizeClickListener = new CreditCardInfoSubmitListener(this);
@@ -609,7 +607,7 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
         return isValid;
     }
 
-    public static void goToSignature(AppCreditCardInfoActivity argThis) {
+    public static void readForm(AppCreditCardInfoActivity argThis) {
         // Only reads the form fields; nothing is started here.
         argThis.readFormFields();
     }

@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.creditcard;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class AppReceiptActivity extends MainActivity {
 
-    public EmailReceiptViewModel paymentViewModel;
+    public EmailReceiptViewModel emailViewModel;
 
     public LinearLayout receiptLayout;
     public TextView referenceText, amountText, timeText;
@@ -110,8 +110,8 @@ public class AppReceiptActivity extends MainActivity {
         appReceiptActivity.shareReceipt();
     }
 
-    public static boolean hasStoragePermission(AppReceiptActivity appReceiptActivity, int i) {
-        return appReceiptActivity.requestStoragePermissions(i);
+    public static boolean hasStoragePermission(AppReceiptActivity appReceiptActivity, int requestCode) {
+        return appReceiptActivity.requestStoragePermissions(requestCode);
     }
 
     public static void showEmailDialogFromClick(AppReceiptActivity appReceiptActivity) {
@@ -123,7 +123,7 @@ public class AppReceiptActivity extends MainActivity {
     }
 
     @Override
-    public void onPermissionsDenied(String[] strArr, int requestCode) {
+    public void onPermissionsDenied(String[] permissions, int requestCode) {
 
     }
 
@@ -131,7 +131,7 @@ public class AppReceiptActivity extends MainActivity {
      * Once storage is allowed, the action that was asked for under code 502 or 503 runs.
      */
     @Override
-    public void onPermissionsGranted(String[] strArr, int requestCode) {
+    public void onPermissionsGranted(String[] permissions, int requestCode) {
         if (requestCode == 502) {
             shareReceipt();
         } else if (requestCode == 503) {
@@ -212,14 +212,14 @@ public class AppReceiptActivity extends MainActivity {
             requestObject.put("email_address", emailAddress);
             // The id comes from swiperContext at send time, not from the transactionResult field
             // read in onCreate.
-            requestObject.put("transaction_id", swiperContext.getCardConfig().transactionId);
+            requestObject.put("transaction_id", swiperContext.getTransaction().transactionId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         showLoadingProgress();
 
-        paymentViewModel.sendEmailReceipt(requestObject).observe(this, new ReceiptEmailResultHandler(this));
+        emailViewModel.sendEmailReceipt(requestObject).observe(this, new ReceiptEmailResultHandler(this));
     }
 
     @Override
@@ -227,10 +227,10 @@ public class AppReceiptActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_receipt_layout);
 
-        paymentViewModel = C.a(this).a(EmailReceiptViewModel.class);
+        emailViewModel = ViewModelProviders.of(this).get(EmailReceiptViewModel.class);
 
         sessionData = swiperContext.getSession();
-        transactionResult = swiperContext.getCardConfig();
+        transactionResult = swiperContext.getTransaction();
 
         // "reference" and "transaction_type" must be present, since reference.equals and
         // transactionType.equals below throw on null. "image_64" may be absent or empty, which
@@ -308,9 +308,9 @@ public class AppReceiptActivity extends MainActivity {
 
         Calendar c = Calendar.getInstance();
         // AM_PM is 0 for AM and 1 for PM.
-        int minutes = c.get(Calendar.AM_PM);
+        int amPmField = c.get(Calendar.AM_PM);
         String amPm = "am";
-        if (minutes == 0) {
+        if (amPmField == Calendar.AM) {
             amPm = "am";
         } else {
             amPm = "pm";

@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.creditcard;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -127,7 +127,7 @@ public class AppRefundEditActivity extends MainActivity {
 
         showLoadingProgress();
 
-        refundViewModel.requestWithJson(postRequest).observe(this, new RefundResultHandler(this));
+        refundViewModel.insertTransaction(postRequest).observe(this, new RefundResultHandler(this));
     }
 
     /**
@@ -137,7 +137,7 @@ public class AppRefundEditActivity extends MainActivity {
      * is URL-encoded.
      */
     public static void submitRefundRequest(AppRefundEditActivity appRefundEditActivity) {
-        ApiRequest transactionResult = appRefundEditActivity.swiperContext.getCardConfig();
+        ApiRequest transactionResult = appRefundEditActivity.swiperContext.getTransaction();
 
         // For example, a transaction_id of "T1" yields
         // "<TransactionID><Target>T1</Target></TransactionID>".
@@ -150,14 +150,14 @@ public class AppRefundEditActivity extends MainActivity {
                 AppCreditCardInfoActivity.formEncode(AppLogger.TransactionOperation.refund.toString()), AppCreditCardInfoActivity.formEncode(appRefundEditActivity.amountValue),
                 AppCreditCardInfoActivity.formEncode((String) appRefundEditActivity.transactionToRefund.get("reference")), AppCreditCardInfoActivity.formEncode(extData));
 
-        appRefundEditActivity.refundViewModel.requestSignedProcess(params, transactionResult).observe(appRefundEditActivity, new RefundSuccessHandler(appRefundEditActivity));
+        appRefundEditActivity.refundViewModel.sendToGateway(params, transactionResult).observe(appRefundEditActivity, new RefundSuccessHandler(appRefundEditActivity));
     }
 
     /**
      * Reads the result held by swiperContext rather than a passed-in value.
      */
     public static void handleRefundResponse(AppRefundEditActivity refundEditActivity) {
-        ApiRequest refundResult = refundEditActivity.swiperContext.getCardConfig();
+        ApiRequest refundResult = refundEditActivity.swiperContext.getTransaction();
 
         String status = "";
         String errorString = "";
@@ -203,7 +203,7 @@ public class AppRefundEditActivity extends MainActivity {
         }
 
         // The handler receives refundResult as well as this activity.
-        refundEditActivity.refundViewModel.requestWithJsonAlt(postRequest).observe(refundEditActivity, new RefundUpdateHandler(refundEditActivity, refundResult));
+        refundEditActivity.refundViewModel.updateTransaction(postRequest).observe(refundEditActivity, new RefundUpdateHandler(refundEditActivity, refundResult));
     }
 
     public final void openReceipt() {
@@ -212,7 +212,7 @@ public class AppRefundEditActivity extends MainActivity {
         toReceiptScreen.putExtra("amount", amountValue);
         // This is the new refund's reference number from swiperContext, not the original
         // transaction's. Because image_64 is empty, the receipt shows no signature.
-        toReceiptScreen.putExtra("reference", swiperContext.getCardConfig().pnRef);
+        toReceiptScreen.putExtra("reference", swiperContext.getTransaction().pnRef);
         toReceiptScreen.putExtra("image_64", "");
         startActivity(toReceiptScreen);
     }
@@ -241,7 +241,7 @@ public class AppRefundEditActivity extends MainActivity {
         setContentView(R.layout.app_refund_edit_layout);
 
         sessionData = swiperContext.getSession();
-        refundViewModel = C.a(this).a(SecondaryViewModel.class);
+        refundViewModel = ViewModelProviders.of(this).get(SecondaryViewModel.class);
 
         transactionType = (AppLogger.TransactionType) getIntent().getSerializableExtra("transaction_type");
         // The extra must be a HashMap holding "amount", "transaction_id" and "reference". Its

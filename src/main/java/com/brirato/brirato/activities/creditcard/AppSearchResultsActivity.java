@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.creditcard;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -40,7 +40,7 @@ public class AppSearchResultsActivity extends MainActivity {
 
     public VoidResultsAdapter resultsAdapter;
     public HashMap<String, Object> transactionData;
-    public UserInfo apiClient;
+    public UserInfo session;
 
     public Button confirmButton;
     public TextView emptyText;
@@ -48,7 +48,7 @@ public class AppSearchResultsActivity extends MainActivity {
     public View.OnClickListener confirmClickListener = new SearchResultsVoidListener(this);
 
     public AppLogger.TransactionType transactionType;
-    public SearchViewModel presenter = null;
+    public SearchViewModel searchViewModel = null;
     public String failureMessage = "";
 
     public AdapterView.OnItemClickListener itemClickListener = new SearchResultItemClickListener(this);
@@ -64,8 +64,8 @@ public class AppSearchResultsActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_void_results_layout);
 
-        apiClient = swiperContext.getSession();
-        presenter = C.a(this).a(SearchViewModel.class);
+        session = swiperContext.getSession();
+        searchViewModel = ViewModelProviders.of(this).get(SearchViewModel.class);
 
         confirmButton = (Button) findViewById(R.id.id_confirm_void_button);
         emptyText = (TextView) findViewById(R.id.id_search_null_text);
@@ -106,8 +106,8 @@ public class AppSearchResultsActivity extends MainActivity {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("app_user_id", apiClient.appUserId);
-            jsonObject.put("session_id", apiClient.sessionId);
+            jsonObject.put("app_user_id", session.appUserId);
+            jsonObject.put("session_id", session.sessionId);
             jsonObject.put("search_param", searchParam);
             // The search always filters on sale transactions. report_type alone decides whether
             // matches are judged for refund or for void.
@@ -122,7 +122,7 @@ public class AppSearchResultsActivity extends MainActivity {
         }
 
         showLoadingProgress();
-        presenter.searchTransactions(jsonObject).a(this, new SearchResultsLoadHandler(this));
+        searchViewModel.searchTransactions(jsonObject).observe(this, new SearchResultsLoadHandler(this));
 
     }
 
@@ -240,8 +240,8 @@ public class AppSearchResultsActivity extends MainActivity {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("app_user_id", activity.apiClient.appUserId);
-            jsonObject.put("session_id", activity.apiClient.sessionId);
+            jsonObject.put("app_user_id", activity.session.appUserId);
+            jsonObject.put("session_id", activity.session.sessionId);
             jsonObject.put("description", "");
             jsonObject.put("transaction_type", activity.transactionType);
             jsonObject.put("transaction_id", transactionId);
@@ -252,7 +252,7 @@ public class AppSearchResultsActivity extends MainActivity {
         }
 
         activity.showLoadingProgress();
-        activity.presenter.sendJsonRequest(jsonObject).a(activity, new SearchResultsRefundHandler(activity));
+        activity.searchViewModel.insertTransaction(jsonObject).observe(activity, new SearchResultsRefundHandler(activity));
 
     }
 
@@ -261,20 +261,20 @@ public class AppSearchResultsActivity extends MainActivity {
      * the original sale's amount and reference as PNRef and leaves the card fields blank.
      */
     public static void sendVoidTransaction(AppSearchResultsActivity activity) {
-        ApiRequest signedTransaction = activity.swiperContext.getCardConfig();
+        ApiRequest signedTransaction = activity.swiperContext.getTransaction();
         // For example, transaction_id 123 becomes
         // "<TransactionID><Target>123</Target></TransactionID>".
         String extData = "<TransactionID><Target>" + activity.transactionData.get("transaction_id") + "</Target></TransactionID>";
 
         String postData = String.format("UserName=%s&Password=%s&TransType=%s&CardNum=&ExpDate=&Amount=%s&MagData=&NameOnCard=&InvNum=&PNRef=%s&Zip=&Street=&CVNum=&ExtData=%s",
-                AppCreditCardInfoActivity.formEncode(activity.apiClient.bridgepayUserName), AppCreditCardInfoActivity.formEncode(activity.apiClient.bridgepayPassword), AppCreditCardInfoActivity.formEncode(AppLogger.TransactionOperation.void_transaction.toString()), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("amount")), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("reference")), AppCreditCardInfoActivity.formEncode(extData));
+                AppCreditCardInfoActivity.formEncode(activity.session.bridgepayUserName), AppCreditCardInfoActivity.formEncode(activity.session.bridgepayPassword), AppCreditCardInfoActivity.formEncode(AppLogger.TransactionOperation.void_transaction.toString()), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("amount")), AppCreditCardInfoActivity.formEncode((String) activity.transactionData.get("reference")), AppCreditCardInfoActivity.formEncode(extData));
 
-        activity.presenter.requestSignedProcess(postData, signedTransaction).a(activity, new CreditCardSearchCallback(activity));
+        activity.searchViewModel.sendToGateway(postData, signedTransaction).observe(activity, new CreditCardSearchCallback(activity));
     }
 
     public static void reportTransactionResult(final AppSearchResultsActivity activity) {
         // Reads the outcome from the ApiRequest that swiperContext holds after the processor call.
-        ApiRequest signedTransaction = activity.swiperContext.getCardConfig();
+        ApiRequest signedTransaction = activity.swiperContext.getTransaction();
 
         String transactionStatus = "";
         String errorCode = "";
@@ -294,8 +294,8 @@ public class AppSearchResultsActivity extends MainActivity {
 
         JSONObject postJson = new JSONObject();
         try {
-            postJson.put("app_user_id", activity.apiClient.appUserId);
-            postJson.put("session_id", activity.apiClient.sessionId);
+            postJson.put("app_user_id", activity.session.appUserId);
+            postJson.put("session_id", activity.session.sessionId);
             postJson.put("transaction_success", transactionStatus);
             // signedTransaction.transactionType must be set, or toString throws.
             postJson.put("transaction_type", signedTransaction.transactionType.toString());
@@ -317,7 +317,7 @@ public class AppSearchResultsActivity extends MainActivity {
             e.printStackTrace();
         }
 
-        activity.presenter.sendJsonUpdate(postJson).a(activity, new CreditCardSearchResultCallback(activity, signedTransaction));
+        activity.searchViewModel.updateTransaction(postJson).observe(activity, new CreditCardSearchResultCallback(activity, signedTransaction));
     }
 
 }

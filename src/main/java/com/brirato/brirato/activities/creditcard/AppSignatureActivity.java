@@ -1,6 +1,6 @@
 package com.brirato.brirato.activities.creditcard;
 
-import a.a.a.C;
+import androidx.lifecycle.ViewModelProviders;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,7 +43,7 @@ public class AppSignatureActivity extends MainActivity {
 
     public SignatureViewModel signatureService;
 
-    public UserInfo paymentData;
+    public UserInfo session;
     public ApiRequest transactionResult;
 
 
@@ -52,12 +52,12 @@ public class AppSignatureActivity extends MainActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_signature_layout);
 
-        signatureService = C.a(this).a(SignatureViewModel.class);
+        signatureService = ViewModelProviders.of(this).get(SignatureViewModel.class);
 
-        paymentData = swiperContext.getSession();
-        transactionResult = swiperContext.getCardConfig();
+        session = swiperContext.getSession();
+        transactionResult = swiperContext.getTransaction();
 
-        j().d();
+        getSupportActionBar().hide();
 
         totalAmount = getIntent().getStringExtra("total_amount");
         cardNumber = getIntent().getStringExtra("card_number");
@@ -97,7 +97,7 @@ public class AppSignatureActivity extends MainActivity {
 
         continueButton.setOnClickListener(continueClickListener);
 
-        logoImage.setImageBitmap(paymentData.logo);
+        logoImage.setImageBitmap(session.logo);
     }
 
     public View.OnClickListener continueClickListener = new SignatureSaveListener(this);
@@ -128,12 +128,12 @@ public class AppSignatureActivity extends MainActivity {
         // PNRef from the sale result ties this signature to that transaction. Each value is
         // URL-encoded, so the base64 signature's "+" is not read as a space.
         String postData = String.format("UserName=%s&Password=%s&SignatureType=Receipt1&SignatureData=%s&PNRef=%s&Result=&AuthCode=&ExtData=",
-                AppCreditCardInfoActivity.formEncode(activity.paymentData.bridgepayUserName),
-                AppCreditCardInfoActivity.formEncode(activity.paymentData.bridgepayPassword),
+                AppCreditCardInfoActivity.formEncode(activity.session.bridgepayUserName),
+                AppCreditCardInfoActivity.formEncode(activity.session.bridgepayPassword),
                 AppCreditCardInfoActivity.formEncode(activity.signatureData),
                 AppCreditCardInfoActivity.formEncode(activity.transactionResult.pnRef));
 
-        activity.signatureService.processSignature(postData).a(activity, new SignatureResultCallback(activity));
+        activity.signatureService.processSignature(postData).observe(activity, new SignatureResultCallback(activity));
     }
 
     public void sendSignature(String signature, String transactionId) {
@@ -146,8 +146,8 @@ public class AppSignatureActivity extends MainActivity {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("app_user_id", paymentData.appUserId);
-            jsonObject.put("session_id", paymentData.sessionId);
+            jsonObject.put("app_user_id", session.appUserId);
+            jsonObject.put("session_id", session.sessionId);
             jsonObject.put("transaction_id", transactionId);
             jsonObject.put("signature", signatureData);
         } catch (JSONException e) {
@@ -155,7 +155,7 @@ public class AppSignatureActivity extends MainActivity {
         }
 
         showLoadingProgress();
-        signatureService.updateSignature(jsonObject).a(this, new SignatureSavedCallback(this));
+        signatureService.updateSignature(jsonObject).observe(this, new SignatureSavedCallback(this));
     }
 
     public void finishWithReceipt() {
