@@ -16,8 +16,8 @@ import app.swiper.SwiperListener;
 import app.swiper.SwiperSettings;
 import app.swiper.UsbCleanupTask;
 
-import b.e.a.DeviceSyncClient;
-import b.e.a.SyncCallback;
+import app.profilesync.DeviceSyncClient;
+import app.profilesync.SyncCallback;
 import app.tlv.ResponseBuffer;
 import app.tlv.AudioConfig;
 import app.audio.task.TaskManager;

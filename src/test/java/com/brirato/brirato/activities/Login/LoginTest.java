@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import app.ui.main.AppLogger;
-import b.e.a.ProfileSyncTest;
+import app.profilesync.ProfileSyncTest;
 
 /** J2–J7: log in, register link, log out, session expiry, home and the credit-card menu. */
 public class LoginTest extends AppTest {

@@ -1,4 +1,4 @@
-package b.e.a;
+package app.profilesync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,4 +1,4 @@
-package b.e.a;
+package app.profilesync;
 
 import app.tlv.AudioConfig;
 

@@ -1,4 +1,4 @@
-package b.e.a;
+package app.profilesync;
 
 /**
  * Both methods run on the UI thread with one result string per request.
