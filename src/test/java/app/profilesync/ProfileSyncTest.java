@@ -38,7 +38,7 @@ import app.tlv.SdkTask;
 import standin.AudioJackReader;
 import standin.Backend;
 
-/** J24: reader profiles from the profile server, and the reader config XML update. */
+/** Reader profiles from the profile server, and the reader config XML update. */
 @Config(shadows = AudioJackReader.class)
 public class ProfileSyncTest extends AppTest {
     public static final String[] AUDIO = {Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
@@ -48,7 +48,7 @@ public class ProfileSyncTest extends AppTest {
     @Before
     public void phone() {
         devices = System.getProperty("brirato.devices.url") + "?manufacture=" + Build.MANUFACTURER + "&model=";
-        ShadowBuild.setModel("J24 " + System.nanoTime());
+        ShadowBuild.setModel("Phone " + System.nanoTime());
         devices += Build.MODEL.replace(" ", "%20");
         AudioJackReader.plugIn(RuntimeEnvironment.getApplication());
     }
