@@ -7,9 +7,9 @@ import app.audio.task.TaskManager;
 import audio.UsbReader;
 
 public class ReaderSession {
-    public TaskManager config = null;
+    public TaskManager taskManager = null;
     public UsbReader reader = null;
-    public CardReader.DeviceTypeHolder callback = null;
+    public CardReader.DeviceTypeHolder holder = null;
 
     public ReaderSession(SessionController controller, Context context) {
         if (controller == null) {

@@ -43,8 +43,8 @@ public class SdkTask {
     }
 
     public void setSession(ReaderSession session) {
-        session.config = reader.taskManager;
-        session.callback = reader.holder;
+        session.taskManager = reader.taskManager;
+        session.holder = reader.holder;
     }
 
     /** Listens for the reader being plugged in or out. */
