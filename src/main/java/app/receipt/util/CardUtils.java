@@ -42,7 +42,7 @@ public class CardUtils {
         return AppLogger.CardType.other;
     }
 
-    public Bitmap bmap(AppLogger.CardType cardType, Resources resources) {
+    public Bitmap cardLogo(AppLogger.CardType cardType, Resources resources) {
         if (cardType.toString().equals("VI")) {
             return BitmapFactory.decodeResource(resources, R.drawable.cc_visa);
         }

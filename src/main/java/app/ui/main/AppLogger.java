@@ -77,7 +77,7 @@ public class AppLogger {
      */
     public static Bitmap getCardTypeBitmap(String ccType, Context context) {
         try {
-            return CardUtils.INSTANCE.bmap(CardType.valueOf(ccType), context.getResources());
+            return CardUtils.INSTANCE.cardLogo(CardType.valueOf(ccType), context.getResources());
         } catch (IllegalArgumentException | NullPointerException e) {
             return null;
         }

@@ -487,11 +487,11 @@ public class AppCreditCardInfoActivity extends MainActivity implements SwiperLis
 
         // "card_image" holds the logo Bitmap of the swiped card type or of the type the typed number shows.
         if (isSwiped) {
-            Bitmap logo = CardUtils.INSTANCE.bmap(cardType, getResources());
+            Bitmap logo = CardUtils.INSTANCE.cardLogo(cardType, getResources());
             intent.putExtra("card_image", logo);
         }else{
             AppLogger.CardType detectedType = CardUtils.INSTANCE.detectCardType(cardNumber);
-            intent.putExtra("card_image", CardUtils.INSTANCE.bmap(detectedType, getResources()));
+            intent.putExtra("card_image", CardUtils.INSTANCE.cardLogo(detectedType, getResources()));
         }
 
         startActivityForResult(intent, CODE_SIGNATURE_ACTIVITY);
