@@ -31,7 +31,7 @@ public class HttpPostTask extends AsyncTask<AudioConfig, Void, String> {
 	}
 
 	@Override
-	public String doInBackground(AudioConfig... arg0) {
+	public String doInBackground(AudioConfig... configs) {
 		// Working copies of the fields, taken once at the start of the background run.
 		String endpoint = this.endpoint;
 		URL url = this.url;
@@ -40,7 +40,7 @@ public class HttpPostTask extends AsyncTask<AudioConfig, Void, String> {
 		// create json to POST to the server
 		JSONObject profile = new JSONObject();
 		// Only the first config is sent, so execute must get at least one.
-		AudioConfig config = arg0[0];
+		AudioConfig config = configs[0];
 		JSONObject innerDeviceProfile = new JSONObject();
 		try {
 			// On a fresh object accumulate acts like put; the keys are the field names sent to the
