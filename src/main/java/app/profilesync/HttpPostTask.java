@@ -32,9 +32,6 @@ public class HttpPostTask extends AsyncTask<AudioConfig, Void, String> {
 
 	@Override
 	public String doInBackground(AudioConfig... configs) {
-		// Working copies of the fields, taken once at the start of the background run.
-		String endpoint = this.endpoint;
-		URL url = this.url;
 		StringBuilder response = new StringBuilder();
 
 		// create json to POST to the server

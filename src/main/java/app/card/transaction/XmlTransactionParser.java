@@ -52,18 +52,16 @@ public class XmlTransactionParser extends ResponseParser {
         }
         cardRequest.encodedParams = encodedParams == null ? "" : encodedParams;
         // name of the element whose text comes next
-        String text = "";
+        String tag = "";
         XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = pullParserFactory.newPullParser();
         parser.setInput(new StringReader(xml));
-        String tag;
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
             if(event == XmlPullParser.START_TAG){
                 // Keeps the element name so the next text event can be matched to it.
-                text = parser.getName();
+                tag = parser.getName();
             } else if(event == XmlPullParser.TEXT){
                 String elemValue = parser.getText();
-                tag = text;
                 if(tag.equals("Result")){
                     // Only the exact text "0" sets approved. This method never sets it back to
                     // false.
@@ -85,9 +83,9 @@ public class XmlTransactionParser extends ResponseParser {
                 }
                 // Cleared so that only the first text event after a start tag is matched. Later
                 // text, such as whitespace after a closing tag, is not assigned to that element.
-                text = "";
+                tag = "";
             } else if(event == XmlPullParser.END_TAG){
-                text = "";
+                tag = "";
             } else if(event == XmlPullParser.END_DOCUMENT){
                 break;
             }

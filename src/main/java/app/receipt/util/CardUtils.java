@@ -19,9 +19,8 @@ public class CardUtils {
         for (int i = 0; i < bytes.length; i++) {
             int value = bytes[i] & 255;
             int index = i * 2;
-            char[] digits = HEX_DIGITS;
-            chars[index] = digits[value >>> 4];
-            chars[index + 1] = digits[value & 15];
+            chars[index] = HEX_DIGITS[value >>> 4];
+            chars[index + 1] = HEX_DIGITS[value & 15];
         }
         return new String(chars);
     }

@@ -27,8 +27,6 @@ public class UpdateChecker {
     public WeakReference<Context> contextRef;
 
     public void checkForUpdate(){
-        Context mContex = contextRef.get();
-            
         File config_File = new File(Environment.getExternalStorageDirectory()+"/xml/umcfg.xml");
         if(!config_File.exists()) {
             new DownloadConfigTask().execute();
