@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -133,7 +134,7 @@ public class HttpClient {
             String line;
             // Any status other than 200, including other 2xx codes, is read from the error stream; a reply
             // without one (such as 204) gives an empty body.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 inReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 while((line = inReader.readLine()) != null) {
                     result.append(line);

@@ -26,16 +26,16 @@ public class CardUtils {
     }
 
     public AppLogger.CardType detectCardType(String number) {
-        if (Pattern.compile("^4[0-9]{12}(?:[0-9]{3})?$", 2).matcher(number).matches()) {
+        if (Pattern.compile("^4[0-9]{12}(?:[0-9]{3})?$", Pattern.CASE_INSENSITIVE).matcher(number).matches()) {
             return AppLogger.CardType.VI;
         }
-        if (Pattern.compile("^5[1-5][0-9]{14}$", 2).matcher(number).matches()) {
+        if (Pattern.compile("^5[1-5][0-9]{14}$", Pattern.CASE_INSENSITIVE).matcher(number).matches()) {
             return AppLogger.CardType.MC;
         }
-        if (Pattern.compile("^3[47][0-9]{13}$", 2).matcher(number).matches()) {
+        if (Pattern.compile("^3[47][0-9]{13}$", Pattern.CASE_INSENSITIVE).matcher(number).matches()) {
             return AppLogger.CardType.AM;
         }
-        if (Pattern.compile("^6(?:011|5[0-9]{2})[0-9]{12}$", 2).matcher(number).matches()) {
+        if (Pattern.compile("^6(?:011|5[0-9]{2})[0-9]{12}$", Pattern.CASE_INSENSITIVE).matcher(number).matches()) {
             return AppLogger.CardType.DI;
         }
         return AppLogger.CardType.other;

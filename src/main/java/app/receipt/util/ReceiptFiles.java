@@ -62,7 +62,7 @@ public class ReceiptFiles {
 
     public File saveReceiptBitmap(Bitmap bitmap) {
         String state = Environment.getExternalStorageState();
-        boolean writable = "mounted".equals(state);
+        boolean writable = Environment.MEDIA_MOUNTED.equals(state);
 
         //save mode
         if (writable) {

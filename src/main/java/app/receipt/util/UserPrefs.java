@@ -11,7 +11,7 @@ public class UserPrefs {
     }
 
     public void saveUsername(Context context, String username) {
-        SharedPreferences prefs = context.getSharedPreferences("Cash Practice Mobile", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Cash Practice Mobile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("CPUsername", username);
         editor.apply();
