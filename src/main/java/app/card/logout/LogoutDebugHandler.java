@@ -10,7 +10,7 @@ import app.network.HttpClient;
 import org.json.JSONObject;
 
 /**
- * Reads a logout-style reply into UserInfo. The raw body is logged before any check, so the log
+ * Reads the login reply into UserInfo. That a reply came is logged before any check, so the log
  * line appears even for failures.
  */
 public class LogoutDebugHandler extends HttpClient.ResponseCallback {
