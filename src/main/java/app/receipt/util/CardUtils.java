@@ -19,30 +19,29 @@ public class CardUtils {
         for (int i = 0; i < bytes.length; i++) {
             int value = bytes[i] & 255;
             int index = i * 2;
-            char[] digits = HEX_DIGITS;
-            chars[index] = digits[value >>> 4];
-            chars[index + 1] = digits[value & 15];
+            chars[index] = HEX_DIGITS[value >>> 4];
+            chars[index + 1] = HEX_DIGITS[value & 15];
         }
         return new String(chars);
     }
 
     public AppLogger.CardType detectCardType(String number) {
-        if (Pattern.compile("^4[0-9]{12}(?:[0-9]{3})?$", 2).matcher(number).matches()) {
+        if (Pattern.compile("^4[0-9]{12}(?:[0-9]{3})?$", Pattern.CASE_INSENSITIVE).matcher(number).matches()) {
             return AppLogger.CardType.VI;
         }
-        if (Pattern.compile("^5[1-5][0-9]{14}$", 2).matcher(number).matches()) {
+        if (Pattern.compile("^5[1-5][0-9]{14}$", Pattern.CASE_INSENSITIVE).matcher(number).matches()) {
             return AppLogger.CardType.MC;
         }
-        if (Pattern.compile("^3[47][0-9]{13}$", 2).matcher(number).matches()) {
+        if (Pattern.compile("^3[47][0-9]{13}$", Pattern.CASE_INSENSITIVE).matcher(number).matches()) {
             return AppLogger.CardType.AM;
         }
-        if (Pattern.compile("^6(?:011|5[0-9]{2})[0-9]{12}$", 2).matcher(number).matches()) {
+        if (Pattern.compile("^6(?:011|5[0-9]{2})[0-9]{12}$", Pattern.CASE_INSENSITIVE).matcher(number).matches()) {
             return AppLogger.CardType.DI;
         }
         return AppLogger.CardType.other;
     }
 
-    public Bitmap bmap(AppLogger.CardType cardType, Resources resources) {
+    public Bitmap cardLogo(AppLogger.CardType cardType, Resources resources) {
         if (cardType.toString().equals("VI")) {
             return BitmapFactory.decodeResource(resources, R.drawable.cc_visa);
         }

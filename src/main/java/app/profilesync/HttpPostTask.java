@@ -1,4 +1,4 @@
-package b.e.a;
+package app.profilesync;
 
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,16 +31,13 @@ public class HttpPostTask extends AsyncTask<AudioConfig, Void, String> {
 	}
 
 	@Override
-	public String doInBackground(AudioConfig... arg0) {
-		// Working copies of the fields, taken once at the start of the background run.
-		String endpoint = this.endpoint;
-		URL url = this.url;
+	public String doInBackground(AudioConfig... configs) {
 		StringBuilder response = new StringBuilder();
 
 		// create json to POST to the server
 		JSONObject profile = new JSONObject();
 		// Only the first config is sent, so execute must get at least one.
-		AudioConfig config = arg0[0];
+		AudioConfig config = configs[0];
 		JSONObject innerDeviceProfile = new JSONObject();
 		try {
 			// On a fresh object accumulate acts like put; the keys are the field names sent to the
