@@ -59,16 +59,16 @@ public class ConnectTask extends BaseTask {
         // discarded and connected2 is cleared.
         if (device.getDeviceType() == DeviceModel.DEVICE_VP3300_AJ || device.getDeviceType() == DeviceModel.DEVICE_UNIPAY_I_V) {
 
-            byte[] dataeSAM_3 = ReaderUtils.parseHexPairsOrNull(ReaderUtils.withPreamble("5669564F7465636832000501000092EF"));
-            CardSessionHandler.ReadResult readResult1_3 = ((CommManager) this.request).readCardOnce(dataeSAM_3, 1.5, this, this);
-            if (readResult1_3.data != null) {
-                readResult1_3.data.clear();
+            byte[] firstCommand = ReaderUtils.parseHexPairsOrNull(ReaderUtils.withPreamble("5669564F7465636832000501000092EF"));
+            CardSessionHandler.ReadResult firstReply = ((CommManager) this.request).readCardOnce(firstCommand, 1.5, this, this);
+            if (firstReply.data != null) {
+                firstReply.data.clear();
             }
-            byte[] dataeSAM_1 = ReaderUtils.parseHexPairsOrNull(ReaderUtils.withPreamble("5669564F7465636832002C01000100380D"));
-            CardSessionHandler.ReadResult readResult1_1 = ((CommManager) this.request).readCardOnce(dataeSAM_1, 1.5, this, this);
+            byte[] secondCommand = ReaderUtils.parseHexPairsOrNull(ReaderUtils.withPreamble("5669564F7465636832002C01000100380D"));
+            CardSessionHandler.ReadResult secondReply = ((CommManager) this.request).readCardOnce(secondCommand, 1.5, this, this);
             CardReader.connected2 = false;
-            if (readResult1_1.data != null) {
-                readResult1_1.data.clear();
+            if (secondReply.data != null) {
+                secondReply.data.clear();
             }
         }
 
