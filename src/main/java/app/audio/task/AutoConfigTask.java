@@ -34,7 +34,7 @@ public class AutoConfigTask extends BaseTask {
 
     @Override
     public Runnable performTask() {
-        CommManager manager = (CommManager) this.request;
+        CommManager manager = this.request;
         AudioConfig found = null;
         for (int i = 0; configs != null && i < configs.size() && found == null; i++) {
             AudioConfig config = configs.get(i);

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public abstract class BaseTask implements Runnable, CardSessionHandler.ReadCallback, CardSessionHandler.ReadListener {
 
-	public final CommControl request;
+	public final CommManager request;
 
 	public final TaskManager taskManager;
 	public final StateProcessor processor;
@@ -40,9 +40,9 @@ public abstract class BaseTask implements Runnable, CardSessionHandler.ReadCallb
 	 * references taken from it.
 	 */
 	public BaseTask(TaskManager taskManager, CommControl request) {
-		this.request = request;
+		this.request = (CommManager) request;
 		if (this.request != null) {
-			CommManager manager = (CommManager) this.request;
+			CommManager manager = this.request;
 			this.callback = manager.transport;
 			this.session = manager.commHandler;
 			this.config = manager.config;

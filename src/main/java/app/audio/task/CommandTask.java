@@ -2,7 +2,6 @@ package app.audio.task;
 
 import app.audio.encode.CardSessionHandler;
 import app.comm.CommControl;
-import app.comm.CommManager;
 import app.tlv.ReaderUtils;
 import app.tlv.ResponseBuffer;
 
@@ -30,7 +29,7 @@ public class CommandTask extends BaseTask {
 
     /** Fills response.data with the reply, or leaves it null when none came. */
     public void execute(ResponseBuffer response) {
-        CardSessionHandler.ReadResult result = ((CommManager) this.request).readCardOnce(command, timeoutSeconds, this, this);
+        CardSessionHandler.ReadResult result = this.request.readCardOnce(command, timeoutSeconds, this, this);
         if (response != null) {
             response.data = result.hasData() ? result.data.get(0) : null;
         }

@@ -3,7 +3,6 @@ package app.audio.task;
 import app.audio.encode.CardSessionHandler;
 import app.audio.encode.ConnectionState;
 import app.comm.CommControl;
-import app.comm.CommManager;
 import app.comm.Logger;
 import app.tlv.CardReader;
 import app.tlv.DeviceModel;
@@ -60,12 +59,12 @@ public class ConnectTask extends BaseTask {
         if (device.getDeviceType() == DeviceModel.DEVICE_VP3300_AJ || device.getDeviceType() == DeviceModel.DEVICE_UNIPAY_I_V) {
 
             byte[] firstCommand = ReaderUtils.parseHexPairsOrNull(ReaderUtils.withPreamble("5669564F7465636832000501000092EF"));
-            CardSessionHandler.ReadResult firstReply = ((CommManager) this.request).readCardOnce(firstCommand, 1.5, this, this);
+            CardSessionHandler.ReadResult firstReply = this.request.readCardOnce(firstCommand, 1.5, this, this);
             if (firstReply.data != null) {
                 firstReply.data.clear();
             }
             byte[] secondCommand = ReaderUtils.parseHexPairsOrNull(ReaderUtils.withPreamble("5669564F7465636832002C01000100380D"));
-            CardSessionHandler.ReadResult secondReply = ((CommManager) this.request).readCardOnce(secondCommand, 1.5, this, this);
+            CardSessionHandler.ReadResult secondReply = this.request.readCardOnce(secondCommand, 1.5, this, this);
             CardReader.connected2 = false;
             if (secondReply.data != null) {
                 secondReply.data.clear();
@@ -95,15 +94,15 @@ public class ConnectTask extends BaseTask {
 				if (device.getDeviceType() == DeviceModel.DEVICE_UNIMAG) {
 					Logger.logInfo(taskName, "Try to connect for UNIMAG with " + config.baudRate + " baud rate");
 					byte[] data = ReaderUtils.buildSetupFrame(config);
-					readResult = ((CommManager) this.request).readCard(data, 1.5, this, this);
+					readResult = this.request.readCard(data, 1.5, this, this);
 				} else if (device.getDeviceType() == DeviceModel.DEVICE_UNIJACK) {
 					Logger.logInfo(taskName, "Try to connect for UNIJACK with " + config.baudRate + " baud rate");
 					byte[] data = ReaderUtils.buildSerialSetupFrame(config);
-					readResult = ((CommManager) this.request).readCard(data, 1.0, this, this);
+					readResult = this.request.readCard(data, 1.0, this, this);
 				} else if (device.getDeviceType() == DeviceModel.DEVICE_VP3300_AJ || device.getDeviceType() == DeviceModel.DEVICE_UNIPAY_I_V) {
 					Logger.logInfo(taskName, "Try to connect for VP3300 AJ with " + config.baudRate + " baud rate");
 					byte[] data = ReaderUtils.buildBaudCommand(config, config.baudRate);
-					readResult = ((CommManager) this.request).readCard(data, 1.5, this, this);
+					readResult = this.request.readCard(data, 1.5, this, this);
 					// These models succeed only when the first reply frame exactly matches this
 					// fixed frame. Any other reply falls through to the generic parse below.
 					if (readResult.data != null && readResult.data.get(0) != null) {
@@ -116,7 +115,7 @@ public class ConnectTask extends BaseTask {
 				} else {
 					Logger.logInfo(taskName, "Try to connect for UNIPAY with " + config.baudRate + " baud rate");
 					byte[] data = ReaderUtils.buildBaudCommand(config, config.baudRate);
-					readResult = ((CommManager) this.request).readCard(data, 3.0, this, this);
+					readResult = this.request.readCard(data, 3.0, this, this);
 				}
 
 				// A cancelled read ends the task with no follow-up runnable.
@@ -136,7 +135,7 @@ public class ConnectTask extends BaseTask {
 				// listening for 2.0 s.
 				this.processor.setState(ConnectionState.T_2400Hz);
 				this.session.startTone();
-				readResult = ((CommManager) this.request).readCardOnce(null, 2.0, this, this);
+				readResult = this.request.readCardOnce(null, 2.0, this, this);
 				this.processor.setState(null);
 
 				if (readResult.isCancelled()) {

@@ -2,7 +2,6 @@ package app.audio.task;
 
 import app.audio.encode.CardSessionHandler;
 import app.comm.CommControl;
-import app.comm.CommManager;
 import app.tlv.CardReader;
 
 /**
@@ -34,7 +33,7 @@ public class MsrTask extends BaseTask {
             return null;
         }
         CardReader.busy2 = true;
-        CardSessionHandler.ReadResult result = ((CommManager) this.request).readCard(null, swipeTimeout, this, this);
+        CardSessionHandler.ReadResult result = this.request.readCard(null, swipeTimeout, this, this);
         CardReader.busy2 = false;
         CardReader.autoReconnect2 = true;
         if (result.isCancelled()) {

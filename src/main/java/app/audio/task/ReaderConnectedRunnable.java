@@ -18,7 +18,7 @@ public class ReaderConnectedRunnable implements Runnable {
 
     @Override
     public void run() {
-        CommManager manager = (CommManager) owner.request;
+        CommManager manager = owner.request;
         if (info.readerType != null) {
             manager.listener.setDeviceType(info.readerType);
         }

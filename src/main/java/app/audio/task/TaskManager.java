@@ -12,7 +12,6 @@ import app.tlv.DeviceModel;
 import app.tlv.ReaderUtils;
 import app.tlv.ResponseBuffer;
 import app.tlv.TransactionListener;
-import app.comm.CommControl;
 import app.comm.CommManager;
 import app.comm.Logger;
 import app.reader.sdk.comm.config.TemplateResult;
@@ -26,7 +25,7 @@ import java.util.List;
  * SDK_BUSY check rejects new tasks until stopTask clears it.
  */
 public class TaskManager {
-    public CommControl commControl;
+    public CommManager commControl;
     public boolean allowSwipe = true;
     public final TransactionListener transactionListener;
     public double swipeTimeout;
@@ -107,8 +106,8 @@ public class TaskManager {
 
     // Returns the first condition that is not met, or SUCCESS when all of them hold.
     public final ResultCode checkConditions(ResultCode... conditions) {
-        // Conditions are tested in the order given. NO_CONFIG and NOT_CONNECTED cast commControl
-        // to CommManager without a null check, so list NO_READER before them to return early when
+        // Conditions are tested in the order given. NO_CONFIG and NOT_CONNECTED read commControl
+        // without a null check, so list NO_READER before them to return early when
         // commControl is null.
         for (ResultCode resultCode : conditions) {
             switch (resultCode) {
@@ -116,7 +115,7 @@ public class TaskManager {
                     // SUCCESS is not a condition, and passing it is a caller error.
                     throw new IllegalArgumentException();
                 case NO_READER:
-                    if (this.commControl != null && ((CommManager) this.commControl).headsetAttached) {
+                    if (this.commControl != null && this.commControl.headsetAttached) {
                         break;
                     }
                     Logger.logWarning("SDK::TaskManager", "Task not started: Reader not attached");
@@ -128,7 +127,7 @@ public class TaskManager {
                     }
                     break;
                 case NO_CONFIG:
-                    if (((CommManager) this.commControl).config == null) {
+                    if (this.commControl.config == null) {
                         Logger.logWarning("SDK::TaskManager", "Task not started: SDK config not loaded");
                         return resultCode;
                     }
@@ -136,7 +135,7 @@ public class TaskManager {
                 case NOT_CONNECTED:
                     // The connected state is read from the manager's busy flag, so busy == false
                     // fails this check.
-                    if (!((CommManager) this.commControl).busy) {
+                    if (!this.commControl.busy) {
                         Logger.logWarning("SDK::TaskManager", "Task not started: SDK connection state is disconnected");
                         return resultCode;
                     }
@@ -247,9 +246,9 @@ public class TaskManager {
         if (result != ResultCode.SUCCESS) {
             return result;
         }
-        CardSessionHandler handler = ((CommManager) this.commControl).commHandler;
-        if (((CommManager) this.commControl).busy) {
-            ((CommManager) this.commControl).stopReading();
+        CardSessionHandler handler = this.commControl.commHandler;
+        if (this.commControl.busy) {
+            this.commControl.stopReading();
         }
         if (handler != null && !handler.stopped) {
             handler.stop();
@@ -280,9 +279,9 @@ public class TaskManager {
             if (result != ResultCode.SUCCESS) {
                 return result;
             }
-            handler = ((CommManager) this.commControl).commHandler;
-            if (((CommManager) this.commControl).busy) {
-                ((CommManager) this.commControl).stopReading();
+            handler = this.commControl.commHandler;
+            if (this.commControl.busy) {
+                this.commControl.stopReading();
             }
             if (handler != null && !handler.stopped) {
                 handler.stop();
@@ -406,8 +405,8 @@ public class TaskManager {
             }
         }
         // Any reading in progress is stopped before the auto-config thread starts.
-        if (((CommManager) this.commControl).busy) {
-            ((CommManager) this.commControl).stopReading();
+        if (this.commControl.busy) {
+            this.commControl.stopReading();
         }
         startTask(new AutoConfigTask(this, this.commControl, this.allowSwipe, arrayList, this.deviceTypeHolder), TaskType.TASK_AUTO_CONFIG);
         return ResultCode.SUCCESS;

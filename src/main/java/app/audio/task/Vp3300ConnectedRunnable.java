@@ -1,7 +1,5 @@
 package app.audio.task;
 
-import app.comm.CommManager;
-
 /**
  * Follow-up of a connect (or auto config) the reader answered with the VP3300 reply: the reader is
  * connected with the model it already has.
@@ -15,6 +13,6 @@ public class Vp3300ConnectedRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((CommManager) owner.request).onConnected(owner.processor.getState());
+        owner.request.onConnected(owner.processor.getState());
     }
 }
