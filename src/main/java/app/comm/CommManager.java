@@ -156,7 +156,7 @@ public class CommManager implements CommControl {
             busy = false;
             // State is cleared and the handler reset under the lock shared with onConnected and
             // the detach path.
-            commHandler.connection.setState((ConnectionState) null);
+            commHandler.connection.setState(null);
             commHandler.reset();
             CardReader.getTransport(listener.getOwner()).stopTask();
         }

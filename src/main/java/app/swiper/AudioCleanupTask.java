@@ -1,7 +1,5 @@
 package app.swiper;
 
-import app.tlv.SdkTask;
-
 import com.brirato.brirato.swiper.SwiperAppContext;
 
 public class AudioCleanupTask implements Runnable {
@@ -17,7 +15,7 @@ public class AudioCleanupTask implements Runnable {
             SwiperAppContext.getAudioReader(swiper).stopListening();
             SwiperAppContext.getAudioReader(swiper).disconnect();
             SwiperAppContext.getAudioReader(swiper).release();
-            SwiperAppContext.setAudioReader(swiper, (SdkTask) null);
+            SwiperAppContext.setAudioReader(swiper, null);
             SwiperAppContext.logStatusMessage(swiper, "cleanupAudioReader mAudioReader");
         }
 

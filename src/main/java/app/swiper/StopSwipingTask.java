@@ -12,7 +12,7 @@ public class StopSwipingTask implements Runnable {
     @Override
     public void run() {
         // The stored amount is cleared even when no transaction is cancelled.
-        SwiperAppContext.setSwipeAmount(swiper, (String) null);
+        SwiperAppContext.setSwipeAmount(swiper, null);
         // Cancels only when a reader exists and a swipe is ready, then marks it not ready so a
         // second run does nothing.
         if (SwiperAppContext.getAudioReader(swiper) != null && SwiperAppContext.isSwipeReady(swiper)) {

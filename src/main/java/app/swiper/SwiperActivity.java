@@ -47,7 +47,7 @@ public class SwiperActivity extends MainActivity implements SwiperListener {
 
         // Clearing the listener on stop keeps the reader from calling back into an activity that
         // is no longer visible.
-        swiperContext.setPrimaryListener((SwiperListener)null);
+        swiperContext.setPrimaryListener(null);
     }
 
     @Override public void onStopped() {

@@ -1,7 +1,5 @@
 package app.swiper;
 
-import app.tlv.SdkTask;
-
 import com.brirato.brirato.swiper.SwiperAppContext;
 
 public class UsbCleanupTask implements Runnable {
@@ -17,7 +15,7 @@ public class UsbCleanupTask implements Runnable {
             SwiperAppContext.getUsbReader(swiper).stopListening();
             SwiperAppContext.getUsbReader(swiper).disconnect();
             SwiperAppContext.getUsbReader(swiper).release();
-            SwiperAppContext.setUsbReader(swiper, (SdkTask) null);
+            SwiperAppContext.setUsbReader(swiper, null);
             SwiperAppContext.logStatusMessage(swiper, "cleanupUSBReader mUSBReader");
         }
     }

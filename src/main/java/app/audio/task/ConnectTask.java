@@ -89,7 +89,7 @@ public class ConnectTask extends BaseTask {
 			}
 
 			if (this.useBaudRate) {
-				Logger.logInfo(taskName, "set baud rate and channel level. baudrate = " + config.baudRate + " , level = " + (int) config.shuttleChannel);
+				Logger.logInfo(taskName, "set baud rate and channel level. baudrate = " + config.baudRate + " , level = " + config.shuttleChannel);
 
 				if (device.getDeviceType() == DeviceModel.DEVICE_UNIMAG) {
 					Logger.logInfo(taskName, "Try to connect for UNIMAG with " + config.baudRate + " baud rate");

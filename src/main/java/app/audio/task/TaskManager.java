@@ -439,7 +439,7 @@ public class TaskManager {
         }
         Logger.logInfo("**sendCommand**", command == null || trimmed == null ? "null" : ReaderUtils.toHexString(trimmed));
         this.commandTask = new CommandTask(this, this.commControl, command);
-        this.commandTask.execute((ResponseBuffer) null);
+        this.commandTask.execute(null);
         return ResultCode.SUCCESS;
     }
 
