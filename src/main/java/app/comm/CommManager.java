@@ -302,8 +302,6 @@ public class CommManager implements CommControl {
      */
     @SuppressWarnings("deprecation")
     public final void setMediaButtonReceiver(boolean start) {
-        int api = Build.VERSION.SDK_INT;
-
         AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         Exception err = null;
         try {
@@ -374,7 +372,6 @@ public class CommManager implements CommControl {
     private class HeadsetReceiver extends BroadcastReceiver {
 
         public HeadsetReceiver() {
-            AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         }
 
         public final void onHeadsetState(boolean state) {

@@ -3,7 +3,6 @@ package app.audio.encode;
 import android.media.AudioTrack;
 
 import app.tlv.ReaderUtils;
-import app.tlv.AudioConfig;
 
 import java.math.BigInteger;
 
@@ -63,9 +62,8 @@ public class TrackEncoder extends BaseEncoder {
      */
     @Override
     public AudioTrack buildTrack(byte[] data) {
-        AudioConfig config = this.config;
         // Every level below comes from this local copy of the output polarity.
-        short mark = config.dirOutputWave;
+        short mark = this.config.dirOutputWave;
         String cmd = toSymbols(data);
         if (data != null) {
             byte[] buffer;

@@ -42,8 +42,7 @@ public class ConnectTask extends BaseTask {
 			if (config.volumeAdjust > 1) {
 				this.session.setVolume(1);
 			}
-			ReaderUtils.ReaderType info = this.connectedInfo;
-			return new KnownReaderConnectedRunnable(this, info);
+			return new KnownReaderConnectedRunnable(this, this.connectedInfo);
 		}
 
         ReaderUtils.nowMillis();
@@ -168,8 +167,7 @@ public class ConnectTask extends BaseTask {
 			if (config.volumeAdjust > 1) {
 				this.session.setVolume(1);
 			}
-			ReaderUtils.ReaderType info = readerInfo;
-			return new ReaderConnectedRunnable(this, info);
+			return new ReaderConnectedRunnable(this, readerInfo);
 		} else {
 			Logger.logInfo(this.taskName, "timed out");
 			return new ConnectTimeoutRunnable(this);

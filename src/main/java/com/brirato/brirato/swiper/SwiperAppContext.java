@@ -235,7 +235,6 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
 
             savedConfigPath = null;
 
-            Exception exception;
             try {
                 // copy the bundled default config into the files directory
                 InputStream configStream = getResources().openRawResource(R.raw.idt_unimagcfg_default);
@@ -256,8 +255,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                 // name.
                 savedConfigPath = parentPath + File.separator + dirName + File.separator + "idt_unimagcfg_default.xml";
             } catch (Exception caught) {
-                exception = caught;
-                exception.printStackTrace();
+                caught.printStackTrace();
                 savedConfigPath = null;
             }
 
@@ -696,8 +694,6 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
     public void tryToStopSwipe() {
         logMessage("tryToStopSwipe");
 
-        SwiperSettings.SwiperType swiperType = SwiperSettings.getInstance().getSwiperType(this);
-
         stopSwiping();
     }
 
@@ -816,10 +812,6 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                             retval = 29696;
                         } else if (device.isConnected()) {
                             if (!CardReader.busy && !CardReader.busy2) {
-                                if (CardReader.deviceType != DeviceModel.DEVICE_VP8800) {
-                                    DeviceModel currentType = CardReader.deviceType;
-                                    DeviceModel bluetoothType = DeviceModel.DEVICE_VP8800_BT;
-                                }
                                 // Amounts below zero or above 9.99999999999E09 are refused with
                                 // 27392, logged as an unknown parameter in the command.
                                 if (!(swipeValue > 9.99999999999E09) && !(swipeValue < 0.0)) {
