@@ -1,9 +1,11 @@
 package app.audio.encode;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 
 import app.comm.Logger;
 import app.tlv.AudioConfig;
@@ -104,8 +106,8 @@ public class CardSessionHandler {
         synchronized (readLock) {
             stopped = false;
             int rate = config.inputFrequency;
-            int size = Math.max(AudioRecord.getMinBufferSize(rate, 16, 2), config.recordBufferSize);
-            AudioRecord record = new AudioRecord(1, rate, 16, 2, size);
+            int size = Math.max(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), config.recordBufferSize);
+            AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
             AudioTrack track = null;
             List<byte[]> frames = new ArrayList<>();
             ReadResult.Status status = ReadResult.Status.TIMEOUT;

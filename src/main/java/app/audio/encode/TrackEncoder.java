@@ -1,5 +1,7 @@
 package app.audio.encode;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import app.tlv.ReaderUtils;
@@ -215,15 +217,15 @@ public class TrackEncoder extends BaseEncoder {
                 System.arraycopy(recordBufferData, 0, buffer, 28800, recordLength);
             }
             // Music stream, 48 kHz, stereo, 8-bit PCM, static mode
-            AudioTrack audioTrack = new AudioTrack(3, 48000, 12, 3, buffer.length, 0);
+            AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, buffer.length, AudioTrack.MODE_STATIC);
             // Static mode needs the whole buffer written up front. A short write releases the
             // track before throwing.
             if (audioTrack.write(buffer, 0, buffer.length) != buffer.length) {
                 audioTrack.release();
                 throw new RuntimeException();
             }
-            // 1 is STATE_INITIALIZED, and any other state throws.
-            if (audioTrack.getState() == 1) {
+            // Any other state throws.
+            if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 return audioTrack;
             }
             throw new RuntimeException();

@@ -241,10 +241,9 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                 byte[] buffer = new byte[configStream.available()];
                 configStream.read(buffer);
                 configStream.close();
-                // The old copy is deleted and rewritten from the raw resource each time; mode 0 is
-                // MODE_PRIVATE.
+                // The old copy is deleted and rewritten from the raw resource each time.
                 deleteFile("idt_unimagcfg_default.xml");
-                FileOutputStream outputStream = openFileOutput("idt_unimagcfg_default.xml", 0);
+                FileOutputStream outputStream = openFileOutput("idt_unimagcfg_default.xml", MODE_PRIVATE);
                 outputStream.write(buffer);
                 outputStream.close();
 
