@@ -216,7 +216,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
 
     @Override
     public void onDevicesResponse(String response) {
-        // b(String) expects connectWithProfile-style output: an error marker or JSON with a
+        // onDevicesResponse expects connectWithProfile-style output: an error marker or JSON with a
         // "profiles" array. It bails out with failed_to_find_swiper when there is no audio reader.
         logMessage("getProfileResult");
 
@@ -290,7 +290,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
             try {
                 JSONObject jsonObj = new JSONObject(response);
                 // Only the first element of "profiles" is used. optInt keeps the default from new
-                // C() for each missing key. The short and byte casts drop the high bits of larger
+                // AudioConfig() for each missing key. The short and byte casts drop the high bits of larger
                 // values.
                 JSONObject first = jsonObj.getJSONArray("profiles").getJSONObject(0);
 
@@ -324,7 +324,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
     @Override
     public void onCardRead(ReaderResult result) {
         logMessage("swipeMSRData " + result.statusCode);
-        // A nonzero result.C counts as a failed read: the error is shown and a new swipe is asked
+        // A nonzero result.statusCode counts as a failed read: the error is shown and a new swipe is asked
         // for with the last amount.
         if (result.statusCode != 0) {
             showError(getResources().getString(R.string.failed_to_read_swipe));
@@ -606,7 +606,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
         SwiperSettings.SwiperType swiperType = SwiperSettings.getInstance().getSwiperType(this);
 
         // Only audioJack goes through StopSwipingTask on a background thread. Every other type,
-        // bluetooth included, calls usbReader.a() when a USB reader exists and does nothing
+        // bluetooth included, calls usbReader.cancelTransaction() when a USB reader exists and does nothing
         // otherwise.
         if (swiperType == SwiperSettings.SwiperType.audioJack) {
             AsyncTask.execute(new StopSwipingTask(this));
@@ -635,8 +635,8 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
 
         if (isConnectedToType(SwiperSettings.SwiperType.audioJack)) {
             logMessage("initializeAudioSwiper hasPermission");
-            // An existing reader is reused, and a new r is created only when there is none.
-            // autoConfigurator.a() below needs connectToSwiper to have run.
+            // An existing reader is reused, and a new SdkTask is created only when there is none.
+            // autoConfigurator.fetchDevices() below needs connectToSwiper to have run.
             if (audioReader != null && audioReader.isConnected()) {
                 logMessage("initializeAudioSwiper device_isConnected true");
 
@@ -730,10 +730,10 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
         } else {
             boolean result = false;
 
-            // Auto config starts only with a non-null key and a result of 0 from audioReader.a.
+            // Auto config starts only with a non-null path and a result of 0 from audioReader.startAutoConfig.
             // audioReader must already exist. Any other outcome shows failed_to_find_swiper.
             if (profileApiKey != null) {
-                // start auto config with the given key
+                // start auto config with the given config file
                 if (audioReader.startAutoConfig(profileApiKey) == 0) {
                     logMessage("runAutoConfigIfApplicable autoConfig_start success");
                     result = true;
@@ -755,7 +755,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
             showStatus(getResources().getString(R.string.failed_to_find_swiper));
         }
         else {
-            // The timeout starts only when audioReader.a(profile) returns true; false leaves no
+            // The timeout starts only when audioReader.connectWithProfile(profile) returns true; false leaves no
             // status change.
             if (audioReader.connectWithProfile(profile)) {
                 logMessage("runAutoConfigIfApplicable device_connectWithProfile");
@@ -788,7 +788,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                 swipeReader = usbReader;
             }
 
-            // Only a chosen reader whose c() returns true is started; otherwise the result is -1
+            // Only a chosen reader whose isConnected() returns true is started; otherwise the result is -1
             // and nothing is logged.
             if (swipeReader != null && swipeReader.isConnected()) {
                 logMessage("startSwiping, device_isConnected");
@@ -799,12 +799,12 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                         // amount given: build the transaction tags and start
                         double swipeValue = Double.parseDouble(swipeAmount);
                         CardReader device = SdkTask.reader;
-                        // device.qa is read once and reset to 0, so a pending mode applies to this
+                        // device.pendingMode is read once and reset to 0, so a pending mode applies to this
                         // start only.
                         byte pendingMode = device.pendingMode;
                         device.pendingMode = 0;
-                        // A start needs device.na set and q.s true, else it ends with 29696,
-                        // logged as "Device is Busy". q.s is cleared when a start begins, and
+                        // A start needs device.active and CardReader.autoReconnect2 set, else it ends with 29696,
+                        // logged as "Device is Busy". autoReconnect2 is cleared when a start begins, and
                         // every failure path below sets it back to true. Without that, later
                         // starts would keep getting 29696.
                         if (!device.active || !CardReader.autoReconnect2) {
@@ -823,10 +823,10 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                     CardReader.cancelled = false;
                                     byte[] tlvData = new byte[0];
                                     int mode = 2;
-                                    // Sets device.ba from the pending mode. With mode 1, device.pa
-                                    // is set and ba is 6 or 7 depending on device.Ga. With mode 2,
-                                    // ba is 4 on VP8800 types and 1 otherwise. With any other
-                                    // mode, ba is 2 on non-VP8800 types and 1 on VP8800 types.
+                                    // Sets device.transactionMode from the pending mode. With mode 1, device.modeOneRequested
+                                    // is set and the mode is 6 or 7 depending on device.preferModeSix. With mode 2,
+                                    // it is 4 on VP8800 types and 1 otherwise. With any other
+                                    // mode, it is 2 on non-VP8800 types and 1 on VP8800 types.
                                     if (pendingMode != 1) {
                                         if (pendingMode == 2) {
                                             device.modeOneRequested = false;
@@ -1008,19 +1008,19 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                             tags.put("DFEF3C", currentOption);
                                         }
                                     }
-                                    // device.ja is replaced with a new map, not cleared, and is
+                                    // CardReader.commandData is replaced with a new map, not cleared, and is
                                     // filled from tags before the worker thread starts.
                                     CardReader.commandData = new HashMap<>();
                                     ReaderUtils.toHexMap(tags, CardReader.commandData);
                                     new Thread(device::startTransaction).start();
-                                    // The status is read from device.ya after a fixed 1500 ms
-                                    // wait. ya was set to 0 before the start, so if nothing has
+                                    // The status is read from device.startStatus after a fixed 1500 ms
+                                    // wait. It was set to 0 before the start, so if nothing has
                                     // written it by then, it still reads 0 and counts as success.
                                     try {
                                         Thread.sleep(1500L);
                                     } catch (InterruptedException e) {}
                                     retval = device.startStatus;
-                                    // A nonzero status restores q.s, so the next start is not
+                                    // A nonzero status restores autoReconnect2, so the next start is not
                                     // refused as busy.
                                     if (retval != 0) {
                                         CardReader.autoReconnect2 = true;
@@ -1051,13 +1051,13 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                 CardReader.autoReconnect2 = false;
                                 device.modeOneRequested = false;
                                 device.resetTransaction();
-                                // UNIMAG types need no command: posting device.Aa is the whole
+                                // UNIMAG types need no command: posting device.swipeStarter is the whole
                                 // start, and the result is 0.
                                 if (CardReader.deviceType != DeviceModel.DEVICE_UNIMAG && CardReader.deviceType != DeviceModel.DEVICE_UNIMAG_PRO) {
                                     String command = "00";
                                     // The types listed here take the tag-based start in the else
                                     // branch below. Every other type sends a command string
-                                    // through device.a and checks the reply.
+                                    // through device.sendCommandAndReceive and checks the reply.
                                     if (CardReader.deviceType != DeviceModel.DEVICE_VP3300_AJ && CardReader.deviceType != DeviceModel.DEVICE_VP3300_AJ_USB && CardReader.deviceType != DeviceModel.DEVICE_UNIPAY_I_V
                                             && CardReader.deviceType != DeviceModel.DEVICE_UNIPAY_I_V_USB && CardReader.deviceType != DeviceModel.DEVICE_KIOSK_III
                                             && CardReader.deviceType != DeviceModel.DEVICE_VENDI && CardReader.deviceType != DeviceModel.DEVICE_VP3300_USB
@@ -1073,7 +1073,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                             } else if (CardReader.deviceType == DeviceModel.DEVICE_AUGUSTA) {
                                                 // AUGUSTA sends a preliminary command first and
                                                 // needs an ack of 1 before the main command. Each
-                                                // failure sets q.m false and q.s true and leaves the
+                                                // failure sets awaitingDeviceReply false and autoReconnect2 true and leaves the
                                                 // block with its own code.
                                                 status = device.sendCommandAndReceive("7353011A0132", 0, response);
                                                 if (status != TaskManager.ResultCode.SUCCESS) {
@@ -1132,9 +1132,9 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                                 } else {
                                                     int ack;
                                                     // UNIJACK and BTMAG replies are checked with
-                                                    // a.a.a.C.c, and every other type with a.a.a.C.b. An
-                                                    // ack of 1 posts device.Aa and returns 0. An ack of
-                                                    // 0 takes the code from a.a.a.C.a. Any other ack
+                                                    // CardReader.checkAckUniJack, and every other type with CardReader.checkAck. An
+                                                    // ack of 1 posts device.swipeStarter and returns 0. An ack of
+                                                    // 0 takes the code from CardReader.nakCode. Any other ack
                                                     // becomes 9.
                                                     if (CardReader.deviceType != DeviceModel.DEVICE_UNIJACK && CardReader.deviceType != DeviceModel.DEVICE_BTMAG) {
                                                         ack = CardReader.checkAck(response.data);
@@ -1179,7 +1179,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                         }
                                         CardReader.commandData.put("9C", "00");
                                         new Thread(device::startTransaction).start();
-                                        // VP3300_AJ and UNIPAY_I_V wait 1500 ms before device.ya
+                                        // VP3300_AJ and UNIPAY_I_V wait 1500 ms before device.startStatus
                                         // is read; other types wait 800 ms.
                                         long waitMillis = CardReader.deviceType != DeviceModel.DEVICE_VP3300_AJ && CardReader.deviceType != DeviceModel.DEVICE_UNIPAY_I_V ? 800L : 1500L;
                                         try {
