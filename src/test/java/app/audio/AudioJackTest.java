@@ -42,7 +42,7 @@ import app.tlv.TrackParser;
 import app.tlv.TransactionListener;
 import standin.AudioJackReader;
 
-/** J25: a card swiped on the audio-jack reader stand-in, and the swipe read's failure rules. */
+/** A card swiped on the audio-jack reader stand-in, and the swipe read's failure rules. */
 @Config(shadows = AudioJackReader.class)
 public class AudioJackTest extends AppTest {
 
