@@ -35,7 +35,7 @@ public class CommManager implements CommControl {
     /* Whether a headset is currently attached */
     public volatile boolean headsetAttached;
     /* Whether a reader session is currently active */
-    public volatile boolean busy;
+    public volatile boolean connected;
     /* Reader configurations */
     public AudioConfig config;
     /* reader */
@@ -69,7 +69,7 @@ public class CommManager implements CommControl {
         listener = audioHolder;
         receiverRegistered = false;
         headsetAttached = false;
-        busy = false;
+        connected = false;
         transport = appListener;
         context = appContext;
         receiver = new HeadsetReceiver();
@@ -141,7 +141,7 @@ public class CommManager implements CommControl {
         Logger.closeLog();
         receiverRegistered = false;
         headsetAttached = false;
-        busy = false;
+        connected = false;
         config = null;
     }
 
@@ -153,7 +153,7 @@ public class CommManager implements CommControl {
         synchronized (lock) {
             if (listenerThread != null)
                 listenerThread.running = false;
-            busy = false;
+            connected = false;
             // State is cleared and the handler reset under the lock shared with onConnected and
             // the detach path.
             commHandler.connection.setState(null);
@@ -219,10 +219,10 @@ public class CommManager implements CommControl {
 
     public void onConnected(ConnectionState state) {
         // Checked under the lock the detach path holds while clearing headsetAttached and
-        // stopping, so busy is set only while a headset is attached.
+        // stopping, so connected is set only while a headset is attached.
         synchronized (lock) {
             if (headsetAttached) {
-                busy = true;
+                connected = true;
             } else {
                 return;
             }

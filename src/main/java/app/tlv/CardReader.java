@@ -380,7 +380,7 @@ public class CardReader {
     }
 
     public boolean isConnected() {
-        return commManager.busy || usbReader != null && usbReader.connected
+        return commManager.connected || usbReader != null && usbReader.connected
                 || isBluetoothReady()
                 || rs232Reader != null && rs232Reader.ready;
     }

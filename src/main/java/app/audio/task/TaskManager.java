@@ -133,9 +133,7 @@ public class TaskManager {
                     }
                     break;
                 case NOT_CONNECTED:
-                    // The connected state is read from the manager's busy flag, so busy == false
-                    // fails this check.
-                    if (!this.commControl.busy) {
+                    if (!this.commControl.connected) {
                         Logger.logWarning("SDK::TaskManager", "Task not started: SDK connection state is disconnected");
                         return resultCode;
                     }
@@ -247,7 +245,7 @@ public class TaskManager {
             return result;
         }
         CardSessionHandler handler = this.commControl.commHandler;
-        if (this.commControl.busy) {
+        if (this.commControl.connected) {
             this.commControl.stopReading();
         }
         if (handler != null && !handler.stopped) {
@@ -280,7 +278,7 @@ public class TaskManager {
                 return result;
             }
             handler = this.commControl.commHandler;
-            if (this.commControl.busy) {
+            if (this.commControl.connected) {
                 this.commControl.stopReading();
             }
             if (handler != null && !handler.stopped) {
@@ -405,7 +403,7 @@ public class TaskManager {
             }
         }
         // Any reading in progress is stopped before the auto-config thread starts.
-        if (this.commControl.busy) {
+        if (this.commControl.connected) {
             this.commControl.stopReading();
         }
         startTask(new AutoConfigTask(this, this.commControl, this.allowSwipe, arrayList, this.deviceTypeHolder), TaskType.TASK_AUTO_CONFIG);
