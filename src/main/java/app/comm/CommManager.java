@@ -46,7 +46,7 @@ public class CommManager implements CommControl {
     public final TransactionListener transport;
     public final Context context;
     public final CardSessionHandler commHandler;
-    public CardReader.DeviceTypeHolder listener;
+    public CardReader.DeviceTypeHolder deviceTypeHolder;
     public final BroadcastReceiver receiver;
     public final Object lock;
 
@@ -66,14 +66,14 @@ public class CommManager implements CommControl {
         if (appListener == null || appContext == null) {
             throw new NullPointerException();
         }
-        listener = audioHolder;
+        deviceTypeHolder = audioHolder;
         receiverRegistered = false;
         headsetAttached = false;
         connected = false;
         transport = appListener;
         context = appContext;
         receiver = new HeadsetReceiver();
-        commHandler = new CardSessionHandler(appListener, appContext, listener);
+        commHandler = new CardSessionHandler(appListener, appContext, deviceTypeHolder);
         deviceInfo = new DeviceInfo(appListener, appContext, 4, 0);
         lock = new Object();
         config = null;
@@ -100,7 +100,7 @@ public class CommManager implements CommControl {
                                CardSessionHandler.ReadCallback readCallback,
                                CardSessionHandler.ReadListener readListener) {
         // Long timeout only for the UniMag in config mode 1; a null config takes the default path.
-        if (listener.getDeviceType() == DeviceModel.DEVICE_UNIMAG && config != null && config.mode
+        if (deviceTypeHolder.getDeviceType() == DeviceModel.DEVICE_UNIMAG && config != null && config.mode
                 == 1) {
             return doRead(command, timeoutInSeconds, true, true, true, readCallback, readListener);
         } else {
@@ -112,7 +112,7 @@ public class CommManager implements CommControl {
                                    CardSessionHandler.ReadCallback readCallback,
                                    CardSessionHandler.ReadListener readListener) {
 
-        if (listener.getDeviceType() == DeviceModel.DEVICE_UNIMAG && config != null && config.mode
+        if (deviceTypeHolder.getDeviceType() == DeviceModel.DEVICE_UNIMAG && config != null && config.mode
                 == 1) {
             // Same choice as readCard, but with keepReading false.
             return doRead(command, timeoutInSeconds, true, false, true, readCallback, readListener);
@@ -158,11 +158,11 @@ public class CommManager implements CommControl {
             // the detach path.
             commHandler.connection.setState(null);
             commHandler.reset();
-            CardReader.getTransport(listener.getOwner()).stopTask();
+            CardReader.getTransport(deviceTypeHolder.getOwner()).stopTask();
         }
         // UniPay USB and MiniSmart II get neither abortPending nor transport.onStopped; only the
         // session listener below is told.
-        if (listener.getDeviceType() != DeviceModel.DEVICE_UNIPAY_USB && listener.getDeviceType() !=
+        if (deviceTypeHolder.getDeviceType() != DeviceModel.DEVICE_UNIPAY_USB && deviceTypeHolder.getDeviceType() !=
                 DeviceModel.DEVICE_MINISMART_II) {
             CardReader.abortPending = true;
             transport.onStopped();
@@ -230,7 +230,7 @@ public class CommManager implements CommControl {
 
         // Only the VP3300 AJ gets the status query and the listener thread; every model gets the
         // ready callbacks below.
-        if (reader != null && listener.getDeviceType() == DeviceModel.DEVICE_VP3300_AJ) {
+        if (reader != null && deviceTypeHolder.getDeviceType() == DeviceModel.DEVICE_VP3300_AJ) {
             reader.queryDeviceInfo();
             ResponseBuffer response = new ResponseBuffer();
             if (reader.queryStatus(response) == 0 && response.data != null && response.data.length > 0) {
@@ -383,7 +383,7 @@ public class CommManager implements CommControl {
                     // Set before connect, because onConnected returns early without it.
                     headsetAttached = true;
                     commHandler.headsetMode = true;
-                    listener.getOwner().connect();
+                    deviceTypeHolder.getOwner().connect();
                 } else {
                     commHandler.headsetMode = false;
                     // stopReading takes the same lock again; Java monitors are reentrant, so this

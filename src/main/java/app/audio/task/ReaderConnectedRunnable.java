@@ -20,7 +20,7 @@ public class ReaderConnectedRunnable implements Runnable {
     public void run() {
         CommManager manager = owner.request;
         if (info.readerType != null) {
-            manager.listener.setDeviceType(info.readerType);
+            manager.deviceTypeHolder.setDeviceType(info.readerType);
         }
         manager.onConnected(owner.processor.getState());
     }
