@@ -97,7 +97,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
      * Only primaryListener is asked when it is set. secondaryListener answers only when there is
      * no primary, and the result is false with neither.
      */
-    public boolean isConnectedToType(SwiperSettings.SwiperType swiperType) {
+    public boolean requestSwiperPermissions(SwiperSettings.SwiperType swiperType) {
         if (primaryListener != null) {
             return primaryListener.requestSwiperPermissions(swiperType);
         } else if (secondaryListener != null) {
@@ -633,7 +633,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
         SwiperSettings.getInstance().saveSwiperType(this, SwiperSettings.SwiperType.audioJack);
         logMessage("initializeAudioSwiper");
 
-        if (isConnectedToType(SwiperSettings.SwiperType.audioJack)) {
+        if (requestSwiperPermissions(SwiperSettings.SwiperType.audioJack)) {
             logMessage("initializeAudioSwiper hasPermission");
             // An existing reader is reused, and a new SdkTask is created only when there is none.
             // autoConfigurator.fetchDevices() below needs connectToSwiper to have run.
