@@ -55,7 +55,7 @@ public class SwiperActivity extends MainActivity implements SwiperListener {
 
     @Override public void onStatus(AudioConfig config) {}
 
-    @Override public void onTransaction(ReaderResult result, String tlvResp, String status, String payload) {}
+    @Override public void onTransaction(ReaderResult result, String cardNumber, String expirationDate, String cardholderName) {}
 
     @Override public void onError(String message) {}
 

@@ -9,7 +9,7 @@ public interface SwiperListener {
     /**
      * Implementations may name these parameters differently; only their order counts.
      */
-    void onTransaction(ReaderResult result, String creditCardNum, String expDate, String cvdCode);
+    void onTransaction(ReaderResult result, String cardNumber, String expirationDate, String cardholderName);
 
     void onError(String message);
 
