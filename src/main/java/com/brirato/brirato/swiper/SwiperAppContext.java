@@ -705,7 +705,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
         initializeSwiper();
     }
 
-    public final void runAutoConfigIfApplicable(String profileApiKey) {
+    public final void runAutoConfigIfApplicable(String configPath) {
         logMessage("runAutoConfigIfApplicable");
         SharedPreferences prefs = this.getSharedPreferences("Cash Practice Mobile", this.MODE_PRIVATE);
 
@@ -732,9 +732,9 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
 
             // Auto config starts only with a non-null path and a result of 0 from audioReader.startAutoConfig.
             // audioReader must already exist. Any other outcome shows failed_to_find_swiper.
-            if (profileApiKey != null) {
+            if (configPath != null) {
                 // start auto config with the given config file
-                if (audioReader.startAutoConfig(profileApiKey) == 0) {
+                if (audioReader.startAutoConfig(configPath) == 0) {
                     logMessage("runAutoConfigIfApplicable autoConfig_start success");
                     result = true;
                 }
