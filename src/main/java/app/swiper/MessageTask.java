@@ -4,16 +4,16 @@ import com.brirato.brirato.swiper.SwiperAppContext;
 
 public class MessageTask implements Runnable {
     public final SwiperAppContext swiper;
-    public final String message;
+    public final String configPath;
 
-    public MessageTask(SwiperAppContext context, String message) {
+    public MessageTask(SwiperAppContext context, String configPath) {
         this.swiper = context;
-        this.message = message;
+        this.configPath = configPath;
     }
 
     @Override
     public void run() {
-        // Hands the message unchanged to runAutoConfig.
-        SwiperAppContext.runAutoConfig(swiper, message);
+        // Hands the path unchanged to runAutoConfig.
+        SwiperAppContext.runAutoConfig(swiper, configPath);
     }
 }
