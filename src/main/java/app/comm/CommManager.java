@@ -43,7 +43,7 @@ public class CommManager implements CommControl {
 
 
     public final DeviceInfo deviceInfo;
-    public final TransactionListener transport;
+    public final TransactionListener listener;
     public final Context context;
     public final CardSessionHandler commHandler;
     public CardReader.DeviceTypeHolder deviceTypeHolder;
@@ -70,7 +70,7 @@ public class CommManager implements CommControl {
         receiverRegistered = false;
         headsetAttached = false;
         connected = false;
-        transport = appListener;
+        listener = appListener;
         context = appContext;
         receiver = new HeadsetReceiver();
         commHandler = new CardSessionHandler(appListener, appContext, deviceTypeHolder);
@@ -160,12 +160,12 @@ public class CommManager implements CommControl {
             commHandler.reset();
             CardReader.getTransport(deviceTypeHolder.getOwner()).stopTask();
         }
-        // UniPay USB and MiniSmart II get neither abortPending nor transport.onStopped; only the
+        // UniPay USB and MiniSmart II get neither abortPending nor listener.onStopped; only the
         // session listener below is told.
         if (deviceTypeHolder.getDeviceType() != DeviceModel.DEVICE_UNIPAY_USB && deviceTypeHolder.getDeviceType() !=
                 DeviceModel.DEVICE_MINISMART_II) {
             CardReader.abortPending = true;
-            transport.onStopped();
+            listener.onStopped();
         }
         if (CardSessionHandler.transactionListener != null) {
             CardSessionHandler.transactionListener.onStopped();
@@ -282,7 +282,7 @@ public class CommManager implements CommControl {
 
         if (CardSessionHandler.transactionListener != null) {
             CardReader.retryCount = 2;
-            // The session listener is told synchronously on the calling thread, unlike transport.
+            // The session listener is told synchronously on the calling thread, unlike listener.
             CardSessionHandler.transactionListener.onReaderReady();
         }
     }
@@ -473,7 +473,7 @@ public class CommManager implements CommControl {
                             // autoReconnect2 reset at the end of this branch.
                             if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ && response.data.length > 12
                                     && response.data[10] == (byte) 0x02 && response.data[11] == (byte) 0xA0) {
-                                transport.onStatusCode(61088);
+                                listener.onStatusCode(61088);
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -487,7 +487,7 @@ public class CommManager implements CommControl {
                             ReaderUtils.parseMsrData(data, readerResult);
                             Logger.logInfo("listenForDataOnThread", "got: " +
                                     ReaderUtils.describeBytes(data));
-                            transport.onCardRead(readerResult);
+                            listener.onCardRead(readerResult);
                         }
                     }
                     try {
@@ -666,7 +666,7 @@ public class CommManager implements CommControl {
                             // Reports only a success code with more than 7 bytes of parsed data.
                             if (cardStatus == 0) {
                                 if (result1.rawData != null && result1.rawData.length > 7) {
-                                    transport.onCardRead(result1);
+                                    listener.onCardRead(result1);
                                 }
                             }
                         }

@@ -13,6 +13,6 @@ public class ReaderStartTask implements Runnable {
     public void run() {
         // Resets the poll retry limit to 2 before the ready callback runs.
         CardReader.retryCount = 2;
-        manager.transport.onReaderReady();
+        manager.listener.onReaderReady();
     }
 }

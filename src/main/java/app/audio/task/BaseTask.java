@@ -43,7 +43,7 @@ public abstract class BaseTask implements Runnable, CardSessionHandler.ReadCallb
 		this.request = (CommManager) request;
 		if (this.request != null) {
 			CommManager manager = this.request;
-			this.callback = manager.transport;
+			this.callback = manager.listener;
 			this.session = manager.commHandler;
 			this.config = manager.config;
 		}
