@@ -521,7 +521,7 @@ public class CommManager implements CommControl {
                         // Only the VP3300 AJ with CardReader.ready runs the card check; the UniPay
                         // I V reaches only the status check below.
                         if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ && ((CardReader.ready))) {
-                            ReaderResult result1 = new ReaderResult();
+                            ReaderResult cardResult = new ReaderResult();
                             int cardStatus = 3;
                             // Each break checkCard leaves cardStatus holding its exit code; only 0
                             // leads to onCardRead.
@@ -650,10 +650,10 @@ public class CommManager implements CommControl {
                                             cardStatus = reader.mapResponseToCode(result, response);
                                             if (cardStatus == 60963 || cardStatus == 60976 || cardStatus == 60977)
                                                 cardStatus = 0;
-                                            // result1 is filled even for a nonzero code, but it is
+                                            // cardResult is filled even for a nonzero code, but it is
                                             // reported only when the code is 0.
-                                            ReaderUtils.parseReaderData(response.data, result1);
-                                            result1.statusCode = cardStatus;
+                                            ReaderUtils.parseReaderData(response.data, cardResult);
+                                            cardResult.statusCode = cardStatus;
                                             break;
                                         }
 
@@ -665,8 +665,8 @@ public class CommManager implements CommControl {
                             }
                             // Reports only a success code with more than 7 bytes of parsed data.
                             if (cardStatus == 0) {
-                                if (result1.rawData != null && result1.rawData.length > 7) {
-                                    listener.onCardRead(result1);
+                                if (cardResult.rawData != null && cardResult.rawData.length > 7) {
+                                    listener.onCardRead(cardResult);
                                 }
                             }
                         }
