@@ -24,31 +24,31 @@ public class TrackEncoder extends BaseEncoder {
     public static String toSymbols(byte[] data) {
         // Bit string of the payload, 8 bits per byte
         String hex = ReaderUtils.toHexString(data);
-        String str = "";
+        String bits = "";
         for (int i = 0; i < hex.length() / 2; i++) {
-            String str2 = new BigInteger(hex.substring(i * 2, i * 2 + 2), 16).toString(2);
+            String byteBits = new BigInteger(hex.substring(i * 2, i * 2 + 2), 16).toString(2);
             // toString(2) drops leading zeros, so each byte is padded to 8 bits to keep the
             // nibbles aligned.
-            while (str2.length() < 8) {
-                str2 = "0" + str2;
+            while (byteBits.length() < 8) {
+                byteBits = "0" + byteBits;
             }
-            str = new StringBuilder(String.valueOf(str)).append(str2).toString();
+            bits = new StringBuilder(String.valueOf(bits)).append(byteBits).toString();
         }
         // Each nibble, bits in reverse order, becomes a start bit, two-symbol codes and a stop bit
         String cmd = "";
         // Nibble 0001 gives 0, 01, 10, 10, 10, 1. Every nibble is exactly 10 symbols, so cmd
         // always starts with 0 and ends with 1.
-        for (int low = 0; low < str.length(); low += 4) {
-            String str2 = "0";
+        for (int low = 0; low < bits.length(); low += 4) {
+            String symbols = "0";
             for (int k = low + 3; k >= low; k--) {
-                if (str.charAt(k) == '0') {
-                    str2 = new StringBuilder(String.valueOf(str2)).append("10").toString();
-                } else if (str.charAt(k) == '1') {
-                    str2 = new StringBuilder(String.valueOf(str2)).append("01").toString();
+                if (bits.charAt(k) == '0') {
+                    symbols = new StringBuilder(String.valueOf(symbols)).append("10").toString();
+                } else if (bits.charAt(k) == '1') {
+                    symbols = new StringBuilder(String.valueOf(symbols)).append("01").toString();
                 }
             }
-            str2 = new StringBuilder(String.valueOf(str2)).append("1").toString();
-            cmd = new StringBuilder(String.valueOf(cmd)).append(str2).toString();
+            symbols = new StringBuilder(String.valueOf(symbols)).append("1").toString();
+            cmd = new StringBuilder(String.valueOf(cmd)).append(symbols).toString();
         }
         return cmd;
     }
