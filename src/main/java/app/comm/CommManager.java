@@ -35,7 +35,7 @@ public class CommManager implements CommControl {
     /* Whether a headset is currently attached */
     public volatile boolean headsetAttached;
     /* Whether a reader session is currently active */
-    public volatile boolean busy;
+    public volatile boolean connected;
     /* Reader configurations */
     public AudioConfig config;
     /* reader */
@@ -43,10 +43,10 @@ public class CommManager implements CommControl {
 
 
     public final DeviceInfo deviceInfo;
-    public final TransactionListener transport;
+    public final TransactionListener listener;
     public final Context context;
     public final CardSessionHandler commHandler;
-    public CardReader.DeviceTypeHolder listener;
+    public CardReader.DeviceTypeHolder deviceTypeHolder;
     public final BroadcastReceiver receiver;
     public final Object lock;
 
@@ -66,14 +66,14 @@ public class CommManager implements CommControl {
         if (appListener == null || appContext == null) {
             throw new NullPointerException();
         }
-        listener = audioHolder;
+        deviceTypeHolder = audioHolder;
         receiverRegistered = false;
         headsetAttached = false;
-        busy = false;
-        transport = appListener;
+        connected = false;
+        listener = appListener;
         context = appContext;
         receiver = new HeadsetReceiver();
-        commHandler = new CardSessionHandler(appListener, appContext, listener);
+        commHandler = new CardSessionHandler(appListener, appContext, deviceTypeHolder);
         deviceInfo = new DeviceInfo(appListener, appContext, 4, 0);
         lock = new Object();
         config = null;
@@ -100,7 +100,7 @@ public class CommManager implements CommControl {
                                CardSessionHandler.ReadCallback readCallback,
                                CardSessionHandler.ReadListener readListener) {
         // Long timeout only for the UniMag in config mode 1; a null config takes the default path.
-        if (listener.getDeviceType() == DeviceModel.DEVICE_UNIMAG && config != null && config.mode
+        if (deviceTypeHolder.getDeviceType() == DeviceModel.DEVICE_UNIMAG && config != null && config.mode
                 == 1) {
             return doRead(command, timeoutInSeconds, true, true, true, readCallback, readListener);
         } else {
@@ -112,7 +112,7 @@ public class CommManager implements CommControl {
                                    CardSessionHandler.ReadCallback readCallback,
                                    CardSessionHandler.ReadListener readListener) {
 
-        if (listener.getDeviceType() == DeviceModel.DEVICE_UNIMAG && config != null && config.mode
+        if (deviceTypeHolder.getDeviceType() == DeviceModel.DEVICE_UNIMAG && config != null && config.mode
                 == 1) {
             // Same choice as readCard, but with keepReading false.
             return doRead(command, timeoutInSeconds, true, false, true, readCallback, readListener);
@@ -141,7 +141,7 @@ public class CommManager implements CommControl {
         Logger.closeLog();
         receiverRegistered = false;
         headsetAttached = false;
-        busy = false;
+        connected = false;
         config = null;
     }
 
@@ -153,19 +153,19 @@ public class CommManager implements CommControl {
         synchronized (lock) {
             if (listenerThread != null)
                 listenerThread.running = false;
-            busy = false;
+            connected = false;
             // State is cleared and the handler reset under the lock shared with onConnected and
             // the detach path.
-            commHandler.connection.setState((ConnectionState) null);
+            commHandler.connection.setState(null);
             commHandler.reset();
-            CardReader.getTransport(listener.getOwner()).stopTask();
+            CardReader.getTransport(deviceTypeHolder.getOwner()).stopTask();
         }
-        // UniPay USB and MiniSmart II get neither abortPending nor transport.onStopped; only the
+        // UniPay USB and MiniSmart II get neither abortPending nor listener.onStopped; only the
         // session listener below is told.
-        if (listener.getDeviceType() != DeviceModel.DEVICE_UNIPAY_USB && listener.getDeviceType() !=
+        if (deviceTypeHolder.getDeviceType() != DeviceModel.DEVICE_UNIPAY_USB && deviceTypeHolder.getDeviceType() !=
                 DeviceModel.DEVICE_MINISMART_II) {
             CardReader.abortPending = true;
-            transport.onStopped();
+            listener.onStopped();
         }
         if (CardSessionHandler.transactionListener != null) {
             CardSessionHandler.transactionListener.onStopped();
@@ -219,10 +219,10 @@ public class CommManager implements CommControl {
 
     public void onConnected(ConnectionState state) {
         // Checked under the lock the detach path holds while clearing headsetAttached and
-        // stopping, so busy is set only while a headset is attached.
+        // stopping, so connected is set only while a headset is attached.
         synchronized (lock) {
             if (headsetAttached) {
-                busy = true;
+                connected = true;
             } else {
                 return;
             }
@@ -230,7 +230,7 @@ public class CommManager implements CommControl {
 
         // Only the VP3300 AJ gets the status query and the listener thread; every model gets the
         // ready callbacks below.
-        if (reader != null && listener.getDeviceType() == DeviceModel.DEVICE_VP3300_AJ) {
+        if (reader != null && deviceTypeHolder.getDeviceType() == DeviceModel.DEVICE_VP3300_AJ) {
             reader.queryDeviceInfo();
             ResponseBuffer response = new ResponseBuffer();
             if (reader.queryStatus(response) == 0 && response.data != null && response.data.length > 0) {
@@ -282,7 +282,7 @@ public class CommManager implements CommControl {
 
         if (CardSessionHandler.transactionListener != null) {
             CardReader.retryCount = 2;
-            // The session listener is told synchronously on the calling thread, unlike transport.
+            // The session listener is told synchronously on the calling thread, unlike listener.
             CardSessionHandler.transactionListener.onReaderReady();
         }
     }
@@ -302,8 +302,6 @@ public class CommManager implements CommControl {
      */
     @SuppressWarnings("deprecation")
     public final void setMediaButtonReceiver(boolean start) {
-        int api = Build.VERSION.SDK_INT;
-
         AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         Exception err = null;
         try {
@@ -374,7 +372,6 @@ public class CommManager implements CommControl {
     private class HeadsetReceiver extends BroadcastReceiver {
 
         public HeadsetReceiver() {
-            AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         }
 
         public final void onHeadsetState(boolean state) {
@@ -386,7 +383,7 @@ public class CommManager implements CommControl {
                     // Set before connect, because onConnected returns early without it.
                     headsetAttached = true;
                     commHandler.headsetMode = true;
-                    listener.getOwner().connect();
+                    deviceTypeHolder.getOwner().connect();
                 } else {
                     commHandler.headsetMode = false;
                     // stopReading takes the same lock again; Java monitors are reentrant, so this
@@ -476,7 +473,7 @@ public class CommManager implements CommControl {
                             // autoReconnect2 reset at the end of this branch.
                             if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ && response.data.length > 12
                                     && response.data[10] == (byte) 0x02 && response.data[11] == (byte) 0xA0) {
-                                transport.onStatusCode(61088);
+                                listener.onStatusCode(61088);
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -490,7 +487,7 @@ public class CommManager implements CommControl {
                             ReaderUtils.parseMsrData(data, readerResult);
                             Logger.logInfo("listenForDataOnThread", "got: " +
                                     ReaderUtils.describeBytes(data));
-                            transport.onCardRead(readerResult);
+                            listener.onCardRead(readerResult);
                         }
                     }
                     try {
@@ -524,7 +521,7 @@ public class CommManager implements CommControl {
                         // Only the VP3300 AJ with CardReader.ready runs the card check; the UniPay
                         // I V reaches only the status check below.
                         if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ && ((CardReader.ready))) {
-                            ReaderResult result1 = new ReaderResult();
+                            ReaderResult cardResult = new ReaderResult();
                             int cardStatus = 3;
                             // Each break checkCard leaves cardStatus holding its exit code; only 0
                             // leads to onCardRead.
@@ -653,10 +650,10 @@ public class CommManager implements CommControl {
                                             cardStatus = reader.mapResponseToCode(result, response);
                                             if (cardStatus == 60963 || cardStatus == 60976 || cardStatus == 60977)
                                                 cardStatus = 0;
-                                            // result1 is filled even for a nonzero code, but it is
+                                            // cardResult is filled even for a nonzero code, but it is
                                             // reported only when the code is 0.
-                                            ReaderUtils.parseReaderData(response.data, result1);
-                                            result1.statusCode = cardStatus;
+                                            ReaderUtils.parseReaderData(response.data, cardResult);
+                                            cardResult.statusCode = cardStatus;
                                             break;
                                         }
 
@@ -668,8 +665,8 @@ public class CommManager implements CommControl {
                             }
                             // Reports only a success code with more than 7 bytes of parsed data.
                             if (cardStatus == 0) {
-                                if (result1.rawData != null && result1.rawData.length > 7) {
-                                    transport.onCardRead(result1);
+                                if (cardResult.rawData != null && cardResult.rawData.length > 7) {
+                                    listener.onCardRead(cardResult);
                                 }
                             }
                         }

@@ -1,9 +1,10 @@
 package app.audio.encode;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import app.tlv.ReaderUtils;
-import app.tlv.AudioConfig;
 
 import java.math.BigInteger;
 
@@ -23,31 +24,31 @@ public class TrackEncoder extends BaseEncoder {
     public static String toSymbols(byte[] data) {
         // Bit string of the payload, 8 bits per byte
         String hex = ReaderUtils.toHexString(data);
-        String str = "";
+        String bits = "";
         for (int i = 0; i < hex.length() / 2; i++) {
-            String str2 = new BigInteger(hex.substring(i * 2, i * 2 + 2), 16).toString(2);
+            String byteBits = new BigInteger(hex.substring(i * 2, i * 2 + 2), 16).toString(2);
             // toString(2) drops leading zeros, so each byte is padded to 8 bits to keep the
             // nibbles aligned.
-            while (str2.length() < 8) {
-                str2 = "0" + str2;
+            while (byteBits.length() < 8) {
+                byteBits = "0" + byteBits;
             }
-            str = new StringBuilder(String.valueOf(str)).append(str2).toString();
+            bits = new StringBuilder(String.valueOf(bits)).append(byteBits).toString();
         }
         // Each nibble, bits in reverse order, becomes a start bit, two-symbol codes and a stop bit
         String cmd = "";
         // Nibble 0001 gives 0, 01, 10, 10, 10, 1. Every nibble is exactly 10 symbols, so cmd
         // always starts with 0 and ends with 1.
-        for (int low = 0; low < str.length(); low += 4) {
-            String str2 = "0";
+        for (int low = 0; low < bits.length(); low += 4) {
+            String symbols = "0";
             for (int k = low + 3; k >= low; k--) {
-                if (str.charAt(k) == '0') {
-                    str2 = new StringBuilder(String.valueOf(str2)).append("10").toString();
-                } else if (str.charAt(k) == '1') {
-                    str2 = new StringBuilder(String.valueOf(str2)).append("01").toString();
+                if (bits.charAt(k) == '0') {
+                    symbols = new StringBuilder(String.valueOf(symbols)).append("10").toString();
+                } else if (bits.charAt(k) == '1') {
+                    symbols = new StringBuilder(String.valueOf(symbols)).append("01").toString();
                 }
             }
-            str2 = new StringBuilder(String.valueOf(str2)).append("1").toString();
-            cmd = new StringBuilder(String.valueOf(cmd)).append(str2).toString();
+            symbols = new StringBuilder(String.valueOf(symbols)).append("1").toString();
+            cmd = new StringBuilder(String.valueOf(cmd)).append(symbols).toString();
         }
         return cmd;
     }
@@ -63,9 +64,8 @@ public class TrackEncoder extends BaseEncoder {
      */
     @Override
     public AudioTrack buildTrack(byte[] data) {
-        AudioConfig config = this.config;
         // Every level below comes from this local copy of the output polarity.
-        short mark = config.dirOutputWave;
+        short mark = this.config.dirOutputWave;
         String cmd = toSymbols(data);
         if (data != null) {
             byte[] buffer;
@@ -217,15 +217,15 @@ public class TrackEncoder extends BaseEncoder {
                 System.arraycopy(recordBufferData, 0, buffer, 28800, recordLength);
             }
             // Music stream, 48 kHz, stereo, 8-bit PCM, static mode
-            AudioTrack audioTrack = new AudioTrack(3, 48000, 12, 3, buffer.length, 0);
+            AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, buffer.length, AudioTrack.MODE_STATIC);
             // Static mode needs the whole buffer written up front. A short write releases the
             // track before throwing.
             if (audioTrack.write(buffer, 0, buffer.length) != buffer.length) {
                 audioTrack.release();
                 throw new RuntimeException();
             }
-            // 1 is STATE_INITIALIZED, and any other state throws.
-            if (audioTrack.getState() == 1) {
+            // Any other state throws.
+            if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 return audioTrack;
             }
             throw new RuntimeException();

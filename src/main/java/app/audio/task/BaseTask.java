@@ -20,7 +20,7 @@ import java.util.List;
  */
 public abstract class BaseTask implements Runnable, CardSessionHandler.ReadCallback, CardSessionHandler.ReadListener {
 
-	public final CommControl request;
+	public final CommManager request;
 
 	public final TaskManager taskManager;
 	public final StateProcessor processor;
@@ -40,10 +40,10 @@ public abstract class BaseTask implements Runnable, CardSessionHandler.ReadCallb
 	 * references taken from it.
 	 */
 	public BaseTask(TaskManager taskManager, CommControl request) {
-		this.request = request;
+		this.request = (CommManager) request;
 		if (this.request != null) {
-			CommManager manager = (CommManager) this.request;
-			this.callback = manager.transport;
+			CommManager manager = this.request;
+			this.callback = manager.listener;
 			this.session = manager.commHandler;
 			this.config = manager.config;
 		}

@@ -3,7 +3,6 @@ package app.audio.task;
 import app.audio.encode.CardSessionHandler;
 import app.audio.encode.ConnectionState;
 import app.comm.CommControl;
-import app.comm.CommManager;
 import app.comm.Logger;
 import app.tlv.CardReader;
 import app.tlv.DeviceModel;
@@ -43,8 +42,7 @@ public class ConnectTask extends BaseTask {
 			if (config.volumeAdjust > 1) {
 				this.session.setVolume(1);
 			}
-			ReaderUtils.ReaderType info = this.connectedInfo;
-			return new KnownReaderConnectedRunnable(this, info);
+			return new KnownReaderConnectedRunnable(this, this.connectedInfo);
 		}
 
         ReaderUtils.nowMillis();
@@ -59,16 +57,16 @@ public class ConnectTask extends BaseTask {
         // discarded and connected2 is cleared.
         if (device.getDeviceType() == DeviceModel.DEVICE_VP3300_AJ || device.getDeviceType() == DeviceModel.DEVICE_UNIPAY_I_V) {
 
-            byte[] dataeSAM_3 = ReaderUtils.parseHexPairsOrNull(ReaderUtils.withPreamble("5669564F7465636832000501000092EF"));
-            CardSessionHandler.ReadResult readResult1_3 = ((CommManager) this.request).readCardOnce(dataeSAM_3, 1.5, this, this);
-            if (readResult1_3.data != null) {
-                readResult1_3.data.clear();
+            byte[] firstCommand = ReaderUtils.parseHexPairsOrNull(ReaderUtils.withPreamble("5669564F7465636832000501000092EF"));
+            CardSessionHandler.ReadResult firstReply = this.request.readCardOnce(firstCommand, 1.5, this, this);
+            if (firstReply.data != null) {
+                firstReply.data.clear();
             }
-            byte[] dataeSAM_1 = ReaderUtils.parseHexPairsOrNull(ReaderUtils.withPreamble("5669564F7465636832002C01000100380D"));
-            CardSessionHandler.ReadResult readResult1_1 = ((CommManager) this.request).readCardOnce(dataeSAM_1, 1.5, this, this);
+            byte[] secondCommand = ReaderUtils.parseHexPairsOrNull(ReaderUtils.withPreamble("5669564F7465636832002C01000100380D"));
+            CardSessionHandler.ReadResult secondReply = this.request.readCardOnce(secondCommand, 1.5, this, this);
             CardReader.connected2 = false;
-            if (readResult1_1.data != null) {
-                readResult1_1.data.clear();
+            if (secondReply.data != null) {
+                secondReply.data.clear();
             }
         }
 
@@ -90,20 +88,20 @@ public class ConnectTask extends BaseTask {
 			}
 
 			if (this.useBaudRate) {
-				Logger.logInfo(taskName, "set baud rate and channel level. baudrate = " + config.baudRate + " , level = " + (int) config.shuttleChannel);
+				Logger.logInfo(taskName, "set baud rate and channel level. baudrate = " + config.baudRate + " , level = " + config.shuttleChannel);
 
 				if (device.getDeviceType() == DeviceModel.DEVICE_UNIMAG) {
 					Logger.logInfo(taskName, "Try to connect for UNIMAG with " + config.baudRate + " baud rate");
 					byte[] data = ReaderUtils.buildSetupFrame(config);
-					readResult = ((CommManager) this.request).readCard(data, 1.5, this, this);
+					readResult = this.request.readCard(data, 1.5, this, this);
 				} else if (device.getDeviceType() == DeviceModel.DEVICE_UNIJACK) {
 					Logger.logInfo(taskName, "Try to connect for UNIJACK with " + config.baudRate + " baud rate");
 					byte[] data = ReaderUtils.buildSerialSetupFrame(config);
-					readResult = ((CommManager) this.request).readCard(data, 1.0, this, this);
+					readResult = this.request.readCard(data, 1.0, this, this);
 				} else if (device.getDeviceType() == DeviceModel.DEVICE_VP3300_AJ || device.getDeviceType() == DeviceModel.DEVICE_UNIPAY_I_V) {
 					Logger.logInfo(taskName, "Try to connect for VP3300 AJ with " + config.baudRate + " baud rate");
 					byte[] data = ReaderUtils.buildBaudCommand(config, config.baudRate);
-					readResult = ((CommManager) this.request).readCard(data, 1.5, this, this);
+					readResult = this.request.readCard(data, 1.5, this, this);
 					// These models succeed only when the first reply frame exactly matches this
 					// fixed frame. Any other reply falls through to the generic parse below.
 					if (readResult.data != null && readResult.data.get(0) != null) {
@@ -116,7 +114,7 @@ public class ConnectTask extends BaseTask {
 				} else {
 					Logger.logInfo(taskName, "Try to connect for UNIPAY with " + config.baudRate + " baud rate");
 					byte[] data = ReaderUtils.buildBaudCommand(config, config.baudRate);
-					readResult = ((CommManager) this.request).readCard(data, 3.0, this, this);
+					readResult = this.request.readCard(data, 3.0, this, this);
 				}
 
 				// A cancelled read ends the task with no follow-up runnable.
@@ -136,7 +134,7 @@ public class ConnectTask extends BaseTask {
 				// listening for 2.0 s.
 				this.processor.setState(ConnectionState.T_2400Hz);
 				this.session.startTone();
-				readResult = ((CommManager) this.request).readCardOnce(null, 2.0, this, this);
+				readResult = this.request.readCardOnce(null, 2.0, this, this);
 				this.processor.setState(null);
 
 				if (readResult.isCancelled()) {
@@ -169,8 +167,7 @@ public class ConnectTask extends BaseTask {
 			if (config.volumeAdjust > 1) {
 				this.session.setVolume(1);
 			}
-			ReaderUtils.ReaderType info = readerInfo;
-			return new ReaderConnectedRunnable(this, info);
+			return new ReaderConnectedRunnable(this, readerInfo);
 		} else {
 			Logger.logInfo(this.taskName, "timed out");
 			return new ConnectTimeoutRunnable(this);

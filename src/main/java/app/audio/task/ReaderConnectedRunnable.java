@@ -18,9 +18,9 @@ public class ReaderConnectedRunnable implements Runnable {
 
     @Override
     public void run() {
-        CommManager manager = (CommManager) owner.request;
+        CommManager manager = owner.request;
         if (info.readerType != null) {
-            manager.listener.setDeviceType(info.readerType);
+            manager.deviceTypeHolder.setDeviceType(info.readerType);
         }
         manager.onConnected(owner.processor.getState());
     }
