@@ -290,7 +290,7 @@ public final class UsbController {
             throw null;
         } else {
             connecting = true;
-            this.permissionRequester = new HidPermissionRequesterAlt(this);
+            this.permissionRequester = new HidPermissionRequester(this);
             if (this.openDevice(this.permissionRequester)) {
                 Logger.logInfo("SDK::USB Controller", "USB-HID device is found.");
                 Logger.logInfo("SDK::USB Controller", "Permission Granted");
