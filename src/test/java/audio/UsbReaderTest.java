@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import standin.ShadowHidConnection;
 import standin.UsbHidReader;
 
-/** J26: a card read on a USB HID reader through SdkTask, CardReader and the USB transport. */
+/** A card read on a USB HID reader through SdkTask, CardReader and the USB transport. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ShadowHidConnection.class)
 public class UsbReaderTest {

@@ -39,7 +39,7 @@ import standin.AudioJackReader;
 import standin.BtLeReader;
 import standin.BtSppReader;
 
-/** J27: a card read on a classic (SPP) and an LE Bluetooth reader through SdkTask, CardReader and app.bluetooth. */
+/** A card read on a classic (SPP) and an LE Bluetooth reader through SdkTask, CardReader and app.bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = BtSppReader.class)
 public class BluetoothReaderTest {

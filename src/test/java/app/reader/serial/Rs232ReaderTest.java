@@ -35,7 +35,7 @@ import java.util.function.BooleanSupplier;
 import standin.AudioJackReader;
 import standin.SerialReader;
 
-/** J28: a card read on an RS-232 reader through SdkTask, CardReader and the serial transport. */
+/** A card read on an RS-232 reader through SdkTask, CardReader and the serial transport. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class Rs232ReaderTest {
