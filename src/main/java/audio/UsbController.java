@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -634,10 +635,10 @@ public final class UsbController {
 
         // Pick the interrupt endpoints for both directions
         for (int i = 0; i < this.usbInterface.getEndpointCount(); ++i) {
-            if (this.usbInterface.getEndpoint(i).getType() == 3) {
-                if (this.usbInterface.getEndpoint(i).getDirection() == 128) {
+            if (this.usbInterface.getEndpoint(i).getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
+                if (this.usbInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_IN) {
                     this.inEndpoint = this.usbInterface.getEndpoint(i);
-                } else if (this.usbInterface.getEndpoint(i).getDirection() == 0) {
+                } else if (this.usbInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_OUT) {
                     this.outEndpoint = this.usbInterface.getEndpoint(i);
                 }
             }
