@@ -1261,7 +1261,7 @@ public final class UsbController {
             if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
                 synchronized (this) {
                     Logger.logInfo("SDK::USB Controller", "ACTION_USB_PERMISSION received, asking permission to user");
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                    UsbDevice device = intent.getParcelableExtra("device");
                     if (intent.getBooleanExtra("permission", false)) {
                         if (!CardReader.awaitingReconnect) {
                             Logger.logInfo("SDK::USB Controller", "User granted permission");

@@ -259,7 +259,7 @@ public class Rs232Reader {
             final byte[] packet = new byte[1];
             packet[0] = 0x00;
     			int ret = 0;
-				((SerialController)link).flushOutput();
+				link.flushOutput();
 				Logger.logInfo("**writeNothing:", " ret = " + ret);
     }
 
