@@ -12,8 +12,7 @@ public class SendAttachedTask implements Runnable {
     @Override
     public void run() {
         Logger.logInfo("SDK::USB Controller", "Sending attached for device_filter");
-        final ConnectionCallback callback = this.connection.cardCallback;
-        ((UsbReader.ConnectionListener) callback).onConnected();
+        ((UsbReader.ConnectionListener) this.connection.cardCallback).onConnected();
     }
 
     public SendAttachedTask(UsbController usbController) {

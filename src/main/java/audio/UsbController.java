@@ -1265,8 +1265,7 @@ public final class UsbController {
                     if (intent.getBooleanExtra("permission", false)) {
                         if (!CardReader.awaitingReconnect) {
                             Logger.logInfo("SDK::USB Controller", "User granted permission");
-                            ConnectionCallback connectionCallback = cardCallback;
-                            ((UsbReader.ConnectionListener) connectionCallback).onConnected();
+                            ((UsbReader.ConnectionListener) cardCallback).onConnected();
                         }
                     } else {
                         Logger.logInfo("SDK::USB Controller", "User denied permission");

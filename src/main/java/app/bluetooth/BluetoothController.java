@@ -497,10 +497,8 @@ public class BluetoothController extends Activity {
             e1.printStackTrace();
         }
         drainStream(inputStream);
-        byte[] bytesToSend = null;
-        bytesToSend = bArr;
         try {
-            outputStream.write(bytesToSend);
+            outputStream.write(bArr);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -447,8 +447,7 @@ public final class SerialController {
                 Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(receiveBuffer2));
                 // Requires callback to be a CardReader.RS232SerialCallback. The listener gets the
                 // copy before it is returned.
-                CardReader.RS232SerialCallback rs232SerialCallback = (CardReader.RS232SerialCallback) callback;
-                CardReader.getListener(rs232SerialCallback.cardReader).onResponse(receiveBuffer2, true);
+                CardReader.getListener(((CardReader.RS232SerialCallback) callback).cardReader).onResponse(receiveBuffer2, true);
                 return receiveBuffer2;
             }
             Logger.logInfo("**getResponse**", "NULL");
@@ -1066,19 +1065,16 @@ public final class SerialController {
                         PacketParser.parseTracks(array2, readerResult);
                     }
 
-                    String describedBytes = ReaderUtils.describeBytes(responseBuffer);
-                    Logger.logInfo("SDK::RS232 Controller", "got: " + describedBytes);
+                    Logger.logInfo("SDK::RS232 Controller", "got: " + ReaderUtils.describeBytes(responseBuffer));
 
-                    CardReader.RS232SerialCallback callbackHandler = (CardReader.RS232SerialCallback) callback;
-                    callbackHandler.onCardData(readerResult);
+                    ((CardReader.RS232SerialCallback) callback).onCardData(readerResult);
                 }
             }
             // Only running out of retries reports a swipe timeout; stopPolling ends without a
             // callback.
             if (retryCount >= maxRetries) {
                 finished = true;
-                CardReader.RS232SerialCallback rs232SerialCallback2 = (CardReader.RS232SerialCallback) callback;
-                rs232SerialCallback2.onSwipeTimeout();
+                ((CardReader.RS232SerialCallback) callback).onSwipeTimeout();
             }
             // Both flags are cleared on every exit.
             commandBusy = false;
