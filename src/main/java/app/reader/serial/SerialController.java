@@ -427,8 +427,8 @@ public final class SerialController {
                 }
                 try {
                     Thread.sleep(50L);
-                } catch (InterruptedException interruptedException2) {
-                    interruptedException2.printStackTrace();
+                } catch (InterruptedException interruptedException) {
+                    interruptedException.printStackTrace();
                 }
                 now = System.currentTimeMillis();
                 responseLen = 0;
@@ -441,14 +441,14 @@ public final class SerialController {
             }
 
             if (responseLen > 0) {
-                byte[] receiveBuffer2 = new byte[responseLen];
-                System.arraycopy(receiveBuffer, 0, receiveBuffer2, 0, responseLen);
+                byte[] response = new byte[responseLen];
+                System.arraycopy(receiveBuffer, 0, response, 0, responseLen);
                 commandBusy = false;
-                Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(receiveBuffer2));
+                Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(response));
                 // Requires callback to be a CardReader.RS232SerialCallback. The listener gets the
                 // copy before it is returned.
-                CardReader.getListener(((CardReader.RS232SerialCallback) callback).cardReader).onResponse(receiveBuffer2, true);
-                return receiveBuffer2;
+                CardReader.getListener(((CardReader.RS232SerialCallback) callback).cardReader).onResponse(response, true);
+                return response;
             }
             Logger.logInfo("**getResponse**", "NULL");
         } else {
@@ -492,8 +492,8 @@ public final class SerialController {
 
             Thread.sleep(10);
 
-        } catch (InterruptedException interruptedException2) {
-            interruptedException2.printStackTrace();
+        } catch (InterruptedException interruptedException) {
+            interruptedException.printStackTrace();
         }
 
         return null;
@@ -548,17 +548,17 @@ public final class SerialController {
                 if (start >= framedLength) {
                     break;
                 }
-                byte[] array3 = new byte[64];
+                byte[] report = new byte[64];
                 block++;
                 int end = block * 64;
 
                 if (end > framedLength) {
 
-                    System.arraycopy(tempBuffer, start, array3, 0, framedLength - start);
+                    System.arraycopy(tempBuffer, start, report, 0, framedLength - start);
 
                 } else {
 
-                    System.arraycopy(tempBuffer, start, array3, 0, 64);
+                    System.arraycopy(tempBuffer, start, report, 0, 64);
 
                 }
 
@@ -572,9 +572,9 @@ public final class SerialController {
                 try {
                     if (end > framedLength) {
                         length = framedLength - start;
-                        output.write(array3, 0, length);
+                        output.write(report, 0, length);
                     } else {
-                        output.write(array3, 0, 64);
+                        output.write(report, 0, 64);
                         length = 64;
                     }
                 } catch (IOException ioException) {
@@ -803,15 +803,15 @@ public final class SerialController {
                         // 61088, and its payload is not parsed.
                         if (totalLength > 12 && incomingData[10] == 2 && incomingData[11] == -96) {
 
-                            ReaderResult readerResult3 = new ReaderResult();
-                            readerResult3.statusCode = 61088;
+                            ReaderResult statusResult = new ReaderResult();
+                            statusResult.statusCode = 61088;
 
-                            ((CardReader.RS232SerialCallback) callback).onCardData(readerResult3);
+                            ((CardReader.RS232SerialCallback) callback).onCardData(statusResult);
 
                             try {
                                 Thread.sleep(30L);
-                            } catch (InterruptedException ex4) {
-                                ex4.printStackTrace();
+                            } catch (InterruptedException ex) {
+                                ex.printStackTrace();
                             }
 
                             continue;
@@ -831,8 +831,8 @@ public final class SerialController {
 
                     try {
                         Thread.sleep(30L);
-                    } catch (InterruptedException interruptedException2) {
-                        interruptedException2.printStackTrace();
+                    } catch (InterruptedException interruptedException) {
+                        interruptedException.printStackTrace();
                     }
 
                     CardReader.cardInserted = false;
@@ -844,8 +844,8 @@ public final class SerialController {
                 // it runs about once a second while emvDetected is clear and cancelled2 is set.
                 try {
                     Thread.sleep(30L);
-                } catch (InterruptedException interruptedException3) {
-                    interruptedException3.printStackTrace();
+                } catch (InterruptedException interruptedException) {
+                    interruptedException.printStackTrace();
                 }
                 if (CardReader.emvDetected || !CardReader.cancelled2) {
                     continue;
@@ -855,22 +855,22 @@ public final class SerialController {
 
                     Thread.sleep(950L);
 
-                } catch (InterruptedException interruptedException4) {
+                } catch (InterruptedException interruptedException) {
 
-                    interruptedException4.printStackTrace();
+                    interruptedException.printStackTrace();
                 }
                 if (CardReader.busy2) {
                     continue;
                 }
 
-                ReaderResult readerResult5;
+                ReaderResult readerResult;
                 // A timeout reply from sendCommand has length 1 and null has none, so both leave
                 // dataLength 0 and report 61092.
                 if (CardReader.ready) {
-                    readerResult5 = new ReaderResult();
+                    readerResult = new ReaderResult();
 
-                    byte[] array4 = ReaderUtils.hexStringToBytes("5669564F7465636832000340000096E2");
-                    byte[] sendResponse = sendCommand(array4, 1);
+                    byte[] msrCommand = ReaderUtils.hexStringToBytes("5669564F7465636832000340000096E2");
+                    byte[] sendResponse = sendCommand(msrCommand, 1);
                     int dataLength = 0;
                     if (sendResponse != null && sendResponse.length > 13) {
                         // Big-endian in bytes 12 and 13; for example, 0x00 0x0A gives 10.
@@ -878,17 +878,17 @@ public final class SerialController {
                     }
                     if (dataLength > 7) {
 
-                        ReaderUtils.parseReaderData(sendResponse, readerResult5);
+                        ReaderUtils.parseReaderData(sendResponse, readerResult);
 
                         Logger.logInfo("listenForDataOnThread", "got: " + ReaderUtils.describeBytes(sendResponse));
                     } else {
-                        readerResult5.statusCode = 61092;
+                        readerResult.statusCode = 61092;
                     }
                 } else {
-                    readerResult5 = new ReaderResult();
-                    readerResult5.statusCode = 61092;
+                    readerResult = new ReaderResult();
+                    readerResult.statusCode = 61092;
                 }
-                ((CardReader.RS232SerialCallback) callback).onCardData(readerResult5);
+                ((CardReader.RS232SerialCallback) callback).onCardData(readerResult);
             }
             // Cleared on exit, so the field refers only to a live listener.
             listenerThread = null;
@@ -1048,21 +1048,21 @@ public final class SerialController {
                     // Set before parsing, so the loop ends after this one response.
                     finished = true;
                     ReaderResult readerResult = new ReaderResult();
-                    byte[] array2 = new byte[length];
-                    System.arraycopy(responseBuffer, 0, array2, 0, length);
+                    byte[] response = new byte[length];
+                    System.arraycopy(responseBuffer, 0, response, 0, length);
 
                     // Frames that start with 2 go to parse. The same tag one byte later, after a
                     // leading byte, goes to parseMsrFrame; anything else goes to parseFrame.
-                    if (array2.length > 3 && array2[0] == 2 && (array2[3] == -128 || array2[3] == -127 || array2[3] == -125 ||
-                            array2[3] == -124 || array2[3] == -123 || array2[3] == -122 || array2[3] == -64)) {
-                        PacketParser.parseEnhanced(array2, readerResult);
-                    } else if (array2.length > 4 && array2[1] == 2 && (array2[4] == -128 ||
-                            array2[4] == -127 || array2[4] == -125 ||
-                            array2[4] == -124 || array2[4] == -123 ||
-                            array2[4] == -122 || array2[4] == -64)) {
-                        PacketParser.parseEnhancedSkipFirst(array2, readerResult);
+                    if (response.length > 3 && response[0] == 2 && (response[3] == -128 || response[3] == -127 || response[3] == -125 ||
+                            response[3] == -124 || response[3] == -123 || response[3] == -122 || response[3] == -64)) {
+                        PacketParser.parseEnhanced(response, readerResult);
+                    } else if (response.length > 4 && response[1] == 2 && (response[4] == -128 ||
+                            response[4] == -127 || response[4] == -125 ||
+                            response[4] == -124 || response[4] == -123 ||
+                            response[4] == -122 || response[4] == -64)) {
+                        PacketParser.parseEnhancedSkipFirst(response, readerResult);
                     } else {
-                        PacketParser.parseTracks(array2, readerResult);
+                        PacketParser.parseTracks(response, readerResult);
                     }
 
                     Logger.logInfo("SDK::RS232 Controller", "got: " + ReaderUtils.describeBytes(responseBuffer));
@@ -1098,9 +1098,9 @@ private class DeviceMonitor extends Thread
     public void run() {
         try {
             Thread.sleep(300L);
-        } catch (InterruptedException ex5) {
+        } catch (InterruptedException ex) {
 
-            ex5.printStackTrace();
+            ex.printStackTrace();
 
         }
         // keep trying to open the port until it is attached
