@@ -188,7 +188,7 @@ public class BluetoothController extends Activity {
         if (av == 0) {
             return 0;
         }
-        byte[] bArr;
+        byte[] frame;
         int got = 0;
         while (true) {
             try {
@@ -210,8 +210,8 @@ public class BluetoothController extends Activity {
             got += av;
             av = got;
             if (av > 5 && (ReaderUtils.currentDevice == DeviceModel.DEVICE_BTMAG || av >= 3 + (readBuffer[1] & 0xFF) + (readBuffer[2] & 0xFF) * 256)) {
-                bArr = readBuffer;
-                if (bArr[0] == 2) {
+                frame = readBuffer;
+                if (frame[0] == 2) {
                     break;
                 }
             }
@@ -223,13 +223,13 @@ public class BluetoothController extends Activity {
         byte[] tmp;
         if (ReaderUtils.currentDevice == DeviceModel.DEVICE_BTMAG) {
             numRead = av - 2;
-            System.arraycopy(bArr, 1, buffer, 0, numRead);
+            System.arraycopy(frame, 1, buffer, 0, numRead);
         } else {
-            numRead = (bArr[1] & 0xFF) + ((bArr[2] & 0xFF) * 256);
-            if (numRead > bArr.length - 3 || numRead > buffer.length) {
+            numRead = (frame[1] & 0xFF) + ((frame[2] & 0xFF) * 256);
+            if (numRead > frame.length - 3 || numRead > buffer.length) {
                 return 0;
             }
-            System.arraycopy(bArr, 3, buffer, 0, numRead);
+            System.arraycopy(frame, 3, buffer, 0, numRead);
 
             tmp = new byte[numRead];
             System.arraycopy(readBuffer, 3, tmp, 0, numRead);
@@ -244,7 +244,7 @@ public class BluetoothController extends Activity {
     }
 
 
-    public byte[] transceive(byte[] bArr, int timeout) {
+    public byte[] transceive(byte[] command, int timeout) {
         if (!active || busy) {
             Logger.logInfo("SDK::BT Controller", "Failed to send a command: ");
             return null;
@@ -260,7 +260,7 @@ public class BluetoothController extends Activity {
         byte[] buf = new byte[BUF_SIZE];
         drainStream(inputStream);
         try {
-            outputStream.write(bArr);
+            outputStream.write(command);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -485,7 +485,7 @@ public class BluetoothController extends Activity {
     }
 
 
-    public byte[] sendCommand(byte[] bArr, int timeout) {
+    public byte[] sendCommand(byte[] command, int timeout) {
         if (!active || busy) {
             Logger.logInfo("SDK::BT Controller", "Failed to send a command: ");
             return null;
@@ -498,7 +498,7 @@ public class BluetoothController extends Activity {
         }
         drainStream(inputStream);
         try {
-            outputStream.write(bArr);
+            outputStream.write(command);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -459,7 +459,7 @@ public class BluetoothController2 extends Activity {
       return null;
     }
 
-    long l1 = System.currentTimeMillis();
+    long startTime = System.currentTimeMillis();
     if (timeOut == 0 )
       timeOut = 3;
 
@@ -484,10 +484,10 @@ public class BluetoothController2 extends Activity {
     if(DeviceModel.DEVICE_NEO2_BT==ReaderUtils.currentDevice) {
       long diff;
 
-      while((diff=((timeOut+2)*1000)-(System.currentTimeMillis()-l1)) > 0) {
+      while((diff=((timeOut+2)*1000)-(System.currentTimeMillis()-startTime)) > 0) {
         len = waitForResponse(recBuf, diff);
         if(len > 0) {
-          byte[] aRec = null;
+          byte[] response = null;
 
           int k = 0;
           // skip frames until the one answering the sent command
@@ -506,15 +506,15 @@ public class BluetoothController2 extends Activity {
           }
           //recv buffer = response
           if(len != k){
-              aRec = new byte[len-k];
+              response = new byte[len-k];
               // copy all the frames with type-Length-Value
-              System.arraycopy(recBuf, k, aRec, 0, aRec.length);
-              Logger.logInfo("**getResponse**",ReaderUtils.bytesToHex(aRec));
+              System.arraycopy(recBuf, k, response, 0, response.length);
+              Logger.logInfo("**getResponse**",ReaderUtils.bytesToHex(response));
               // ----------------------------------- //
               CardReader cardReader = ((CardReader.BluetoothCallback)listener).cardReader;
               TransactionListener listener = CardReader.getListener(cardReader);
-              listener.onResponse(aRec, true);
-              return aRec;
+              listener.onResponse(response, true);
+              return response;
           }
           else
           {
@@ -529,18 +529,18 @@ public class BluetoothController2 extends Activity {
 
     } else {
         timeOut+=2; //+2s for timed out
-        if((len = waitForResponse(recBuf, timeOut * 1000 - (System.currentTimeMillis() - l1))) > 0) {
+        if((len = waitForResponse(recBuf, timeOut * 1000 - (System.currentTimeMillis() - startTime))) > 0) {
             // recv buffer = response
-            byte[] aRec = new byte[len];
+            byte[] response = new byte[len];
             // copy all the frames with type-Length-Value
-            System.arraycopy(recBuf, 0, aRec, 0, aRec.length);
+            System.arraycopy(recBuf, 0, response, 0, response.length);
             busy = false;
-            Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(aRec));
+            Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(response));
             // ----------------------------------- //
             CardReader cardReader = ((CardReader.BluetoothCallback) listener).cardReader;
             TransactionListener listener = CardReader.getListener(cardReader);
-            listener.onResponse(aRec, true);
-            return aRec;
+            listener.onResponse(response, true);
+            return response;
         }
       }
 
@@ -694,8 +694,8 @@ public class BluetoothController2 extends Activity {
   }
 
 
-  public static void setListenThread(BluetoothController2 bluetoothController2, ListenThread listenThread) {
-    bluetoothController2.listenThread = listenThread;
+  public static void setListenThread(BluetoothController2 controller, ListenThread listenThread) {
+    controller.listenThread = listenThread;
   }
 
   public boolean startListening() {
@@ -863,9 +863,9 @@ public class BluetoothController2 extends Activity {
             byte[] data;
             if ( ( ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_BT ) ) {
               if ( CardReader.ready ) {
-                byte[] MSRCmd = ReaderUtils.hexStringToBytes("5669564F7465636832000340000096E2");
+                byte[] msrCommand = ReaderUtils.hexStringToBytes("5669564F7465636832000340000096E2");
                 result = new ReaderResult();
-                data = sendCommand( MSRCmd, 1 );
+                data = sendCommand( msrCommand, 1 );
                 len = 0;
                 if ( data != null && data.length > 13 ) {
                   // Payload length comes from bytes 12-13, big-endian; the data.length > 13 check
