@@ -1199,8 +1199,6 @@ public final class UsbController {
                 }
 
                 containerSize = this.rxBuffer[0] & 255;
-                int byte3 = this.rxBuffer[3] & 255;
-                int byte4 = this.rxBuffer[4] & 255;
                 if (containerSize < 64) {
                     for (int i = 0; i < containerSize + 1; ++i) {
                         respBuffer[i] = this.rxBuffer[i + 1];

@@ -144,7 +144,6 @@ public class BluetoothController2 extends Activity {
           pos += responseFrames.get(n).length;
         }
         Log.i("SDK::BTLE Controller", "## Resp = " + ReaderUtils.bytesToHex(recBuf));
-        byte status = recBuf[10];
         return pos;
       } catch(InterruptedException e) {
         return 0;
@@ -621,9 +620,6 @@ public class BluetoothController2 extends Activity {
   }
   @SuppressWarnings("deprecation")
   public final boolean onFrameReceived(byte[] data) {
-    if(null != data && data.length > 10) {
-      byte c = data[10];
-    }
     if((null == responseLock) || (null == data) || (null == pendingFrames)) {
       return true;
     }
@@ -749,7 +745,6 @@ public class BluetoothController2 extends Activity {
               }
               responseFrames.clear();
               Log.i("SDK::BTLE Controller", "## Resp = " + ReaderUtils.bytesToHex(response));
-              byte status = response[10];
 
               return pos;
             }
