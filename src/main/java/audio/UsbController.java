@@ -792,7 +792,7 @@ public final class UsbController {
                         System.arraycopy(readDataFrame, 1, buffer, 0, 63);
                         readSoFar = 63;
                     } else {
-                        readSoFar = packetSize + 0;
+                        readSoFar = packetSize;
                         if (readSoFar > buffer.length || packetSize > 63) {
                             return 0;
                         }
