@@ -254,8 +254,7 @@ public final class UsbController {
 
             this.polling = false;
             Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(result));
-            CardReader task = ((CardReader.UsbDeviceCallback) this.readerListener).owner;
-            CardReader.getListener(task).onResponse(result, true);
+            CardReader.getListener(((CardReader.UsbDeviceCallback) this.readerListener).owner).onResponse(result, true);
 
             return result;
         }
@@ -310,8 +309,7 @@ public final class UsbController {
     }
 
     public boolean isListening() {
-        boolean res = CardReader.awaitingReconnect ? true : this.receiverRegistered;
-        return res;
+        return CardReader.awaitingReconnect ? true : this.receiverRegistered;
     }
 
     public void registerReceivers() {
@@ -1349,8 +1347,7 @@ public final class UsbController {
                             }
 
                             Logger.logError("SDK::USB Controller", "Card data error: " + ReaderUtils.bytesToHex(transferable));
-                            CardReader task = ((CardReader.UsbDeviceCallback) readerListener).owner;
-                            CardReader.getListener(task).onStatusCode(103);
+                            CardReader.getListener(((CardReader.UsbDeviceCallback) readerListener).owner).onStatusCode(103);
                             continue;
                         }
 
@@ -1492,8 +1489,7 @@ public final class UsbController {
                         }
 
                         Logger.logInfo("SDK::USB Controller", "Wrong command response received: " + responseText);
-                        CardReader task = ((CardReader.UsbDeviceCallback) UsbController.this.readerListener).owner;
-                        CardReader.getListener(task).onStatusCode(102);
+                        CardReader.getListener(((CardReader.UsbDeviceCallback) UsbController.this.readerListener).owner).onStatusCode(102);
 
                         responseData = null;
                         break;

@@ -353,8 +353,7 @@ public class BluetoothController extends Activity {
 
         Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(tmp));
 
-        CardReader aTask = ((CardReader.BluetoothCallback) callback).cardReader;
-        CardReader.getListener(aTask).onResponse(tmp, true);
+        CardReader.getListener(((CardReader.BluetoothCallback) callback).cardReader).onResponse(tmp, true);
         return tmp;
     }
 
