@@ -282,7 +282,7 @@ public final class SerialController {
                                                 ReaderUtils.bytesToHex(chunk);
                                                 Logger.logInfo("SDK::RS232 Controller", "res: " + chunkSize);
                                                 Logger.logInfo("SDK::RS232 Controller", "res: " + chunkSize);
-                                            } catch (IOException ex2) {
+                                            } catch (IOException ex) {
                                                 chunkSize = 0;
                                             }
                                         }
@@ -598,7 +598,7 @@ public final class SerialController {
                 buffer[0] = 1;
                 output.write(buffer, 0, length);
             }
-            catch (IOException ioException2) {
+            catch (IOException ioException) {
                 length = 0;
             }
             ioActive = false;
@@ -751,7 +751,7 @@ public final class SerialController {
                                                 try {
                                                     chunkSize = input.read(chunk);
                                                     break readEnd;
-                                                } catch (IOException ex2) {
+                                                } catch (IOException ex) {
                                                 }
                                             }
                                             chunkSize = 0;
@@ -956,7 +956,7 @@ public final class SerialController {
                                     }
                                     try {
                                         chunkSize = input.read(readBuffer);
-                                    } catch (IOException ex3) {
+                                    } catch (IOException ex) {
                                         chunkSize = 0;
                                     }
                                 }
@@ -1041,8 +1041,8 @@ public final class SerialController {
                     retryCount++;
                     try {
                         Thread.sleep(100L);
-                    } catch (InterruptedException ex2) {
-                        ex2.printStackTrace();
+                    } catch (InterruptedException ex) {
+                        ex.printStackTrace();
                     }
                 } else {
                     // Set before parsing, so the loop ends after this one response.
