@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -253,8 +254,7 @@ public final class UsbController {
 
             this.polling = false;
             Logger.logInfo("**getResponse**", ReaderUtils.bytesToHex(result));
-            CardReader task = ((CardReader.UsbDeviceCallback) this.readerListener).owner;
-            CardReader.getListener(task).onResponse(result, true);
+            CardReader.getListener(((CardReader.UsbDeviceCallback) this.readerListener).owner).onResponse(result, true);
 
             return result;
         }
@@ -290,7 +290,7 @@ public final class UsbController {
             throw null;
         } else {
             connecting = true;
-            this.permissionRequester = new HidPermissionRequesterAlt(this);
+            this.permissionRequester = new HidPermissionRequester(this);
             if (this.openDevice(this.permissionRequester)) {
                 Logger.logInfo("SDK::USB Controller", "USB-HID device is found.");
                 Logger.logInfo("SDK::USB Controller", "Permission Granted");
@@ -309,8 +309,7 @@ public final class UsbController {
     }
 
     public boolean isListening() {
-        boolean res = CardReader.awaitingReconnect ? true : this.receiverRegistered;
-        return res;
+        return CardReader.awaitingReconnect ? true : this.receiverRegistered;
     }
 
     public void registerReceivers() {
@@ -634,10 +633,10 @@ public final class UsbController {
 
         // Pick the interrupt endpoints for both directions
         for (int i = 0; i < this.usbInterface.getEndpointCount(); ++i) {
-            if (this.usbInterface.getEndpoint(i).getType() == 3) {
-                if (this.usbInterface.getEndpoint(i).getDirection() == 128) {
+            if (this.usbInterface.getEndpoint(i).getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
+                if (this.usbInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_IN) {
                     this.inEndpoint = this.usbInterface.getEndpoint(i);
-                } else if (this.usbInterface.getEndpoint(i).getDirection() == 0) {
+                } else if (this.usbInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_OUT) {
                     this.outEndpoint = this.usbInterface.getEndpoint(i);
                 }
             }
@@ -791,7 +790,7 @@ public final class UsbController {
                         System.arraycopy(readDataFrame, 1, buffer, 0, 63);
                         readSoFar = 63;
                     } else {
-                        readSoFar = packetSize + 0;
+                        readSoFar = packetSize;
                         if (readSoFar > buffer.length || packetSize > 63) {
                             return 0;
                         }
@@ -1198,8 +1197,6 @@ public final class UsbController {
                 }
 
                 containerSize = this.rxBuffer[0] & 255;
-                int byte3 = this.rxBuffer[3] & 255;
-                int byte4 = this.rxBuffer[4] & 255;
                 if (containerSize < 64) {
                     for (int i = 0; i < containerSize + 1; ++i) {
                         respBuffer[i] = this.rxBuffer[i + 1];
@@ -1260,12 +1257,11 @@ public final class UsbController {
             if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
                 synchronized (this) {
                     Logger.logInfo("SDK::USB Controller", "ACTION_USB_PERMISSION received, asking permission to user");
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                    UsbDevice device = intent.getParcelableExtra("device");
                     if (intent.getBooleanExtra("permission", false)) {
                         if (!CardReader.awaitingReconnect) {
                             Logger.logInfo("SDK::USB Controller", "User granted permission");
-                            ConnectionCallback connectionCallback = cardCallback;
-                            ((UsbReader.ConnectionListener) connectionCallback).onConnected();
+                            ((UsbReader.ConnectionListener) cardCallback).onConnected();
                         }
                     } else {
                         Logger.logInfo("SDK::USB Controller", "User denied permission");
@@ -1351,8 +1347,7 @@ public final class UsbController {
                             }
 
                             Logger.logError("SDK::USB Controller", "Card data error: " + ReaderUtils.bytesToHex(transferable));
-                            CardReader task = ((CardReader.UsbDeviceCallback) readerListener).owner;
-                            CardReader.getListener(task).onStatusCode(103);
+                            CardReader.getListener(((CardReader.UsbDeviceCallback) readerListener).owner).onStatusCode(103);
                             continue;
                         }
 
@@ -1494,8 +1489,7 @@ public final class UsbController {
                         }
 
                         Logger.logInfo("SDK::USB Controller", "Wrong command response received: " + responseText);
-                        CardReader task = ((CardReader.UsbDeviceCallback) UsbController.this.readerListener).owner;
-                        CardReader.getListener(task).onStatusCode(102);
+                        CardReader.getListener(((CardReader.UsbDeviceCallback) UsbController.this.readerListener).owner).onStatusCode(102);
 
                         responseData = null;
                         break;
