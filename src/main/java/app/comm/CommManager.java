@@ -263,7 +263,7 @@ public class CommManager implements CommControl {
 
             // Clears the latch and the check flag, so the listener starts with no transaction
             // pending and no check in progress.
-            CardReader.enableLog = false;
+            CardReader.cardPresentLatch = false;
             CardReader.busy2 = false;
             Logger.logInfo("SDK::CommManager", "SDK starts listening card " +
                     "data from reader.");
@@ -676,24 +676,24 @@ public class CommManager implements CommControl {
 
                         CardReader.autoReconnect2 = true;
                         CardResponse cardResponse = new CardResponse();
-                        // enableLog works as a latch. The first found status starts one
+                        // cardPresentLatch works as a latch. The first found status starts one
                         // transaction if autoRetry is set, and later passes skip it until a
                         // not-found status clears the latch below.
                         if (reader.mapStatusToCode(cardResponse) == 0) {
                             if (cardResponse.found) {
-                                if (!CardReader.enableLog) {
-                                    CardReader.enableLog = true;
+                                if (!CardReader.cardPresentLatch) {
+                                    CardReader.cardPresentLatch = true;
                                     if (CardReader.autoRetry) {
                                         reader.transact(CardReader.amount, 0.0, CardReader.cashbackAmount,
                                                 CardReader.timeoutSeconds, CardReader.commandData, false);
                                     }
                                 }
-                                CardReader.enableLog = true;
+                                CardReader.cardPresentLatch = true;
                                 // Restarts the loop while the card stays present, keeping the
                                 // latch set.
                                 continue;
                             }
-                            CardReader.enableLog = false;
+                            CardReader.cardPresentLatch = false;
                         }
                     }
 

@@ -47,7 +47,7 @@ public class CardReader {
     public static boolean aborted;
     public static boolean abortPending;
     /** Latch of the listener thread's card-present check. */
-    public static boolean enableLog;
+    public static boolean cardPresentLatch;
     public static boolean emvEnabled;
     public static boolean emvDetected;
     public static boolean cardInserted;
