@@ -170,7 +170,7 @@ public class CommManager implements CommControl {
         if (CardSessionHandler.transactionListener != null) {
             CardSessionHandler.transactionListener.onStopped();
         }
-        CardReader.autoReconnect2 = true;
+        CardReader.startAllowed = true;
     }
 
     /**
@@ -466,14 +466,14 @@ public class CommManager implements CommControl {
                         // amounts instead of being parsed as card data.
                         if (response.data[0] == (byte)0x03
                                 && response.data[1] == (byte)0xa3) {
-                            CardReader.autoReconnect2 = true;
+                            CardReader.startAllowed = true;
                             CardReader.cardInserted = false;
                             reader.transact(CardReader.amount, 0.0, CardReader.cashbackAmount,
                                     CardReader.timeoutSeconds, CardReader.commandData, false);
                         } else {
                             // On the VP3300 AJ, bytes 10 and 11 equal to 02 A0 report status 61088
                             // and skip parsing; the continue also skips the cardInserted and
-                            // autoReconnect2 reset at the end of this branch.
+                            // startAllowed reset at the end of this branch.
                             if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ && response.data.length > 12
                                     && response.data[10] == (byte) 0x02 && response.data[11] == (byte) 0xA0) {
                                 transport.onStatusCode(61088);
@@ -501,7 +501,7 @@ public class CommManager implements CommControl {
                     // After every other data pass, whatever the response, clears the in-progress
                     // mark and re-arms auto-reconnect.
                     CardReader.cardInserted = false;
-                    CardReader.autoReconnect2 = true;
+                    CardReader.startAllowed = true;
                     continue;
                 }
                 try {
@@ -530,7 +530,7 @@ public class CommManager implements CommControl {
                             // leads to onCardRead.
                             checkCard:
                             {
-                                if (!reader.active || CardReader.autoReconnect2 == false) {
+                                if (!reader.active || CardReader.startAllowed == false) {
                                     cardStatus = 29696;
                                 } else {
                                     if (!reader.isConnected()) {
@@ -674,7 +674,7 @@ public class CommManager implements CommControl {
                             }
                         }
 
-                        CardReader.autoReconnect2 = true;
+                        CardReader.startAllowed = true;
                         CardResponse cardResponse = new CardResponse();
                         // cardPresentLatch works as a latch. The first found status starts one
                         // transaction if autoRetry is set, and later passes skip it until a

@@ -36,7 +36,7 @@ public class CardReader {
 
     public static DeviceModel deviceType;
     /** A start may begin only while this is true; a start clears it, a failed start sets it again. */
-    public static boolean autoReconnect2;
+    public static boolean startAllowed;
     public static boolean busy;
     /** A swipe read or a card check is using the reader. */
     public static boolean busy2;
@@ -362,7 +362,7 @@ public class CardReader {
             }
         };
         active = true;
-        autoReconnect2 = true;
+        startAllowed = true;
         commManager.registerHeadsetReceiver();
     }
 

@@ -85,7 +85,7 @@ public class SdkTask {
     public void cancelTransaction() {
         CardReader.cancelled = true;
         reader.taskManager.stopTask();
-        CardReader.autoReconnect2 = true;
+        CardReader.startAllowed = true;
     }
 
     public void disconnect() {

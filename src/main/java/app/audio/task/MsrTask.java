@@ -36,7 +36,7 @@ public class MsrTask extends BaseTask {
         CardReader.busy2 = true;
         CardSessionHandler.ReadResult result = ((CommManager) this.request).readCard(null, swipeTimeout, this, this);
         CardReader.busy2 = false;
-        CardReader.autoReconnect2 = true;
+        CardReader.startAllowed = true;
         if (result.isCancelled()) {
             return null;
         }

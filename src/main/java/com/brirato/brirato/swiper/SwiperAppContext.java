@@ -808,11 +808,11 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                         // start only.
                         byte pendingMode = device.pendingMode;
                         device.pendingMode = 0;
-                        // A start needs device.na set and q.s true, else it ends with 29696,
-                        // logged as "Device is Busy". q.s is cleared when a start begins, and
+                        // A start needs device.na set and CardReader.startAllowed true, else it ends with 29696,
+                        // logged as "Device is Busy". CardReader.startAllowed is cleared when a start begins, and
                         // every failure path below sets it back to true. Without that, later
                         // starts would keep getting 29696.
-                        if (!device.active || !CardReader.autoReconnect2) {
+                        if (!device.active || !CardReader.startAllowed) {
                             retval = 29696;
                         } else if (device.isConnected()) {
                             if (!CardReader.busy && !CardReader.busy2) {
@@ -825,7 +825,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                 if (!(swipeValue > 9.99999999999E09) && !(swipeValue < 0.0)) {
                                     device.startStatus = 0;
                                     CardReader.awaitingDeviceReply = true;
-                                    CardReader.autoReconnect2 = false;
+                                    CardReader.startAllowed = false;
                                     device.resetTransaction();
                                     device.startRequested = true;
                                     CardReader.timeoutSeconds = 30;
@@ -1029,10 +1029,10 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                         Thread.sleep(1500L);
                                     } catch (InterruptedException e) {}
                                     retval = device.startStatus;
-                                    // A nonzero status restores q.s, so the next start is not
+                                    // A nonzero status restores CardReader.startAllowed, so the next start is not
                                     // refused as busy.
                                     if (retval != 0) {
-                                        CardReader.autoReconnect2 = true;
+                                        CardReader.startAllowed = true;
                                     }
                                 } else {
                                     retval = 27392;
@@ -1046,7 +1046,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                     } else {
                         // no amount: start the swipe
                         CardReader device = SdkTask.reader;
-                        if (!device.active || !CardReader.autoReconnect2) {
+                        if (!device.active || !CardReader.startAllowed) {
                             retval = 29696;
                         } else if (device.isConnected()) {
                             if (CardReader.busy) {
@@ -1057,7 +1057,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                 device.transactionMode = 4;
                                 device.startStatus = 0;
                                 CardReader.awaitingDeviceReply = true;
-                                CardReader.autoReconnect2 = false;
+                                CardReader.startAllowed = false;
                                 device.modeOneRequested = false;
                                 device.resetTransaction();
                                 // UNIMAG types need no command: posting device.Aa is the whole
@@ -1082,12 +1082,12 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                             } else if (CardReader.deviceType == DeviceModel.DEVICE_AUGUSTA) {
                                                 // AUGUSTA sends a preliminary command first and
                                                 // needs an ack of 1 before the main command. Each
-                                                // failure sets q.m false and q.s true and leaves the
+                                                // failure sets q.m false and CardReader.startAllowed true and leaves the
                                                 // block with its own code.
                                                 status = device.sendCommandAndReceive("7353011A0132", 0, response);
                                                 if (status != TaskManager.ResultCode.SUCCESS) {
                                                     CardReader.awaitingDeviceReply = false;
-                                                    CardReader.autoReconnect2 = true;
+                                                    CardReader.startAllowed = true;
                                                     retval = device.resultToCode(status);
                                                     // break startTask jumps straight to the status log
                                                     // with retval already set.
@@ -1096,7 +1096,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                                 byte[] responseData = response.data;
                                                 if (responseData == null) {
                                                     CardReader.awaitingDeviceReply = false;
-                                                    CardReader.autoReconnect2 = true;
+                                                    CardReader.startAllowed = true;
                                                     retval = 59136;
                                                     break startTask;
                                                 }
@@ -1104,7 +1104,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                                 // timeout for the task or command.
                                                 if (responseData.length == 1 && responseData[0] == 0) {
                                                     CardReader.awaitingDeviceReply = false;
-                                                    CardReader.autoReconnect2 = true;
+                                                    CardReader.startAllowed = true;
                                                     retval = 3;
                                                     break startTask;
                                                 }
@@ -1112,12 +1112,12 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                                 if (1 != ack) {
                                                     if (ack == 0) {
                                                         CardReader.awaitingDeviceReply = false;
-                                                        CardReader.autoReconnect2 = true;
+                                                        CardReader.startAllowed = true;
                                                         retval = CardReader.nakCode(response.data);
                                                         break startTask;
                                                     }
                                                     CardReader.awaitingDeviceReply = false;
-                                                    CardReader.autoReconnect2 = true;
+                                                    CardReader.startAllowed = true;
                                                     retval = 9;
                                                     break startTask;
                                                 }
@@ -1129,14 +1129,14 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                         status = device.sendCommandAndReceive(command, 0, response);
                                         if (status != TaskManager.ResultCode.SUCCESS) {
                                             CardReader.awaitingDeviceReply = false;
-                                            CardReader.autoReconnect2 = true;
+                                            CardReader.startAllowed = true;
                                             retval = device.resultToCode(status);
                                         } else {
                                             byte[] responseData = response.data;
                                             if (responseData != null) {
                                                 if (responseData.length == 1 && responseData[0] == 0) {
                                                     CardReader.awaitingDeviceReply = false;
-                                                    CardReader.autoReconnect2 = true;
+                                                    CardReader.startAllowed = true;
                                                     retval = 3;
                                                 } else {
                                                     int ack;
@@ -1155,11 +1155,11 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                                         retval = 0;
                                                     } else if (ack == 0) {
                                                         CardReader.awaitingDeviceReply = false;
-                                                        CardReader.autoReconnect2 = true;
+                                                        CardReader.startAllowed = true;
                                                         retval = CardReader.nakCode(response.data);
                                                     } else {
                                                         CardReader.awaitingDeviceReply = false;
-                                                        CardReader.autoReconnect2 = true;
+                                                        CardReader.startAllowed = true;
                                                         retval = 9;
                                                     }
                                                 }
@@ -1167,7 +1167,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                                 // A null reply maps to 59136, logged as a command
                                                 // timeout.
                                                 CardReader.awaitingDeviceReply = false;
-                                                CardReader.autoReconnect2 = true;
+                                                CardReader.startAllowed = true;
                                                 retval = 59136;
                                             }
                                         }
@@ -1196,7 +1196,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                         } catch (InterruptedException e) {}
                                         retval = device.startStatus;
                                         if (retval != 0) {
-                                            CardReader.autoReconnect2 = true;
+                                            CardReader.startAllowed = true;
                                         }
                                     }
                                 } else {
