@@ -808,7 +808,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                         // start only.
                         byte pendingMode = device.pendingMode;
                         device.pendingMode = 0;
-                        // A start needs device.na set and CardReader.startAllowed true, else it ends with 29696,
+                        // A start needs device.active set and CardReader.startAllowed true, else it ends with 29696,
                         // logged as "Device is Busy". CardReader.startAllowed is cleared when a start begins, and
                         // every failure path below sets it back to true. Without that, later
                         // starts would keep getting 29696.
@@ -1060,7 +1060,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                 CardReader.startAllowed = false;
                                 device.modeOneRequested = false;
                                 device.resetTransaction();
-                                // UNIMAG types need no command: posting device.Aa is the whole
+                                // UNIMAG types need no command: posting device.swipeStarter is the whole
                                 // start, and the result is 0.
                                 if (CardReader.deviceType != DeviceModel.DEVICE_UNIMAG && CardReader.deviceType != DeviceModel.DEVICE_UNIMAG_PRO) {
                                     String command = "00";
@@ -1082,7 +1082,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                             } else if (CardReader.deviceType == DeviceModel.DEVICE_AUGUSTA) {
                                                 // AUGUSTA sends a preliminary command first and
                                                 // needs an ack of 1 before the main command. Each
-                                                // failure sets q.m false and CardReader.startAllowed true and leaves the
+                                                // failure sets CardReader.awaitingDeviceReply false and CardReader.startAllowed true and leaves the
                                                 // block with its own code.
                                                 status = device.sendCommandAndReceive("7353011A0132", 0, response);
                                                 if (status != TaskManager.ResultCode.SUCCESS) {
@@ -1141,9 +1141,9 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                                 } else {
                                                     int ack;
                                                     // UNIJACK and BTMAG replies are checked with
-                                                    // a.a.a.C.c, and every other type with a.a.a.C.b. An
-                                                    // ack of 1 posts device.Aa and returns 0. An ack of
-                                                    // 0 takes the code from a.a.a.C.a. Any other ack
+                                                    // CardReader.checkAckUniJack, and every other type with CardReader.checkAck. An
+                                                    // ack of 1 posts device.swipeStarter and returns 0. An ack of
+                                                    // 0 takes the code from CardReader.nakCode. Any other ack
                                                     // becomes 9.
                                                     if (CardReader.deviceType != DeviceModel.DEVICE_UNIJACK && CardReader.deviceType != DeviceModel.DEVICE_BTMAG) {
                                                         ack = CardReader.checkAck(response.data);
