@@ -1436,7 +1436,7 @@ public final class UsbController {
                 }
 
                 polling = false;
-                CardReader.busy2 = false;
+                CardReader.readInProgress = false;
             }
 
         }
@@ -1579,7 +1579,7 @@ public final class UsbController {
 
             while (this.running) {
                 if (ReaderUtils.currentDevice == DeviceModel.DEVICE_MINISMART_II) {
-                    if (CardReader.busy && !CardReader.busy2) {
+                    if (CardReader.busy && !CardReader.readInProgress) {
                         CardReader.cardInserted = true;
 
                         try {
@@ -1610,7 +1610,7 @@ public final class UsbController {
                         }
                         continue;
                     }
-                } else if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.busy2 && !ReaderUtils.connected) {
+                } else if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.readInProgress && !ReaderUtils.connected) {
                     CardReader.cardInserted = true;
 
                     try {
@@ -1671,7 +1671,7 @@ public final class UsbController {
                             e.printStackTrace();
                         }
 
-                        if (!CardReader.busy2) {
+                        if (!CardReader.readInProgress) {
                             ReaderResult readerResults;
                             if (ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_BT_USB) {
                                 readerResults = new ReaderResult();

@@ -157,12 +157,12 @@ public class UsbReader {
     }
 
     /**
-     * busy2 is cleared before reporting failure, so a failed start does not leave it set.
+     * readInProgress is cleared before reporting failure, so a failed start does not leave it set.
      */
     public boolean enableSwipe() {
         Logger.logInfo("SDK::USB", "To enable Swipe...");
         if (!this.connected) {
-            CardReader.busy2 = false;
+            CardReader.readInProgress = false;
             return false;
         }
         return this.reader.startPolling();

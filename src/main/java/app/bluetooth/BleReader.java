@@ -91,7 +91,7 @@ public class BleReader {
     public boolean enableSwipe() {
     	Logger.logInfo("SDK::BTLE", "To enable Swipe...");
         if (!ready) {
-            CardReader.busy2 = false;
+            CardReader.readInProgress = false;
             return false;
         }
             

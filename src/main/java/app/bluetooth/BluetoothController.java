@@ -402,7 +402,7 @@ public class BluetoothController extends Activity {
                 ((CardReader.BluetoothCallback) callback).onSwipeTimeout();
             }
             busy = false;
-            CardReader.busy2 = false;
+            CardReader.readInProgress = false;
         }
     }
 

@@ -72,7 +72,7 @@ public class BluetoothReader {
     public boolean enableSwipe() {
     	Logger.logInfo("SDK::BT", "To enable Swipe...");
         if (!ready) {
-            CardReader.busy2 = false;
+            CardReader.readInProgress = false;
             return false;
         }
         return reader.startPolling();

@@ -264,7 +264,7 @@ public class CommManager implements CommControl {
             // Clears the latch and the check flag, so the listener starts with no transaction
             // pending and no check in progress.
             CardReader.cardPresentLatch = false;
-            CardReader.busy2 = false;
+            CardReader.readInProgress = false;
             Logger.logInfo("SDK::CommManager", "SDK starts listening card " +
                     "data from reader.");
 
@@ -442,8 +442,8 @@ public class CommManager implements CommControl {
         public void run() {
             while (running) {
                 // Data branch: runs while both flags set in onConnected are true and no card check
-                // holds busy2.
-                if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.busy2) {
+                // holds readInProgress.
+                if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.readInProgress) {
                     CardReader.cardInserted = true;
                     try {
                         Thread.sleep(100);
@@ -520,7 +520,7 @@ public class CommManager implements CommControl {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (!CardReader.busy2) {
+                    if (!CardReader.readInProgress) {
                         // Only the VP3300 AJ with CardReader.ready runs the card check; the UniPay
                         // I V reaches only the status check below.
                         if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ && ((CardReader.ready))) {
@@ -547,10 +547,10 @@ public class CommManager implements CommControl {
                                             || CardReader.deviceType == DeviceModel.DEVICE_VP8800
                                             || CardReader.deviceType == DeviceModel.DEVICE_VP8800_BT
                                             || CardReader.deviceType == DeviceModel.DEVICE_VP3300_COM) {
-                                        // busy2 keeps the data branch and later checks out while
+                                        // readInProgress keeps the data branch and later checks out while
                                         // this poll uses the reader; every exit from the poll must
                                         // clear it.
-                                        CardReader.busy2 = true;
+                                        CardReader.readInProgress = true;
                                         reader.waitWhileBusy();
                                         ResponseBuffer response = new ResponseBuffer();
                                         int retry_count = 0;
@@ -573,8 +573,8 @@ public class CommManager implements CommControl {
                                             if (result == TaskManager.ResultCode.SUCCESS) {
                                                 if (response.data == null) {
                                                     // break checkCard skips the reset after the poll, so
-                                                    // busy2 is cleared here.
-                                                    CardReader.busy2 = false;
+                                                    // readInProgress is cleared here.
+                                                    CardReader.readInProgress = false;
                                                     cardStatus = 21;
                                                     break checkCard;
                                                 } else if (response.data.length == 1 && response.data[0] == (byte) 0x00) {
@@ -622,7 +622,7 @@ public class CommManager implements CommControl {
 
                                                     if (result == TaskManager.ResultCode.SUCCESS) {
                                                         if (response.data == null) {
-                                                            CardReader.busy2 = false;
+                                                            CardReader.readInProgress = false;
                                                             cardStatus = 21;
                                                             break checkCard;
                                                         } else if (response.data.length == 1 && response.data[0] == (byte) 0x00) {
@@ -660,7 +660,7 @@ public class CommManager implements CommControl {
                                             break;
                                         }
 
-                                        CardReader.busy2 = false;
+                                        CardReader.readInProgress = false;
                                     } else {
                                         cardStatus = 20;
                                     }

@@ -39,7 +39,7 @@ public class CardReader {
     public static boolean startAllowed;
     public static boolean busy;
     /** A swipe read or a card check is using the reader. */
-    public static boolean busy2;
+    public static boolean readInProgress;
     public static boolean awaitingDeviceReply;
     public static boolean awaitingReconnect;
     public static boolean cancelled;

@@ -33,9 +33,9 @@ public class MsrTask extends BaseTask {
         if (this.cancelled) {
             return null;
         }
-        CardReader.busy2 = true;
+        CardReader.readInProgress = true;
         CardSessionHandler.ReadResult result = ((CommManager) this.request).readCard(null, swipeTimeout, this, this);
-        CardReader.busy2 = false;
+        CardReader.readInProgress = false;
         CardReader.startAllowed = true;
         if (result.isCancelled()) {
             return null;

@@ -176,13 +176,13 @@ public class TaskManager {
 
     /**
      * Blocks the caller until the task thread has ended. With no current task it only clears
-     * CardReader.busy2. Calling it from the task thread itself would wait forever, because a
+     * CardReader.readInProgress. Calling it from the task thread itself would wait forever, because a
      * thread never finishes while it joins itself.
      */
     public void stopTask() {
         Logger.logInfo("===task_stop=====", "====  1 ====");
         if (this.currentTask == null) {
-            CardReader.busy2 = false;
+            CardReader.readInProgress = false;
             return;
         }
         Logger.logInfo("===task_stop=====", "====  2 ====");

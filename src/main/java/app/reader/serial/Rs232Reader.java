@@ -227,7 +227,7 @@ public class Rs232Reader {
     public boolean enableSwipe() {
     	Logger.logInfo("SDK::RS232", "To enable Swipe...");
         if (!ready) {
-            CardReader.busy2 = false;
+            CardReader.readInProgress = false;
             return false;
         }
 

@@ -660,7 +660,7 @@ public final class SerialController {
 
     /**
      * Background loop for card data. It reads only while CardReader.emvDetected and cancelled2 are
-     * set, busy2 is clear and ReaderUtils.connected is false. CardReader.cardInserted stays true
+     * set, readInProgress is clear and ReaderUtils.connected is false. CardReader.cardInserted stays true
      * for the length of that read.
      */
     class DataListener extends Thread
@@ -676,7 +676,7 @@ public final class SerialController {
             byte[] incomingData = new byte[4096];
 
             while (this.running) {
-                if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.busy2 && !ReaderUtils.connected) {
+                if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.readInProgress && !ReaderUtils.connected) {
 
                     CardReader.cardInserted = true;
 
@@ -860,7 +860,7 @@ public final class SerialController {
 
                     interruptedException4.printStackTrace();
                 }
-                if (CardReader.busy2) {
+                if (CardReader.readInProgress) {
                     continue;
                 }
 
@@ -1082,7 +1082,7 @@ public final class SerialController {
             }
             // Both flags are cleared on every exit.
             commandBusy = false;
-            CardReader.busy2 = false;
+            CardReader.readInProgress = false;
         }
     }
 

@@ -815,7 +815,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                         if (!device.active || !CardReader.startAllowed) {
                             retval = 29696;
                         } else if (device.isConnected()) {
-                            if (!CardReader.busy && !CardReader.busy2) {
+                            if (!CardReader.busy && !CardReader.readInProgress) {
                                 if (CardReader.deviceType != DeviceModel.DEVICE_VP8800) {
                                     DeviceModel currentType = CardReader.deviceType;
                                     DeviceModel bluetoothType = DeviceModel.DEVICE_VP8800_BT;
