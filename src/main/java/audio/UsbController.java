@@ -126,7 +126,7 @@ public final class UsbController {
                     return null;
                 }
 
-                if ((ReaderUtils.currentDevice != DeviceModel.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceModel.DEVICE_VENDI) || !CardReader.cancelled2) {
+                if ((ReaderUtils.currentDevice != DeviceModel.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceModel.DEVICE_VENDI) || !CardReader.listenEnabled) {
                     bytesRead = this.readCardData(resBuf);
                 } else {
                     bytesRead = this.readRawData(resBuf);
@@ -1610,7 +1610,7 @@ public final class UsbController {
                         }
                         continue;
                     }
-                } else if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.readInProgress && !ReaderUtils.connected) {
+                } else if (CardReader.emvDetected && CardReader.listenEnabled && !CardReader.readInProgress && !ReaderUtils.connected) {
                     CardReader.cardInserted = true;
 
                     try {
@@ -1664,7 +1664,7 @@ public final class UsbController {
                         e.printStackTrace();
                     }
 
-                    if (!CardReader.emvDetected && CardReader.cancelled2 && (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_BT_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_NEO2_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP8800)) {
+                    if (!CardReader.emvDetected && CardReader.listenEnabled && (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_BT_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_NEO2_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP8800)) {
                         try {
                             Thread.sleep(950L);
                         } catch (InterruptedException e) {

@@ -722,7 +722,7 @@ public class BluetoothController2 extends Activity {
         try {
           responseLock.wait(400);
 
-          if ( CardReader.emvDetected && CardReader.cancelled2 && CardReader.readInProgress ) {
+          if ( CardReader.emvDetected && CardReader.listenEnabled && CardReader.readInProgress ) {
             return 0;
           }
 
@@ -780,7 +780,7 @@ public class BluetoothController2 extends Activity {
 
   /**
    * Loops every 100 ms until running is cleared, then clears listenThread. With an EMV card,
-   * cancelled2 set and readInProgress unset, it reads pending frames. Status frames 0x61 0x01 from NEO2 and
+   * listenEnabled set and readInProgress unset, it reads pending frames. Status frames 0x61 0x01 from NEO2 and
    * VP8800 are skipped, a VP3300 frame with 0x02 0xA0 is reported as status 61088, and other
    * frames are parsed as MSR data.
    */
@@ -790,7 +790,7 @@ public class BluetoothController2 extends Activity {
     public void run() {
       byte[] response = new byte[2048];
       while(running) {
-        if ( CardReader.emvDetected && CardReader.cancelled2 && !CardReader.readInProgress ) {
+        if ( CardReader.emvDetected && CardReader.listenEnabled && !CardReader.readInProgress ) {
           CardReader.cardInserted = true;
           try {
             Thread.sleep(100);
@@ -845,7 +845,7 @@ public class BluetoothController2 extends Activity {
 
           // Without EMV, the three Bluetooth readers are polled about once a second; other devices
           // are skipped.
-          if ( ( !CardReader.emvDetected ) && ( CardReader.cancelled2 ) ) {
+          if ( ( !CardReader.emvDetected ) && ( CardReader.listenEnabled ) ) {
             if ( ( ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_BT ) || ( ReaderUtils.currentDevice == DeviceModel.DEVICE_VP8800_BT ) || ( ReaderUtils.currentDevice == DeviceModel.DEVICE_NEO2_BT ) ) {
               try {
                   Thread.sleep(900);

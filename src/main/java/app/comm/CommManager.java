@@ -240,8 +240,8 @@ public class CommManager implements CommControl {
                 if (msg.contains("FFF70101")) CardReader.emvDetected = true;
                 else CardReader.emvDetected = false;
 
-                if (msg.contains("DF891B0100")) CardReader.cancelled2 = true;
-                else CardReader.cancelled2 = false;
+                if (msg.contains("DF891B0100")) CardReader.listenEnabled = true;
+                else CardReader.listenEnabled = false;
             } else {
                 // If the first status is missing or empty, command 0409 is sent and the status
                 // read once more; a second failure leaves both flags unchanged.
@@ -253,9 +253,9 @@ public class CommManager implements CommControl {
                         if (msg.contains("FFF70101")) CardReader.emvDetected = true;
                         else CardReader.emvDetected = false;
 
-                        if (msg.contains("DF891B0100")) CardReader.cancelled2 = true;
+                        if (msg.contains("DF891B0100")) CardReader.listenEnabled = true;
                         else {
-                            CardReader.cancelled2 = false;
+                            CardReader.listenEnabled = false;
                         }
                     }
                 }
@@ -443,7 +443,7 @@ public class CommManager implements CommControl {
             while (running) {
                 // Data branch: runs while both flags set in onConnected are true and no card check
                 // holds readInProgress.
-                if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.readInProgress) {
+                if (CardReader.emvDetected && CardReader.listenEnabled && !CardReader.readInProgress) {
                     CardReader.cardInserted = true;
                     try {
                         Thread.sleep(100);
@@ -509,9 +509,9 @@ public class CommManager implements CommControl {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // Card check branch: cancelled2 without emvDetected, and only for the two listed
+                // Card check branch: listenEnabled without emvDetected, and only for the two listed
                 // models.
-                if (!CardReader.emvDetected && CardReader.cancelled2 &&
+                if (!CardReader.emvDetected && CardReader.listenEnabled &&
                         (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ
                                 || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V)) {
                     try {

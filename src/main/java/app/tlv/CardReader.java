@@ -43,7 +43,8 @@ public class CardReader {
     public static boolean awaitingDeviceReply;
     public static boolean awaitingReconnect;
     public static boolean cancelled;
-    public static boolean cancelled2;
+    /** Set from the reader status (it holds DF891B0100); the listener threads watch for cards only while it is set. */
+    public static boolean listenEnabled;
     public static boolean aborted;
     public static boolean abortPending;
     /** Latch of the listener thread's card-present check. */
@@ -257,7 +258,7 @@ public class CardReader {
                 String status = ReaderUtils.bytesToHex(cardReader.bleReader.reader.sendCommand(
                         ReaderUtils.buildViVoFrame(CMD_STATUS[0], CMD_STATUS[1], new byte[0]), 1));
                 emvDetected = status.contains("FFF70101");
-                cancelled2 = status.contains("DF891B0100");
+                listenEnabled = status.contains("DF891B0100");
                 cardReader.bleReader.enableListen();
             }
             cardReader.handler.post(cardReader.listener::onReaderReady);

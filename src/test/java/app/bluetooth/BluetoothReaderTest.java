@@ -61,7 +61,7 @@ public class BluetoothReaderTest {
             reader.bluetoothReader.reader.stopPolling();
             reader.bluetoothReader.stopListening();
         }
-        CardReader.emvDetected = CardReader.cancelled2 = false;
+        CardReader.emvDetected = CardReader.listenEnabled = false;
     }
 
     @Test

@@ -659,7 +659,7 @@ public final class SerialController {
     }
 
     /**
-     * Background loop for card data. It reads only while CardReader.emvDetected and cancelled2 are
+     * Background loop for card data. It reads only while CardReader.emvDetected and listenEnabled are
      * set, readInProgress is clear and ReaderUtils.connected is false. CardReader.cardInserted stays true
      * for the length of that read.
      */
@@ -676,7 +676,7 @@ public final class SerialController {
             byte[] incomingData = new byte[4096];
 
             while (this.running) {
-                if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.readInProgress && !ReaderUtils.connected) {
+                if (CardReader.emvDetected && CardReader.listenEnabled && !CardReader.readInProgress && !ReaderUtils.connected) {
 
                     CardReader.cardInserted = true;
 
@@ -842,13 +842,13 @@ public final class SerialController {
                 }
 
                 // Idle path, checked every 30 ms. The status query below waits another 950 ms, so
-                // it runs about once a second while emvDetected is clear and cancelled2 is set.
+                // it runs about once a second while emvDetected is clear and listenEnabled is set.
                 try {
                     Thread.sleep(30L);
                 } catch (InterruptedException interruptedException3) {
                     interruptedException3.printStackTrace();
                 }
-                if (CardReader.emvDetected || !CardReader.cancelled2) {
+                if (CardReader.emvDetected || !CardReader.listenEnabled) {
                     continue;
                 }
 

@@ -117,13 +117,13 @@ public class Rs232ReaderTest {
     @Test
     public void listenedReadsLeaveNoReadInFlight() throws Exception {
         Rs232Reader reader = connect(true);
-        CardReader.emvDetected = CardReader.cancelled2 = true;
+        CardReader.emvDetected = CardReader.listenEnabled = true;
         try {
             listenOnePass(reader, false);
             assertNoReadInFlight(reader);
             listenOnePass(reader, true);
         } finally {
-            CardReader.emvDetected = CardReader.cancelled2 = false;
+            CardReader.emvDetected = CardReader.listenEnabled = false;
         }
         waitFor(() -> called("onCardRead") != null);
         assertNoReadInFlight(reader);
