@@ -158,7 +158,7 @@ public class CommManager implements CommControl {
             // the detach path.
             commHandler.connection.setState((ConnectionState) null);
             commHandler.reset();
-            CardReader.getTransport(listener.getOwner()).stopTask();
+            CardReader.getTaskManager(listener.getOwner()).stopTask();
         }
         // UniPay USB and MiniSmart II get neither abortPending nor transport.onStopped; only the
         // session listener below is told.

@@ -371,7 +371,7 @@ public class CardReader {
         return reader.listener;
     }
 
-    public static TaskManager getTransport(CardReader reader) {
+    public static TaskManager getTaskManager(CardReader reader) {
         return reader.taskManager;
     }
 
