@@ -1446,13 +1446,13 @@ public class ReaderUtils {
         result.state = 0;
     }
 
-    public static boolean isAudioRecordAndTrackSupported(int recordMinBufferSize, int trackMinBufferSize) {
-        int recordrate = AudioRecord.getMinBufferSize(recordMinBufferSize, 16, 2);
-        if (-2 == recordrate) {
+    public static boolean isAudioRecordAndTrackSupported(int recordSampleRate, int trackSampleRate) {
+        int recordBufferSize = AudioRecord.getMinBufferSize(recordSampleRate, 16, 2);
+        if (-2 == recordBufferSize) {
             return false;
         }
-        int playrate = AudioTrack.getMinBufferSize(trackMinBufferSize, 12, 3);
-        if (-2 == playrate) {
+        int trackBufferSize = AudioTrack.getMinBufferSize(trackSampleRate, 12, 3);
+        if (-2 == trackBufferSize) {
             return false;
         }
         return true;
@@ -1540,12 +1540,12 @@ public class ReaderUtils {
     }
 
     public static boolean isAudioSupported(int sampleRate) {
-        int rate = AudioRecord.getMinBufferSize(sampleRate, 2, 2);
-        if (-2 == rate) {
+        int recordBufferSize = AudioRecord.getMinBufferSize(sampleRate, 2, 2);
+        if (-2 == recordBufferSize) {
             return false;
         }
-        int rate2 = AudioTrack.getMinBufferSize(sampleRate, 12, 3);
-        if (-2 == rate2) {
+        int trackBufferSize = AudioTrack.getMinBufferSize(sampleRate, 12, 3);
+        if (-2 == trackBufferSize) {
             return false;
         }
         return true;
