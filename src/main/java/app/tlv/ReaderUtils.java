@@ -1,6 +1,7 @@
 package app.tlv;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -1447,12 +1448,12 @@ public class ReaderUtils {
     }
 
     public static boolean isAudioRecordAndTrackSupported(int recordSampleRate, int trackSampleRate) {
-        int recordBufferSize = AudioRecord.getMinBufferSize(recordSampleRate, 16, 2);
-        if (-2 == recordBufferSize) {
+        int recordBufferSize = AudioRecord.getMinBufferSize(recordSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        if (AudioRecord.ERROR_BAD_VALUE == recordBufferSize) {
             return false;
         }
-        int trackBufferSize = AudioTrack.getMinBufferSize(trackSampleRate, 12, 3);
-        if (-2 == trackBufferSize) {
+        int trackBufferSize = AudioTrack.getMinBufferSize(trackSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT);
+        if (AudioTrack.ERROR_BAD_VALUE == trackBufferSize) {
             return false;
         }
         return true;
@@ -1540,12 +1541,12 @@ public class ReaderUtils {
     }
 
     public static boolean isAudioSupported(int sampleRate) {
-        int recordBufferSize = AudioRecord.getMinBufferSize(sampleRate, 2, 2);
-        if (-2 == recordBufferSize) {
+        int recordBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        if (AudioRecord.ERROR_BAD_VALUE == recordBufferSize) {
             return false;
         }
-        int trackBufferSize = AudioTrack.getMinBufferSize(sampleRate, 12, 3);
-        if (-2 == trackBufferSize) {
+        int trackBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT);
+        if (AudioTrack.ERROR_BAD_VALUE == trackBufferSize) {
             return false;
         }
         return true;
@@ -1683,13 +1684,13 @@ public class ReaderUtils {
     }
 
     public static String getExternalStoragePath() {
-        return Environment.getExternalStorageState().equals("mounted")
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
                 ? Environment.getExternalStorageDirectory().toString() : null;
     }
 
     public static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        if (state.equals("mounted")) {
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
             return true;
         }
         return false;
