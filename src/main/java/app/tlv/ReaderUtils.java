@@ -406,7 +406,6 @@ public class ReaderUtils {
             }
             bits--;
             int t = (int) Math.pow(2.0, bits);
-            StringBuilder v6 = new StringBuilder("7D53014102");
             String baudText = Integer.toString(baudRate);
             baudText.compareTo("38400");
             int baudCode;
@@ -423,10 +422,9 @@ public class ReaderUtils {
             } else {
                 baudCode = 52;
             }
-            String v5 = v6.append(String.format(Locale.US, "%02x", Byte.valueOf((byte) baudCode))).append("0").append(t).toString();
-            String crc = sumChecksum(v5);
-            String v5_1 = "020700" + v5 + xorChecksum(v5) + crc + "03";
-            String framed = v5_1 + "5555555555";
+            String cmd = new StringBuilder("7D53014102").append(String.format(Locale.US, "%02x", Byte.valueOf((byte) baudCode))).append("0").append(t).toString();
+            String crc = sumChecksum(cmd);
+            String framed = "020700" + cmd + xorChecksum(cmd) + crc + "03" + "5555555555";
             int leadCount;
             int zeroCount;
             int gapCount;
@@ -443,19 +441,19 @@ public class ReaderUtils {
                 trailCount = 400;
             }
             String lead = "";
-            for (int v8 = 0; v8 < leadCount; v8++) {
+            for (int i = 0; i < leadCount; i++) {
                 lead = lead + "pp";
             }
             String zeros = "";
-            for (int v8 = 0; v8 < zeroCount; v8++) {
+            for (int i = 0; i < zeroCount; i++) {
                 zeros = zeros + "0";
             }
             String gap = "";
-            for (int v8 = 0; v8 < gapCount; v8++) {
+            for (int i = 0; i < gapCount; i++) {
                 gap = gap + "p";
             }
             String trail = "";
-            for (int v8 = 0; v8 < trailCount; v8++) {
+            for (int i = 0; i < trailCount; i++) {
                 trail = trail + "pp";
             }
             return parseHexPairs(lead + zeros + "s" + gap + framed + "s" + trail);
