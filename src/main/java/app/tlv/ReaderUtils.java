@@ -226,7 +226,6 @@ public class ReaderUtils {
 
     public static byte[] buildSetupFrame(AudioConfig audioSettings) {
         byte bits;
-        byte settings;
         int parity = audioSettings.parity;
         byte dataBits = parity == 0 || parity == 8 || parity == 32 || parity == 48 ? (byte) parity : 48;
         int n = audioSettings.baudRate;
@@ -242,7 +241,7 @@ public class ReaderUtils {
         frame[1] = 83;
         frame[2] = 65;
         frame[3] = 1;
-        frame[4] = settings = (byte) (bits + dataBits);
+        frame[4] = (byte) (bits + dataBits);
         frame[5] = 3;
         byte crc = 0;
         for (byte element : frame) {
@@ -1459,7 +1458,7 @@ public class ReaderUtils {
 
     public static byte xorBytes(byte[] newCmd) {
         if (newCmd == null) {
-            return (byte) 0;
+            return 0;
         }
         byte by = newCmd[0];
         for (int n2 = 1; n2 < newCmd.length; n2++) {
@@ -2091,8 +2090,8 @@ public class ReaderUtils {
         int period = (count / 2) - 1;
         int toneHalf1 = (count & 1) + period;
         byte[] mid = new byte[]{-128, -128};
-        byte[] high = new byte[]{(byte) -1, (byte) 1};
-        byte[] low = new byte[]{(byte) 1, (byte) -1};
+        byte[] high = new byte[]{-1, 1};
+        byte[] low = new byte[]{1, -1};
         if (phase != 0) {
             byte[] swap = low;
             low = high;
