@@ -549,11 +549,11 @@ public class ReaderUtils {
                     cnt++;
             }
             if (cnt + valueLength > length) break;
-            byte[] b5 = new byte[bytesa.size()];
+            byte[] tagBytes = new byte[bytesa.size()];
             for (i = 0; i < bytesa.size(); ++i) {
-                b5[i] = bytesa.get(i);
+                tagBytes[i] = bytesa.get(i);
             }
-            String tagID = bytesToHex(b5).toUpperCase(Locale.US);
+            String tagID = bytesToHex(tagBytes).toUpperCase(Locale.US);
             if (!tagID.startsWith("E")) {
                 for (i = 0; i < valueLength; ++i) {
                     bytesv.add(rawData[cnt++]);
@@ -724,11 +724,11 @@ public class ReaderUtils {
         if (hexString == null) {
             throw new IllegalArgumentException("this hexString must not be empty");
         }
-        String hexString2 = hexString.toLowerCase(Locale.US);
-        byte[] bytes = new byte[hexString2.length() / 2];
+        String lowerHex = hexString.toLowerCase(Locale.US);
+        byte[] bytes = new byte[lowerHex.length() / 2];
         for (int i = 0; i < bytes.length; ++i) {
-            byte b1 = (byte) (Character.digit(hexString2.charAt(i * 2), 16) & 15);
-            byte b2 = (byte) (Character.digit(hexString2.charAt(i * 2 + 1), 16) & 15);
+            byte b1 = (byte) (Character.digit(lowerHex.charAt(i * 2), 16) & 15);
+            byte b2 = (byte) (Character.digit(lowerHex.charAt(i * 2 + 1), 16) & 15);
             bytes[i] = (byte) (b2 & 15 | b1 << 4 & 240);
         }
         return bytes;
@@ -1044,14 +1044,14 @@ public class ReaderUtils {
                 if (payload2.length > 6 && payload2[5] == 0 && payload2[6] == 17) {
                     byte[] payload = new byte[payload2.length - 1];
                     System.arraycopy(payload2, 1, payload, 0, payload2.length - 1);
-                    Map<String, Map<String, byte[]>> tlvDataList5 = parseTlvTags(payload);
-                    result.tags = tlvDataList5.get("tags");
+                    Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(payload);
+                    result.tags = tlvDataList.get("tags");
                     byte[] DFEE23 = result.tags.get("DFEE23");
                     if (DFEE23 == null) {
                         return;
                     }
-                    result.encryptedTags = tlvDataList5.get("encrypted");
-                    result.maskedTags = tlvDataList5.get("masked");
+                    result.encryptedTags = tlvDataList.get("encrypted");
+                    result.maskedTags = tlvDataList.get("masked");
                     result.dfee23Data = new byte[DFEE23.length];
                     System.arraycopy(DFEE23, 0, result.dfee23Data, 0, DFEE23.length);
                     parseDFEE23(DFEE23, result);
@@ -1071,10 +1071,10 @@ public class ReaderUtils {
             if (payload2[0] == 1) {
                 byte[] payload = new byte[payload2.length - 1];
                 System.arraycopy(payload2, 1, payload, 0, payload2.length - 1);
-                Map<String, Map<String, byte[]>> tlvDataList6 = parseTlvTags(payload);
-                result.tags = tlvDataList6.get("tags");
-                result.encryptedTags = tlvDataList6.get("encrypted");
-                result.maskedTags = tlvDataList6.get("masked");
+                Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(payload);
+                result.tags = tlvDataList.get("tags");
+                result.encryptedTags = tlvDataList.get("encrypted");
+                result.maskedTags = tlvDataList.get("masked");
                 return;
             }
             if (payload2[0] == 2) {
@@ -1415,14 +1415,14 @@ public class ReaderUtils {
         }
         byte[] payload = new byte[payload2.length - 1];
         System.arraycopy(payload2, 1, payload, 0, payload2.length - 1);
-        Map<String, Map<String, byte[]>> tlvDataList2 = parseTlvTags(payload);
-        result.tags = tlvDataList2.get("tags");
+        Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(payload);
+        result.tags = tlvDataList.get("tags");
         byte[] DFEE23 = result.tags.get("DFEE23");
         if (DFEE23 == null) {
             return;
         }
-        result.encryptedTags = tlvDataList2.get("encrypted");
-        result.maskedTags = tlvDataList2.get("masked");
+        result.encryptedTags = tlvDataList.get("encrypted");
+        result.maskedTags = tlvDataList.get("masked");
         result.dfee23Data = new byte[DFEE23.length];
         System.arraycopy(DFEE23, 0, result.dfee23Data, 0, DFEE23.length);
         parseDFEE23(DFEE23, result);
@@ -1461,8 +1461,8 @@ public class ReaderUtils {
             return 0;
         }
         byte by = newCmd[0];
-        for (int n2 = 1; n2 < newCmd.length; n2++) {
-            by = (byte) (by ^ newCmd[n2]);
+        for (int i = 1; i < newCmd.length; i++) {
+            by = (byte) (by ^ newCmd[i]);
         }
         return by;
     }
@@ -1497,16 +1497,16 @@ public class ReaderUtils {
         for (int i = 0; i < chars.length; i++) {
             id[i] = (byte) (chars[i] & 255);
         }
-        int i2 = 0;
-        while (i2 < (data.length - id.length) + 1) {
+        int i = 0;
+        while (i < (data.length - id.length) + 1) {
             int j = 0;
-            while (j < id.length && data[i2 + j] == id[j]) {
+            while (j < id.length && data[i + j] == id[j]) {
                 j++;
             }
             if (j >= id.length) {
                 return true;
             }
-            i2++;
+            i++;
         }
         return false;
     }
@@ -1515,15 +1515,15 @@ public class ReaderUtils {
         if (hexString == null) {
             throw new IllegalArgumentException("this hexString must not be empty");
         }
-        String hexString2 = hexString.toLowerCase(Locale.US);
-        byte[] b = new byte[hexString2.length()];
+        String lowerHex = hexString.toLowerCase(Locale.US);
+        byte[] b = new byte[lowerHex.length()];
         for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) (Character.digit(hexString2.charAt(i), 16) & 15);
-            if ((hexString2.charAt(i) < '0' || hexString2.charAt(i) > '9') && (hexString2.charAt(i) < 'a' || hexString2.charAt(i) > 'f')) {
+            b[i] = (byte) (Character.digit(lowerHex.charAt(i), 16) & 15);
+            if ((lowerHex.charAt(i) < '0' || lowerHex.charAt(i) > '9') && (lowerHex.charAt(i) < 'a' || lowerHex.charAt(i) > 'f')) {
                 // 'p' and 's' are line symbols, anything else is marked invalid
-                if (hexString2.charAt(i) == 'p') {
+                if (lowerHex.charAt(i) == 'p') {
                     b[i] |= 0x70;
-                } else if (hexString2.charAt(i) == 's') {
+                } else if (lowerHex.charAt(i) == 's') {
                     b[i] |= 0x60;
                 } else {
                     b[i] |= 0xf0;
