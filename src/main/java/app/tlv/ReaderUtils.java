@@ -884,7 +884,7 @@ public class ReaderUtils {
                 System.arraycopy(data, 14, result.rawData, 0, payloadLength);
             }
         }
-        byte[] payload2 = result.rawData;
+        byte[] rawData = result.rawData;
         if (currentDevice != DeviceModel.DEVICE_VP3300_AJ && currentDevice != DeviceModel.DEVICE_VP3300_AJ_USB && currentDevice != DeviceModel.DEVICE_UNIPAY_I_V
                 && currentDevice != DeviceModel.DEVICE_UNIPAY_I_V_USB && currentDevice != DeviceModel.DEVICE_KIOSK_III
                 && currentDevice != DeviceModel.DEVICE_VP3300_USB && currentDevice != DeviceModel.DEVICE_VENDI && currentDevice != DeviceModel.DEVICE_VP3300_BT
@@ -903,8 +903,8 @@ public class ReaderUtils {
                         if (state != 17) {
                             break emvBlock;
                         }
-                        byte[] tlvData = new byte[payload2.length - 6];
-                        System.arraycopy(payload2, 6, tlvData, 0, payload2.length - 6);
+                        byte[] tlvData = new byte[rawData.length - 6];
+                        System.arraycopy(rawData, 6, tlvData, 0, rawData.length - 6);
                         Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(tlvData);
                         Map<String, byte[]> plainTags = tlvDataList.get("tags");
                         result.encryptedTags = tlvDataList.get("encrypted");
@@ -939,8 +939,8 @@ public class ReaderUtils {
                         System.arraycopy(tlv, 1, result.payload, 0, tlv.length - 1);
                         tlvLength = result.payload.length;
                     } else {
-                        byte[] tlvData = new byte[payload2.length - 6];
-                        System.arraycopy(payload2, 6, tlvData, 0, payload2.length - 6);
+                        byte[] tlvData = new byte[rawData.length - 6];
+                        System.arraycopy(rawData, 6, tlvData, 0, rawData.length - 6);
                         Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(tlvData);
                         Map<String, byte[]> plainTags = tlvDataList.get("tags");
                         result.encryptedTags = tlvDataList.get("encrypted");
@@ -1040,10 +1040,10 @@ public class ReaderUtils {
                     return;
                 }
             }
-            if (payload2[0] == 0) {
-                if (payload2.length > 6 && payload2[5] == 0 && payload2[6] == 17) {
-                    byte[] payload = new byte[payload2.length - 1];
-                    System.arraycopy(payload2, 1, payload, 0, payload2.length - 1);
+            if (rawData[0] == 0) {
+                if (rawData.length > 6 && rawData[5] == 0 && rawData[6] == 17) {
+                    byte[] payload = new byte[rawData.length - 1];
+                    System.arraycopy(rawData, 1, payload, 0, rawData.length - 1);
                     Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(payload);
                     result.tags = tlvDataList.get("tags");
                     byte[] DFEE23 = result.tags.get("DFEE23");
@@ -1068,34 +1068,34 @@ public class ReaderUtils {
                 }
                 return;
             }
-            if (payload2[0] == 1) {
-                byte[] payload = new byte[payload2.length - 1];
-                System.arraycopy(payload2, 1, payload, 0, payload2.length - 1);
+            if (rawData[0] == 1) {
+                byte[] payload = new byte[rawData.length - 1];
+                System.arraycopy(rawData, 1, payload, 0, rawData.length - 1);
                 Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(payload);
                 result.tags = tlvDataList.get("tags");
                 result.encryptedTags = tlvDataList.get("encrypted");
                 result.maskedTags = tlvDataList.get("masked");
                 return;
             }
-            if (payload2[0] == 2) {
-                parseDFEE23(payload2, result);
+            if (rawData[0] == 2) {
+                parseDFEE23(rawData, result);
                 return;
             }
-            if (payload2[0] != 96) {
+            if (rawData[0] != 96) {
                 return;
             }
-            if (payload2.length < 10) {
+            if (rawData.length < 10) {
                 return;
             }
-            result.encodeType = toEncodeType(payload2[3]);
-            result.track1Len = payload2[5] & 255;
-            result.track2Len = payload2[6] & 255;
-            result.track3Len = payload2[7] & 255;
-            byte EncTrack = payload2[8];
-            byte TrackKSN = payload2[9];
+            result.encodeType = toEncodeType(rawData[3]);
+            result.track1Len = rawData[5] & 255;
+            result.track2Len = rawData[6] & 255;
+            result.track3Len = rawData[7] & 255;
+            byte EncTrack = rawData[8];
+            byte TrackKSN = rawData[9];
             int parseLen;
             if ((EncTrack & 1) == 1) {
-                result.track1 = bytesToAscii(Arrays.copyOfRange(payload2, 10, result.track1Len + 10));
+                result.track1 = bytesToAscii(Arrays.copyOfRange(rawData, 10, result.track1Len + 10));
                 parseLen = result.track1Len + 10;
             } else {
                 parseLen = 10;
@@ -1103,18 +1103,18 @@ public class ReaderUtils {
             int pos = parseLen + 1;
             if ((EncTrack & 2) == 2) {
                 int track2Len = result.track2Len;
-                if (pos + track2Len > payload2.length) {
+                if (pos + track2Len > rawData.length) {
                     return;
                 }
-                System.arraycopy(payload2, pos, new byte[track2Len], 0, track2Len);
-                result.track2 = bytesToAscii(Arrays.copyOfRange(payload2, pos, result.track2Len + pos));
+                System.arraycopy(rawData, pos, new byte[track2Len], 0, track2Len);
+                result.track2 = bytesToAscii(Arrays.copyOfRange(rawData, pos, result.track2Len + pos));
                 pos += result.track2Len;
             }
             if ((EncTrack & 4) == 4) {
-                if (pos > payload2.length) {
+                if (pos > rawData.length) {
                     return;
                 }
-                result.track3 = bytesToAscii(Arrays.copyOfRange(payload2, pos, result.track3Len + pos));
+                result.track3 = bytesToAscii(Arrays.copyOfRange(rawData, pos, result.track3Len + pos));
                 pos += result.track3Len;
             }
             boolean tdesEncrypt;
@@ -1127,29 +1127,29 @@ public class ReaderUtils {
             }
             if ((TrackKSN & 1) == 1) {
                 int dataCount = padLength(tdesEncrypt, result.track1Len);
-                if (pos + dataCount > payload2.length) {
+                if (pos + dataCount > rawData.length) {
                     return;
                 }
                 result.encTrack1 = new byte[dataCount];
-                System.arraycopy(payload2, pos, result.encTrack1, 0, dataCount);
+                System.arraycopy(rawData, pos, result.encTrack1, 0, dataCount);
                 pos += dataCount;
             }
             if ((TrackKSN & 2) == 2) {
                 int dataCount = padLength(tdesEncrypt, result.track2Len);
-                if (pos + dataCount > payload2.length) {
+                if (pos + dataCount > rawData.length) {
                     return;
                 }
                 result.encTrack2 = new byte[dataCount];
-                System.arraycopy(payload2, pos, result.encTrack2, 0, dataCount);
+                System.arraycopy(rawData, pos, result.encTrack2, 0, dataCount);
                 pos += dataCount;
             }
             if ((TrackKSN & 4) == 4) {
                 int dataCount = padLength(tdesEncrypt, result.track3Len);
-                if (pos + dataCount > payload2.length) {
+                if (pos + dataCount > rawData.length) {
                     return;
                 }
                 result.encTrack3 = new byte[dataCount];
-                System.arraycopy(payload2, pos, result.encTrack3, 0, dataCount);
+                System.arraycopy(rawData, pos, result.encTrack3, 0, dataCount);
                 pos += dataCount;
             }
             if ((TrackKSN & 64) == 64) {
@@ -1167,33 +1167,33 @@ public class ReaderUtils {
             result.keySerial = new byte[0];
             if ((EncTrack & 128) == 128) {
                 byte[] serial = new byte[10];
-                if (pos + 10 > payload2.length) {
+                if (pos + 10 > rawData.length) {
                     return;
                 }
-                System.arraycopy(payload2, pos, serial, 0, 10);
+                System.arraycopy(rawData, pos, serial, 0, 10);
                 if (Arrays.equals(serial, new byte[10])) {
                     result.keySerial = serial;
                     pos += 10;
                 } else {
                     int end = pos + 10;
-                    result.keySerial = Arrays.copyOfRange(payload2, pos, end);
+                    result.keySerial = Arrays.copyOfRange(rawData, pos, end);
                     pos = end;
                 }
             }
             if ((TrackKSN & 128) == 128) {
-                if (pos + 10 > payload2.length) {
+                if (pos + 10 > rawData.length) {
                     return;
                 }
                 result.keyInfo = new byte[10];
-                System.arraycopy(payload2, pos, result.keyInfo, 0, 10);
+                System.arraycopy(rawData, pos, result.keyInfo, 0, 10);
             }
             return;
         }
-        boolean encrypted = (payload2[0] & 1) == 1;
+        boolean encrypted = (rawData[0] & 1) == 1;
         result.isEncrypted = encrypted;
-        int TLV_Format = payload2[0] & 6;
-        int Ksn_Flag = payload2[0] & 8;
-        int ID_Mode = payload2[0] & ~0x7f;
+        int TLV_Format = rawData[0] & 6;
+        int Ksn_Flag = rawData[0] & 8;
+        int ID_Mode = rawData[0] & ~0x7f;
         if (currentDevice == DeviceModel.DEVICE_VP2000) {
             result.isEncrypted = true;
             encrypted = true;
@@ -1201,11 +1201,11 @@ public class ReaderUtils {
         if (encrypted) {
             byte[] payload;
             if (currentDevice == DeviceModel.DEVICE_VP2000) {
-                payload = new byte[payload2.length];
-                System.arraycopy(payload2, 0, payload, 0, payload2.length);
+                payload = new byte[rawData.length];
+                System.arraycopy(rawData, 0, payload, 0, rawData.length);
             } else {
-                payload = new byte[payload2.length - 1];
-                System.arraycopy(payload2, 1, payload, 0, payload2.length - 1);
+                payload = new byte[rawData.length - 1];
+                System.arraycopy(rawData, 1, payload, 0, rawData.length - 1);
             }
             Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(payload);
             result.tags = tlvDataList.get("tags");
@@ -1276,8 +1276,8 @@ public class ReaderUtils {
                     if (state != 17) {
                         break emvBlock;
                     }
-                    byte[] tlvData = new byte[payload2.length - 1];
-                    System.arraycopy(payload2, 1, tlvData, 0, payload2.length - 1);
+                    byte[] tlvData = new byte[rawData.length - 1];
+                    System.arraycopy(rawData, 1, tlvData, 0, rawData.length - 1);
                     Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(tlvData);
                     Map<String, byte[]> plainTags = tlvDataList.get("tags");
                     result.encryptedTags = tlvDataList.get("encrypted");
@@ -1312,8 +1312,8 @@ public class ReaderUtils {
                     System.arraycopy(tlv, 1, result.payload, 0, tlv.length - 1);
                     tlvLength = result.payload.length;
                 } else {
-                    byte[] tlvData = new byte[payload2.length - 1];
-                    System.arraycopy(payload2, 1, tlvData, 0, payload2.length - 1);
+                    byte[] tlvData = new byte[rawData.length - 1];
+                    System.arraycopy(rawData, 1, tlvData, 0, rawData.length - 1);
                     Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(tlvData);
                     Map<String, byte[]> plainTags = tlvDataList.get("tags");
                     result.encryptedTags = tlvDataList.get("encrypted");
@@ -1413,8 +1413,8 @@ public class ReaderUtils {
                 return;
             }
         }
-        byte[] payload = new byte[payload2.length - 1];
-        System.arraycopy(payload2, 1, payload, 0, payload2.length - 1);
+        byte[] payload = new byte[rawData.length - 1];
+        System.arraycopy(rawData, 1, payload, 0, rawData.length - 1);
         Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(payload);
         result.tags = tlvDataList.get("tags");
         byte[] DFEE23 = result.tags.get("DFEE23");
