@@ -771,14 +771,10 @@ public class ReaderUtils {
             index = 14;
             cmdID = new byte[2];
             System.arraycopy(data, 10, cmdID, 0, 2);
-            byte cmdLevel = data[12];
-            byte cmdCode = data[13];
             if (data.length > 22) {
                 tagID = data[14] == 1 ? data[22] : data[20];
             }
         } else {
-            byte cmdLevel = data[3];
-            byte cmdCode = data[4];
             if (data.length > 13) {
                 tagID = data[5] == 3 ? data[11] : data[13];
             }
@@ -818,8 +814,6 @@ public class ReaderUtils {
             if (data.length < index + 11) {
                 return parsedResponse;
             }
-            byte tag1Len = data[index + 3];
-            tag1Len = data[index + 4];
             int tag4F_len = data[index + 9] & 255 | (data[index + 10] & 255) << 8;
             if (tag4F_len < 2 || data.length < index + 11 + tag4F_len) {
                 return parsedResponse;
