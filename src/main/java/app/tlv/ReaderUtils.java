@@ -498,11 +498,11 @@ public class ReaderUtils {
                     cnt = next + 1;
                     bytesa.add(rawData[next]);
                     if (rawData[cnt - 2] == -1) {
-                        byte b2 = rawData[cnt - 1];
-                        if (b2 == -32 || b2 == -31 || b2 == -30 || b2 == -29 || b2 == -28 || b2 == -27 || b2 == -26
-                                || b2 == -25 || b2 == -24 || b2 == -23 || b2 == -22 || b2 == -16 || b2 == -15
-                                || b2 == -14 || b2 == -13 || b2 == -12 || b2 == -11 || b2 == -10 || b2 == -9 || b2 == -8
-                                || b2 == -7 || b2 == -6 || b2 == -5 || b2 == -4 || b2 == -3 || b2 == -2 || b2 == -1) {
+                        byte lastTagByte = rawData[cnt - 1];
+                        if (lastTagByte == -32 || lastTagByte == -31 || lastTagByte == -30 || lastTagByte == -29 || lastTagByte == -28 || lastTagByte == -27 || lastTagByte == -26
+                                || lastTagByte == -25 || lastTagByte == -24 || lastTagByte == -23 || lastTagByte == -22 || lastTagByte == -16 || lastTagByte == -15
+                                || lastTagByte == -14 || lastTagByte == -13 || lastTagByte == -12 || lastTagByte == -11 || lastTagByte == -10 || lastTagByte == -9 || lastTagByte == -8
+                                || lastTagByte == -7 || lastTagByte == -6 || lastTagByte == -5 || lastTagByte == -4 || lastTagByte == -3 || lastTagByte == -2 || lastTagByte == -1) {
                             break;
                         }
                     }
