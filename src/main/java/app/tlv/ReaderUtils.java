@@ -228,10 +228,10 @@ public class ReaderUtils {
         byte bits;
         int parity = audioSettings.parity;
         byte dataBits = parity == 0 || parity == 8 || parity == 32 || parity == 48 ? (byte) parity : 48;
-        int n = audioSettings.baudRate;
-        if (n == 2400) {
+        int baudRate = audioSettings.baudRate;
+        if (baudRate == 2400) {
             bits = 3;
-        } else if (n == 4800) {
+        } else if (baudRate == 4800) {
             bits = 4;
         } else {
             bits = 5;
@@ -252,9 +252,9 @@ public class ReaderUtils {
     }
 
     public static byte[] buildSerialSetupFrame(AudioConfig audioSettings) {
-        int n = audioSettings.baudRate;
+        int baudRate = audioSettings.baudRate;
         byte parity = audioSettings.parity;
-        int bits = n != 2400 ? n != 4800 ? 5 : 4 : 3;
+        int bits = baudRate != 2400 ? baudRate != 4800 ? 5 : 4 : 3;
         int dataBits = 16;
         if (parity == 0) {
             dataBits = 64;
@@ -404,7 +404,7 @@ public class ReaderUtils {
                 bits = 1;
             }
             bits--;
-            int t = (int) Math.pow(2.0, bits);
+            int parityCode = (int) Math.pow(2.0, bits);
             String baudText = Integer.toString(baudRate);
             baudText.compareTo("38400");
             int baudCode;
@@ -421,7 +421,7 @@ public class ReaderUtils {
             } else {
                 baudCode = 52;
             }
-            String cmd = new StringBuilder("7D53014102").append(String.format(Locale.US, "%02x", Byte.valueOf((byte) baudCode))).append("0").append(t).toString();
+            String cmd = new StringBuilder("7D53014102").append(String.format(Locale.US, "%02x", Byte.valueOf((byte) baudCode))).append("0").append(parityCode).toString();
             String crc = sumChecksum(cmd);
             String framed = "020700" + cmd + xorChecksum(cmd) + crc + "03" + "5555555555";
             int leadCount;
