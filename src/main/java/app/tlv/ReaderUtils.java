@@ -406,7 +406,6 @@ public class ReaderUtils {
             bits--;
             int parityCode = (int) Math.pow(2.0, bits);
             String baudText = Integer.toString(baudRate);
-            baudText.compareTo("38400");
             int baudCode;
             if (baudText.compareTo("19200") == 0) {
                 baudCode = 6;
