@@ -478,7 +478,7 @@ public class ReaderUtils {
         Map<String, byte[]> plainTags = new HashMap<String, byte[]>();
         Map<String, byte[]> maskedTags = new HashMap<String, byte[]>();
         Map<String, byte[]> encryptedTags = new HashMap<String, byte[]>();
-        ArrayList<byte[]> dfId2 = new ArrayList<byte[]>();
+        ArrayList<byte[]> c2Values = new ArrayList<byte[]>();
         HashMap<String, Map<String, byte[]>> rtrn = new HashMap<String, Map<String, byte[]>>();
         int length = rawData.length;
         ArrayList<Byte> bytesa = new ArrayList<Byte>();
@@ -563,7 +563,7 @@ public class ReaderUtils {
                 }
                 if (tagID.length() > 0) {
                     if (tagID.equals("C2")) {
-                        dfId2.add(v);
+                        c2Values.add(v);
                     } else if (!tagID.equals("00") && v.length > 0) {
                         if (isTagMasked) {
                             maskedTags.put(tagID, v);
@@ -1766,17 +1766,17 @@ public class ReaderUtils {
             return "(null)";
         }
         int n = data.length;
-        Object[] objArr = new Object[5];
-        objArr[0] = Integer.valueOf(n);
+        Object[] args = new Object[5];
+        args[0] = Integer.valueOf(n);
         String str = "";
-        objArr[1] = n >= 1 ? String.format(Locale.US, "%02X", Byte.valueOf(data[0])) : str;
-        objArr[2] = n >= 2 ? String.format(Locale.US, "%02X", Byte.valueOf(data[1])) : str;
-        objArr[3] = n >= 4 ? "..." : str;
+        args[1] = n >= 1 ? String.format(Locale.US, "%02X", Byte.valueOf(data[0])) : str;
+        args[2] = n >= 2 ? String.format(Locale.US, "%02X", Byte.valueOf(data[1])) : str;
+        args[3] = n >= 4 ? "..." : str;
         if (n >= 3) {
             str = String.format(Locale.US, "%02X", Byte.valueOf(data[n - 1]));
         }
-        objArr[4] = str;
-        return String.format(Locale.US, "%d bytes: [%s%s%s%s]", objArr);
+        args[4] = str;
+        return String.format(Locale.US, "%d bytes: [%s%s%s%s]", args);
     }
 
     public static String getAppDataPath(Context con) {
@@ -2099,7 +2099,7 @@ public class ReaderUtils {
         }
         System.arraycopy(mid, 0, samples, i, 2);
         i += 2;
-        for (int len2 = 0; len2 < period; len2++) {
+        for (int len = 0; len < period; len++) {
             System.arraycopy(low, 0, samples, i, 2);
             i += 2;
         }
