@@ -23,18 +23,18 @@ public class TrackParser {
        accountNumber="";
    }
    
-   public final void parseName(String sourceNmae)//Cardhodler Name Parsing
+   public final void parseName(String sourceName)//Cardholder Name Parsing
    {
 //Names come either as LAST TITLE/FIRST M.SUFFIX or as FIRST M LAST TITLE
-	   if(sourceNmae==null||sourceNmae.length()==0)
+	   if(sourceName==null||sourceName.length()==0)
 		   return;
 	    
 // 32 is a space and only serves as "not slash"; a single '/' anywhere selects the LAST/FIRST
 // layout, otherwise the caret layout is used.
 int cardNameFormat=32,i;
-	   for(i=0;i<sourceNmae.length();i++)
+	   for(i=0;i<sourceName.length();i++)
 	   {
-		   if(sourceNmae.charAt(i)=='/')
+		   if(sourceName.charAt(i)=='/')
 		   {
 			  cardNameFormat='/';
 			   break;
@@ -44,9 +44,9 @@ int cardNameFormat=32,i;
 	   // before the throw keep their partial values.
 	   try{
 		if(cardNameFormat=='/')
-		parseSlashName(sourceNmae);
+		parseSlashName(sourceName);
 		else
-		parseCaretName(sourceNmae);
+		parseCaretName(sourceName);
 		}
 	   catch(IndexOutOfBoundsException e)
 	   {
