@@ -63,12 +63,12 @@ int cardNameFormat=32,i;
 		   return false;
      
            String msrData=new String(msrBuff);
-           String regexTerminaor="[/^]+";
+           String regexTerminator="[/^]+";
            String regexEndTerminator="[/$]+";
            if(msrData.length()<20)
 		   return false;
            accountNumber=new String("");;
-           String []splittedAccount=Pattern.compile(regexTerminaor).split(msrData);
+           String []splittedAccount=Pattern.compile(regexTerminator).split(msrData);
            
            // Index 1 is the text after the first run of '/' or '^'; input with no such separator
            // has only index 0 and is rejected.
