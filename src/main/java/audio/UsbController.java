@@ -127,7 +127,7 @@ public final class UsbController {
                     return null;
                 }
 
-                if ((ReaderUtils.currentDevice != DeviceModel.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceModel.DEVICE_VENDI) || !CardReader.cancelled2) {
+                if ((ReaderUtils.currentDevice != DeviceModel.DEVICE_KIOSK_III && ReaderUtils.currentDevice != DeviceModel.DEVICE_VENDI) || !CardReader.listenEnabled) {
                     bytesRead = this.readCardData(resBuf);
                 } else {
                     bytesRead = this.readRawData(resBuf);
@@ -1431,7 +1431,7 @@ public final class UsbController {
                 }
 
                 polling = false;
-                CardReader.busy2 = false;
+                CardReader.readInProgress = false;
             }
 
         }
@@ -1573,7 +1573,7 @@ public final class UsbController {
 
             while (this.running) {
                 if (ReaderUtils.currentDevice == DeviceModel.DEVICE_MINISMART_II) {
-                    if (CardReader.busy && !CardReader.busy2) {
+                    if (CardReader.busy && !CardReader.readInProgress) {
                         CardReader.cardInserted = true;
 
                         try {
@@ -1604,7 +1604,7 @@ public final class UsbController {
                         }
                         continue;
                     }
-                } else if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.busy2 && !ReaderUtils.connected) {
+                } else if (CardReader.emvDetected && CardReader.listenEnabled && !CardReader.readInProgress && !ReaderUtils.connected) {
                     CardReader.cardInserted = true;
 
                     try {
@@ -1658,14 +1658,14 @@ public final class UsbController {
                         e.printStackTrace();
                     }
 
-                    if (!CardReader.emvDetected && CardReader.cancelled2 && (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_BT_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_NEO2_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP8800)) {
+                    if (!CardReader.emvDetected && CardReader.listenEnabled && (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_BT_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_NEO2_USB || ReaderUtils.currentDevice == DeviceModel.DEVICE_VP8800)) {
                         try {
                             Thread.sleep(950L);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
 
-                        if (!CardReader.busy2) {
+                        if (!CardReader.readInProgress) {
                             ReaderResult readerResults;
                             if (ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_AJ_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_USB && ReaderUtils.currentDevice != DeviceModel.DEVICE_VP3300_BT_USB) {
                                 readerResults = new ReaderResult();

@@ -158,7 +158,7 @@ public class CommManager implements CommControl {
             // the detach path.
             commHandler.connection.setState(null);
             commHandler.reset();
-            CardReader.getTransport(deviceTypeHolder.getOwner()).stopTask();
+            CardReader.getTaskManager(deviceTypeHolder.getOwner()).stopTask();
         }
         // UniPay USB and MiniSmart II get neither abortPending nor listener.onStopped; only the
         // session listener below is told.
@@ -170,7 +170,7 @@ public class CommManager implements CommControl {
         if (CardSessionHandler.transactionListener != null) {
             CardSessionHandler.transactionListener.onStopped();
         }
-        CardReader.autoReconnect2 = true;
+        CardReader.startAllowed = true;
     }
 
     /**
@@ -240,8 +240,8 @@ public class CommManager implements CommControl {
                 if (msg.contains("FFF70101")) CardReader.emvDetected = true;
                 else CardReader.emvDetected = false;
 
-                if (msg.contains("DF891B0100")) CardReader.cancelled2 = true;
-                else CardReader.cancelled2 = false;
+                if (msg.contains("DF891B0100")) CardReader.listenEnabled = true;
+                else CardReader.listenEnabled = false;
             } else {
                 // If the first status is missing or empty, command 0409 is sent and the status
                 // read once more; a second failure leaves both flags unchanged.
@@ -253,9 +253,9 @@ public class CommManager implements CommControl {
                         if (msg.contains("FFF70101")) CardReader.emvDetected = true;
                         else CardReader.emvDetected = false;
 
-                        if (msg.contains("DF891B0100")) CardReader.cancelled2 = true;
+                        if (msg.contains("DF891B0100")) CardReader.listenEnabled = true;
                         else {
-                            CardReader.cancelled2 = false;
+                            CardReader.listenEnabled = false;
                         }
                     }
                 }
@@ -263,8 +263,8 @@ public class CommManager implements CommControl {
 
             // Clears the latch and the check flag, so the listener starts with no transaction
             // pending and no check in progress.
-            CardReader.enableLog = false;
-            CardReader.busy2 = false;
+            CardReader.cardPresentLatch = false;
+            CardReader.readInProgress = false;
             Logger.logInfo("SDK::CommManager", "SDK starts listening card " +
                     "data from reader.");
 
@@ -439,8 +439,8 @@ public class CommManager implements CommControl {
         public void run() {
             while (running) {
                 // Data branch: runs while both flags set in onConnected are true and no card check
-                // holds busy2.
-                if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.busy2) {
+                // holds readInProgress.
+                if (CardReader.emvDetected && CardReader.listenEnabled && !CardReader.readInProgress) {
                     CardReader.cardInserted = true;
                     try {
                         Thread.sleep(100);
@@ -463,14 +463,14 @@ public class CommManager implements CommControl {
                         // amounts instead of being parsed as card data.
                         if (response.data[0] == (byte)0x03
                                 && response.data[1] == (byte)0xa3) {
-                            CardReader.autoReconnect2 = true;
+                            CardReader.startAllowed = true;
                             CardReader.cardInserted = false;
                             reader.transact(CardReader.amount, 0.0, CardReader.cashbackAmount,
                                     CardReader.timeoutSeconds, CardReader.commandData, false);
                         } else {
                             // On the VP3300 AJ, bytes 10 and 11 equal to 02 A0 report status 61088
                             // and skip parsing; the continue also skips the cardInserted and
-                            // autoReconnect2 reset at the end of this branch.
+                            // startAllowed reset at the end of this branch.
                             if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ && response.data.length > 12
                                     && response.data[10] == (byte) 0x02 && response.data[11] == (byte) 0xA0) {
                                 listener.onStatusCode(61088);
@@ -498,7 +498,7 @@ public class CommManager implements CommControl {
                     // After every other data pass, whatever the response, clears the in-progress
                     // mark and re-arms auto-reconnect.
                     CardReader.cardInserted = false;
-                    CardReader.autoReconnect2 = true;
+                    CardReader.startAllowed = true;
                     continue;
                 }
                 try {
@@ -506,9 +506,9 @@ public class CommManager implements CommControl {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // Card check branch: cancelled2 without emvDetected, and only for the two listed
+                // Card check branch: listenEnabled without emvDetected, and only for the two listed
                 // models.
-                if (!CardReader.emvDetected && CardReader.cancelled2 &&
+                if (!CardReader.emvDetected && CardReader.listenEnabled &&
                         (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ
                                 || ReaderUtils.currentDevice == DeviceModel.DEVICE_UNIPAY_I_V)) {
                     try {
@@ -517,7 +517,7 @@ public class CommManager implements CommControl {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (!CardReader.busy2) {
+                    if (!CardReader.readInProgress) {
                         // Only the VP3300 AJ with CardReader.ready runs the card check; the UniPay
                         // I V reaches only the status check below.
                         if (ReaderUtils.currentDevice == DeviceModel.DEVICE_VP3300_AJ && ((CardReader.ready))) {
@@ -527,7 +527,7 @@ public class CommManager implements CommControl {
                             // leads to onCardRead.
                             checkCard:
                             {
-                                if (!reader.active || CardReader.autoReconnect2 == false) {
+                                if (!reader.active || CardReader.startAllowed == false) {
                                     cardStatus = 29696;
                                 } else {
                                     if (!reader.isConnected()) {
@@ -544,10 +544,10 @@ public class CommManager implements CommControl {
                                             || CardReader.deviceType == DeviceModel.DEVICE_VP8800
                                             || CardReader.deviceType == DeviceModel.DEVICE_VP8800_BT
                                             || CardReader.deviceType == DeviceModel.DEVICE_VP3300_COM) {
-                                        // busy2 keeps the data branch and later checks out while
+                                        // readInProgress keeps the data branch and later checks out while
                                         // this poll uses the reader; every exit from the poll must
                                         // clear it.
-                                        CardReader.busy2 = true;
+                                        CardReader.readInProgress = true;
                                         reader.waitWhileBusy();
                                         ResponseBuffer response = new ResponseBuffer();
                                         int retry_count = 0;
@@ -570,8 +570,8 @@ public class CommManager implements CommControl {
                                             if (result == TaskManager.ResultCode.SUCCESS) {
                                                 if (response.data == null) {
                                                     // break checkCard skips the reset after the poll, so
-                                                    // busy2 is cleared here.
-                                                    CardReader.busy2 = false;
+                                                    // readInProgress is cleared here.
+                                                    CardReader.readInProgress = false;
                                                     cardStatus = 21;
                                                     break checkCard;
                                                 } else if (response.data.length == 1 && response.data[0] == (byte) 0x00) {
@@ -619,7 +619,7 @@ public class CommManager implements CommControl {
 
                                                     if (result == TaskManager.ResultCode.SUCCESS) {
                                                         if (response.data == null) {
-                                                            CardReader.busy2 = false;
+                                                            CardReader.readInProgress = false;
                                                             cardStatus = 21;
                                                             break checkCard;
                                                         } else if (response.data.length == 1 && response.data[0] == (byte) 0x00) {
@@ -657,7 +657,7 @@ public class CommManager implements CommControl {
                                             break;
                                         }
 
-                                        CardReader.busy2 = false;
+                                        CardReader.readInProgress = false;
                                     } else {
                                         cardStatus = 20;
                                     }
@@ -671,26 +671,26 @@ public class CommManager implements CommControl {
                             }
                         }
 
-                        CardReader.autoReconnect2 = true;
+                        CardReader.startAllowed = true;
                         CardResponse cardResponse = new CardResponse();
-                        // enableLog works as a latch. The first found status starts one
+                        // cardPresentLatch works as a latch. The first found status starts one
                         // transaction if autoRetry is set, and later passes skip it until a
                         // not-found status clears the latch below.
                         if (reader.mapStatusToCode(cardResponse) == 0) {
                             if (cardResponse.found) {
-                                if (!CardReader.enableLog) {
-                                    CardReader.enableLog = true;
+                                if (!CardReader.cardPresentLatch) {
+                                    CardReader.cardPresentLatch = true;
                                     if (CardReader.autoRetry) {
                                         reader.transact(CardReader.amount, 0.0, CardReader.cashbackAmount,
                                                 CardReader.timeoutSeconds, CardReader.commandData, false);
                                     }
                                 }
-                                CardReader.enableLog = true;
+                                CardReader.cardPresentLatch = true;
                                 // Restarts the loop while the card stays present, keeping the
                                 // latch set.
                                 continue;
                             }
-                            CardReader.enableLog = false;
+                            CardReader.cardPresentLatch = false;
                         }
                     }
 

@@ -36,18 +36,19 @@ public class CardReader {
 
     public static DeviceModel deviceType;
     /** A start may begin only while this is true; a start clears it, a failed start sets it again. */
-    public static boolean autoReconnect2;
+    public static boolean startAllowed;
     public static boolean busy;
     /** A swipe read or a card check is using the reader. */
-    public static boolean busy2;
+    public static boolean readInProgress;
     public static boolean awaitingDeviceReply;
     public static boolean awaitingReconnect;
     public static boolean cancelled;
-    public static boolean cancelled2;
+    /** Set from the reader status (it holds DF891B0100); the listener threads watch for cards only while it is set. */
+    public static boolean listenEnabled;
     public static boolean aborted;
     public static boolean abortPending;
     /** Latch of the listener thread's card-present check. */
-    public static boolean enableLog;
+    public static boolean cardPresentLatch;
     public static boolean emvEnabled;
     public static boolean emvDetected;
     public static boolean cardInserted;
@@ -257,7 +258,7 @@ public class CardReader {
                 String status = ReaderUtils.bytesToHex(cardReader.bleReader.reader.sendCommand(
                         ReaderUtils.buildViVoFrame(CMD_STATUS[0], CMD_STATUS[1], new byte[0]), 1));
                 emvDetected = status.contains("FFF70101");
-                cancelled2 = status.contains("DF891B0100");
+                listenEnabled = status.contains("DF891B0100");
                 cardReader.bleReader.enableListen();
             }
             cardReader.handler.post(cardReader.listener::onReaderReady);
@@ -362,7 +363,7 @@ public class CardReader {
             }
         };
         active = true;
-        autoReconnect2 = true;
+        startAllowed = true;
         commManager.registerHeadsetReceiver();
     }
 
@@ -370,7 +371,7 @@ public class CardReader {
         return reader.listener;
     }
 
-    public static TaskManager getTransport(CardReader reader) {
+    public static TaskManager getTaskManager(CardReader reader) {
         return reader.taskManager;
     }
 

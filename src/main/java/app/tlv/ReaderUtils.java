@@ -1,6 +1,7 @@
 package app.tlv;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -225,13 +226,12 @@ public class ReaderUtils {
 
     public static byte[] buildSetupFrame(AudioConfig audioSettings) {
         byte bits;
-        byte settings;
         int parity = audioSettings.parity;
         byte dataBits = parity == 0 || parity == 8 || parity == 32 || parity == 48 ? (byte) parity : 48;
-        int n = audioSettings.baudRate;
-        if (n == 2400) {
+        int baudRate = audioSettings.baudRate;
+        if (baudRate == 2400) {
             bits = 3;
-        } else if (n == 4800) {
+        } else if (baudRate == 4800) {
             bits = 4;
         } else {
             bits = 5;
@@ -241,7 +241,7 @@ public class ReaderUtils {
         frame[1] = 83;
         frame[2] = 65;
         frame[3] = 1;
-        frame[4] = settings = (byte) (bits + dataBits);
+        frame[4] = (byte) (bits + dataBits);
         frame[5] = 3;
         byte crc = 0;
         for (byte element : frame) {
@@ -252,9 +252,9 @@ public class ReaderUtils {
     }
 
     public static byte[] buildSerialSetupFrame(AudioConfig audioSettings) {
-        int n = audioSettings.baudRate;
+        int baudRate = audioSettings.baudRate;
         byte parity = audioSettings.parity;
-        int bits = n != 2400 ? n != 4800 ? 5 : 4 : 3;
+        int bits = baudRate != 2400 ? baudRate != 4800 ? 5 : 4 : 3;
         int dataBits = 16;
         if (parity == 0) {
             dataBits = 64;
@@ -404,10 +404,8 @@ public class ReaderUtils {
                 bits = 1;
             }
             bits--;
-            int t = (int) Math.pow(2.0, bits);
-            StringBuilder v6 = new StringBuilder("7D53014102");
+            int parityCode = (int) Math.pow(2.0, bits);
             String baudText = Integer.toString(baudRate);
-            baudText.compareTo("38400");
             int baudCode;
             if (baudText.compareTo("19200") == 0) {
                 baudCode = 6;
@@ -422,10 +420,9 @@ public class ReaderUtils {
             } else {
                 baudCode = 52;
             }
-            String v5 = v6.append(String.format(Locale.US, "%02x", Byte.valueOf((byte) baudCode))).append("0").append(t).toString();
-            String crc = sumChecksum(v5);
-            String v5_1 = "020700" + v5 + xorChecksum(v5) + crc + "03";
-            String framed = v5_1 + "5555555555";
+            String cmd = new StringBuilder("7D53014102").append(String.format(Locale.US, "%02x", Byte.valueOf((byte) baudCode))).append("0").append(parityCode).toString();
+            String crc = sumChecksum(cmd);
+            String framed = "020700" + cmd + xorChecksum(cmd) + crc + "03" + "5555555555";
             int leadCount;
             int zeroCount;
             int gapCount;
@@ -442,19 +439,19 @@ public class ReaderUtils {
                 trailCount = 400;
             }
             String lead = "";
-            for (int v8 = 0; v8 < leadCount; v8++) {
+            for (int i = 0; i < leadCount; i++) {
                 lead = lead + "pp";
             }
             String zeros = "";
-            for (int v8 = 0; v8 < zeroCount; v8++) {
+            for (int i = 0; i < zeroCount; i++) {
                 zeros = zeros + "0";
             }
             String gap = "";
-            for (int v8 = 0; v8 < gapCount; v8++) {
+            for (int i = 0; i < gapCount; i++) {
                 gap = gap + "p";
             }
             String trail = "";
-            for (int v8 = 0; v8 < trailCount; v8++) {
+            for (int i = 0; i < trailCount; i++) {
                 trail = trail + "pp";
             }
             return parseHexPairs(lead + zeros + "s" + gap + framed + "s" + trail);
@@ -481,7 +478,7 @@ public class ReaderUtils {
         Map<String, byte[]> plainTags = new HashMap<String, byte[]>();
         Map<String, byte[]> maskedTags = new HashMap<String, byte[]>();
         Map<String, byte[]> encryptedTags = new HashMap<String, byte[]>();
-        ArrayList<byte[]> dfId2 = new ArrayList<byte[]>();
+        ArrayList<byte[]> c2Values = new ArrayList<byte[]>();
         HashMap<String, Map<String, byte[]>> rtrn = new HashMap<String, Map<String, byte[]>>();
         int length = rawData.length;
         ArrayList<Byte> bytesa = new ArrayList<Byte>();
@@ -500,11 +497,11 @@ public class ReaderUtils {
                     cnt = next + 1;
                     bytesa.add(rawData[next]);
                     if (rawData[cnt - 2] == -1) {
-                        byte b2 = rawData[cnt - 1];
-                        if (b2 == -32 || b2 == -31 || b2 == -30 || b2 == -29 || b2 == -28 || b2 == -27 || b2 == -26
-                                || b2 == -25 || b2 == -24 || b2 == -23 || b2 == -22 || b2 == -16 || b2 == -15
-                                || b2 == -14 || b2 == -13 || b2 == -12 || b2 == -11 || b2 == -10 || b2 == -9 || b2 == -8
-                                || b2 == -7 || b2 == -6 || b2 == -5 || b2 == -4 || b2 == -3 || b2 == -2 || b2 == -1) {
+                        byte lastTagByte = rawData[cnt - 1];
+                        if (lastTagByte == -32 || lastTagByte == -31 || lastTagByte == -30 || lastTagByte == -29 || lastTagByte == -28 || lastTagByte == -27 || lastTagByte == -26
+                                || lastTagByte == -25 || lastTagByte == -24 || lastTagByte == -23 || lastTagByte == -22 || lastTagByte == -16 || lastTagByte == -15
+                                || lastTagByte == -14 || lastTagByte == -13 || lastTagByte == -12 || lastTagByte == -11 || lastTagByte == -10 || lastTagByte == -9 || lastTagByte == -8
+                                || lastTagByte == -7 || lastTagByte == -6 || lastTagByte == -5 || lastTagByte == -4 || lastTagByte == -3 || lastTagByte == -2 || lastTagByte == -1) {
                             break;
                         }
                     }
@@ -551,11 +548,11 @@ public class ReaderUtils {
                     cnt++;
             }
             if (cnt + valueLength > length) break;
-            byte[] b5 = new byte[bytesa.size()];
+            byte[] tagBytes = new byte[bytesa.size()];
             for (i = 0; i < bytesa.size(); ++i) {
-                b5[i] = bytesa.get(i);
+                tagBytes[i] = bytesa.get(i);
             }
-            String tagID = bytesToHex(b5).toUpperCase(Locale.US);
+            String tagID = bytesToHex(tagBytes).toUpperCase(Locale.US);
             if (!tagID.startsWith("E")) {
                 for (i = 0; i < valueLength; ++i) {
                     bytesv.add(rawData[cnt++]);
@@ -566,7 +563,7 @@ public class ReaderUtils {
                 }
                 if (tagID.length() > 0) {
                     if (tagID.equals("C2")) {
-                        dfId2.add(v);
+                        c2Values.add(v);
                     } else if (!tagID.equals("00") && v.length > 0) {
                         if (isTagMasked) {
                             maskedTags.put(tagID, v);
@@ -726,11 +723,11 @@ public class ReaderUtils {
         if (hexString == null) {
             throw new IllegalArgumentException("this hexString must not be empty");
         }
-        String hexString2 = hexString.toLowerCase(Locale.US);
-        byte[] bytes = new byte[hexString2.length() / 2];
+        String lowerHex = hexString.toLowerCase(Locale.US);
+        byte[] bytes = new byte[lowerHex.length() / 2];
         for (int i = 0; i < bytes.length; ++i) {
-            byte b1 = (byte) (Character.digit(hexString2.charAt(i * 2), 16) & 15);
-            byte b2 = (byte) (Character.digit(hexString2.charAt(i * 2 + 1), 16) & 15);
+            byte b1 = (byte) (Character.digit(lowerHex.charAt(i * 2), 16) & 15);
+            byte b2 = (byte) (Character.digit(lowerHex.charAt(i * 2 + 1), 16) & 15);
             bytes[i] = (byte) (b2 & 15 | b1 << 4 & 240);
         }
         return bytes;
@@ -773,14 +770,10 @@ public class ReaderUtils {
             index = 14;
             cmdID = new byte[2];
             System.arraycopy(data, 10, cmdID, 0, 2);
-            byte cmdLevel = data[12];
-            byte cmdCode = data[13];
             if (data.length > 22) {
                 tagID = data[14] == 1 ? data[22] : data[20];
             }
         } else {
-            byte cmdLevel = data[3];
-            byte cmdCode = data[4];
             if (data.length > 13) {
                 tagID = data[5] == 3 ? data[11] : data[13];
             }
@@ -820,8 +813,6 @@ public class ReaderUtils {
             if (data.length < index + 11) {
                 return parsedResponse;
             }
-            byte tag1Len = data[index + 3];
-            tag1Len = data[index + 4];
             int tag4F_len = data[index + 9] & 255 | (data[index + 10] & 255) << 8;
             if (tag4F_len < 2 || data.length < index + 11 + tag4F_len) {
                 return parsedResponse;
@@ -886,7 +877,7 @@ public class ReaderUtils {
                 System.arraycopy(data, 14, result.rawData, 0, payloadLength);
             }
         }
-        byte[] payload2 = result.rawData;
+        byte[] rawData = result.rawData;
         if (currentDevice != DeviceModel.DEVICE_VP3300_AJ && currentDevice != DeviceModel.DEVICE_VP3300_AJ_USB && currentDevice != DeviceModel.DEVICE_UNIPAY_I_V
                 && currentDevice != DeviceModel.DEVICE_UNIPAY_I_V_USB && currentDevice != DeviceModel.DEVICE_KIOSK_III
                 && currentDevice != DeviceModel.DEVICE_VP3300_USB && currentDevice != DeviceModel.DEVICE_VENDI && currentDevice != DeviceModel.DEVICE_VP3300_BT
@@ -905,8 +896,8 @@ public class ReaderUtils {
                         if (state != 17) {
                             break emvBlock;
                         }
-                        byte[] tlvData = new byte[payload2.length - 6];
-                        System.arraycopy(payload2, 6, tlvData, 0, payload2.length - 6);
+                        byte[] tlvData = new byte[rawData.length - 6];
+                        System.arraycopy(rawData, 6, tlvData, 0, rawData.length - 6);
                         Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(tlvData);
                         Map<String, byte[]> plainTags = tlvDataList.get("tags");
                         result.encryptedTags = tlvDataList.get("encrypted");
@@ -941,8 +932,8 @@ public class ReaderUtils {
                         System.arraycopy(tlv, 1, result.payload, 0, tlv.length - 1);
                         tlvLength = result.payload.length;
                     } else {
-                        byte[] tlvData = new byte[payload2.length - 6];
-                        System.arraycopy(payload2, 6, tlvData, 0, payload2.length - 6);
+                        byte[] tlvData = new byte[rawData.length - 6];
+                        System.arraycopy(rawData, 6, tlvData, 0, rawData.length - 6);
                         Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(tlvData);
                         Map<String, byte[]> plainTags = tlvDataList.get("tags");
                         result.encryptedTags = tlvDataList.get("encrypted");
@@ -1042,18 +1033,18 @@ public class ReaderUtils {
                     return;
                 }
             }
-            if (payload2[0] == 0) {
-                if (payload2.length > 6 && payload2[5] == 0 && payload2[6] == 17) {
-                    byte[] payload = new byte[payload2.length - 1];
-                    System.arraycopy(payload2, 1, payload, 0, payload2.length - 1);
-                    Map<String, Map<String, byte[]>> tlvDataList5 = parseTlvTags(payload);
-                    result.tags = tlvDataList5.get("tags");
+            if (rawData[0] == 0) {
+                if (rawData.length > 6 && rawData[5] == 0 && rawData[6] == 17) {
+                    byte[] payload = new byte[rawData.length - 1];
+                    System.arraycopy(rawData, 1, payload, 0, rawData.length - 1);
+                    Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(payload);
+                    result.tags = tlvDataList.get("tags");
                     byte[] DFEE23 = result.tags.get("DFEE23");
                     if (DFEE23 == null) {
                         return;
                     }
-                    result.encryptedTags = tlvDataList5.get("encrypted");
-                    result.maskedTags = tlvDataList5.get("masked");
+                    result.encryptedTags = tlvDataList.get("encrypted");
+                    result.maskedTags = tlvDataList.get("masked");
                     result.dfee23Data = new byte[DFEE23.length];
                     System.arraycopy(DFEE23, 0, result.dfee23Data, 0, DFEE23.length);
                     parseDFEE23(DFEE23, result);
@@ -1070,34 +1061,34 @@ public class ReaderUtils {
                 }
                 return;
             }
-            if (payload2[0] == 1) {
-                byte[] payload = new byte[payload2.length - 1];
-                System.arraycopy(payload2, 1, payload, 0, payload2.length - 1);
-                Map<String, Map<String, byte[]>> tlvDataList6 = parseTlvTags(payload);
-                result.tags = tlvDataList6.get("tags");
-                result.encryptedTags = tlvDataList6.get("encrypted");
-                result.maskedTags = tlvDataList6.get("masked");
+            if (rawData[0] == 1) {
+                byte[] payload = new byte[rawData.length - 1];
+                System.arraycopy(rawData, 1, payload, 0, rawData.length - 1);
+                Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(payload);
+                result.tags = tlvDataList.get("tags");
+                result.encryptedTags = tlvDataList.get("encrypted");
+                result.maskedTags = tlvDataList.get("masked");
                 return;
             }
-            if (payload2[0] == 2) {
-                parseDFEE23(payload2, result);
+            if (rawData[0] == 2) {
+                parseDFEE23(rawData, result);
                 return;
             }
-            if (payload2[0] != 96) {
+            if (rawData[0] != 96) {
                 return;
             }
-            if (payload2.length < 10) {
+            if (rawData.length < 10) {
                 return;
             }
-            result.encodeType = toEncodeType(payload2[3]);
-            result.track1Len = payload2[5] & 255;
-            result.track2Len = payload2[6] & 255;
-            result.track3Len = payload2[7] & 255;
-            byte EncTrack = payload2[8];
-            byte TrackKSN = payload2[9];
+            result.encodeType = toEncodeType(rawData[3]);
+            result.track1Len = rawData[5] & 255;
+            result.track2Len = rawData[6] & 255;
+            result.track3Len = rawData[7] & 255;
+            byte EncTrack = rawData[8];
+            byte TrackKSN = rawData[9];
             int parseLen;
             if ((EncTrack & 1) == 1) {
-                result.track1 = bytesToAscii(Arrays.copyOfRange(payload2, 10, result.track1Len + 10));
+                result.track1 = bytesToAscii(Arrays.copyOfRange(rawData, 10, result.track1Len + 10));
                 parseLen = result.track1Len + 10;
             } else {
                 parseLen = 10;
@@ -1105,18 +1096,18 @@ public class ReaderUtils {
             int pos = parseLen + 1;
             if ((EncTrack & 2) == 2) {
                 int track2Len = result.track2Len;
-                if (pos + track2Len > payload2.length) {
+                if (pos + track2Len > rawData.length) {
                     return;
                 }
-                System.arraycopy(payload2, pos, new byte[track2Len], 0, track2Len);
-                result.track2 = bytesToAscii(Arrays.copyOfRange(payload2, pos, result.track2Len + pos));
+                System.arraycopy(rawData, pos, new byte[track2Len], 0, track2Len);
+                result.track2 = bytesToAscii(Arrays.copyOfRange(rawData, pos, result.track2Len + pos));
                 pos += result.track2Len;
             }
             if ((EncTrack & 4) == 4) {
-                if (pos > payload2.length) {
+                if (pos > rawData.length) {
                     return;
                 }
-                result.track3 = bytesToAscii(Arrays.copyOfRange(payload2, pos, result.track3Len + pos));
+                result.track3 = bytesToAscii(Arrays.copyOfRange(rawData, pos, result.track3Len + pos));
                 pos += result.track3Len;
             }
             boolean tdesEncrypt;
@@ -1129,29 +1120,29 @@ public class ReaderUtils {
             }
             if ((TrackKSN & 1) == 1) {
                 int dataCount = padLength(tdesEncrypt, result.track1Len);
-                if (pos + dataCount > payload2.length) {
+                if (pos + dataCount > rawData.length) {
                     return;
                 }
                 result.encTrack1 = new byte[dataCount];
-                System.arraycopy(payload2, pos, result.encTrack1, 0, dataCount);
+                System.arraycopy(rawData, pos, result.encTrack1, 0, dataCount);
                 pos += dataCount;
             }
             if ((TrackKSN & 2) == 2) {
                 int dataCount = padLength(tdesEncrypt, result.track2Len);
-                if (pos + dataCount > payload2.length) {
+                if (pos + dataCount > rawData.length) {
                     return;
                 }
                 result.encTrack2 = new byte[dataCount];
-                System.arraycopy(payload2, pos, result.encTrack2, 0, dataCount);
+                System.arraycopy(rawData, pos, result.encTrack2, 0, dataCount);
                 pos += dataCount;
             }
             if ((TrackKSN & 4) == 4) {
                 int dataCount = padLength(tdesEncrypt, result.track3Len);
-                if (pos + dataCount > payload2.length) {
+                if (pos + dataCount > rawData.length) {
                     return;
                 }
                 result.encTrack3 = new byte[dataCount];
-                System.arraycopy(payload2, pos, result.encTrack3, 0, dataCount);
+                System.arraycopy(rawData, pos, result.encTrack3, 0, dataCount);
                 pos += dataCount;
             }
             if ((TrackKSN & 64) == 64) {
@@ -1169,33 +1160,33 @@ public class ReaderUtils {
             result.keySerial = new byte[0];
             if ((EncTrack & 128) == 128) {
                 byte[] serial = new byte[10];
-                if (pos + 10 > payload2.length) {
+                if (pos + 10 > rawData.length) {
                     return;
                 }
-                System.arraycopy(payload2, pos, serial, 0, 10);
+                System.arraycopy(rawData, pos, serial, 0, 10);
                 if (Arrays.equals(serial, new byte[10])) {
                     result.keySerial = serial;
                     pos += 10;
                 } else {
                     int end = pos + 10;
-                    result.keySerial = Arrays.copyOfRange(payload2, pos, end);
+                    result.keySerial = Arrays.copyOfRange(rawData, pos, end);
                     pos = end;
                 }
             }
             if ((TrackKSN & 128) == 128) {
-                if (pos + 10 > payload2.length) {
+                if (pos + 10 > rawData.length) {
                     return;
                 }
                 result.keyInfo = new byte[10];
-                System.arraycopy(payload2, pos, result.keyInfo, 0, 10);
+                System.arraycopy(rawData, pos, result.keyInfo, 0, 10);
             }
             return;
         }
-        boolean encrypted = (payload2[0] & 1) == 1;
+        boolean encrypted = (rawData[0] & 1) == 1;
         result.isEncrypted = encrypted;
-        int TLV_Format = payload2[0] & 6;
-        int Ksn_Flag = payload2[0] & 8;
-        int ID_Mode = payload2[0] & ~0x7f;
+        int TLV_Format = rawData[0] & 6;
+        int Ksn_Flag = rawData[0] & 8;
+        int ID_Mode = rawData[0] & ~0x7f;
         if (currentDevice == DeviceModel.DEVICE_VP2000) {
             result.isEncrypted = true;
             encrypted = true;
@@ -1203,11 +1194,11 @@ public class ReaderUtils {
         if (encrypted) {
             byte[] payload;
             if (currentDevice == DeviceModel.DEVICE_VP2000) {
-                payload = new byte[payload2.length];
-                System.arraycopy(payload2, 0, payload, 0, payload2.length);
+                payload = new byte[rawData.length];
+                System.arraycopy(rawData, 0, payload, 0, rawData.length);
             } else {
-                payload = new byte[payload2.length - 1];
-                System.arraycopy(payload2, 1, payload, 0, payload2.length - 1);
+                payload = new byte[rawData.length - 1];
+                System.arraycopy(rawData, 1, payload, 0, rawData.length - 1);
             }
             Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(payload);
             result.tags = tlvDataList.get("tags");
@@ -1278,8 +1269,8 @@ public class ReaderUtils {
                     if (state != 17) {
                         break emvBlock;
                     }
-                    byte[] tlvData = new byte[payload2.length - 1];
-                    System.arraycopy(payload2, 1, tlvData, 0, payload2.length - 1);
+                    byte[] tlvData = new byte[rawData.length - 1];
+                    System.arraycopy(rawData, 1, tlvData, 0, rawData.length - 1);
                     Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(tlvData);
                     Map<String, byte[]> plainTags = tlvDataList.get("tags");
                     result.encryptedTags = tlvDataList.get("encrypted");
@@ -1314,8 +1305,8 @@ public class ReaderUtils {
                     System.arraycopy(tlv, 1, result.payload, 0, tlv.length - 1);
                     tlvLength = result.payload.length;
                 } else {
-                    byte[] tlvData = new byte[payload2.length - 1];
-                    System.arraycopy(payload2, 1, tlvData, 0, payload2.length - 1);
+                    byte[] tlvData = new byte[rawData.length - 1];
+                    System.arraycopy(rawData, 1, tlvData, 0, rawData.length - 1);
                     Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(tlvData);
                     Map<String, byte[]> plainTags = tlvDataList.get("tags");
                     result.encryptedTags = tlvDataList.get("encrypted");
@@ -1415,16 +1406,16 @@ public class ReaderUtils {
                 return;
             }
         }
-        byte[] payload = new byte[payload2.length - 1];
-        System.arraycopy(payload2, 1, payload, 0, payload2.length - 1);
-        Map<String, Map<String, byte[]>> tlvDataList2 = parseTlvTags(payload);
-        result.tags = tlvDataList2.get("tags");
+        byte[] payload = new byte[rawData.length - 1];
+        System.arraycopy(rawData, 1, payload, 0, rawData.length - 1);
+        Map<String, Map<String, byte[]>> tlvDataList = parseTlvTags(payload);
+        result.tags = tlvDataList.get("tags");
         byte[] DFEE23 = result.tags.get("DFEE23");
         if (DFEE23 == null) {
             return;
         }
-        result.encryptedTags = tlvDataList2.get("encrypted");
-        result.maskedTags = tlvDataList2.get("masked");
+        result.encryptedTags = tlvDataList.get("encrypted");
+        result.maskedTags = tlvDataList.get("masked");
         result.dfee23Data = new byte[DFEE23.length];
         System.arraycopy(DFEE23, 0, result.dfee23Data, 0, DFEE23.length);
         parseDFEE23(DFEE23, result);
@@ -1446,13 +1437,13 @@ public class ReaderUtils {
         result.state = 0;
     }
 
-    public static boolean isAudioRecordAndTrackSupported(int recordMinBufferSize, int trackMinBufferSize) {
-        int recordrate = AudioRecord.getMinBufferSize(recordMinBufferSize, 16, 2);
-        if (-2 == recordrate) {
+    public static boolean isAudioRecordAndTrackSupported(int recordSampleRate, int trackSampleRate) {
+        int recordBufferSize = AudioRecord.getMinBufferSize(recordSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        if (AudioRecord.ERROR_BAD_VALUE == recordBufferSize) {
             return false;
         }
-        int playrate = AudioTrack.getMinBufferSize(trackMinBufferSize, 12, 3);
-        if (-2 == playrate) {
+        int trackBufferSize = AudioTrack.getMinBufferSize(trackSampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT);
+        if (AudioTrack.ERROR_BAD_VALUE == trackBufferSize) {
             return false;
         }
         return true;
@@ -1460,11 +1451,11 @@ public class ReaderUtils {
 
     public static byte xorBytes(byte[] newCmd) {
         if (newCmd == null) {
-            return (byte) 0;
+            return 0;
         }
         byte by = newCmd[0];
-        for (int n2 = 1; n2 < newCmd.length; n2++) {
-            by = (byte) (by ^ newCmd[n2]);
+        for (int i = 1; i < newCmd.length; i++) {
+            by = (byte) (by ^ newCmd[i]);
         }
         return by;
     }
@@ -1499,16 +1490,16 @@ public class ReaderUtils {
         for (int i = 0; i < chars.length; i++) {
             id[i] = (byte) (chars[i] & 255);
         }
-        int i2 = 0;
-        while (i2 < (data.length - id.length) + 1) {
+        int i = 0;
+        while (i < (data.length - id.length) + 1) {
             int j = 0;
-            while (j < id.length && data[i2 + j] == id[j]) {
+            while (j < id.length && data[i + j] == id[j]) {
                 j++;
             }
             if (j >= id.length) {
                 return true;
             }
-            i2++;
+            i++;
         }
         return false;
     }
@@ -1517,15 +1508,15 @@ public class ReaderUtils {
         if (hexString == null) {
             throw new IllegalArgumentException("this hexString must not be empty");
         }
-        String hexString2 = hexString.toLowerCase(Locale.US);
-        byte[] b = new byte[hexString2.length()];
+        String lowerHex = hexString.toLowerCase(Locale.US);
+        byte[] b = new byte[lowerHex.length()];
         for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) (Character.digit(hexString2.charAt(i), 16) & 15);
-            if ((hexString2.charAt(i) < '0' || hexString2.charAt(i) > '9') && (hexString2.charAt(i) < 'a' || hexString2.charAt(i) > 'f')) {
+            b[i] = (byte) (Character.digit(lowerHex.charAt(i), 16) & 15);
+            if ((lowerHex.charAt(i) < '0' || lowerHex.charAt(i) > '9') && (lowerHex.charAt(i) < 'a' || lowerHex.charAt(i) > 'f')) {
                 // 'p' and 's' are line symbols, anything else is marked invalid
-                if (hexString2.charAt(i) == 'p') {
+                if (lowerHex.charAt(i) == 'p') {
                     b[i] |= 0x70;
-                } else if (hexString2.charAt(i) == 's') {
+                } else if (lowerHex.charAt(i) == 's') {
                     b[i] |= 0x60;
                 } else {
                     b[i] |= 0xf0;
@@ -1540,12 +1531,12 @@ public class ReaderUtils {
     }
 
     public static boolean isAudioSupported(int sampleRate) {
-        int rate = AudioRecord.getMinBufferSize(sampleRate, 2, 2);
-        if (-2 == rate) {
+        int recordBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        if (AudioRecord.ERROR_BAD_VALUE == recordBufferSize) {
             return false;
         }
-        int rate2 = AudioTrack.getMinBufferSize(sampleRate, 12, 3);
-        if (-2 == rate2) {
+        int trackBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT);
+        if (AudioTrack.ERROR_BAD_VALUE == trackBufferSize) {
             return false;
         }
         return true;
@@ -1683,13 +1674,13 @@ public class ReaderUtils {
     }
 
     public static String getExternalStoragePath() {
-        return Environment.getExternalStorageState().equals("mounted")
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
                 ? Environment.getExternalStorageDirectory().toString() : null;
     }
 
     public static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        if (state.equals("mounted")) {
+        if (state.equals(Environment.MEDIA_MOUNTED)) {
             return true;
         }
         return false;
@@ -1775,17 +1766,17 @@ public class ReaderUtils {
             return "(null)";
         }
         int n = data.length;
-        Object[] objArr = new Object[5];
-        objArr[0] = Integer.valueOf(n);
+        Object[] args = new Object[5];
+        args[0] = Integer.valueOf(n);
         String str = "";
-        objArr[1] = n >= 1 ? String.format(Locale.US, "%02X", Byte.valueOf(data[0])) : str;
-        objArr[2] = n >= 2 ? String.format(Locale.US, "%02X", Byte.valueOf(data[1])) : str;
-        objArr[3] = n >= 4 ? "..." : str;
+        args[1] = n >= 1 ? String.format(Locale.US, "%02X", Byte.valueOf(data[0])) : str;
+        args[2] = n >= 2 ? String.format(Locale.US, "%02X", Byte.valueOf(data[1])) : str;
+        args[3] = n >= 4 ? "..." : str;
         if (n >= 3) {
             str = String.format(Locale.US, "%02X", Byte.valueOf(data[n - 1]));
         }
-        objArr[4] = str;
-        return String.format(Locale.US, "%d bytes: [%s%s%s%s]", objArr);
+        args[4] = str;
+        return String.format(Locale.US, "%d bytes: [%s%s%s%s]", args);
     }
 
     public static String getAppDataPath(Context con) {
@@ -2092,8 +2083,8 @@ public class ReaderUtils {
         int period = (count / 2) - 1;
         int toneHalf1 = (count & 1) + period;
         byte[] mid = new byte[]{-128, -128};
-        byte[] high = new byte[]{(byte) -1, (byte) 1};
-        byte[] low = new byte[]{(byte) 1, (byte) -1};
+        byte[] high = new byte[]{-1, 1};
+        byte[] low = new byte[]{1, -1};
         if (phase != 0) {
             byte[] swap = low;
             low = high;
@@ -2108,7 +2099,7 @@ public class ReaderUtils {
         }
         System.arraycopy(mid, 0, samples, i, 2);
         i += 2;
-        for (int len2 = 0; len2 < period; len2++) {
+        for (int len = 0; len < period; len++) {
             System.arraycopy(low, 0, samples, i, 2);
             i += 2;
         }

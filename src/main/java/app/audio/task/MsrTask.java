@@ -32,10 +32,10 @@ public class MsrTask extends BaseTask {
         if (this.cancelled) {
             return null;
         }
-        CardReader.busy2 = true;
+        CardReader.readInProgress = true;
         CardSessionHandler.ReadResult result = this.request.readCard(null, swipeTimeout, this, this);
-        CardReader.busy2 = false;
-        CardReader.autoReconnect2 = true;
+        CardReader.readInProgress = false;
+        CardReader.startAllowed = true;
         if (result.isCancelled()) {
             return null;
         }

@@ -658,8 +658,8 @@ public final class SerialController {
     }
 
     /**
-     * Background loop for card data. It reads only while CardReader.emvDetected and cancelled2 are
-     * set, busy2 is clear and ReaderUtils.connected is false. CardReader.cardInserted stays true
+     * Background loop for card data. It reads only while CardReader.emvDetected and listenEnabled are
+     * set, readInProgress is clear and ReaderUtils.connected is false. CardReader.cardInserted stays true
      * for the length of that read.
      */
     class DataListener extends Thread
@@ -675,7 +675,7 @@ public final class SerialController {
             byte[] incomingData = new byte[4096];
 
             while (this.running) {
-                if (CardReader.emvDetected && CardReader.cancelled2 && !CardReader.busy2 && !ReaderUtils.connected) {
+                if (CardReader.emvDetected && CardReader.listenEnabled && !CardReader.readInProgress && !ReaderUtils.connected) {
 
                     CardReader.cardInserted = true;
 
@@ -841,13 +841,13 @@ public final class SerialController {
                 }
 
                 // Idle path, checked every 30 ms. The status query below waits another 950 ms, so
-                // it runs about once a second while emvDetected is clear and cancelled2 is set.
+                // it runs about once a second while emvDetected is clear and listenEnabled is set.
                 try {
                     Thread.sleep(30L);
                 } catch (InterruptedException interruptedException) {
                     interruptedException.printStackTrace();
                 }
-                if (CardReader.emvDetected || !CardReader.cancelled2) {
+                if (CardReader.emvDetected || !CardReader.listenEnabled) {
                     continue;
                 }
 
@@ -859,7 +859,7 @@ public final class SerialController {
 
                     interruptedException.printStackTrace();
                 }
-                if (CardReader.busy2) {
+                if (CardReader.readInProgress) {
                     continue;
                 }
 
@@ -1078,7 +1078,7 @@ public final class SerialController {
             }
             // Both flags are cleared on every exit.
             commandBusy = false;
-            CardReader.busy2 = false;
+            CardReader.readInProgress = false;
         }
     }
 

@@ -803,20 +803,20 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                         // start only.
                         byte pendingMode = device.pendingMode;
                         device.pendingMode = 0;
-                        // A start needs device.active and CardReader.autoReconnect2 set, else it ends with 29696,
-                        // logged as "Device is Busy". autoReconnect2 is cleared when a start begins, and
+                        // A start needs device.active set and CardReader.startAllowed true, else it ends with 29696,
+                        // logged as "Device is Busy". CardReader.startAllowed is cleared when a start begins, and
                         // every failure path below sets it back to true. Without that, later
                         // starts would keep getting 29696.
-                        if (!device.active || !CardReader.autoReconnect2) {
+                        if (!device.active || !CardReader.startAllowed) {
                             retval = 29696;
                         } else if (device.isConnected()) {
-                            if (!CardReader.busy && !CardReader.busy2) {
+                            if (!CardReader.busy && !CardReader.readInProgress) {
                                 // Amounts below zero or above 9.99999999999E09 are refused with
                                 // 27392, logged as an unknown parameter in the command.
                                 if (!(swipeValue > 9.99999999999E09) && !(swipeValue < 0.0)) {
                                     device.startStatus = 0;
                                     CardReader.awaitingDeviceReply = true;
-                                    CardReader.autoReconnect2 = false;
+                                    CardReader.startAllowed = false;
                                     device.resetTransaction();
                                     device.startRequested = true;
                                     CardReader.timeoutSeconds = 30;
@@ -1020,10 +1020,10 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                         Thread.sleep(1500L);
                                     } catch (InterruptedException e) {}
                                     retval = device.startStatus;
-                                    // A nonzero status restores autoReconnect2, so the next start is not
+                                    // A nonzero status restores CardReader.startAllowed, so the next start is not
                                     // refused as busy.
                                     if (retval != 0) {
-                                        CardReader.autoReconnect2 = true;
+                                        CardReader.startAllowed = true;
                                     }
                                 } else {
                                     retval = 27392;
@@ -1037,7 +1037,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                     } else {
                         // no amount: start the swipe
                         CardReader device = SdkTask.reader;
-                        if (!device.active || !CardReader.autoReconnect2) {
+                        if (!device.active || !CardReader.startAllowed) {
                             retval = 29696;
                         } else if (device.isConnected()) {
                             if (CardReader.busy) {
@@ -1048,7 +1048,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                 device.transactionMode = 4;
                                 device.startStatus = 0;
                                 CardReader.awaitingDeviceReply = true;
-                                CardReader.autoReconnect2 = false;
+                                CardReader.startAllowed = false;
                                 device.modeOneRequested = false;
                                 device.resetTransaction();
                                 // UNIMAG types need no command: posting device.swipeStarter is the whole
@@ -1073,12 +1073,12 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                             } else if (CardReader.deviceType == DeviceModel.DEVICE_AUGUSTA) {
                                                 // AUGUSTA sends a preliminary command first and
                                                 // needs an ack of 1 before the main command. Each
-                                                // failure sets awaitingDeviceReply false and autoReconnect2 true and leaves the
+                                                // failure sets CardReader.awaitingDeviceReply false and CardReader.startAllowed true and leaves the
                                                 // block with its own code.
                                                 status = device.sendCommandAndReceive("7353011A0132", 0, response);
                                                 if (status != TaskManager.ResultCode.SUCCESS) {
                                                     CardReader.awaitingDeviceReply = false;
-                                                    CardReader.autoReconnect2 = true;
+                                                    CardReader.startAllowed = true;
                                                     retval = device.resultToCode(status);
                                                     // break startTask jumps straight to the status log
                                                     // with retval already set.
@@ -1087,7 +1087,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                                 byte[] responseData = response.data;
                                                 if (responseData == null) {
                                                     CardReader.awaitingDeviceReply = false;
-                                                    CardReader.autoReconnect2 = true;
+                                                    CardReader.startAllowed = true;
                                                     retval = 59136;
                                                     break startTask;
                                                 }
@@ -1095,7 +1095,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                                 // timeout for the task or command.
                                                 if (responseData.length == 1 && responseData[0] == 0) {
                                                     CardReader.awaitingDeviceReply = false;
-                                                    CardReader.autoReconnect2 = true;
+                                                    CardReader.startAllowed = true;
                                                     retval = 3;
                                                     break startTask;
                                                 }
@@ -1103,12 +1103,12 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                                 if (1 != ack) {
                                                     if (ack == 0) {
                                                         CardReader.awaitingDeviceReply = false;
-                                                        CardReader.autoReconnect2 = true;
+                                                        CardReader.startAllowed = true;
                                                         retval = CardReader.nakCode(response.data);
                                                         break startTask;
                                                     }
                                                     CardReader.awaitingDeviceReply = false;
-                                                    CardReader.autoReconnect2 = true;
+                                                    CardReader.startAllowed = true;
                                                     retval = 9;
                                                     break startTask;
                                                 }
@@ -1120,14 +1120,14 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                         status = device.sendCommandAndReceive(command, 0, response);
                                         if (status != TaskManager.ResultCode.SUCCESS) {
                                             CardReader.awaitingDeviceReply = false;
-                                            CardReader.autoReconnect2 = true;
+                                            CardReader.startAllowed = true;
                                             retval = device.resultToCode(status);
                                         } else {
                                             byte[] responseData = response.data;
                                             if (responseData != null) {
                                                 if (responseData.length == 1 && responseData[0] == 0) {
                                                     CardReader.awaitingDeviceReply = false;
-                                                    CardReader.autoReconnect2 = true;
+                                                    CardReader.startAllowed = true;
                                                     retval = 3;
                                                 } else {
                                                     int ack;
@@ -1146,11 +1146,11 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                                         retval = 0;
                                                     } else if (ack == 0) {
                                                         CardReader.awaitingDeviceReply = false;
-                                                        CardReader.autoReconnect2 = true;
+                                                        CardReader.startAllowed = true;
                                                         retval = CardReader.nakCode(response.data);
                                                     } else {
                                                         CardReader.awaitingDeviceReply = false;
-                                                        CardReader.autoReconnect2 = true;
+                                                        CardReader.startAllowed = true;
                                                         retval = 9;
                                                     }
                                                 }
@@ -1158,7 +1158,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                                 // A null reply maps to 59136, logged as a command
                                                 // timeout.
                                                 CardReader.awaitingDeviceReply = false;
-                                                CardReader.autoReconnect2 = true;
+                                                CardReader.startAllowed = true;
                                                 retval = 59136;
                                             }
                                         }
@@ -1187,7 +1187,7 @@ public class SwiperAppContext extends BaseApplication implements TransactionList
                                         } catch (InterruptedException e) {}
                                         retval = device.startStatus;
                                         if (retval != 0) {
-                                            CardReader.autoReconnect2 = true;
+                                            CardReader.startAllowed = true;
                                         }
                                     }
                                 } else {
