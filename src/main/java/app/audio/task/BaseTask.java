@@ -42,10 +42,9 @@ public abstract class BaseTask implements Runnable, CardSessionHandler.ReadCallb
 	public BaseTask(TaskManager taskManager, CommControl request) {
 		this.request = (CommManager) request;
 		if (this.request != null) {
-			CommManager manager = this.request;
-			this.callback = manager.listener;
-			this.session = manager.commHandler;
-			this.config = manager.config;
+			this.callback = this.request.listener;
+			this.session = this.request.commHandler;
+			this.config = this.request.config;
 		}
 		if (this.session != null) {
 			this.processor = this.session.processor;
